@@ -1,0 +1,76 @@
+package t3.auth.accessmanager;
+
+import java.util.concurrent.CompletableFuture;
+
+import org.pmw.tinylog.Logger;
+
+import t3.common.oidc.TokenResult;
+
+/**
+ * A daemon thread that always completes the future with a TokenResult: tokens on success, or a
+ * one-argument result holding an error message on failure or cancellation.
+ */
+public class LoginWorker extends Thread {
+
+    private final CompletableFuture future;
+    private final AccessManagerRequest config;
+    private final LocalServerConfig serverConfig;
+    private final t3.common.oidc.TokenClient authFlowFactory;
+    private t3.common.oidc.OidcAuthenticator activeFlow;
+
+    public LoginWorker(CompletableFuture future, AccessManagerRequest config,
+                       LocalServerConfig localServerConfig,
+                       t3.common.oidc.TokenClient authFlowFactory) {
+        super("App::" + LoginWorker.class.getSimpleName());;
+        super.setDaemon(true);
+        this.future = future;
+        this.config = config;
+        this.serverConfig = localServerConfig;
+        this.authFlowFactory = authFlowFactory;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // An interrupt before the flow starts completes the future as cancelled without
+            // opening a flow.
+            if (Thread.currentThread().isInterrupted()) {
+                this.future.complete(new TokenResult("Canceled by user."));
+                return;
+            }
+
+            activeFlow = new t3.common.oidc.OidcAuthenticator(authFlowFactory, serverConfig);
+            t3.common.auth.oidc.result.AuthResult authResult = this.activeFlow.authenticate(config);
+
+            if (authResult.isError()) {
+                var authError = new TokenResult(authResult.getError().toString());
+                this.future.complete(authError);
+            } else {
+                TokenResult tokens = new TokenResult(
+                        authResult.getIdToken(),
+                        authResult.getAccessToken(),
+                        authResult.getRefreshToken(),
+                        authResult.getExpiresIn());
+                this.future.complete(tokens);
+            }
+            this.activeFlow.close();
+        } catch (InterruptedException ex) {
+           // Cancels the pending callback, then reports the cancellation and restores the
+           // interrupt flag for code that checks this thread's state.
+           if (activeFlow != null) {
+               activeFlow.cancelCallback();
+           }
+            this.future.complete(new TokenResult("Canceled by user."));
+            Thread.currentThread().interrupt();
+        } catch (Exception ex) {
+            Logger.error(ex);
+            // The flow is closed here as well, because the close on the normal path is skipped
+            // when an exception is thrown.
+            if (activeFlow != null) {
+                activeFlow.close();
+            }
+            this.future.complete(new TokenResult(ex.getMessage()));
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package t3.common.oidc;
+
+/**
+ * Builds the OpenID Connect discovery URL for an issuer.
+ */
+public class DiscoveryUrls {
+
+	public static String toDiscoveryUrl(String issuer) {
+		return issuer + "/.well-known/openid-configuration";
+	}
+}

@@ -1,0 +1,28 @@
+package t3.common.oidc;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * Per-request inputs for the OIDC flow. getRequestScopes2 returns a raw List, so element types are
+ * not checked at compile time.
+ */
+public interface OidcRequest {
+	String getIssuer2();
+	String getClientId2();
+	String getUserName();
+	Duration getTimeout();
+	int getVersion();
+	List getRequestScopes2();
+	String getRefreshToken();
+	boolean isRefreshed();
+	boolean isAllowRetry();
+	boolean isNonceRequired();
+
+	String getConnectionId();
+
+	void setIdToken(String idToken);
+	void setAccessToken(String accessToken);
+
+	String getIdToken();
+}

@@ -1,0 +1,79 @@
+package t3.utils.explain.figure;
+
+import org.eclipse.swt.graphics.GC;
+
+import t3.utils.BinarySubtypes;
+import t3.utils.explain.PlanNode;
+import t3.utils.explain.diagram.Node2;
+import t3.utils.explain.diagram.RenderContext;
+import t3.utils.explain.diagram.cells.IconLabelCell;
+import t3.utils.explain.diagram.view.CompositeFeatureSet;
+import t3.utils.explain.diagram.view.FigureRenderContext;
+import t3.utils.explain.plan.model.nodes.IndexNode;
+import t3.utils.explain.plan.model.nodes.TableNode;
+
+public class IconLabelFigure extends IconLabelCell implements CompositeFeatureSet {
+
+	public IconLabelFigure(Node2 owner) {
+		super(owner);
+	}
+	
+	/**
+	 * Running y position: each added child is placed at this offset, which then grows by the
+	 * child's height, so children stack top to bottom in the order they are added.
+	 */
+	int offset = 0;
+
+	
+	@Override
+	public void paint(GC gc) {
+		paintChildren(gc);
+	}
+	
+	@Override
+	public void setFigure(PlanNode figure) {
+		super.setFigure(figure);
+		
+		setEditor(figure.getEditor());
+		
+		// basic icon
+		IconFigure iconFigure = addIcon(iconPath(getPlanNode()));
+		iconFigure.setY(offset);
+		offset += iconFigure.getHeight();
+		
+		// node type
+		GroupNode nameTwigFigure = addText(getPlanNode().getType());
+		nameTwigFigure.setY(offset);
+		offset += nameTwigFigure.getHeight();
+	}
+
+	public void addLabel(int xAvailableSpace, int yAvailableSpace) {
+		// For example, yAvailableSpace 200 with unitSize 10 allows 16 characters per line.
+		int maxCharactersPerLine = yAvailableSpace / getUnitSize() - 4;
+		GroupNode labelFigure = addText(BinarySubtypes.wrapText(getPlanNode().getDisplayName(), maxCharactersPerLine));
+		labelFigure.setY(offset);
+		offset += labelFigure.getHeight();
+		
+		setMinWidth(xAvailableSpace);
+	}
+	
+	@Override
+	public void setWidth(int w) {
+		super.setWidth(w);
+		layoutChildren();
+	}
+
+	@Override
+	public void prepare(RenderContext context) {
+		prepareFigure((FigureRenderContext) context);
+	}
+	
+	private static String iconPath(PlanNode table) {
+		// Only table and index nodes have an icon; any other node type throws.
+		if (table instanceof TableNode) return "t3/explain/icons/table.png";
+		else if (table instanceof IndexNode) return "t3/explain/icons/index.png";
+
+		else throw new IllegalArgumentException(String.format("no icon for %s", table.getClass().getSimpleName()));
+	}
+
+}
