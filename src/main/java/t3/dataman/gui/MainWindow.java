@@ -1,0 +1,108 @@
+package t3.dataman.gui;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+
+import t3.utils.Diagnostics;
+
+/**
+ * The application window: the connections view on the left, the tabs in the centre and the operations panel at
+ * the bottom.
+ */
+public class MainWindow {
+
+	private static MainWindow instance;
+
+	private final Shell shell;
+	private final Menu menuBar;
+	private final Composite connectionsArea;
+	private final CTabFolder tabFolder;
+	private final Composite operationsArea;
+
+	public MainWindow(Display display) {
+		instance = this;
+		shell = new Shell(display);
+		shell.setText(Diagnostics.getProductName());
+		shell.setLayout(new FillLayout());
+		shell.setSize(1200, 800);
+
+		menuBar = new Menu(shell, SWT.BAR);
+		shell.setMenuBar(menuBar);
+		Menu fileMenu = addMenu("&File");
+		addItem(fileMenu, "E&xit", () -> shell.close());
+
+		SashForm vertical = new SashForm(shell, SWT.VERTICAL);
+		SashForm horizontal = new SashForm(vertical, SWT.HORIZONTAL);
+		connectionsArea = new Composite(horizontal, SWT.NONE);
+		connectionsArea.setLayout(new FillLayout());
+		tabFolder = new CTabFolder(horizontal, SWT.BORDER | SWT.CLOSE);
+		horizontal.setWeights(25, 75);
+		operationsArea = new Composite(vertical, SWT.NONE);
+		operationsArea.setLayout(new FillLayout());
+		vertical.setWeights(75, 25);
+	}
+
+	public static MainWindow getInstance() {
+		return instance;
+	}
+
+	public static MainWindow current() {
+		return getInstance();
+	}
+
+	public static Shell getShell() {
+		return instance == null ? null : instance.shell;
+	}
+
+	public void open() {
+		shell.open();
+	}
+
+	public boolean isDisposed() {
+		return shell.isDisposed();
+	}
+
+	public Menu getMenuBar() {
+		return menuBar;
+	}
+
+	public Composite getConnectionsArea() {
+		return connectionsArea;
+	}
+
+	public CTabFolder getTabFolder() {
+		return tabFolder;
+	}
+
+	public Composite getOperationsArea() {
+		return operationsArea;
+	}
+
+	/**
+	 * Adds a menu to the menu bar.
+	 */
+	public Menu addMenu(String text) {
+		MenuItem header = new MenuItem(menuBar, SWT.CASCADE);
+		header.setText(text);
+		Menu menu = new Menu(shell, SWT.DROP_DOWN);
+		header.setMenu(menu);
+		return menu;
+	}
+
+	/**
+	 * Adds an item that runs the given action to a menu.
+	 */
+	public MenuItem addItem(Menu menu, String text, Runnable action) {
+		MenuItem item = new MenuItem(menu, SWT.PUSH);
+		item.setText(text);
+		item.addListener(SWT.Selection, e -> action.run());
+		return item;
+	}
+}

@@ -1,0 +1,13 @@
+package t3.utils;
+
+/**
+ * Facts about the running product.
+ */
+public class Diagnostics {
+
+	private static final String PRODUCT_NAME = "Nimbus Desk";
+
+	public static String getProductName() {
+		return PRODUCT_NAME;
+	}
+}
