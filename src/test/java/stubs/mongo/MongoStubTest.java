@@ -1,0 +1,97 @@
+package stubs.mongo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.MongoCommandException;
+import com.mongodb.MongoSecurityException;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoDatabase;
+
+/** The MongoDB stand-in answers the added commands from the data it holds, through the real driver. */
+class MongoStubTest {
+
+	private MongoStub stub;
+	private MongoClient client;
+
+	@BeforeEach
+	void start() {
+		stub = MongoStub.start(0);
+		client = MongoClients.create(stub.getConnectionString());
+	}
+
+	@AfterEach
+	void stop() {
+		client.close();
+		stub.stop();
+	}
+
+	@Test
+	void serverStatusCountersRiseWithTraffic() {
+		MongoDatabase admin = client.getDatabase("admin");
+		Document before = admin.runCommand(new Document("serverStatus", 1));
+		client.getDatabase("db").getCollection("c").insertOne(new Document("a", 1));
+		client.getDatabase("db").getCollection("c").find().first();
+		Document after = admin.runCommand(new Document("serverStatus", 1));
+		assertEquals(1, counter(after, "opcounters.insert") - counter(before, "opcounters.insert"));
+		assertEquals(1, counter(after, "opcounters.query") - counter(before, "opcounters.query"));
+		assertTrue(counter(after, "network.numRequests") > counter(before, "network.numRequests"));
+		assertTrue(counter(after, "network.bytesIn") > counter(before, "network.bytesIn"));
+		assertTrue(counter(after, "network.bytesOut") > counter(before, "network.bytesOut"));
+		assertTrue(counter(after, "connections.current") >= 1);
+	}
+
+	@Test
+	void sizesAndViewsComeFromTheData() {
+		MongoDatabase db = client.getDatabase("db");
+		db.getCollection("c").insertOne(new Document("a", "x".repeat(1000)));
+		db.createView("v", "c", List.of(new Document("$match", new Document("a", 1))));
+		Document stats = db.runCommand(new Document("collStats", "c"));
+		assertTrue(stats.getInteger("storageSize") > 1000);
+		assertEquals(1, stats.getInteger("nindexes"));
+		assertTrue(stats.get("indexSizes", Document.class).getLong("_id_") > 0);
+		Document database = client.getDatabase("admin").runCommand(new Document("listDatabases", 1))
+				.getList("databases", Document.class).stream().filter(d -> d.getString("name").equals("db")).findFirst().get();
+		assertTrue(database.getLong("sizeOnDisk") > 1000);
+		Document view = db.listCollections().filter(new Document("type", "view")).first();
+		assertEquals("v", view.getString("name"));
+		assertEquals("c", view.get("options", Document.class).getString("viewOn"));
+	}
+
+	@Test
+	void loginSucceedsWithThePasswordAndFailsWithAnother() {
+		client.getDatabase("admin").runCommand(new Document("createUser", "ann").append("pwd", "secret").append("roles", List.of("root")));
+		stub.requireAuth();
+		String uri = "mongodb://ann:%s@127.0.0.1:" + stub.getPort() + "/?authSource=admin&authMechanism=%s";
+		for (String mechanism : List.of("SCRAM-SHA-256", "SCRAM-SHA-1")) {
+			try (MongoClient good = MongoClients.create(String.format(uri, "secret", mechanism))) {
+				assertEquals(1, good.getDatabase("admin").runCommand(new Document("usersInfo", 1)).getList("users", Document.class).size());
+			}
+			try (MongoClient bad = MongoClients.create(String.format(uri, "wrong", mechanism))) {
+				assertThrows(MongoSecurityException.class, () -> bad.getDatabase("db").runCommand(new Document("ping", 1)));
+			}
+		}
+		try (MongoClient anonymous = MongoClients.create(stub.getConnectionString())) {
+			MongoCommandException refused = assertThrows(MongoCommandException.class,
+					() -> anonymous.getDatabase("db").getCollection("c").find().first());
+			assertEquals(13, refused.getErrorCode());
+		}
+	}
+
+	private static long counter(Document status, String path) {
+		Object value = status;
+		for (String key : path.split("\\.")) {
+			value = ((Document) value).get(key);
+		}
+		return ((Number) value).longValue();
+	}
+}
