@@ -3,14 +3,23 @@ package t3.dataman.gui;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.utils.Diagnostics;
+import t3.utils.gui.AcceleratorWidget;
+import t3.utils.shortcut.AcceleratorSupport;
+import t3.utils.shortcut.KeyBindingIds;
+import t3.utils.shortcut.ShortcutListeners;
+import t3.utils.shortcut.ShortcutRegistry;
 
 /**
  * The application window: the connections view on the left, the tabs in the centre and the operations panel at
@@ -36,7 +45,21 @@ public class MainWindow {
 		menuBar = new Menu(shell, SWT.BAR);
 		shell.setMenuBar(menuBar);
 		Menu fileMenu = addMenu("&File");
-		addItem(fileMenu, "E&xit", () -> shell.close());
+		addItem(fileMenu, "E&xit", KeyBindingIds.FILE_EXIT, () -> shell.close());
+		addItem(addMenu("&Tools"), "&Keyboard Shortcuts...", KeyBindingIds.TOOLS_KEYBOARD_SHORTCUTS,
+				() -> new KeyboardShortcutsDialog(shell).open());
+
+		// The app-wide shortcut table sees the key presses of every control in this window.
+		KeyListener shortcuts = ShortcutListeners.keyListener(ShortcutRegistry.INSTANCE.getShortcutTable());
+		Listener keyFilter = e -> {
+			if (e.widget instanceof Control control && control.getShell() == shell) {
+				KeyEvent event = new KeyEvent(e);
+				shortcuts.keyPressed(event);
+				e.doit = event.doit;
+			}
+		};
+		display.addFilter(SWT.KeyDown, keyFilter);
+		shell.addDisposeListener(e -> display.removeFilter(SWT.KeyDown, keyFilter));
 
 		SashForm vertical = new SashForm(shell, SWT.VERTICAL);
 		SashForm horizontal = new SashForm(vertical, SWT.HORIZONTAL);
@@ -86,9 +109,13 @@ public class MainWindow {
 	}
 
 	/**
-	 * Adds a menu to the menu bar.
+	 * Adds a menu to the menu bar, or returns the one with this text.
 	 */
 	public Menu addMenu(String text) {
+		for (MenuItem header : menuBar.getItems()) {
+			if (header.getText().equals(text))
+				return header.getMenu();
+		}
 		MenuItem header = new MenuItem(menuBar, SWT.CASCADE);
 		header.setText(text);
 		Menu menu = new Menu(shell, SWT.DROP_DOWN);
@@ -103,6 +130,18 @@ public class MainWindow {
 		MenuItem item = new MenuItem(menu, SWT.PUSH);
 		item.setText(text);
 		item.addListener(SWT.Selection, e -> action.run());
+		return item;
+	}
+
+	/**
+	 * Adds an item that runs the given action to a menu, with the shortcut's key combinations; they follow the
+	 * user's settings.
+	 */
+	public MenuItem addItem(Menu menu, String text, KeyBindingIds shortcut, Runnable action) {
+		AcceleratorWidget item = new AcceleratorWidget(menu, SWT.PUSH);
+		item.setText(text);
+		item.addListener(SWT.Selection, e -> action.run());
+		AcceleratorSupport.bindAccelerator(item, shortcut, ShortcutRegistry.INSTANCE.getShortcutTable());
 		return item;
 	}
 }

@@ -6,7 +6,11 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.pmw.tinylog.Logger;
 
@@ -22,6 +26,7 @@ public class ShortcutChangeNotifier {
 
 	private final Path file;
 	private final Properties properties = new Properties();
+	private final List<ShortcutChangeListener> listeners = new CopyOnWriteArrayList<>();
 
 	private ShortcutChangeNotifier(Path file) {
 		this.file = file;
@@ -51,12 +56,26 @@ public class ShortcutChangeNotifier {
 		return properties.getProperty(key, defaultValue);
 	}
 
-	public synchronized void put(String key, String value) {
-		if (value == null) {
-			properties.remove(key);
-		} else {
-			properties.setProperty(key, value);
+	/**
+	 * Sets or, for a null value, removes a setting; the listeners are told when the value changes.
+	 */
+	public void put(String key, String value) {
+		synchronized (this) {
+			Object old = value == null ? properties.remove(key) : properties.setProperty(key, value);
+			if (Objects.equals(old, value))
+				return;
 		}
+		for (ShortcutChangeListener listener : listeners) {
+			listener.settingsChanged(Set.of(key));
+		}
+	}
+
+	public void addListener(ShortcutChangeListener listener) {
+		listeners.add(listener);
+	}
+
+	public void removeListener(ShortcutChangeListener listener) {
+		listeners.remove(listener);
 	}
 
 	public synchronized void save() {

@@ -22,6 +22,8 @@ public enum ShortcutCategory {
     MAIN_MENU_DOCUMENT(MAIN_MENU, "Document"),
     MAIN_MENU_GRIDFS(MAIN_MENU, "GridFS"),
     MAIN_MENU_VIEW(MAIN_MENU, "View"),
+    MAIN_MENU_TOOLS(MAIN_MENU, "Tools"),
+    MAIN_MENU_ACCOUNT(MAIN_MENU, "Account"),
 
 
 

@@ -1,0 +1,44 @@
+package t3.utils.swt;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Widget;
+
+/**
+ * Static SWT utilities.
+ */
+public class SwtHelper {
+
+	/**
+	 * True for a null or disposed widget.
+	 */
+	public static boolean isDisposed(Widget widget) {
+		return widget == null || widget.isDisposed();
+	}
+
+	/**
+	 * Runs the runnable on the widget's display thread: at once when called there, else later. Nothing runs once
+	 * the widget is disposed.
+	 */
+	public static void runOnDisplay(Widget widget, Runnable runnable) {
+		if (isDisposed(widget))
+			return;
+		Display display = widget.getDisplay();
+		if (display.getThread() == Thread.currentThread()) {
+			runnable.run();
+		} else {
+			display.asyncExec(() -> {
+				if (!isDisposed(widget))
+					runnable.run();
+			});
+		}
+	}
+
+	/**
+	 * True for a key that types a character, such as a letter, digit, punctuation or space; false for control,
+	 * function and navigation keys.
+	 */
+	public static boolean isPlainKey(int keyCode) {
+		return (keyCode & SWT.KEYCODE_BIT) == 0 && Character.isDefined(keyCode) && !Character.isISOControl(keyCode);
+	}
+}
