@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -14,6 +15,8 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -65,6 +68,17 @@ class ShortcutTableTest {
 		assertEquals(1, removed.get());
 		assertFalse(press.doit);
 		assertFalse(table.dispatchKey(SWT.DEL, SWT.CTRL));
+	}
+
+	@Test
+	void toolTipNamesTheCurrentShortcutAndFollowsTheSettings() {
+		ToolItem item = new ToolItem(new ToolBar(shell, SWT.NONE), SWT.PUSH);
+		AcceleratorSupport.bindToolTipText(item, "Exit", KeyBindingIds.FILE_EXIT, "");
+		assertEquals("Exit (Ctrl+Q)", item.getToolTipText());
+		KeyBindingIds.storeKeyCombinations(Map.of(KeyBindingIds.FILE_EXIT, List.of()));
+		assertEquals("Exit", item.getToolTipText());
+		KeyBindingIds.storeKeyCombinations(Map.of());
+		assertEquals("Exit (Ctrl+Q)", item.getToolTipText());
 	}
 
 	@Test
