@@ -11,10 +11,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.mongodb.ExplainVerbosity;
 import com.mongodb.MongoCommandException;
 import com.mongodb.MongoSecurityException;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 
 /** The MongoDB stand-in answers the added commands from the data it holds, through the real driver. */
@@ -48,6 +50,31 @@ class MongoStubTest {
 		assertTrue(counter(after, "network.bytesIn") > counter(before, "network.bytesIn"));
 		assertTrue(counter(after, "network.bytesOut") > counter(before, "network.bytesOut"));
 		assertTrue(counter(after, "connections.current") >= 1);
+	}
+
+	@Test
+	void explainTurnsFromCollscanToIxscanWhenAnIndexIsCreated() {
+		MongoCollection<Document> c = client.getDatabase("db").getCollection("c");
+		for (int i = 0; i < 10; i++) {
+			c.insertOne(new Document("a", i % 5).append("b", i));
+		}
+		Document plan = c.find(new Document("a", 3)).sort(new Document("b", -1)).limit(1).explain(ExplainVerbosity.EXECUTION_STATS);
+		Document stats = plan.get("executionStats", Document.class);
+		assertEquals(1, stats.getInteger("nReturned"));
+		assertEquals(10, stats.getInteger("totalDocsExamined"));
+		assertEquals("COLLSCAN", leaf(stats.get("executionStages", Document.class)).getString("stage"));
+		c.createIndex(new Document("a", 1));
+		stats = c.find(new Document("a", 3)).explain(ExplainVerbosity.EXECUTION_STATS).get("executionStats", Document.class);
+		assertEquals(2, stats.getInteger("totalDocsExamined"));
+		assertEquals(2, stats.getInteger("totalKeysExamined"));
+		Document ixscan = leaf(stats.get("executionStages", Document.class));
+		assertEquals("IXSCAN", ixscan.getString("stage"));
+		assertEquals("a_1", ixscan.getString("indexName"));
+		assertEquals(stub.getPort(), plan.get("serverInfo", Document.class).getInteger("port"));
+	}
+
+	private static Document leaf(Document stage) {
+		return stage.containsKey("inputStage") ? leaf(stage.get("inputStage", Document.class)) : stage;
 	}
 
 	@Test

@@ -108,6 +108,8 @@ class StubBackend extends MemoryBackend {
 			break;
 		case "listcollections":
 			return listCollections(channel, databaseName, command, query);
+		case "explain":
+			return new Explain(this, databaseName, query).run();
 		case "createuser":
 		case "usersinfo":
 		case "rolesinfo":
