@@ -10,4 +10,11 @@ public class Diagnostics {
 	public static String getProductName() {
 		return PRODUCT_NAME;
 	}
+
+	/**
+	 * Every feature of this build is on.
+	 */
+	public static boolean hasFeature(Feature feature) {
+		return true;
+	}
 }

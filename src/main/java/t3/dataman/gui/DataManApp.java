@@ -29,6 +29,7 @@ public class DataManApp {
 	public static MainWindow start(Display display) {
 		ShortcutChangeNotifier.getInstance();
 		MainWindow window = new MainWindow(display);
+		Application.getInstance().start(window);
 		window.open();
 		return window;
 	}

@@ -41,4 +41,19 @@ public class SwtHelper {
 	public static boolean isPlainKey(int keyCode) {
 		return (keyCode & SWT.KEYCODE_BIT) == 0 && Character.isDefined(keyCode) && !Character.isISOControl(keyCode);
 	}
+
+	public static Display getDisplay() {
+		Display display = Display.getCurrent();
+		return display != null ? display : Display.getDefault();
+	}
+
+	/**
+	 * Runs the action later on the UI thread; does nothing once the display is gone.
+	 */
+	public static void runAsync(Runnable action) {
+		Display display = getDisplay();
+		if (!display.isDisposed()) {
+			display.asyncExec(action);
+		}
+	}
 }

@@ -1,0 +1,38 @@
+package t3.dataman.gui;
+
+import org.eclipse.jface.viewers.StyledString;
+
+/**
+ * Building blocks for the styled texts of the tree and the details pane.
+ */
+public class StyledStrings {
+
+	/**
+	 * Appends the line, starting a new line when the text already holds something. An empty line adds nothing.
+	 */
+	public static void appendLine(StyledString text, StyledString line) {
+		if (line == null || line.length() == 0) {
+			return;
+		}
+		if (text.length() > 0) {
+			text.append("\n");
+		}
+		text.append(line);
+	}
+
+	public static StyledString labeled(String label, String value) {
+		StyledString text = new StyledString(label, StyledString.QUALIFIER_STYLER);
+		return text.append(" ").append(value == null ? "" : value);
+	}
+
+	/**
+	 * The text, followed by the comment in a pale style when there is one.
+	 */
+	public static StyledString withComment(String text, String comment) {
+		StyledString result = new StyledString(text);
+		if (comment != null && !comment.isEmpty()) {
+			result.append("  " + comment, StyledString.DECORATIONS_STYLER);
+		}
+		return result;
+	}
+}

@@ -1,0 +1,113 @@
+package t3.dataman.mongodb.app;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.bson.Document;
+
+import com.mongodb.MongoClientSettings;
+import com.mongodb.MongoCredential;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.connection.ClusterConnectionMode;
+
+import t3.auth.SslSettingsManager;
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.connman.ConnectionOptions;
+import t3.utils.connman.hosts.HostInfo;
+import t3.utils.connman.sync.ConnectionStorage;
+
+/**
+ * Opens and closes the live connections.
+ */
+public class ConnectionManager {
+
+	private final ConnectionStorage connectionStore;
+	private final Map<UUID, ConnectionInfo> openConnections = new ConcurrentHashMap<>();
+
+	public ConnectionManager(ConnectionStorage connectionStore) {
+		this.connectionStore = connectionStore;
+	}
+
+	public ConnectionStorage getConnectionStore() {
+		return connectionStore;
+	}
+
+	/**
+	 * Connects with the options (on the one host, when given) and logs in; throws when the server cannot be reached
+	 * or refuses the login.
+	 */
+	public ConnectionInfo openConnection(ConnectionOptions options, HostInfo host) {
+		SslSettingsManager.INSTANCE.apply(options);
+		MongoClient client = MongoClients.create(buildSettings(options, host));
+		try {
+			client.getDatabase(authDatabase(options, "admin")).runCommand(new Document("ping", 1));
+		} catch (RuntimeException e) {
+			client.close();
+			throw e;
+		}
+		ConnectionInfo info = new ConnectionInfo(options, client);
+		ConnectionInfo old = openConnections.put(options.getId(), info);
+		if (old != null) {
+			old.close();
+		}
+		return info;
+	}
+
+	/**
+	 * The open connection with that id, or null.
+	 */
+	public ConnectionInfo getConnection(UUID id) {
+		return openConnections.get(id);
+	}
+
+	public void closeConnection(UUID id) {
+		ConnectionInfo info = openConnections.remove(id);
+		if (info != null) {
+			info.close();
+		}
+	}
+
+	static MongoClientSettings buildSettings(ConnectionOptions options, HostInfo host) {
+		List<com.mongodb.ServerAddress> hosts = (host != null ? List.of(host) : options.getHosts()).stream()
+				.map(a -> new com.mongodb.ServerAddress(a.getHost(), a.getPort())).toList();
+		MongoClientSettings.Builder builder = MongoClientSettings.builder().applyToClusterSettings(cluster -> {
+			cluster.hosts(hosts).serverSelectionTimeout(10, TimeUnit.SECONDS);
+			if (host != null) {
+				cluster.mode(ClusterConnectionMode.SINGLE);
+			} else if (options.getReplicaSetName() != null && !options.getReplicaSetName().isEmpty()) {
+				cluster.requiredReplicaSetName(options.getReplicaSetName());
+			}
+		}).applyToSocketSettings(socket -> socket.connectTimeout(5, TimeUnit.SECONDS));
+		if (options.getSslContext() != null) {
+			builder.applyToSslSettings(ssl -> ssl.enabled(true).context(options.getSslContext())
+					.invalidHostNameAllowed(options.getSslOptions().isAllowInvalidHostnames()));
+		}
+		if (options.isAuthenticationRequired()) {
+			builder.credential(buildCredential(options));
+		}
+		return builder.build();
+	}
+
+	private static MongoCredential buildCredential(ConnectionOptions options) {
+		String user = options.getUserName() == null || options.getUserName().isEmpty() ? null : options.getUserName();
+		char[] password = options.getPassword().reveal().toCharArray();
+		return switch (options.getAuthMechanism()) {
+		case SHA256 -> MongoCredential.createScramSha256Credential(user, authDatabase(options, "admin"), password);
+		case SHA1 -> MongoCredential.createScramSha1Credential(user, authDatabase(options, "admin"), password);
+		case LDAP -> MongoCredential.createPlainCredential(user, authDatabase(options, "$external"), password);
+		case X509 -> MongoCredential.createMongoX509Credential(user);
+		case KERBEROS -> MongoCredential.createGSSAPICredential(user);
+		case MONGODB_AWS -> MongoCredential.createAwsCredential(user, password.length == 0 ? null : password);
+		case OIDC -> MongoCredential.createOidcCredential(user);
+		};
+	}
+
+	private static String authDatabase(ConnectionOptions options, String defaultName) {
+		String name = options.getAuthenticationDatabase();
+		return name == null || name.isEmpty() ? defaultName : name;
+	}
+}

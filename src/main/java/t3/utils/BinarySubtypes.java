@@ -1,0 +1,28 @@
+package t3.utils;
+
+import java.text.DecimalFormat;
+
+/**
+ * Text formatting of sizes and values for display.
+ */
+public class BinarySubtypes {
+
+	private static final String[] UNITS = { "B", "KB", "MB", "GB", "TB", "PB" };
+
+	/**
+	 * A byte count in the largest unit that keeps it at 1 or more, for example "1.5 KB".
+	 */
+	public static String formatSize(Number bytes) {
+		double value = bytes.doubleValue();
+		int unit = 0;
+		while (Math.abs(value) >= 1024 && unit < UNITS.length - 1) {
+			value /= 1024;
+			unit++;
+		}
+		return new DecimalFormat(unit == 0 ? "#,##0" : "#,##0.##").format(value) + " " + UNITS[unit];
+	}
+
+	public static String toDisplayString(Object value) {
+		return value == null ? "" : value.toString();
+	}
+}

@@ -1,0 +1,11 @@
+package t3.utils;
+
+/**
+ * Facts about the operating system.
+ */
+public class OsUtils {
+
+	public static boolean isMac() {
+		return System.getProperty("os.name", "").toLowerCase().startsWith("mac");
+	}
+}
