@@ -25,4 +25,11 @@ public class BinarySubtypes {
 	public static String toDisplayString(Object value) {
 		return value == null ? "" : value.toString();
 	}
+
+	/**
+	 * A binary subtype as a Java hexadecimal literal, for example "0x04"; user subtypes run up to "0xff".
+	 */
+	public static String nameOf(byte subtype) {
+		return String.format("0x%02x", subtype & 0xff);
+	}
 }
