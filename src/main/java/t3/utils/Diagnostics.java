@@ -17,4 +17,9 @@ public class Diagnostics {
 	public static boolean hasFeature(Feature feature) {
 		return true;
 	}
+
+	/** Diagnostics are on with the system property nimbusdesk.diagnostics=true. */
+	public static boolean isEnabled() {
+		return Boolean.getBoolean("nimbusdesk.diagnostics");
+	}
 }

@@ -43,10 +43,10 @@ import t3.utils.Diagnostics;
 import t3.utils.ShellFlavor;
 import t3.utils.TempFiles;
 import t3.utils.connman.filter.ConnectionFilter;
-import t3.utils.shell.grammar.antlr.CallContext;
-import t3.utils.shell.grammar.antlr.IndexContext;
 import t3.utils.shell.grammar.antlr.ShellLexer;
 import t3.utils.shell.grammar.antlr.ShellParser;
+import t3.utils.shell.grammar.antlr.ShellParser.CallContext;
+import t3.utils.shell.grammar.antlr.ShellParser.IndexContext;
 import t3.utils.shell.MongoShell;
 import t3.utils.shell.MongoShellSession;
 import t3.utils.shell.MongoshConnection;
@@ -827,7 +827,7 @@ public class CompletionProvider {
         NodeKind nodeKind = NodeKind.Expression;
         // Parse Simple collection and database constructs
         if (parentKinds.contains("database") &&
-            "getCollection".equals(partName) && !invoke.arguments().isEmpty()) {
+            "getCollection".equals(partName) && !invoke.argument().isEmpty()) {
           String name = NameUtils.extractName(invoke.argument(0).expression(), Integer.MAX_VALUE);
 
           // Only use the argument if it is not blank
@@ -841,7 +841,7 @@ public class CompletionProvider {
           kinds.add("collection");
         } else if (parentKinds.contains("database") &&
             ("getSiblingDB".equals(partName) || "getSisterDB".equals(partName)) &&
-            !invoke.arguments().isEmpty()) {
+            !invoke.argument().isEmpty()) {
           String name = NameUtils.extractName(invoke.argument(0).expression(), Integer.MAX_VALUE);
 
           // Only use the argument if it is not blank
@@ -863,7 +863,7 @@ public class CompletionProvider {
 
         IndexContext idxContext = idxNode.getIndex();
 
-        if (!idxContext.indexExpressions().isEmpty()) {
+        if (!idxContext.indexExpression().isEmpty()) {
           name2 = NameUtils.extractName(idxContext.indexExpression(0), Integer.MAX_VALUE);
         }
 
