@@ -35,4 +35,17 @@ public class StyledStrings {
 		}
 		return result;
 	}
+
+	/**
+	 * The text with its first occurrence of the token replaced by the styled replacement.
+	 */
+	public static StyledString replace(String text, String token, StyledString replacement) {
+		int at = text.indexOf(token);
+		if (at < 0) {
+			return new StyledString(text);
+		}
+		StyledString result = new StyledString(text.substring(0, at));
+		result.append(replacement);
+		return result.append(text.substring(at + token.length()));
+	}
 }

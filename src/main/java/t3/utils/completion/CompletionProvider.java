@@ -50,7 +50,7 @@ import t3.utils.shell.grammar.antlr.ShellParser.IndexContext;
 import t3.utils.shell.MongoShell;
 import t3.utils.shell.MongoShellSession;
 import t3.utils.shell.MongoshConnection;
-import t3.utils.text.StyledStrings;
+import t3.dataman.gui.StyledStrings;
 import t3.utils.typescript.TypeScriptCancelledException;
 import t3.utils.typescript.TypeScriptException;
 
