@@ -4,14 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.bson.Document;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import com.mongodb.ConnectionString;
 import com.mongodb.ExplainVerbosity;
+import com.mongodb.MongoClientSettings;
 import com.mongodb.MongoCommandException;
 import com.mongodb.MongoSecurityException;
 import com.mongodb.client.MongoClient;
@@ -83,7 +92,7 @@ class MongoStubTest {
 		db.getCollection("c").insertOne(new Document("a", "x".repeat(1000)));
 		db.createView("v", "c", List.of(new Document("$match", new Document("a", 1))));
 		Document stats = db.runCommand(new Document("collStats", "c"));
-		assertTrue(stats.getInteger("storageSize") > 1000);
+		assertTrue(stats.get("storageSize", Number.class).longValue() > 1000);
 		assertEquals(1, stats.getInteger("nindexes"));
 		assertTrue(stats.get("indexSizes", Document.class).getLong("_id_") > 0);
 		Document database = client.getDatabase("admin").runCommand(new Document("listDatabases", 1))
@@ -111,6 +120,29 @@ class MongoStubTest {
 			MongoCommandException refused = assertThrows(MongoCommandException.class,
 					() -> anonymous.getDatabase("db").getCollection("c").find().first());
 			assertEquals(13, refused.getErrorCode());
+		}
+	}
+
+	@Test
+	void servesTlsWithTheKeyStoresCertificate(@TempDir Path dir) throws Exception {
+		Path keyStore = dir.resolve("stub.p12");
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", "stub", "-keyalg", "EC", "-storetype", "PKCS12", "-keystore", keyStore.toString(),
+				"-storepass", "secret", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(Files.newInputStream(keyStore), "secret".toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		MongoStub tls = MongoStub.startTls(0, keyStore, "secret".toCharArray());
+		try (MongoClient secure = MongoClients.create(MongoClientSettings.builder()
+				.applyConnectionString(new ConnectionString(tls.getConnectionString() + "/?tls=true"))
+				.applyToSslSettings(ssl -> ssl.context(context)).build())) {
+			assertEquals(1.0, secure.getDatabase("admin").runCommand(new Document("ping", 1)).get("ok"));
+		} finally {
+			tls.stop();
 		}
 	}
 

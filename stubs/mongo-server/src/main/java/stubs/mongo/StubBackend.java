@@ -39,6 +39,9 @@ class StubBackend extends MemoryBackend {
 	private static final int MAX_CONNECTIONS = 1000;
 	private static final Set<String> READS = Set.of("find", "count", "distinct", "aggregate", "getmore",
 			"listcollections", "listindexes", "collstats", "dbstats", "explain", "usersinfo", "rolesinfo");
+	private static final Set<String> ADMIN_COMMANDS = Set.of("whatsmyuri", "buildinfo", "dropdatabase", "getmore",
+			"killcursors", "ping", "listdatabases", "replsetgetstatus", "getlog", "renamecollection", "getlasterror",
+			"hostinfo", "getcmdlineopts", "getfreemonitoringstatus", "endsessions");
 	private static final Set<String> WRITES = Set.of("insert", "update", "delete", "findandmodify", "create",
 			"createindexes", "drop", "dropindexes", "dropdatabase", "renamecollection", "createuser");
 
@@ -98,7 +101,7 @@ class StubBackend extends MemoryBackend {
 		case "serverstatus":
 			return getServerStatus();
 		case "listdatabases":
-			return databaseName.equals("admin") ? listDatabases(query) : super.handleCommand(channel, databaseName, command, query);
+			return databaseName.equals("admin") ? listDatabases(query) : passOn(channel, databaseName, command, query);
 		case "collstats":
 			return collStats(channel, databaseName, command, query);
 		case "create":
@@ -120,6 +123,14 @@ class StubBackend extends MemoryBackend {
 		case "connectionstatus":
 			return users.connectionStatus(channel);
 		default:
+		}
+		return passOn(channel, databaseName, command, query);
+	}
+
+	/** The package's own handling; on admin it serves only its admin commands, so the others go to the database. */
+	private Document passOn(Channel channel, String databaseName, String command, Document query) {
+		if (databaseName.equals("admin") && !ADMIN_COMMANDS.contains(command.toLowerCase(Locale.ROOT))) {
+			return resolveDatabase(databaseName).handleCommand(channel, command, query, this::resolveDatabase, oplog);
 		}
 		return super.handleCommand(channel, databaseName, command, query);
 	}
@@ -211,7 +222,7 @@ class StubBackend extends MemoryBackend {
 		for (String name : new ArrayList<>(listDatabaseNames())) {
 			long size = 0;
 			for (MongoCollection<?> collection : collections(name)) {
-				size += collection.getStats().get("size") instanceof Number n ? n.longValue() : 0;
+				size += dataSize(collection);
 				size += indexSizes(collection).values().stream().mapToLong(v -> (Long) v).sum();
 			}
 			Document database = new Document("name", name).append("sizeOnDisk", size).append("empty", size == 0);
@@ -224,13 +235,16 @@ class StubBackend extends MemoryBackend {
 				.append("totalSizeMb", total / (1024 * 1024)).append("ok", 1.0);
 	}
 
-	/** The collections of a database, from its namespaces; the package's system.indexes left out. */
+	/** The collections of a database, from its namespaces, with the users and views it keeps. */
 	List<MongoCollection<?>> collections(String databaseName) {
 		List<MongoCollection<?>> result = new ArrayList<>();
 		MongoDatabase database = resolveDatabase(databaseName);
+		List<String> names = new ArrayList<>(List.of("system.users", "system.views"));
 		for (Document namespace : database.resolveCollection("system.namespaces", true).queryAll()) {
-			String name = ((String) namespace.get("name")).substring(databaseName.length() + 1);
-			MongoCollection<?> collection = name.equals("system.indexes") ? null : database.resolveCollection(name, false);
+			names.add(((String) namespace.get("name")).substring(databaseName.length() + 1));
+		}
+		for (String name : names) {
+			MongoCollection<?> collection = database.resolveCollection(name, false);
 			if (collection != null) {
 				result.add(collection);
 			}
@@ -241,6 +255,14 @@ class StubBackend extends MemoryBackend {
 	@SuppressWarnings("unchecked")
 	static List<Document> firstBatch(Document cursorResponse) {
 		return (List<Document>) ((Document) cursorResponse.get("cursor")).get("firstBatch");
+	}
+
+	static long dataSize(MongoCollection<?> collection) {
+		long size = 0;
+		for (Document document : collection.queryAll()) {
+			size += bsonSize(document);
+		}
+		return size;
 	}
 
 	/** The size of each index: the keys it holds for each document, as BSON, plus a record id each. */
@@ -273,16 +295,18 @@ class StubBackend extends MemoryBackend {
 	}
 
 	private Document collStats(Channel channel, String databaseName, String command, Document query) {
-		Document stats = super.handleCommand(channel, databaseName, command, query);
+		Document stats = passOn(channel, databaseName, command, query);
 		MongoCollection<?> collection = resolveDatabase(databaseName).resolveCollection(String.valueOf(query.get(command)), false);
 		if (collection != null) {
 			stats.remove("indexSize");
 			stats.remove("numExtents");
 			Document indexSizes = indexSizes(collection);
 			long totalIndexSize = indexSizes.values().stream().mapToLong(v -> (Long) v).sum();
-			stats.put("storageSize", stats.get("size"));
+			long size = dataSize(collection);
+			stats.put("size", size);
+			stats.put("storageSize", size);
 			stats.put("totalIndexSize", totalIndexSize);
-			stats.put("totalSize", ((Number) stats.get("size")).longValue() + totalIndexSize);
+			stats.put("totalSize", size + totalIndexSize);
 			stats.put("indexSizes", indexSizes);
 			stats.put("scaleFactor", 1);
 		}
@@ -320,7 +344,7 @@ class StubBackend extends MemoryBackend {
 	}
 
 	private Document listCollections(Channel channel, String databaseName, String command, Document query) {
-		Document response = super.handleCommand(channel, databaseName, command, new Document(command, 1));
+		Document response = passOn(channel, databaseName, command, new Document(command, 1));
 		List<Document> all = firstBatch(response);
 		MongoCollection<?> views = systemViews(databaseName, false);
 		if (views != null) {
