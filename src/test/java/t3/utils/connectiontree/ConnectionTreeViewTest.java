@@ -1,0 +1,137 @@
+package t3.utils.connectiontree;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.bson.Document;
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.gridfs.GridFSBuckets;
+
+import stubs.mongo.MongoStub;
+import t3.dataman.gui.Application;
+import t3.dataman.gui.DataManApp;
+import t3.dataman.gui.MainWindow;
+import t3.utils.connman.AuthMechanism;
+import t3.utils.connman.ConnectionOptions;
+import t3.utils.connman.hosts.ServerAddress;
+import t3.utils.connman.ssl.SslOptions;
+import t3.utils.security.secrets.SecretValue;
+
+class ConnectionTreeViewTest {
+
+	@TempDir
+	static Path home;
+	static MongoStub stub;
+	static Display display;
+	static MainWindow window;
+	static ConnectionTreeView view;
+
+	@BeforeAll
+	static void start() {
+		stub = MongoStub.start(0);
+		try (MongoClient client = MongoClients.create(stub.getConnectionString())) {
+			MongoDatabase shop = client.getDatabase("shop");
+			shop.getCollection("orders").insertOne(new Document("item", "pen").append("qty", 3));
+			shop.createView("bigOrders", "orders", List.of(new Document("$match", new Document("qty", new Document("$gt", 2)))));
+			GridFSBuckets.create(shop, "images").uploadFromStream("a.png", new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+		}
+		stub.createUser("admin", "ann", "secret", "root");
+		stub.requireAuth();
+		System.setProperty("nimbusdesk.settings", home.resolve("settings.properties").toString());
+		display = Display.getDefault();
+		window = DataManApp.start(display);
+		view = Application.getInstance().getConnectionTreeView();
+	}
+
+	@AfterAll
+	static void stop() {
+		MainWindow.getShell().close();
+		stub.stop();
+	}
+
+	static ConnectionNode save(String name, String password, ServerAddress... more) {
+		ConnectionOptions options = new ConnectionOptions();
+		options.setName(name);
+		options.setHosts(java.util.stream.Stream.concat(java.util.stream.Stream.of(new ServerAddress("127.0.0.1", stub.getPort())),
+				java.util.stream.Stream.of(more)).toList());
+		options.setReplicaSetName(more.length > 0 ? "rs0" : null);
+		options.setAuthMechanism(AuthMechanism.SHA256);
+		options.setUserName("ann");
+		options.setPassword(new SecretValue(password));
+		options.setAuthenticationDatabase("admin");
+		view.addConnection(options, new SslOptions(), new SecretValue());
+		return (ConnectionNode) view.getConnections().stream().filter(c -> c.toString().equals(name)).findFirst().orElseThrow();
+	}
+
+	static <T> T await(CompletableFuture<T> future) {
+		while (!future.isDone()) {
+			if (!display.readAndDispatch()) {
+				Thread.onSpinWait();
+			}
+		}
+		while (display.readAndDispatch()) {
+		}
+		return future.isCompletedExceptionally() ? null : future.join();
+	}
+
+	@Test
+	void opensSavedConnectionBrowsesDatabaseAndKeepsAnnotations() {
+		OpenConnectionNode open = await(view.open(save("stub", "secret")));
+		assertTrue(view.getConnections().contains(open));
+		DatabaseNode shop = (DatabaseNode) open.getChildren().stream().filter(d -> d.toString().equals("shop")).findFirst().orElseThrow();
+		shop.loadAll();
+		assertTrue(shop.findCollection("orders") != null);
+		assertEquals("bigOrders (on: orders)", new TreeLabelProvider().getText(shop.getView("bigOrders")));
+		assertTrue(shop.getBucket("images") != null);
+
+		CompletableFuture<Object> stats = new CompletableFuture<>();
+		shop.loadStats(stats::complete, true);
+		String details = await(stats).toString();
+		assertTrue(details.contains("Collections: 3") && details.contains("Stats Fetched:"), details);
+
+		shop.setComment("orders of the shop");
+		shop.setFavorite(true);
+		view.refresh(false);
+		FolderNode folder = (FolderNode) view.getFavorites().getChildren().get(0);
+		assertEquals(List.of(shop), folder.getChildren());
+		assertEquals("shop  orders of the shop", new TreeLabelProvider().getText(shop));
+		shop.delete();
+		assertEquals(null, shop.getComment());
+	}
+
+	@Test
+	void wrongPasswordShowsTheErrorInsteadOfATree() {
+		ConnectionNode stored = save("wrong", "bad");
+		assertEquals(null, await(view.open(stored)));
+		assertTrue(view.getConnections().contains(stored));
+		assertTrue(view.getDetails().getText().startsWith("Unable to open wrong:"), view.getDetails().getText());
+		assertFalse(view.getDetails().getText().contains("Collections"));
+	}
+
+	@Test
+	void replicaSetMemberOpensAsItsOwnConnection() {
+		ConnectionNode stored = save("rs", "secret", new ServerAddress("127.0.0.1", 1));
+		view.getViewer().expandAll();
+		ReplicaSetNode members = (ReplicaSetNode) view.getViewer().getTree().getItems()[view.getConnections().indexOf(stored)]
+				.getItems()[0].getData();
+		ServerNode first = (ServerNode) members.getChildren().get(0);
+		OpenConnectionNode open = await(view.open(first));
+		assertEquals("rs (127.0.0.1:" + stub.getPort() + ")", open.getName());
+		assertEquals(List.of(new ServerAddress("127.0.0.1", stub.getPort()).toString()), open.getConnectionManager().getOptions().getHosts().stream().map(Object::toString).toList());
+		assertTrue(view.getConnections().contains(stored));
+	}
+}
