@@ -113,7 +113,14 @@ public class ConnectionTreeView extends Composite {
 		refreshDetails.addListener(SWT.Selection, e -> showDetails(true));
 		sash.setWeights(70, 30);
 		refresh(false);
-		new FocusNode(this).post();
+		focus();
+	}
+
+	/**
+	 * Puts the focus on the tree, once pending events are handled.
+	 */
+	public void focus() {
+		SwtHelper.runAsync(() -> SwtHelper.runOnDisplay(tree, new FocusNode(this)::execute));
 	}
 
 	public TreeViewer getViewer() {
@@ -229,7 +236,7 @@ public class ConnectionTreeView extends Composite {
 			refresh(false);
 			viewer.setSelection(new org.eclipse.jface.viewers.StructuredSelection(node));
 			viewer.setExpandedState(node, true);
-			new FocusNode(this).post();
+			focus();
 		}));
 		return result;
 	}
