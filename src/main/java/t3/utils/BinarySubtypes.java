@@ -32,4 +32,24 @@ public class BinarySubtypes {
 	public static String nameOf(byte subtype) {
 		return String.format("0x%02x", subtype & 0xff);
 	}
+
+	/**
+	 * Breaks the text into lines of at most the given number of characters, at spaces where it can.
+	 */
+	public static String wrapText(String text, int maxCharsPerLine) {
+		int width = Math.max(1, maxCharsPerLine);
+		StringBuilder out = new StringBuilder();
+		int lineStart = 0;
+		while (text.length() - lineStart > width) {
+			int end = text.lastIndexOf(' ', lineStart + width);
+			int next = end + 1;
+			if (end <= lineStart) {
+				end = lineStart + width;
+				next = end;
+			}
+			out.append(text, lineStart, end).append('\n');
+			lineStart = next;
+		}
+		return out.append(text.substring(lineStart)).toString();
+	}
 }

@@ -1,5 +1,10 @@
 package t3.utils;
 
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Shell;
+
+import t3.utils.settings.ShortcutChangeNotifier;
+
 /**
  * Facts about the running product.
  */
@@ -21,5 +26,18 @@ public class Diagnostics {
 	/** Diagnostics are on with the system property nimbusdesk.diagnostics=true. */
 	public static boolean isEnabled() {
 		return Boolean.getBoolean("nimbusdesk.diagnostics");
+	}
+
+	/**
+	 * Whether the feature is on: it is unless the settings turn it off ("feature.NAME=false"), and
+	 * then the user is told so.
+	 */
+	public static boolean isFeatureAvailable(Shell shell, Feature feature) {
+		String key = "feature." + feature.name();
+		if (Boolean.parseBoolean(ShortcutChangeNotifier.getInstance().get(key, "true"))) {
+			return true;
+		}
+		MessageDialog.openInformation(shell, PRODUCT_NAME, "This feature is turned off in the settings (" + key + ").");
+		return false;
 	}
 }

@@ -4,7 +4,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MenuItem;
 
 import t3.dataman.mongodb.app.ConnectionManager;
+import t3.utils.connectiontree.CollectionNode;
 import t3.utils.connectiontree.ConnectionTreeView;
+import t3.utils.plan.view.VisualExplainTab;
 
 /**
  * The running application: the live connections and the connections view of the main window.
@@ -12,6 +14,11 @@ import t3.utils.connectiontree.ConnectionTreeView;
 public class Application {
 
 	private static Application instance;
+
+	static {
+		ConnectionTreeView.addMenuEntry("Visual Explain", node -> node instanceof CollectionNode,
+				node -> VisualExplainTab.open((CollectionNode) node));
+	}
 
 	private final ConnectionManager connectionManager = new ConnectionManager(
 			t3.utils.connman.ConnectionManager.getInstance().getStorage());

@@ -1,7 +1,14 @@
 package t3.utils.swt;
 
+import org.bson.Document;
+import org.bson.json.JsonMode;
+import org.bson.json.JsonWriterSettings;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
 
 /**
@@ -55,5 +62,25 @@ public class SwtHelper {
 		if (!display.isDisposed()) {
 			display.asyncExec(action);
 		}
+	}
+
+	/**
+	 * Shows a pop-up menu at the mouse pointer.
+	 */
+	public static void showMenu(Menu menu) {
+		menu.setVisible(true);
+	}
+
+	/**
+	 * Opens a window that shows the document as indented JSON.
+	 */
+	public static void showDocument(Shell parent, Document document) {
+		Shell shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.RESIZE);
+		shell.setText("JSON");
+		shell.setLayout(new FillLayout());
+		Text text = new Text(shell, SWT.MULTI | SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL);
+		text.setText(document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).indent(true).build()));
+		shell.setSize(600, 500);
+		shell.open();
 	}
 }

@@ -11,8 +11,8 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.graphics.Transform;
 import org.pmw.tinylog.Logger;
 
-import t3.utils.explain.diagram.Node2;
-import t3.utils.explain.diagram.Point2D;
+import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.Point2D;
 import t3.utils.explain.diagram.RenderContext;
 import t3.utils.explain.diagram.cells.ArrowCell;
 import t3.utils.explain.diagram.view.FeatureSet;

@@ -3,7 +3,7 @@ package t3.utils.explain.figure;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 
-import t3.utils.explain.diagram.Node2;
+import t3.utils.explain.visual.Node2;
 import t3.utils.explain.diagram.RenderContext;
 import t3.utils.explain.diagram.cells.CaptionCell;
 import t3.utils.explain.diagram.view.FeatureSet;

@@ -2,8 +2,8 @@ package t3.utils.explain.figure;
 
 import org.eclipse.swt.graphics.GC;
 
-import t3.utils.explain.diagram.EditTarget;
-import t3.utils.explain.diagram.Node2;
+import t3.utils.explain.visual.EditTarget;
+import t3.utils.explain.visual.Node2;
 import t3.utils.explain.diagram.RenderContext;
 import t3.utils.explain.diagram.cells.HeaderCell;
 import t3.utils.explain.diagram.view.CompositeFeatureSet;

@@ -4,7 +4,7 @@ import org.eclipse.swt.graphics.GC;
 
 import t3.utils.BinarySubtypes;
 import t3.utils.explain.PlanNode;
-import t3.utils.explain.diagram.Node2;
+import t3.utils.explain.visual.Node2;
 import t3.utils.explain.diagram.RenderContext;
 import t3.utils.explain.diagram.cells.IconLabelCell;
 import t3.utils.explain.diagram.view.CompositeFeatureSet;
@@ -48,8 +48,8 @@ public class IconLabelFigure extends IconLabelCell implements CompositeFeatureSe
 	}
 
 	public void addLabel(int xAvailableSpace, int yAvailableSpace) {
-		// For example, yAvailableSpace 200 with unitSize 10 allows 16 characters per line.
-		int maxCharactersPerLine = yAvailableSpace / getUnitSize() - 4;
+		// For example, xAvailableSpace 200 with unitSize 10 allows 16 characters per line.
+		int maxCharactersPerLine = xAvailableSpace / getUnitSize() - 4;
 		GroupNode labelFigure = addText(BinarySubtypes.wrapText(getPlanNode().getDisplayName(), maxCharactersPerLine));
 		labelFigure.setY(offset);
 		offset += labelFigure.getHeight();

@@ -29,8 +29,8 @@ import t3.utils.gui.icons.IconType;
 import t3.utils.gui.icons.Icons;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeManager;
-import t3.utils.swt.LayoutDataFactory;
-import t3.utils.swt.LayoutFactory;
+import org.eclipse.jface.layout.GridDataFactory;
+import org.eclipse.jface.layout.GridLayoutFactory;
 import t3.utils.swt.SwtHelper;
 
 /**
@@ -83,10 +83,10 @@ public class ExplainCanvas extends DocumentNode {
 
 		ScrolledComposite scrolledArea = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
 		scrolledArea.setLayoutData(
-				LayoutDataFactory.fillDefaults().align(4, 4).
+				GridDataFactory.fillDefaults().align(4, 4).
 						span(1, 1).grab(true, true).hint(0, 0).create());
 
-		scrolledArea.setLayout(LayoutFactory.fillDefaults().numColumns(1).equalWidth(false).
+		scrolledArea.setLayout(GridLayoutFactory.fillDefaults().numColumns(1).equalWidth(false).
 				margins(0, 0).spacing(0, 0).extendedMargins(0, 0, 0, 0).create());
 		// The minimum size comes from the parent's preferred size, computed once at construction.
 		scrolledArea.setMinSize(parent.computeSize(-1, -1));

@@ -42,7 +42,7 @@ public class QueryResultLayer extends NodeLayer implements ImageSource {
 		var arrow= createArrow(nDocs, new Point2D(getSpacing()*10, 0), new Point2D(0, 0));
 		// Centres the arrow on a line one margin below the heading's top edge, and starts it at
 		// the heading's right edge.
-		arrow.setY(text.getY() + getMargin() - arrow.getArrowHeight()/2); arrow.setX(text.getRight());
+		arrow.setY(text.getY() + getMargin() - arrow.getHeight()/2); arrow.setX(text.getRight());
 		arrow.setFeature(new EditTarget("Query result", "The produced documents are returned as a result of the query"));
 		target.add(arrow);
 
@@ -58,7 +58,7 @@ public class QueryResultLayer extends NodeLayer implements ImageSource {
 			// The count ends one spacing short of the arrow's right end. It is lifted half the
 			// head height above the heading's top.
 			node.setX(arrow.getRight() - node.getWidth() - getSpacing());
-			node.setY(text.getY() - arrow.getHeadHeight()/2);
+			node.setY(text.getY() - arrow.getHeadSize()/2);
 			target.add(node);
 		}
 

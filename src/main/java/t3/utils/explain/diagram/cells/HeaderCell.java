@@ -1,0 +1,23 @@
+package t3.utils.explain.diagram.cells;
+
+import t3.utils.explain.ParseResult;
+import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.node.TextNode;
+
+/**
+ * The header of a query result: its status and total time.
+ */
+public abstract class HeaderCell extends Node2 implements TextNode {
+
+	protected HeaderCell(Node2 owner) {
+		super(owner);
+	}
+
+	public ParseResult getResult() {
+		return getContext().getParseResult();
+	}
+
+	public long getDuration() {
+		return getResult().getDuration();
+	}
+}

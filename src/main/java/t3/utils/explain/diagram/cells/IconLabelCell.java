@@ -1,0 +1,31 @@
+package t3.utils.explain.diagram.cells;
+
+import t3.utils.explain.PlanNode;
+import t3.utils.explain.visual.FeatureSet;
+import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.node.FrameNode;
+import t3.utils.plan.view.Hoverable;
+
+/**
+ * The box of a collection or an index that a stage reads.
+ */
+public abstract class IconLabelCell extends Node2 implements FrameNode, Hoverable {
+
+	private PlanNode planNode;
+
+	protected IconLabelCell(Node2 owner) {
+		super(owner);
+	}
+
+	public void setFigure(PlanNode planNode) {
+		this.planNode = planNode;
+	}
+
+	public PlanNode getPlanNode() {
+		return planNode;
+	}
+
+	public void setEditor(FeatureSet editor) {
+		setFeature(editor);
+	}
+}

@@ -1,0 +1,16 @@
+package t3.utils.explain.figure;
+
+import t3.utils.explain.PlanNode;
+import t3.utils.explain.visual.Node2;
+
+/**
+ * The box of one plan stage; its model keeps the stage and so the stage's JSON.
+ */
+public abstract class TextLayer extends Node2 {
+
+	protected TextLayer(Node2 owner) {
+		super(owner);
+	}
+
+	public abstract PlanNode getModel();
+}

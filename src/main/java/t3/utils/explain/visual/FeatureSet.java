@@ -1,0 +1,7 @@
+package t3.utils.explain.visual;
+
+/**
+ * A hint attached to a diagram node.
+ */
+public interface FeatureSet {
+}

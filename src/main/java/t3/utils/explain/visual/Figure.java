@@ -1,0 +1,9 @@
+package t3.utils.explain.visual;
+
+/**
+ * A node drawn into the rendered diagram.
+ */
+public interface Figure {
+
+	void draw(Node2 node);
+}

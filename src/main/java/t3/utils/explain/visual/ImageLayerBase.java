@@ -1,0 +1,34 @@
+package t3.utils.explain.visual;
+
+import java.util.List;
+
+/**
+ * The rendering pass of a diagram: size the image, draw each node as a figure, render.
+ */
+public abstract class ImageLayerBase {
+
+	FigureContext context;
+
+	public FigureContext getContext() {
+		return context;
+	}
+
+	public abstract void prepare();
+
+	public abstract void render();
+
+	public abstract Figure createFigure(Node2 source);
+
+	/**
+	 * Draws each node as one figure; a container's children are drawn one by one.
+	 */
+	public void draw(List<Node2> nodes) {
+		for (Node2 node : nodes) {
+			if (node.isContainer()) {
+				draw(node.getChildren());
+			} else {
+				createFigure(node).draw(node);
+			}
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package t3.utils.explain.visual;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The laid-out nodes of a diagram, with the size that holds them and hit-testing.
+ */
+public class Layer {
+
+	private final List<Node2> nodes = new ArrayList<>();
+
+	public void add(Node2 node) {
+		nodes.add(node);
+	}
+
+	public List<Node2> getNodes() {
+		return nodes;
+	}
+
+	public int getWidth() {
+		return Math.max(1, nodes.stream().mapToInt(Node2::getRight).max().orElse(0));
+	}
+
+	public int getHeight() {
+		return Math.max(1, nodes.stream().mapToInt(Node2::getBottom).max().orElse(0));
+	}
+
+	/**
+	 * The innermost node at the point that carries a feature, or else the outermost node there;
+	 * null where no node is. Later nodes lie above earlier ones.
+	 */
+	public Node2 getNodeAt(NodeLayer nodeLayer, int x, int y) {
+		for (int i = nodes.size() - 1; i >= 0; i--) {
+			Node2 hit = hit(nodeLayer, nodes.get(i), x, y);
+			if (hit != null) {
+				return hit;
+			}
+		}
+		return null;
+	}
+
+	private Node2 hit(NodeLayer nodeLayer, Node2 node, int x, int y) {
+		List<Node2> children = node.getChildren();
+		for (int i = children.size() - 1; i >= 0; i--) {
+			Node2 hit = hit(nodeLayer, children.get(i), x, y);
+			if (hit != null && (hit.getFeature() != null || node.isContainer())) {
+				return hit;
+			}
+		}
+		boolean inside = node.containsPoint(nodeLayer.getRenderContext(), x - node.getX(), y - node.getY());
+		return inside && !node.isContainer() ? node : null;
+	}
+}

@@ -1,0 +1,7 @@
+package t3.utils.explain.visual.node;
+
+/**
+ * A kind of diagram node: a result header.
+ */
+public interface TextNode {
+}
