@@ -101,6 +101,8 @@ class MongoStubTest {
 		Document view = db.listCollections().filter(new Document("type", "view")).first();
 		assertEquals("v", view.getString("name"));
 		assertEquals("c", view.get("options", Document.class).getString("viewOn"));
+		db.getCollection("c").insertOne(new Document("a", 1));
+		assertEquals(1, db.getCollection("v").countDocuments());
 	}
 
 	@Test

@@ -5,6 +5,7 @@
 package stubs.mongo;
 
 import java.net.InetSocketAddress;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -107,6 +108,21 @@ class StubBackend extends MemoryBackend {
 		case "create":
 			if (query.containsKey("viewOn")) {
 				return createView(databaseName, query);
+			}
+			break;
+		case "dbstats":
+			return dbStats(channel, databaseName, command, query);
+		case "aggregate":
+			List<?> stages = (List<?>) query.get("pipeline");
+			if (!stages.isEmpty() && ((Document) stages.get(0)).containsKey("$collStats")) {
+				return collStatsStage(channel, databaseName, String.valueOf(query.get(command)));
+			}
+			// fall through: an aggregate on a view
+		case "find":
+		case "drop":
+			Document view = view(databaseName, String.valueOf(query.get(command)));
+			if (view != null) {
+				return name.equals("drop") ? dropView(databaseName, view) : queryView(channel, databaseName, view, name, query);
 			}
 			break;
 		case "listcollections":
@@ -313,6 +329,17 @@ class StubBackend extends MemoryBackend {
 		return stats;
 	}
 
+	/** The $collStats stage (mongosh's stats()): the collection's storage statistics as one document. */
+	private Document collStatsStage(Channel channel, String databaseName, String collectionName) {
+		Document stats = collStats(channel, databaseName, "collStats", new Document("collStats", collectionName));
+		stats.remove("ok");
+		Document result = new Document("ns", databaseName + "." + collectionName)
+				.append("host", address.getHostString() + ":" + address.getPort()).append("localTime", Instant.now())
+				.append("storageStats", stats);
+		return new Document("cursor", new Document("id", 0L).append("ns", databaseName + "." + collectionName)
+				.append("firstBatch", List.of(result))).append("ok", 1.0);
+	}
+
 	/** Views are kept as MongoDB keeps them: one document each in the database's system.views. */
 	private Document createView(String databaseName, Document query) {
 		String name = String.valueOf(query.get("create"));
@@ -341,6 +368,48 @@ class StubBackend extends MemoryBackend {
 			return view;
 		}
 		return null;
+	}
+
+	/** A find or aggregate on a view runs the view's pipeline on its source, then the query's own stages. */
+	@SuppressWarnings("unchecked")
+	private Document queryView(Channel channel, String databaseName, Document view, String command, Document query) {
+		List<Object> pipeline = new ArrayList<>((List<Object>) view.get("pipeline"));
+		if (command.equals("aggregate")) {
+			pipeline.addAll((List<Object>) query.get("pipeline"));
+		} else {
+			pipeline.add(new Document("$match", query.getOrDefault("filter", new Document())));
+			for (String[] stage : new String[][] {{"sort", "$sort"}, {"skip", "$skip"}, {"limit", "$limit"}, {"projection", "$project"}}) {
+				Object value = query.get(stage[0]);
+				if (value != null && !(value instanceof Document && ((Document) value).isEmpty())
+						&& !(value instanceof Number && ((Number) value).intValue() == 0)) {
+					pipeline.add(new Document(stage[1], value instanceof Number n ? Math.abs(n.intValue()) : value));
+				}
+			}
+		}
+		Document aggregate = new Document("aggregate", view.get("viewOn")).append("pipeline", pipeline)
+				.append("cursor", query.getOrDefault("cursor", new Document()));
+		return passOn(channel, databaseName, "aggregate", aggregate);
+	}
+
+	private Document dropView(String databaseName, Document view) {
+		systemViews(databaseName, false).deleteDocuments(new Document("_id", view.get("_id")), 1);
+		return new Document("ns", view.get("_id")).append("ok", 1.0);
+	}
+
+	private Document dbStats(Channel channel, String databaseName, String command, Document query) {
+		Document stats = passOn(channel, databaseName, command, query);
+		long dataSize = 0, indexSize = 0;
+		for (MongoCollection<?> collection : collections(databaseName)) {
+			dataSize += dataSize(collection);
+			indexSize += indexSizes(collection).values().stream().mapToLong(v -> (Long) v).sum();
+		}
+		MongoCollection<?> views = systemViews(databaseName, false);
+		stats.put("views", views == null ? 0 : views.count());
+		stats.put("dataSize", dataSize);
+		stats.put("storageSize", dataSize);
+		stats.put("indexSize", indexSize);
+		stats.put("totalSize", dataSize + indexSize);
+		return stats;
 	}
 
 	private Document listCollections(Channel channel, String databaseName, String command, Document query) {
