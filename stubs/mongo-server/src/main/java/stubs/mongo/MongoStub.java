@@ -31,7 +31,7 @@ import de.bwaldvogel.mongo.MongoServer;
  * then unauthenticated clients may only run the handshake and login commands (and, while no user exists,
  * {@code createUser}, as MongoDB's localhost exception).</li>
  * <li>TLS: {@link #startTls(int, Path, char[])} with a PKCS12 key store holding a key and its certificate, such
- * as {@code keytool -genkeypair -alias stub -keyalg RSA -storetype PKCS12 -keystore stub.p12 -storepass secret
+ * as {@code keytool -genkeypair -alias stub -keyalg EC -storetype PKCS12 -keystore stub.p12 -storepass secret
  * -dname CN=127.0.0.1 -ext SAN=ip:127.0.0.1,dns:localhost}; clients trust that certificate
  * ({@code keytool -exportcert -rfc} gives the PEM for mongosh's {@code --tlsCAFile}) and connect with
  * {@code ?tls=true}.</li>

@@ -98,7 +98,11 @@ class StubBackend extends MemoryBackend {
 		switch (name) {
 		case "ismaster":
 		case "hello":
-			return users.hello(super.handleCommand(channel, databaseName, "ismaster", query), query);
+			Document hello = users.hello(super.handleCommand(channel, databaseName, "ismaster", query), query);
+			if (name.equals("hello")) {
+				hello.put("isWritablePrimary", hello.remove("ismaster"));
+			}
+			return hello;
 		case "serverstatus":
 			return getServerStatus();
 		case "listdatabases":
