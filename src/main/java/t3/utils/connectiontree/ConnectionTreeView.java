@@ -138,7 +138,7 @@ public class ConnectionTreeView extends Composite {
 	/**
 	 * The roots of the tree: the saved connections, each replaced by its open node once opened.
 	 */
-	public List<Object> getConnections() {
+	public List<Object> getRootNodes() {
 		return new ArrayList<>(connections);
 	}
 
@@ -217,7 +217,7 @@ public class ConnectionTreeView extends Composite {
 			return CompletableFuture.completedFuture(null);
 		}
 		details.setText("Opening " + stored + "...");
-		TreeContext context = new TreeContext(this);
+		TreeContext context = new TreeContext();
 		CompletableFuture<OpenConnectionNode> result = CompletableFuture.supplyAsync(() -> (OpenConnectionNode) stored.createNode(context));
 		result.whenComplete((node, error) -> SwtHelper.runAsync(() -> {
 			if (isDisposed()) {

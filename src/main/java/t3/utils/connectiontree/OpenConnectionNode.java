@@ -17,13 +17,11 @@ import t3.utils.nodes.TreeNode;
 public class OpenConnectionNode extends ConnectionBaseNode implements TreeNode, ContainerNode {
 
 	private final ConnectionNode stored;
-	private final TreeContext context;
 	private final ConnectionInfo connection;
 	private final List<DatabaseNode> databases = new ArrayList<>();
 
 	public OpenConnectionNode(ConnectionNode stored, TreeContext context) {
 		this.stored = stored;
-		this.context = context;
 		this.connection = stored.openConnection();
 		loadDatabases();
 	}
@@ -49,10 +47,6 @@ public class OpenConnectionNode extends ConnectionBaseNode implements TreeNode, 
 
 	public ConnectionNode getStoredNode() {
 		return stored;
-	}
-
-	public TreeContext getContext() {
-		return context;
 	}
 
 	@Override

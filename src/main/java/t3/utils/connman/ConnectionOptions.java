@@ -88,10 +88,6 @@ public class ConnectionOptions implements TreeElement {
 		return id;
 	}
 
-	public UUID getParentId() {
-		return parentId;
-	}
-
 	public void setParentId(UUID parentId) {
 		this.parentId = parentId;
 	}

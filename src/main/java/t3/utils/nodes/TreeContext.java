@@ -1,17 +1,7 @@
 package t3.utils.nodes;
 
 /**
- * What a stored node is opened in: the tree view that shows it.
+ * What a stored node is opened in; the connections view opens its nodes without further context.
  */
 public class TreeContext {
-
-	private final Object view;
-
-	public TreeContext(Object view) {
-		this.view = view;
-	}
-
-	public Object getView() {
-		return view;
-	}
 }

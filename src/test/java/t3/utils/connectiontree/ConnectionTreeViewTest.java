@@ -74,7 +74,7 @@ class ConnectionTreeViewTest {
 		options.setPassword(new SecretValue(password));
 		options.setAuthenticationDatabase("admin");
 		view.addConnection(options, new SslOptions(), new SecretValue());
-		return (ConnectionNode) view.getConnections().stream().filter(c -> c.toString().equals(name)).findFirst().orElseThrow();
+		return (ConnectionNode) view.getRootNodes().stream().filter(c -> c.toString().equals(name)).findFirst().orElseThrow();
 	}
 
 	static <T> T await(CompletableFuture<T> future) {
@@ -91,7 +91,7 @@ class ConnectionTreeViewTest {
 	@Test
 	void opensSavedConnectionBrowsesDatabaseAndKeepsAnnotations() {
 		OpenConnectionNode open = await(view.open(save("stub", "secret")));
-		assertTrue(view.getConnections().contains(open));
+		assertTrue(view.getRootNodes().contains(open));
 		DatabaseNode shop = (DatabaseNode) open.getChildren().stream().filter(d -> d.toString().equals("shop")).findFirst().orElseThrow();
 		shop.loadAll();
 		assertTrue(shop.findCollection("orders") != null);
@@ -117,7 +117,7 @@ class ConnectionTreeViewTest {
 	void wrongPasswordShowsTheErrorInsteadOfATree() {
 		ConnectionNode stored = save("wrong", "bad");
 		assertEquals(null, await(view.open(stored)));
-		assertTrue(view.getConnections().contains(stored));
+		assertTrue(view.getRootNodes().contains(stored));
 		assertTrue(view.getDetails().getText().startsWith("Unable to open wrong:"), view.getDetails().getText());
 		assertFalse(view.getDetails().getText().contains("Collections"));
 	}
@@ -126,12 +126,12 @@ class ConnectionTreeViewTest {
 	void replicaSetMemberOpensAsItsOwnConnection() {
 		ConnectionNode stored = save("rs", "secret", new ServerAddress("127.0.0.1", 1));
 		view.getViewer().expandAll();
-		ReplicaSetNode members = (ReplicaSetNode) view.getViewer().getTree().getItems()[view.getConnections().indexOf(stored)]
+		ReplicaSetNode members = (ReplicaSetNode) view.getViewer().getTree().getItems()[view.getRootNodes().indexOf(stored)]
 				.getItems()[0].getData();
 		ServerNode first = (ServerNode) members.getChildren().get(0);
 		OpenConnectionNode open = await(view.open(first));
 		assertEquals("rs (127.0.0.1:" + stub.getPort() + ")", open.getName());
 		assertEquals(List.of(new ServerAddress("127.0.0.1", stub.getPort()).toString()), open.getConnectionManager().getOptions().getHosts().stream().map(Object::toString).toList());
-		assertTrue(view.getConnections().contains(stored));
+		assertTrue(view.getRootNodes().contains(stored));
 	}
 }
