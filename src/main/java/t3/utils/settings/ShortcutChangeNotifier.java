@@ -6,11 +6,14 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.pmw.tinylog.Logger;
 
@@ -68,6 +71,26 @@ public class ShortcutChangeNotifier {
 		for (ShortcutChangeListener listener : listeners) {
 			listener.settingsChanged(Set.of(key));
 		}
+	}
+
+	/**
+	 * The ids of the charts that the Server Status tab shows; empty when none are stored.
+	 */
+	public Collection<Integer> getServerStatusCharts() {
+		String value = get("serverStatus.charts", "");
+		return value.isEmpty() ? List.of() : Arrays.stream(value.split(",")).map(Integer::valueOf).toList();
+	}
+
+	/**
+	 * The update period of the Server Status tab in milliseconds; 0 when none is stored.
+	 */
+	public int getServerStatusPeriod() {
+		return Integer.parseInt(get("serverStatus.period", "0"));
+	}
+
+	public void setServerStatusSettings(int periodMillis, Set<Integer> chartIds) {
+		put("serverStatus.period", String.valueOf(periodMillis));
+		put("serverStatus.charts", chartIds.stream().sorted().map(String::valueOf).collect(Collectors.joining(",")));
 	}
 
 	public void addListener(ShortcutChangeListener listener) {

@@ -83,4 +83,18 @@ public class SwtHelper {
 		shell.setSize(600, 500);
 		shell.open();
 	}
+
+	/**
+	 * The horizontal size in pixels for a size given at 100% zoom.
+	 */
+	public static int scaleX(int size) {
+		return size * Display.getDefault().getDPI().x / 96;
+	}
+
+	/**
+	 * The vertical size in pixels for a size given at 100% zoom.
+	 */
+	public static int scaleY(int size) {
+		return size * Display.getDefault().getDPI().y / 96;
+	}
 }

@@ -7,8 +7,13 @@ package t3.utils.gui.theming;
 public class ThemeManager {
 
 	public static final ThemeManager CURRENT = new ThemeManager();
+	public static final ThemeManager INSTANCE = CURRENT;
 
 	public boolean isActive() {
 		return false;
+	}
+
+	public boolean isDarkTheme() {
+		return isActive();
 	}
 }

@@ -1,0 +1,25 @@
+package t3.utils.swt;
+
+import java.util.function.Function;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Widget;
+
+/**
+ * Creates the program's common widgets with their usual styles.
+ */
+public enum WidgetFactory {
+	COMBO(parent -> new Combo(parent, SWT.DROP_DOWN | SWT.READ_ONLY));
+
+	private final Function<Composite, Widget> creator;
+
+	WidgetFactory(Function<Composite, Widget> creator) {
+		this.creator = creator;
+	}
+
+	public Widget create(Composite parent) {
+		return creator.apply(parent);
+	}
+}
