@@ -22,6 +22,19 @@ public class BinarySubtypes {
 		return new DecimalFormat(unit == 0 ? "#,##0" : "#,##0.##").format(value) + " " + UNITS[unit];
 	}
 
+	/**
+	 * A byte count in few characters, for example "1.5K", as on a chart's axis.
+	 */
+	public static String formatSizeShort(Number bytes) {
+		double value = bytes.doubleValue();
+		int unit = 0;
+		while (Math.abs(value) >= 1024 && unit < UNITS.length - 1) {
+			value /= 1024;
+			unit++;
+		}
+		return new DecimalFormat("0.#").format(value) + (unit == 0 ? "" : UNITS[unit].substring(0, 1));
+	}
+
 	public static String toDisplayString(Object value) {
 		return value == null ? "" : value.toString();
 	}

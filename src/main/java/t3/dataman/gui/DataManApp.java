@@ -1,14 +1,38 @@
 package t3.dataman.gui;
 
+import java.util.concurrent.CompletableFuture;
+
 import org.eclipse.swt.widgets.Display;
 
+import t3.dataman.gui.serverstatus.ServerStatusChartsTab;
 import t3.utils.Diagnostics;
+import t3.utils.connectiontree.ConnectionNode;
+import t3.utils.connectiontree.ConnectionTreeView;
+import t3.utils.connectiontree.OpenConnectionNode;
+import t3.utils.connman.ConnectionInfo;
 import t3.utils.settings.ShortcutChangeNotifier;
+import t3.utils.swt.SwtHelper;
 
 /**
  * The program's start: the display, the settings store and the main window, then the event loop.
  */
 public class DataManApp {
+
+	static {
+		// The connection's Server Status tab, from the connections view's context menu; a saved connection is
+		// opened first.
+		ConnectionTreeView.addMenuEntry("Server Status",
+				node -> node instanceof OpenConnectionNode || node instanceof ConnectionNode, node -> {
+					CompletableFuture<OpenConnectionNode> open = node instanceof OpenConnectionNode openNode
+							? CompletableFuture.completedFuture(openNode)
+							: Application.getInstance().getConnectionTreeView().open(node);
+					open.thenAccept(openNode -> SwtHelper.runAsync(() -> {
+						ConnectionInfo connection = openNode.getConnectionManager();
+						ServerStatusChartsTab.create(MainWindow.getInstance().getTabFolder(), connection)
+								.setTitle("Server Status: " + connection.getName());
+					}));
+				});
+	}
 
 	public static void main(String[] args) {
 		Display.setAppName(Diagnostics.getProductName());

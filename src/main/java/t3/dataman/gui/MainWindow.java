@@ -20,6 +20,7 @@ import t3.utils.shortcut.AcceleratorSupport;
 import t3.utils.shortcut.KeyBindingIds;
 import t3.utils.shortcut.ShortcutListeners;
 import t3.utils.shortcut.ShortcutRegistry;
+import t3.utils.swt.tabs.ConnectionTab;
 
 /**
  * The application window: the connections view on the left, the tabs in the centre and the operations panel at
@@ -84,8 +85,13 @@ public class MainWindow {
 		return instance == null ? null : instance.shell;
 	}
 
+	/**
+	 * Opens the window with the tabs that were open when it last closed; they are saved again when it closes.
+	 */
 	public void open() {
 		shell.open();
+		ConnectionTab.restoreTabs(tabFolder);
+		shell.addListener(SWT.Close, e -> ConnectionTab.saveTabs(tabFolder));
 	}
 
 	public boolean isDisposed() {

@@ -16,6 +16,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoDatabase;
 
+import t3.utils.connman.monitor.ServerMonitor;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FetchedDocumentNode;
 import t3.utils.settings.ShortcutChangeNotifier;
@@ -36,6 +37,7 @@ public class ConnectionInfo {
 	private final DatabaseSettings databaseSettings;
 	private final ColorSettings colorSettings = new ColorSettings();
 	private final StatsCache statsCache = new StatsCache();
+	private final ServerMonitor serverMonitor = new ServerMonitor();
 
 	public ConnectionInfo(ConnectionOptions options, MongoClient client) {
 		this.options = options;
@@ -80,6 +82,10 @@ public class ConnectionInfo {
 
 	public StatsCache getStatsCache() {
 		return statsCache;
+	}
+
+	public ServerMonitor getServerMonitor() {
+		return serverMonitor;
 	}
 
 	public void close() {

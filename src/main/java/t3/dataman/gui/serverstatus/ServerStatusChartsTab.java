@@ -326,7 +326,8 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		this.chartView.setScene(new Scene(root));
 		GridPane grid = new GridPane();
 		root.getChildren().add(grid);
-		Consumer<ChartGroup> openMenu = group -> {
+		// The chart's mouse handlers run on the JavaFX thread, so the menu is built on the SWT thread.
+		Consumer<ChartGroup> openMenu = group -> this.getDisplay().asyncExec(() -> {
 			// One menu is shared by all charts, so the previous chart's items are disposed before
 			// this chart's series are listed.
 			MenuItem[] old = this.optionsMenu.getItems();
@@ -347,7 +348,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 			}
 			
 			this.optionsMenu.setVisible(true);
-		};
+		});
 		
 		(this.chartGroups.stream().filter(group -> this.selectedChartIds.contains(group.id))).forEach(group -> {
 			LineChartView chartWidget = (new LineChartBuilder()).animated(false)
@@ -410,7 +411,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		this.buildCharts();
 	}
 	
-	private void updateFromDocument(Document result) {
+	void updateFromDocument(Document result) {
 		this.chartGroups.forEach(group -> group.update(result));
 		this.refreshWidgets();
 	}
@@ -573,6 +574,11 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 			return integer >= 0 && integer < this.chartGroups.size();
 		}).collect(Collectors.toSet());
 		this.updatePeriodMillis = (Integer)state.get("timePeriod");
+		// A tab saved without a connection has period 0, which Timer refuses: it counts as unset, as in
+		// loadSettings.
+		if (this.updatePeriodMillis == 0) {
+			this.updatePeriodMillis = 2000;
+		}
 	}
 	
 	@Override

@@ -26,8 +26,9 @@ public class LineChartView {
 		NumberAxis xAxis = new NumberAxis();
 		xAxis.setForceZeroInRange(false);
 		xAxis.setTickLabelFormatter(converter(value -> {
-			long seconds = value.longValue();
-			return String.format("%d:%02d", seconds / 60, seconds % 60);
+			long tenths = Math.round(value.doubleValue() * 10);
+			String text = String.format("%d:%02d", tenths / 600, tenths / 10 % 60);
+			return tenths % 10 == 0 ? text : text + "." + tenths % 10;
 		}));
 		NumberAxis yAxis = new NumberAxis();
 		yAxis.setAutoRanging(builder.autoRanging);

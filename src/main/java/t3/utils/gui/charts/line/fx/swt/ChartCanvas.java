@@ -25,6 +25,7 @@ import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.pmw.tinylog.Logger;
 
@@ -51,7 +52,7 @@ public class ChartCanvas extends Canvas {
 
 	public ChartCanvas(Composite parent, int style) {
 		super(parent, style | SWT.DOUBLE_BUFFERED);
-		startPlatform();
+		startPlatform(parent.getDisplay());
 		addPaintListener(e -> {
 			if (image != null && !image.isDisposed()) {
 				e.gc.drawImage(image, 0, 0);
@@ -80,7 +81,7 @@ public class ChartCanvas extends Canvas {
 	/**
 	 * Starts JavaFX on the headless Monocle platform, once per program.
 	 */
-	static synchronized void startPlatform() {
+	static synchronized void startPlatform(Display display) {
 		if (started) {
 			return;
 		}
@@ -98,6 +99,8 @@ public class ChartCanvas extends Canvas {
 			Thread.currentThread().interrupt();
 		}
 		Platform.setImplicitExit(false);
+		// JavaFX's threads would keep the program running after the display is gone.
+		display.disposeExec(Platform::exit);
 		started = true;
 	}
 
@@ -112,15 +115,16 @@ public class ChartCanvas extends Canvas {
 			}
 			Point size = getSize();
 			Platform.runLater(() -> {
-				if (scene != null) {
+				// A new stage for each scene: a shown stage would take the new scene's preferred size.
+				if (stage != null) {
 					scene.removePostLayoutPulseListener(pulseListener);
-				}
-				if (stage == null) {
-					stage = new Stage(StageStyle.UNDECORATED);
-					stage.setX(0);
-					stage.setY(0);
+					stage.hide();
+				} else {
 					Window.getWindows().addListener(windowsListener);
 				}
+				stage = new Stage(StageStyle.UNDECORATED);
+				stage.setX(0);
+				stage.setY(0);
 				scene = newScene;
 				stage.setScene(newScene);
 				newScene.addPostLayoutPulseListener(pulseListener);
