@@ -58,11 +58,11 @@ class ServerStatusChartsTabTest {
 			MainWindow window = DataManApp.start(display);
 			ConnectionTreeView tree = Application.getInstance().getConnectionTreeView();
 			ConnectionOptions options = new ConnectionOptions();
-			options.setName("stub");
+			options.setName("charts");
 			options.setHosts(List.of(new ServerAddress("127.0.0.1", stub.getPort())));
 			tree.addConnection(options, new SslOptions(), null);
 			Object node = tree.getConnections().stream()
-					.filter(n -> n.toString().equals("stub")).findFirst().orElseThrow();
+					.filter(n -> n.toString().equals("charts")).findFirst().orElseThrow();
 			tree.getViewer().setSelection(new StructuredSelection(node));
 			Menu menu = tree.getViewer().getTree().getMenu();
 			menu.notifyListeners(SWT.Show, new Event());
@@ -70,7 +70,7 @@ class ServerStatusChartsTabTest {
 					.orElseThrow().notifyListeners(SWT.Selection, new Event());
 			waitFor(() -> window.getTabFolder().getItemCount() == 1);
 			ServerStatusChartsTab tab = (ServerStatusChartsTab) window.getTabFolder().getItem(0).getControl();
-			assertEquals("Server Status: stub", window.getTabFolder().getItem(0).getText());
+			assertEquals("Server Status: charts", window.getTabFolder().getItem(0).getText());
 			assertEquals(9, tab.chartGroups.size());
 
 			// counters read into the series; the insert series shows the inserts of one period
@@ -110,7 +110,7 @@ class ServerStatusChartsTabTest {
 			waitFor(() -> restarted.getTabFolder().getItemCount() == 1);
 			ServerStatusChartsTab restored = (ServerStatusChartsTab) restarted.getTabFolder().getItem(0).getControl();
 			waitFor(() -> restored.getConnectionInfo() != null);
-			assertEquals("Server Status: stub", restarted.getTabFolder().getItem(0).getText());
+			assertEquals("Server Status: charts", restarted.getTabFolder().getItem(0).getText());
 			assertTrue(restored.paused.get());
 			assertFalse(restored.chartGroups.get(4).series.get(0).visible);
 			assertEquals(1000, restored.getState().get("timePeriod"));
