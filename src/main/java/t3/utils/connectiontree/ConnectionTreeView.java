@@ -351,6 +351,11 @@ public class ConnectionTreeView extends Composite {
 
 		@Override
 		public Object[] getChildren(Object element) {
+			if (element instanceof OpenConnectionNode open) {
+				List<Object> children = new ArrayList<>(open.getChildren());
+				children.addAll(members(open.getStoredNode()));
+				return children.toArray();
+			}
 			if (element instanceof ContainerNode container) {
 				return container.getChildren().toArray();
 			}
@@ -363,13 +368,21 @@ public class ConnectionTreeView extends Composite {
 				return folder.getItems().toArray();
 			}
 			if (element instanceof ConnectionNode node) {
-				ConnectionOptions options = (ConnectionOptions) Application.getInstance().getConnectionManager().getConnectionStore()
-						.get(UUID.fromString((String) node.getProperty("connectionId")));
-				if (options != null && (options.getHosts().size() > 1 || options.getReplicaSetName() != null)) {
-					return new Object[] { new ReplicaSetNode(node, options) };
-				}
+				return members(node).toArray();
 			}
 			return new Object[0];
+		}
+
+		/**
+		 * The members node of a saved connection with several hosts or a replica set name.
+		 */
+		private List<ReplicaSetNode> members(ConnectionNode node) {
+			ConnectionOptions options = (ConnectionOptions) Application.getInstance().getConnectionManager().getConnectionStore()
+					.get(UUID.fromString((String) node.getProperty("connectionId")));
+			if (options != null && (options.getHosts().size() > 1 || options.getReplicaSetName() != null)) {
+				return List.of(new ReplicaSetNode(node, options));
+			}
+			return List.of();
 		}
 
 		@Override
