@@ -160,7 +160,7 @@ public abstract class ConnectionTab extends Composite {
 		if (id == null || Application.getInstance().getConnectionTreeView() == null) {
 			return;
 		}
-		for (Object node : Application.getInstance().getConnectionTreeView().getConnections()) {
+		for (Object node : Application.getInstance().getConnectionTreeView().getRootNodes()) {
 			if (node instanceof OpenConnectionNode open
 					&& id.equals(open.getConnectionManager().getConnectionId().toString())) {
 				connected(open, onConnected);

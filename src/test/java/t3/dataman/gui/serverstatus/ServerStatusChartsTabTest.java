@@ -61,7 +61,7 @@ class ServerStatusChartsTabTest {
 			options.setName("charts");
 			options.setHosts(List.of(new ServerAddress("127.0.0.1", stub.getPort())));
 			tree.addConnection(options, new SslOptions(), null);
-			Object node = tree.getConnections().stream()
+			Object node = tree.getRootNodes().stream()
 					.filter(n -> n.toString().equals("charts")).findFirst().orElseThrow();
 			tree.getViewer().setSelection(new StructuredSelection(node));
 			Menu menu = tree.getViewer().getTree().getMenu();
