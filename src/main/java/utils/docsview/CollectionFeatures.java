@@ -42,6 +42,19 @@ public class CollectionFeatures
      */
     private FeatureSet delegate;
 
+    /**
+     * False for a read-only connection: its view offers no edit actions.
+     */
+    private boolean modifiable = true;
+
+    public boolean isModifiable(){
+        return this.modifiable;
+    }
+
+    public void setModifiable(boolean modifiable){
+        this.modifiable=modifiable;
+    }
+
     public Set getFeatures(){
         // Modifiable: returns a fresh copy on each call, so callers cannot change the internal
         // set, and each is-getter pays for one copy.

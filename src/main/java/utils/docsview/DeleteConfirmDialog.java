@@ -1,6 +1,7 @@
 package utils.docsview;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -9,7 +10,6 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.common.dialogs.DialogOptions;
-import t3.utils.layout.LayoutDataFactory;
 
 /**
  * Delete confirmation whose button bar can carry an add-to-history checkbox, backed by the shared
@@ -28,11 +28,11 @@ public class DeleteConfirmDialog extends MessageDialog{
 	@Override
 	protected void createButtonsForButtonBar(Composite parent){
 		// The button bar spans two columns of the parent and fills it horizontally.
-		Object layoutData=LayoutDataFactory.defaults()
+		Object layoutData=GridDataFactory.swtDefaults()
 				.align(4,SWT.CENTER)
 				.span(2,1)
 				.grab(true,false)
-				.build();
+				.create();
 		parent.setLayoutData(layoutData);
 		if(options.isHistoryOptionVisible()){
 			//options checkbox
@@ -45,18 +45,18 @@ public class DeleteConfirmDialog extends MessageDialog{
 			opsCheckbox.setEnabled(enabled);
 			opsCheckbox.setSelection(options.isAddToHistory());
 			opsCheckbox.setText("Add documents deleted through this operation to Collection History.");
-			layoutData=LayoutDataFactory.defaults()
-					.build();
+			layoutData=GridDataFactory.swtDefaults()
+					.create();
 			opsCheckbox.setLayoutData(layoutData);
 			opsCheckbox.addSelectionListener(new CheckboxSelectionListener(this,opsCheckbox));
 		}
 		//spacer
 		Label spacer=new Label(parent,SWT.NONE);
 		// The spacer grabs the spare width and pushes the buttons to the right.
-		layoutData=LayoutDataFactory.defaults()
+		layoutData=GridDataFactory.swtDefaults()
 				.align(4,SWT.CENTER)
 				.grab(true,false)
-				.build();
+				.create();
 		spacer.setLayoutData(layoutData);
 		GridLayout layout=(GridLayout)parent.getLayout();
 		// Must run before super, which then adds one column for each button it creates.

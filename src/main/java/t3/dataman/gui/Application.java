@@ -7,6 +7,7 @@ import t3.dataman.mongodb.app.ConnectionManager;
 import t3.utils.connectiontree.CollectionNode;
 import t3.utils.connectiontree.ConnectionTreeView;
 import t3.utils.plan.view.VisualExplainTab;
+import utils.docsview.DocumentsPanel;
 
 /**
  * The running application: the live connections and the connections view of the main window.
@@ -16,6 +17,10 @@ public class Application {
 	private static Application instance;
 
 	static {
+		ConnectionTreeView.addMenuEntry("Open Collection", node -> node instanceof CollectionNode, node -> {
+			CollectionNode collection = (CollectionNode) node;
+			DocumentsPanel.open(collection.getConnectionManager(), collection.getDatabase().getName(), collection.getName());
+		}, true);
 		ConnectionTreeView.addMenuEntry("Visual Explain", node -> node instanceof CollectionNode,
 				node -> VisualExplainTab.open((CollectionNode) node));
 	}

@@ -48,7 +48,7 @@ import t3.utils.swt.SwtHelper;
  */
 public class ConnectionTreeView extends Composite {
 
-	private record MenuEntry(String text, Predicate<Object> appliesTo, Consumer<Object> action) {
+	private record MenuEntry(String text, Predicate<Object> appliesTo, Consumer<Object> action, boolean onDoubleClick) {
 	}
 
 	private static final List<MenuEntry> MENU_ENTRIES = new ArrayList<>();
@@ -64,7 +64,15 @@ public class ConnectionTreeView extends Composite {
 	 * with that node.
 	 */
 	public static void addMenuEntry(String text, Predicate<Object> appliesTo, Consumer<Object> action) {
-		MENU_ENTRIES.add(new MenuEntry(text, appliesTo, action));
+		addMenuEntry(text, appliesTo, action, false);
+	}
+
+	/**
+	 * As {@link #addMenuEntry(String, Predicate, Consumer)}; with onDoubleClick, a double-click on such a node runs
+	 * the action too.
+	 */
+	public static void addMenuEntry(String text, Predicate<Object> appliesTo, Consumer<Object> action, boolean onDoubleClick) {
+		MENU_ENTRIES.add(new MenuEntry(text, appliesTo, action, onDoubleClick));
 	}
 
 	public ConnectionTreeView(Composite parent) {
@@ -85,7 +93,11 @@ public class ConnectionTreeView extends Composite {
 		viewer.setContentProvider(new ContentProvider());
 		viewer.setLabelProvider(new DelegatingStyledCellLabelProvider(new TreeLabelProvider()));
 		viewer.setInput(this);
-		viewer.addDoubleClickListener(e -> open(getSelected()));
+		viewer.addDoubleClickListener(e -> {
+			Object selected = getSelected();
+			MENU_ENTRIES.stream().filter(entry -> entry.onDoubleClick() && entry.appliesTo().test(selected)).findFirst()
+					.ifPresentOrElse(entry -> entry.action().accept(selected), () -> open(selected));
+		});
 		viewer.addSelectionChangedListener(e -> showDetails(false));
 		viewer.addTreeListener(new org.eclipse.jface.viewers.ITreeViewerListener() {
 			@Override

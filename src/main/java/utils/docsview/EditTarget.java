@@ -1,0 +1,8 @@
+package utils.docsview;
+
+/**
+ * What of a field an edit changes.
+ */
+enum EditTarget {
+	VALUE
+}

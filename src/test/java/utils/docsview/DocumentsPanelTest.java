@@ -1,0 +1,182 @@
+package utils.docsview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.bson.BsonTimestamp;
+import org.bson.BsonUndefined;
+import org.bson.Document;
+import org.bson.types.Symbol;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
+
+import stubs.mongo.MongoStub;
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.connman.ConnectionOptions;
+import t3.utils.format.ShellJsonWriter;
+
+/** The collection tab against the MongoDB stand-in. */
+class DocumentsPanelTest {
+
+	private MongoStub stub;
+	private MongoClient client;
+	private MongoCollection<Document> collection;
+	private Display display;
+	private Shell shell;
+
+	@BeforeEach
+	void start() {
+		stub = MongoStub.start(0);
+		client = MongoClients.create(stub.getConnectionString());
+		collection = client.getDatabase("shop").getCollection("items");
+		collection.insertMany(List.of(new Document("_id", 1).append("name", "one").append("tags", Arrays.asList("a", "b")),
+				new Document("_id", 2).append("name", "two").append("when", new Date(1622133187000L))
+						.append("ts", new BsonTimestamp(1614608304, 3)).append("none", null)));
+		display = Display.getDefault();
+		shell = new Shell(display);
+	}
+
+	@AfterEach
+	void stop() {
+		shell.dispose();
+		client.close();
+		stub.stop();
+	}
+
+	private DocumentsPanel open(boolean readOnly) {
+		ConnectionOptions options = new ConnectionOptions();
+		options.setReadOnly(readOnly);
+		DocumentsPanel panel = new DocumentsPanel(shell, new ConnectionInfo(options, client), "shop", "items");
+		panel.runQuery();
+		waitFor(() -> panel.getDocuments().size() == 2);
+		return panel;
+	}
+
+	private void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				display.timerExec(20, () -> {
+				});
+				display.sleep();
+			}
+		}
+	}
+
+	private static ValueNode field(DocumentsPanel panel, int id, String name) {
+		ValueNode root = ((java.util.Map<?, ?>) panel.getViewer().getInput()).values().stream().map(ValueNode.class::cast)
+				.filter(n -> n.getId().equals(ValueNode.idOf(id))).findFirst().orElseThrow();
+		return root.getChildren().stream().filter(n -> n.getModel().getName().equals(name)).findFirst().orElseThrow();
+	}
+
+	@Test
+	void queryRunsWithItsFilterAndInsertAddsADocument() {
+		DocumentsPanel panel = open(false);
+		panel.setQuery(new Document("name", "one"), null, null, 0, 10, find -> {
+		});
+		panel.runQuery();
+		waitFor(() -> panel.getDocuments().size() == 1);
+		assertEquals("[a, b]", field(panel, 1, "tags").getChildren().stream().map(n -> n.getModel().getValue().toString()).toList().toString());
+
+		panel.setQuery(new Document(), null, new Document("_id", -1), 0, 10, find -> {
+		});
+		panel.insert(new Document("_id", 3).append("name", "three"));
+		waitFor(() -> panel.getDocuments().size() == 3);
+		assertEquals(3, panel.getDocuments().get(0).get("_id"));
+	}
+
+	@Test
+	void editedValueIsSavedAndAFailedUpdateReverts() {
+		DocumentsPanel panel = open(false);
+		panel.updateValue(field(panel, 1, "name"), "uno");
+		waitFor(() -> panel.getStatus().startsWith("Updated"));
+		assertEquals("uno", collection.find(new Document("_id", 1)).first().get("name"));
+		assertEquals("uno", field(panel, 1, "name").getModel().getValue());
+
+		// The _id of a document cannot change: the server refuses and the view shows the document as it was.
+		panel.updateValue(field(panel, 1, "_id"), "7");
+		assertEquals(7, field(panel, 1, "_id").getModel().getValue());
+		waitFor(() -> panel.getStatus().startsWith("Update failed"));
+		assertEquals(1, field(panel, 1, "_id").getModel().getValue());
+	}
+
+	@Test
+	void deleteAsksThenRemovesTheSelectedDocument() {
+		DocumentsPanel panel = open(false);
+		panel.getViewer().setSelection(new StructuredSelection(field(panel, 2, "name")));
+		display.asyncExec(() -> {
+			Shell dialog = Arrays.stream(display.getShells()).filter(s -> "Delete Documents".equals(s.getText())).findFirst().orElseThrow();
+			Button history = find(dialog, "Add documents deleted through this operation to Collection History.");
+			assertFalse(history.getEnabled());
+			find(dialog, "Delete").notifyListeners(SWT.Selection, null);
+		});
+		panel.deleteSelected();
+		waitFor(() -> panel.getDocuments().size() == 1);
+		assertEquals(1, collection.countDocuments());
+	}
+
+	@Test
+	void copiesAsJavaAndShowsJsonWithTheShellTemplates() {
+		DocumentsPanel panel = open(false);
+		panel.getViewer().setSelection(new StructuredSelection(field(panel, 2, "ts")));
+		assertTrue(panel.copyAsJava().contains(".append(\"ts\", new BsonTimestamp(1614608304, 3))"));
+
+		Shell dialog = panel.viewJson().getShell();
+		String json = ((StyledText) findControl(dialog, StyledText.class, null)).getText();
+		for (String value : List.of("ISODate(\"2021-05-27T16:33:07Z\")", "Timestamp(1614608304, 3)", "\"none\": null")) {
+			assertTrue(json.contains(value), json);
+		}
+		dialog.close();
+		// The stand-in keeps no symbols and turns undefined into null.
+		assertEquals("{\"sym\": Symbol(\"EUR\"), \"undef\": undefined}",
+				new ShellJsonWriter().write(new Document("sym", new Symbol("EUR")).append("undef", new BsonUndefined()), false));
+	}
+
+	@Test
+	void readOnlyConnectionShowsNoEditActions() {
+		ToolBar tools = (ToolBar) findControl(open(true), ToolBar.class, null);
+		assertEquals("[Refresh, Copy as Java, View JSON]",
+				Arrays.stream(tools.getItems()).map(ToolItem::getText).toList().toString());
+	}
+
+	private static Button find(Composite parent, String text) {
+		return (Button) findControl(parent, Button.class, text);
+	}
+
+	private static Control findControl(Composite parent, Class<?> type, String text) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child) && (text == null || text.equals(((Button) child).getText()))) {
+				return child;
+			}
+			if (child instanceof Composite composite) {
+				Control found = findControl(composite, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
