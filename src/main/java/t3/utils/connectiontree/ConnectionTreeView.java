@@ -116,7 +116,7 @@ public class ConnectionTreeView extends Composite {
 		tree.setMenu(menu);
 
 		Composite detailsArea = new Composite(sash, SWT.NONE);
-		detailsArea.setLayout(new GridLayout(2, false));
+		detailsArea.setLayout(new GridLayout());
 		details = new StyledText(detailsArea, SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL);
 		details.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		org.eclipse.swt.widgets.Button refreshDetails = new org.eclipse.swt.widgets.Button(detailsArea, SWT.PUSH);
@@ -178,7 +178,9 @@ public class ConnectionTreeView extends Composite {
 			}
 		}
 		favorites.rebuild(open);
+		Object[] expanded = viewer.getExpandedElements();
 		viewer.refresh();
+		viewer.setExpandedElements(expanded);
 	}
 
 	private static ConnectionNode storedNode(UUID id, String name, UUID parentId, t3.utils.connman.hosts.ServerAddress host) {
