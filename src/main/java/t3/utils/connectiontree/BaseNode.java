@@ -37,9 +37,16 @@ public abstract class BaseNode {
 	public void setFavorite(Boolean value) {
 	}
 
-	public abstract ConnectionInfo getConnectionManager();
+	/**
+	 * The open connection the node belongs to; null for nodes outside one.
+	 */
+	public ConnectionInfo getConnectionManager() {
+		return null;
+	}
 
-	public abstract OpenConnectionNode getConnection();
+	public OpenConnectionNode getConnection() {
+		return null;
+	}
 
 	public Color getColor() {
 		return null;
@@ -59,7 +66,12 @@ public abstract class BaseNode {
 		return false;
 	}
 
-	public abstract BaseNode getParentNode();
+	/**
+	 * Null for the roots of the tree.
+	 */
+	public BaseNode getParentNode() {
+		return null;
+	}
 
 	/**
 	 * The label and the comment, one a line.

@@ -3,7 +3,6 @@ package t3.utils.connectiontree;
 import java.util.ArrayList;
 import java.util.List;
 
-import t3.utils.connman.ConnectionInfo;
 
 /**
  * The favourites branch: one folder a connection, holding its favourite databases.
@@ -48,20 +47,5 @@ public class FavoritesNode extends BaseNode implements ContainerNode {
 	@Override
 	public String getName() {
 		return "Favorites";
-	}
-
-	@Override
-	public ConnectionInfo getConnectionManager() {
-		return null;
-	}
-
-	@Override
-	public OpenConnectionNode getConnection() {
-		return null;
-	}
-
-	@Override
-	public BaseNode getParentNode() {
-		return null;
 	}
 }

@@ -54,19 +54,4 @@ public class ReplicaSetNode extends BaseNode implements ContainerNode {
 	public boolean hasChildren() {
 		return true;
 	}
-
-	@Override
-	public ConnectionInfo getConnectionManager() {
-		return null;
-	}
-
-	@Override
-	public OpenConnectionNode getConnection() {
-		return null;
-	}
-
-	@Override
-	public BaseNode getParentNode() {
-		return null;
-	}
 }

@@ -1,6 +1,5 @@
 package t3.utils.connectiontree;
 
-import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.hosts.HostInfo;
 
 /**
@@ -23,16 +22,6 @@ public class ServerNode extends BaseNode {
 	@Override
 	public String getName() {
 		return member.toString();
-	}
-
-	@Override
-	public ConnectionInfo getConnectionManager() {
-		return null;
-	}
-
-	@Override
-	public OpenConnectionNode getConnection() {
-		return null;
 	}
 
 	@Override
