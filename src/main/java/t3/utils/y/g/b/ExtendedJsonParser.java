@@ -24,8 +24,8 @@ import t3.utils.document.FieldType;
 import t3.utils.document.DocumentModel;
 import t3.utils.document.DocumentObject;
 import t3.utils.w.DateParser;
-import t3.utils.w.JsonParseException;
-import t3.utils.y.DocumentBuilder;
+import t3.utils.json.JsonParseException;
+import t3.utils.shell.DocumentBuilder;
 
 /**
  * 扩展的Json解析器
@@ -313,9 +313,10 @@ public class ExtendedJsonParser {
             String sub = (String) obj.getField(subType).getValue();
             byte subTypeInt;
             try{
-                // The subtype is read as hexadecimal, e.g. "05" gives 5 and "0a" gives 10. Text
-                // that is not a hex value within the byte range throws.
-                subTypeInt = Byte.parseByte(sub,16);
+                // The subtype is read as hexadecimal, e.g. "05" gives 5, "0a" gives 10 and the
+                // user-defined "80" to "ff" stay unsigned bytes. Text that is not a hex value
+                // from 0 to ff throws.
+                subTypeInt = parseSubType(sub);
             }catch(NumberFormatException numberFormatException){
                 throw new JsonParseException("$type field value is not valid.",0,0,0);
             }
@@ -349,7 +350,7 @@ public class ExtendedJsonParser {
             String sub = (String) object.getField(type).getValue();
             byte subTypeInt;
             try{
-                subTypeInt = Byte.parseByte(sub,16);
+                subTypeInt = parseSubType(sub);
             }catch(NumberFormatException numberFormatException){
                 throw new JsonParseException("$type field value is not valid.",0,0,0);
             }
@@ -357,6 +358,14 @@ public class ExtendedJsonParser {
             return new DocumentModel(object.getName(), FieldType.BINARY,b);
         }
         return null;
+    }
+
+    private static byte parseSubType(String sub) {
+        int value = Integer.parseInt(sub, 16);
+        if (value < 0 || value > 0xff) {
+            throw new NumberFormatException(sub);
+        }
+        return (byte) value;
     }
 
     private static DocumentModel parseDbRef(DocumentObject object) {
