@@ -9,3 +9,5 @@ if [ ! -x .tools/node_modules/.bin/mongosh ] || [ ! -d .tools/node_modules/types
   mkdir -p .tools
   npm install --prefix .tools --no-audit --no-fund --loglevel=error mongosh@1.10.6 typescript@5.9.3
 fi
+# Without a network the shell's usage statistics would end it; switch them off for this user.
+.tools/node_modules/.bin/mongosh --nodb --norc --quiet --eval 'disableTelemetry()' >/dev/null

@@ -65,4 +65,9 @@ public class BinarySubtypes {
 		}
 		return out.append(text.substring(lineStart)).toString();
 	}
+
+	/** The text cut to at most maxLength characters, ending in "..." when cut. */
+	public static String abbreviate(String text, int maxLength) {
+		return org.apache.commons.lang3.StringUtils.abbreviate(text, maxLength);
+	}
 }

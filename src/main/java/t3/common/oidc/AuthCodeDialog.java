@@ -15,9 +15,8 @@ import org.eclipse.swt.widgets.ToolItem;
 
 import t3.dataman.gui.MainWindow;
 import t3.utils.gui.icons.Icon;
-import t3.utils.gui.icons.IconRegistry;
-import t3.utils.swt.LayoutDataFactory;
-import t3.utils.swt.LayoutFactory;
+import t3.utils.gui.icons.IconCache;
+import org.eclipse.jface.layout.GridLayoutFactory;
 import t3.utils.swt.SwtHelper;
 import t3.utils.swt.WidgetFactory;
 
@@ -58,32 +57,32 @@ class AuthCodeDialog extends MessageDialog {
 	        Composite text = new Composite(composite, SWT.NONE);
 	        // The width hint keeps the message at least as wide as the standard minimum message
 	        // area.
-	        text.setLayoutData(LayoutDataFactory.fillDefaults().align(4, 1).grab(true, false).hint(convertHorizontalDLUsToPixels(IDialogConstants.MINIMUM_MESSAGE_AREA_WIDTH), -1).create());
+	        text.setLayoutData(GridDataFactory.fillDefaults().align(4, 1).grab(true, false).hint(convertHorizontalDLUsToPixels(IDialogConstants.MINIMUM_MESSAGE_AREA_WIDTH), -1).create());
 	        
-	        text.setLayout(LayoutFactory.fillDefaults().create());
+	        text.setLayout(GridLayoutFactory.fillDefaults().create());
 	        Link link = new Link(text, getMessageLabelStyle());
 	        link.setText(message);
-	        link.setLayoutData(LayoutDataFactory.fillDefaults().align(4, 1).grab(true, false).create());
+	        link.setLayoutData(GridDataFactory.fillDefaults().align(4, 1).grab(true, false).create());
 	        
 	        // Without this, clicking the link would not open the authorization page.
 	        SwtHelper.openLinksInBrowser(link);
 	        
 	        Composite codeArea = new Composite(text, SWT.NONE);
-	        codeArea.setLayoutData(LayoutDataFactory.swtDefaults().align(4, 4).grab(true, false).create());
+	        codeArea.setLayoutData(GridDataFactory.swtDefaults().align(4, 4).grab(true, false).create());
 	        
-	        codeArea.setLayout(LayoutFactory.swtDefaults().margins(0, 0).numColumns(2).equalWidth(false).create());
+	        codeArea.setLayout(GridLayoutFactory.swtDefaults().margins(0, 0).numColumns(2).equalWidth(false).create());
 
 			Text codeText = new Text(codeArea, SWT.BORDER);
 			codeText.setText(code);
 			// Read-only, so the user can select the code but not change it.
 			codeText.setEditable(false);
-			codeText.setLayoutData(LayoutDataFactory.fillDefaults().grab(true, true).create());
+			codeText.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
 	        
 	        ToolBar toolBar = (ToolBar) WidgetFactory.TOOL_BAR.create(codeArea);
-	        toolBar.setLayoutData(LayoutDataFactory.swtDefaults().grab(false, false).create());
+	        toolBar.setLayoutData(GridDataFactory.swtDefaults().grab(false, false).create());
 	        
 	        ToolItem copyButton = new ToolItem(toolBar, SWT.PUSH);
-	        copyButton.setImage(IconRegistry.getImage(Icon.Copy));
+	        copyButton.setImage(IconCache.get(Icon.Copy));
 	        
 	        copyButton.setToolTipText("Copy Code");
 	        // The listener copies the dialog's code field, not this text widget's contents.

@@ -406,41 +406,43 @@ public class DatabaseNode extends BaseNode {
 
         try {
             Object temp;
+            // The fields' values, as the server sent them.
+            final org.bson.Document stats = t3.utils.shell.DocumentBuilder.toDocument(dnStats);
 
-            temp = dnStats.get("db");
+            temp = stats.get("db");
             if (temp instanceof String) {
                 StyledStrings.appendLine(sb, StyledStrings.labeled("Database:", temp.toString()));
             }
 
             StyledStrings.appendLine(sb, header);
 
-            temp = dnStats.get("collections");
+            temp = stats.get("collections");
             if (temp instanceof Number) {
                 // Counts use US grouping; for example, 1234567 shows as 1,234,567.
                 StyledStrings.appendLine(sb, StyledStrings.labeled("Collections:", NumberFormat.getNumberInstance(Locale.US).format(temp)));
             }
 
-            temp = dnStats.get("objects");
+            temp = stats.get("objects");
             if (temp instanceof Number) {
                 StyledStrings.appendLine(sb, StyledStrings.labeled("Objects:", NumberFormat.getNumberInstance(Locale.US).format(temp)));
             }
 
-            temp = dnStats.get("dataSize");
+            temp = stats.get("dataSize");
             if (temp instanceof Number) {
                 StyledStrings.appendLine(sb, StyledStrings.labeled("Data Size:", BinarySubtypes.formatSize((Number) temp)));
             }
 
-            temp = dnStats.get("storageSize");
+            temp = stats.get("storageSize");
             if (temp instanceof Number) {
                 StyledStrings.appendLine(sb, StyledStrings.labeled("Storage Size:", BinarySubtypes.formatSize((Number) temp)));
             }
 
-            temp = dnStats.get("indexes");
+            temp = stats.get("indexes");
             if (temp instanceof Number) {
                 StyledStrings.appendLine(sb, StyledStrings.labeled("Indexes:", NumberFormat.getNumberInstance(Locale.US).format(temp)));
             }
 
-            temp = dnStats.get("indexSize");
+            temp = stats.get("indexSize");
             if (temp instanceof Number) {
                 StyledStrings.appendLine(sb, StyledStrings.labeled("Index Size:", BinarySubtypes.formatSize((Number) temp)));
             }

@@ -1,5 +1,11 @@
 package t3.utils.connman;
 
+import java.util.List;
+
+import t3.utils.auth.credential.Credential;
+import t3.utils.auth.credential.UsernameCredential;
+import t3.utils.connman.hosts.ServerAddress;
+
 import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
@@ -62,6 +68,17 @@ public class ConnectionInfo {
 	 */
 	public String getIdentifier() {
 		return options.getId().toString();
+	}
+
+	public List<ServerAddress> getServers() {
+		return options.getHosts();
+	}
+
+	/** The user of a mechanism that names one, else null. */
+	public Credential getCredential() {
+		AuthMechanism mechanism = options.getAuthMechanism();
+		return mechanism == null || mechanism == AuthMechanism.OIDC || mechanism == AuthMechanism.X509 ? null
+				: new UsernameCredential(options.getUserName());
 	}
 
 	public MongoClient getClient() {

@@ -1,5 +1,7 @@
 package t3.utils.connman;
 
+import com.mongodb.WriteConcern;
+
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +40,25 @@ public class ConnectionOptions implements TreeElement {
 	private String password;
 	private String authenticationDatabase;
 	private boolean readOnly;
+	private String database;
+	private String kerberosServiceName = "mongodb";
+	private boolean oidcDeviceFlow;
+	private boolean oidcBrowserFlow;
+	private Toggle oidcOptions = new Toggle();
+	private Toggle shellAuthentication = new Toggle();
+	private String rcFilePath;
+	private boolean loadRcFile;
+	private ReadPreferenceMode readPreference;
+	private String readPreferenceTags;
+	private transient WriteConcern writeConcern;
+	private boolean sshTunnelEnabled;
+	private String sshHost;
+	private int sshPort = 22;
+	private String sshUser;
+	private String sshPassword;
+	private String sshKeyFile;
+	private String sshKeyPassphrase;
+	private transient String clientKeyFile;
 	private transient SslOptions ssl = new SslOptions();
 	private transient SecretValue clientCertPassword = new SecretValue();
 	private transient SSLContext sslContext;
@@ -59,6 +80,25 @@ public class ConnectionOptions implements TreeElement {
 		password = other.password;
 		authenticationDatabase = other.authenticationDatabase;
 		readOnly = other.readOnly;
+		database = other.database;
+		kerberosServiceName = other.kerberosServiceName;
+		oidcDeviceFlow = other.oidcDeviceFlow;
+		oidcBrowserFlow = other.oidcBrowserFlow;
+		oidcOptions = other.oidcOptions;
+		shellAuthentication = other.shellAuthentication;
+		rcFilePath = other.rcFilePath;
+		loadRcFile = other.loadRcFile;
+		readPreference = other.readPreference;
+		readPreferenceTags = other.readPreferenceTags;
+		writeConcern = other.writeConcern;
+		sshTunnelEnabled = other.sshTunnelEnabled;
+		sshHost = other.sshHost;
+		sshPort = other.sshPort;
+		sshUser = other.sshUser;
+		sshPassword = other.sshPassword;
+		sshKeyFile = other.sshKeyFile;
+		sshKeyPassphrase = other.sshKeyPassphrase;
+		clientKeyFile = other.clientKeyFile;
 		ssl = other.ssl;
 		clientCertPassword = other.clientCertPassword;
 		sslContext = other.sslContext;
@@ -163,6 +203,75 @@ public class ConnectionOptions implements TreeElement {
 	public void setReadOnly(boolean readOnly) {
 		this.readOnly = readOnly;
 	}
+
+	// region Shell
+	/** A switch of the shell's settings, e.g. the login inside mongosh. */
+	public static class Toggle {
+		private boolean enabled;
+
+		public boolean isEnabled() {
+			return enabled;
+		}
+
+		public void setEnabled(boolean enabled) {
+			this.enabled = enabled;
+		}
+
+		public boolean isPromptEnabled() {
+			return enabled;
+		}
+	}
+
+	public boolean hasPassword() { return password != null && !password.isEmpty(); }
+	/** The database the connection opens on, or null. */
+	public String getDatabase() { return database; }
+	public void setDatabase(String database) { this.database = database; }
+	public String getKerberosServiceName() { return kerberosServiceName; }
+	public void setKerberosServiceName(String kerberosServiceName) { this.kerberosServiceName = kerberosServiceName; }
+	public boolean isOidcDeviceFlow() { return oidcDeviceFlow; }
+	public void setOidcDeviceFlow(boolean oidcDeviceFlow) { this.oidcDeviceFlow = oidcDeviceFlow; }
+	public boolean isOidcBrowserFlow() { return oidcBrowserFlow; }
+	public void setOidcBrowserFlow(boolean oidcBrowserFlow) { this.oidcBrowserFlow = oidcBrowserFlow; }
+	public Toggle getOidcOptions() { return oidcOptions; }
+	public Toggle getShellAuthentication() { return shellAuthentication; }
+	public String getRcFilePath() { return rcFilePath; }
+	public void setRcFilePath(String rcFilePath) { this.rcFilePath = rcFilePath; }
+	public boolean isLoadRcFile() { return loadRcFile; }
+	public void setLoadRcFile(boolean loadRcFile) { this.loadRcFile = loadRcFile; }
+	/** The shell settings are the program's, not the connection's own. */
+	public boolean usesGlobalShellSettings() { return true; }
+	public ReadPreferenceMode getReadPreference() { return readPreference; }
+	public void setReadPreference(ReadPreferenceMode readPreference) { this.readPreference = readPreference; }
+	/** The tag sets as JavaScript, e.g. <code>[{dc: "east"}]</code>. */
+	public String getReadPreferenceTags() { return readPreferenceTags; }
+	public void setReadPreferenceTags(String readPreferenceTags) { this.readPreferenceTags = readPreferenceTags; }
+	public WriteConcern getWriteConcern() { return writeConcern; }
+	public void setWriteConcern(WriteConcern writeConcern) { this.writeConcern = writeConcern; }
+	public boolean isSshTunnelEnabled() { return sshTunnelEnabled; }
+	public void setSshTunnelEnabled(boolean sshTunnelEnabled) { this.sshTunnelEnabled = sshTunnelEnabled; }
+	public String getSshHost() { return sshHost; }
+	public void setSshHost(String sshHost) { this.sshHost = sshHost; }
+	public int getSshPort() { return sshPort; }
+	public void setSshPort(int sshPort) { this.sshPort = sshPort; }
+	public String getSshUser() { return sshUser; }
+	public void setSshUser(String sshUser) { this.sshUser = sshUser; }
+	public SecretValue getSshPassword() { return new SecretValue(sshPassword); }
+	public void setSshPassword(SecretValue sshPassword) { this.sshPassword = sshPassword.reveal(); }
+	public String getSshKeyFile() { return sshKeyFile; }
+	public void setSshKeyFile(String sshKeyFile) { this.sshKeyFile = sshKeyFile; }
+	public SecretValue getSshKeyPassphrase() { return new SecretValue(sshKeyPassphrase); }
+	public void setSshKeyPassphrase(SecretValue sshKeyPassphrase) { this.sshKeyPassphrase = sshKeyPassphrase.reveal(); }
+	/** The client certificate (PKCS#12) of the TLS settings. */
+	public String getClientCertificate() { return ssl.getClientCertPath(); }
+	public boolean isClientKeyEncrypted() { return ssl.isUseClientCertPassword(); }
+	public SecretValue getClientKeyPassphrase() { return clientCertPassword; }
+	public void setClientKeyPassphrase(char[] passphrase, boolean stored) {
+		setClientCertPassword(new SecretValue(passphrase == null ? null : new String(passphrase)), stored);
+	}
+	/** The PEM file with the client key and certificate that the shell is given, or null. */
+	public String getClientKeyFile() { return clientKeyFile; }
+	public void setClientKeyFile(String clientKeyFile) { this.clientKeyFile = clientKeyFile; }
+	// endregion
 
 	// region TLS
 	public SslOptions getSslOptions() {

@@ -157,7 +157,7 @@ public abstract class MongoShell {
      * utilities are loaded, the redirect settings and state refresh.
      */
     private ShellOutput runScript(String script, boolean redirectQueries) { // Run an internal script thru execute() method. 
-        return execute(new ShellCommand(script, redirectQueries, false));
+        return execute(new ShellCommand(script, 0, redirectQueries, true, false));
     }
 
     protected ShellOutput execute(ShellCommand command) {
@@ -167,7 +167,7 @@ public abstract class MongoShell {
     private String dbSelectScript(String database) {
         // The database name is escaped for a JavaScript string, so a quote in the name stays
         // inside the literal.
-        return String.format("db = db.getSiblingDB(\"%s\")", t3.utils.text.script.JsLiterals.escape(database));
+        return String.format("db = db.getSiblingDB(\"%s\")", StringEscapeUtils.escapeEcmaScript(database));
     }
     
     public ShellOutput useDatabase(String database, boolean redirectQueries) { // Sets the current database on the shell.
@@ -344,7 +344,7 @@ public abstract class MongoShell {
         // "{\"a\":1}". Text with no braces gives null.
         int open = originalText.indexOf("{");
         int close = originalText.lastIndexOf("}");
-        if (open >= 0 && close > 0 && close < originalText.length()) {
+        if (open >= 0 && close > open && close < originalText.length()) {
             return originalText.substring(open, close + 1);
         }
         return null;
@@ -634,7 +634,7 @@ public abstract class MongoShell {
         final String loadingMongoRc = "Loading mongorc.js file: " + rcPath;
         progressNotifier.beginTask(loadingMongoRc);
         Logger.debug("Loading mongorc.js file: {0}", rcPath);
-        String loadRcScript = loadRcFileScript(t3.utils.json.ScriptEscapers.JS_STRING.escape(rcPath));
+        String loadRcScript = loadRcFileScript(StringEscapeUtils.escapeEcmaScript(rcPath));
         startupSink.add(execute(new ShellCommand(loadRcScript, true)));
         progressNotifier.endTask(loadingMongoRc, true, false);
     }
@@ -674,7 +674,7 @@ public abstract class MongoShell {
 
     private boolean usesX509Certificate() {
         // A temporary key file is needed only for X.509 with an encrypted client key.
-        return connection.getOptions().getAuthMechanism().equals(AuthMechanism.X509) && connection.getOptions().isClientKeyEncrypted();
+        return AuthMechanism.X509.equals(connection.getOptions().getAuthMechanism()) && connection.getOptions().isClientKeyEncrypted();
     }
 
     private List resolveServerAddresses() throws Exception {         
@@ -734,7 +734,7 @@ public abstract class MongoShell {
         try {
             shellUtilsScript = Resources.toString(Resources.getResource(getShellUtilsResourcePath()), StandardCharsets.UTF_8);
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             // A missing resource returns null, and start() then skips loading the utilities and
             // leaves query redirection off.
             Logger.error(e, "Unable to load mega shell utils.");
@@ -759,6 +759,8 @@ public abstract class MongoShell {
             Pair<List, List> keysAndCerts = t3.utils.cert.CertificateUtils.readKeysAndCertificates(info.getClientCertificate(), passphrase);
             contents = t3.utils.cert.CertificateUtils.toPem(keysAndCerts.getFirst(), keysAndCerts.getSecond());
         } catch (CertificateException e) {
+            fileChannel.close();
+            Files.delete(keyPath);
             throw new Exception("Unable to decrypt client certificate");
         }
         final ByteBuffer byteBuffer = ByteBuffer.wrap(contents.getBytes());
@@ -784,14 +786,14 @@ public abstract class MongoShell {
                 + "After starting IntelliShell, " + Diagnostics.getProductName() + " will immediately overwrite and erase the file.\n\n"
                 + "Depending on the type of disk however, this may still leave traces of your decrypted private key "
                 + "on disk, even after overwriting and erasing the file.\n\n"
-                + "Do you want Nimbus Desk to create a temporary decrypted client certificate to start IntelliShell?";
+                + "Do you want " + Diagnostics.getProductName() + " to create a temporary decrypted client certificate to start IntelliShell?";
     }
 
     protected String startFailureMessage() {
         return "Warning: " + Diagnostics.getProductName() + " was unable to start the MongoDB Shell executable.\n\n"
                 + "This is an executable called '" + getShellExecutableName() + "' on Mac and Linux systems "
                 + "or \n'" + getShellExecutableName() + ".exe' on Windows systems.\n\n"
-                + "Attempted to execute:\n" + Joiner.on(' ').join(process.getCommandLine()) + "\n\n"
+                + "Attempted to execute:\n" + (process != null ? Joiner.on(' ').join(process.getCommandLine()) : ProcessConnector.getShellExecutable()) + "\n\n"
                 + "Please review the settings on the 'IntelliShell' page in the "
                 + (connection.getOptions().usesGlobalShellSettings() ?
                 "'Preferences...' dialog,\nwhich is accessible from the "

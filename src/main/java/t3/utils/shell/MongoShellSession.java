@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 
 import org.pmw.tinylog.Logger;
 
-import t3.process.ProcessConnector;
+import t3.exec.ProcessConnector;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ReadPreferenceMode;
 import t3.utils.connman.ProgressMonitor;
@@ -30,7 +30,7 @@ import t3.utils.ssh.SshTunnelException;
 public class MongoShellSession extends MongoShell {
 
     /**
-     * readOutput drops these lines (logging them at debug) instead of adding them to command
+     * runCommand drops these lines (logging them at debug) instead of adding them to command
      * output. A line must equal an entry exactly, with no extra text.
      */
     private static final Set ignoredMessages = Set.of(
@@ -81,7 +81,7 @@ public class MongoShellSession extends MongoShell {
             /*
              * Create the SSH tunnels, if necessary:
              */
-            if(tunnels!=null && tunnels.stream().anyMatch(t->!t.isOpen())) // close existing tunnels if any of them is stale
+            if(tunnels!=null) // close the tunnels of an earlier start
                 closeTunnels();
             // Opens one tunnel per address, in address order. A failed tunnel maps to null and is
             // filtered out, so the size check below catches any failure.
@@ -125,7 +125,7 @@ public class MongoShellSession extends MongoShell {
         }
 
         constructor.append("\")").append(".getDB(\"");
-        constructor.append(t3.utils.format.escape.ShellStrings.escape(database));
+        constructor.append(org.apache.commons.text.StringEscapeUtils.escapeEcmaScript(database));
         constructor.append("\")");
 
         ShellCommand command = new ShellCommand(constructor.toString(), true);
@@ -137,7 +137,7 @@ public class MongoShellSession extends MongoShell {
         // ensure we connected to the correct database:
         final boolean connected;
         {
-            // readOutput rejoins lines with "\n", so a '\r' in the name is compared as '\n'. The
+            // runCommand rejoins lines with "\n", so a '\r' in the name is compared as '\n'. The
             // name must be the whole output or a later full line. indexOf > 0 requires a line
             // before it.
             final String expectedDatabase = database.replace('\r', '\n');
@@ -181,9 +181,9 @@ public class MongoShellSession extends MongoShell {
                 builder.append("db.getMongo().setWriteConcern({");
                 if (coi.getWriteConcern().getWObject() != null) {
                     builder.append("w:");
-                    builder.append("\"");
-                    builder.append(coi.getWriteConcern().getWObject());
-                    builder.append("\"");
+                    // A number of nodes stays a number; a mode or tag set name is quoted.
+                    Object w = coi.getWriteConcern().getWObject();
+                    builder.append(w instanceof Number ? w.toString() : "\"" + w + "\"");
                     builder.append(",");
                 }
                 if (coi.getWriteConcern().getWTimeout(TimeUnit.MILLISECONDS) != null) {
@@ -274,7 +274,7 @@ public class MongoShellSession extends MongoShell {
      * {@inheritDoc}
      */
     @Override
-    protected ShellOutput readOutput(String boundary, Consumer consumer, BooleanSupplier isCancelled) {
+    protected ShellOutput runCommand(String boundary, Consumer consumer, BooleanSupplier isCancelled) {
         // Collects lines until the boundary, cancellation, or running turning false. result stays
         // null until the first kept line.
         StringBuilder result = null;

@@ -1,7 +1,7 @@
 package t3.utils.shell;
 
 import static java.lang.String.format;
-import static t3.utils.text.ShellEscaping.JS_ESCAPER;
+import static org.apache.commons.text.StringEscapeUtils.ESCAPE_ECMASCRIPT;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,16 +53,16 @@ class ShellAuthScripts {
     private static String buildScramScript(ConnectionOptions coi) {
         return format(
                 "db.auth(\"%s\", \"%s\");",
-                JS_ESCAPER.escape(coi.getUserName()),
-                JS_ESCAPER.escape(coi.getPassword().reveal())
+                ESCAPE_ECMASCRIPT.translate(coi.getUserName()),
+                ESCAPE_ECMASCRIPT.translate(coi.getPassword().reveal())
         );
     }
 
     private static String buildLdapScript(ConnectionOptions coi) {
         return format(
                 "db.getSiblingDB(\"$external\").auth({mechanism: \"PLAIN\", user: \"%s\", pwd: \"%s\"});",
-                JS_ESCAPER.escape(coi.getUserName()),
-                JS_ESCAPER.escape(coi.getPassword().reveal())
+                ESCAPE_ECMASCRIPT.translate(coi.getUserName()),
+                ESCAPE_ECMASCRIPT.translate(coi.getPassword().reveal())
         );
     }
 
@@ -73,15 +73,15 @@ class ShellAuthScripts {
     private static String buildKerberosScript(ConnectionOptions coi) {
         List<String> parameters = new ArrayList<>(4);
         parameters.add("mechanism: \"GSSAPI\"");
-        parameters.add(format("user: \"%s\"", JS_ESCAPER.escape(coi.getUserName())));
+        parameters.add(format("user: \"%s\"", ESCAPE_ECMASCRIPT.translate(coi.getUserName())));
 
         coi.getPassword().withChars((Consumer<char[]>) password -> {
             if (password != null && password.length > 0) {
-                parameters.add(format("pwd: \"%s\"", JS_ESCAPER.escape(new String(password))));
+                parameters.add(format("pwd: \"%s\"", ESCAPE_ECMASCRIPT.translate(new String(password))));
             }
         });
 
-        parameters.add(format("serviceName: \"%s\"", JS_ESCAPER.escape(coi.getKerberosServiceName())));
+        parameters.add(format("serviceName: \"%s\"", ESCAPE_ECMASCRIPT.translate(coi.getKerberosServiceName())));
         return format("db.getSiblingDB(\"$external\").auth({%s})", String.join(", ", parameters));
     }
 
@@ -92,16 +92,16 @@ class ShellAuthScripts {
         } else {
             return format(
                     "db.getSiblingDB(\"$external\").auth({mechanism: \"MONGODB-X509\", user: \"%s\"});",
-                    JS_ESCAPER.escape(coi.getUserName())
+                    ESCAPE_ECMASCRIPT.translate(coi.getUserName())
             );
         }
     }
 
     private static String buildAwsScript(ConnectionOptions coi) {
         return format(
-                "db.auth({mechanism: \"MONGODB-AWS\", user: \"%s\", pwd: \"%s\"});",
-                JS_ESCAPER.escape(coi.getUserName()),
-                JS_ESCAPER.escape(coi.getPassword().reveal())
+                "db.getSiblingDB(\"$external\").auth({mechanism: \"MONGODB-AWS\", user: \"%s\", pwd: \"%s\"});",
+                ESCAPE_ECMASCRIPT.translate(coi.getUserName()),
+                ESCAPE_ECMASCRIPT.translate(coi.getPassword().reveal())
         );
     }
 

@@ -7,7 +7,7 @@ import java.util.function.Consumer;
 import org.pmw.tinylog.Logger;
 
 import t3.common.oidc.LocalServerConfig;
-import t3.common.auth.oidc.callback.CallbackServer;
+import t3.common.auth.oidc.server.CallbackServer;
 import t3.utils.ErrorHandler;
 import t3.utils.connman.AuthMechanism;
 import t3.utils.connman.ConnectionOptions;
@@ -31,7 +31,7 @@ public class ShellAuthenticator {
     }
 
     public static String useDatabaseCommand(String database) {
-        return "use " + t3.utils.format.escape.ShellStrings.escape(database);
+        return "use " + org.apache.commons.text.StringEscapeUtils.escapeEcmaScript(database);
     }
 
     public static boolean isOidcInteractive(ConnectionOptions coi) {
@@ -39,7 +39,7 @@ public class ShellAuthenticator {
         return coi.getAuthMechanism() == AuthMechanism.OIDC && (coi.isOidcDeviceFlow() || coi.isOidcBrowserFlow());
     }
 
-    public static boolean isOidc(ConnectionOptions coi) {
+    public static boolean appliesTo(ConnectionOptions coi) {
         return coi.getAuthMechanism() == AuthMechanism.OIDC;
     }
 
@@ -56,11 +56,13 @@ public class ShellAuthenticator {
     }
 
     public ShellOutput authenticateWithLock(ConnectionOptions coi) {
+        boolean locked = false;
         try {
             // Authentication is serialised on CallbackServer.PORT_LOCK, waiting up to one minute.
             // On timeout a message naming the configured port is returned and nothing runs.
-            if (CallbackServer.PORT_LOCK.tryAcquire(1, TimeUnit.MINUTES)) {
+            if (locked = CallbackServer.PORT_LOCK.tryAcquire(1, TimeUnit.MINUTES)) {
                 ShellOutput shellOutput = runAuthentication(coi);
+                locked = false;
                 CallbackServer.PORT_LOCK.release();
                 return shellOutput;
             } else {
@@ -74,7 +76,9 @@ public class ShellAuthenticator {
         } catch (Exception e) {
             Logger.error(e);
             ShellOutput shellOutput = new ShellOutput(e.getMessage(), session.getStatus());
-            CallbackServer.PORT_LOCK.release();
+            if (locked) {
+                CallbackServer.PORT_LOCK.release();
+            }
             return shellOutput;
         }
     }

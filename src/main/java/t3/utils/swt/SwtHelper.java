@@ -97,4 +97,19 @@ public class SwtHelper {
 	public static int scaleY(int size) {
 		return size * Display.getDefault().getDPI().y / 96;
 	}
+
+	/** Runs the action on the UI thread and waits for it. */
+	public static void runOnUiThread(Runnable action) {
+		Display display = getDisplay();
+		if (display.getThread() == Thread.currentThread()) {
+			action.run();
+		} else {
+			display.syncExec(action);
+		}
+	}
+
+	/** A click on a link of the text opens its address in the browser. */
+	public static void openLinksInBrowser(org.eclipse.swt.widgets.Link link) {
+		link.addListener(org.eclipse.swt.SWT.Selection, e -> org.eclipse.swt.program.Program.launch(e.text));
+	}
 }

@@ -11,7 +11,8 @@ import org.eclipse.swt.widgets.Widget;
  * Creates the program's common widgets with their usual styles.
  */
 public enum WidgetFactory {
-	COMBO(parent -> new Combo(parent, SWT.DROP_DOWN | SWT.READ_ONLY));
+	COMBO(parent -> new Combo(parent, SWT.DROP_DOWN | SWT.READ_ONLY)),
+	TOOL_BAR(parent -> new org.eclipse.swt.widgets.ToolBar(parent, SWT.FLAT));
 
 	private final Function<Composite, Widget> creator;
 

@@ -8,5 +8,5 @@ public enum Icon {
 	OpenConnectionsTreeCollection, OpenConnectionsTreeCollectionTimeSeries, OpenConnectionsTreeCollectionClustered,
 	OpenConnectionsTreeView, Code, OpenConnectionsTreeGridFsBucket, OpenConnectionsTreeUsers, OpenConnectionsTreeRoles,
 	OpenConnectionsTreeUserRole, OpenConnectionsTreeIndex, Session, ReplicaSet, ServerPrimary, ServerSecondary,
-	OpenConnectionsTreeFolder, FavoriteSelected, CollectionHistory
+	OpenConnectionsTreeFolder, FavoriteSelected, CollectionHistory, Copy
 }

@@ -22,4 +22,11 @@ public class SecretValue {
 	public boolean isEmpty() {
 		return value.isEmpty();
 	}
+
+	/** Hands a copy of the characters to the consumer and wipes the copy afterwards. */
+	public void withChars(java.util.function.Consumer<char[]> consumer) {
+		char[] copy = value.toCharArray();
+		consumer.accept(copy);
+		java.util.Arrays.fill(copy, '\0');
+	}
 }

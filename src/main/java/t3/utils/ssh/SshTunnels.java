@@ -1,0 +1,49 @@
+package t3.utils.ssh;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+
+import t3.utils.connman.ConnectionOptions;
+
+/**
+ * Opens the SSH tunnels of a connection: through its SSH server, with a password or a private key file.
+ */
+public class SshTunnels {
+
+	private final ConnectionOptions options;
+
+	private SshTunnels(ConnectionOptions options) {
+		this.options = options;
+	}
+
+	public static SshTunnels forConnection(ConnectionOptions options) {
+		return new SshTunnels(options);
+	}
+
+	/** Forwards a free local port to host:port as seen from the SSH server. */
+	public SshTunnel openTunnel(String host, int port) throws SshTunnelException {
+		try {
+			JSch jsch = new JSch();
+			if (options.getSshKeyFile() != null && !options.getSshKeyFile().isBlank()) {
+				String passphrase = options.getSshKeyPassphrase().reveal();
+				jsch.addIdentity(options.getSshKeyFile(), passphrase.isEmpty() ? null : passphrase);
+			}
+			Session session = jsch.getSession(options.getSshUser(), options.getSshHost(), options.getSshPort());
+			if (options.getSshPassword() != null && !options.getSshPassword().isEmpty()) {
+				session.setPassword(options.getSshPassword().reveal());
+			}
+			session.setConfig("StrictHostKeyChecking", "no");
+			session.connect(15000);
+			try {
+				return new SshTunnel(session, host, port);
+			} catch (JSchException e) {
+				session.disconnect();
+				throw e;
+			}
+		} catch (JSchException e) {
+			throw new SshTunnelException("SSH tunnel to " + host + ":" + port + " through " + options.getSshHost() + ":"
+					+ options.getSshPort() + " failed: " + e.getMessage(), e);
+		}
+	}
+}
