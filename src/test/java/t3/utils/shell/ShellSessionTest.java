@@ -3,11 +3,13 @@ package t3.utils.shell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -18,6 +20,7 @@ import t3.exec.ProcessConnector;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.ProgressMonitor;
+import t3.utils.settings.ShortcutChangeNotifier;
 
 /**
  * Both shell paths (the legacy session and mongosh) against the mongo stand-in, through the mongosh that
@@ -39,7 +42,8 @@ class ShellSessionTest {
 	static MongoStub mongo;
 
 	@BeforeAll
-	static void startServer() {
+	static void startServer(@TempDir Path home) {
+		System.setProperty(ShortcutChangeNotifier.FILE_PROPERTY, home.resolve("settings.properties").toString());
 		mongo = MongoStub.start(0);
 	}
 
