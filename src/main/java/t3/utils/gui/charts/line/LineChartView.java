@@ -21,6 +21,7 @@ public class LineChartView {
 	private final LineChart<Number, Number> chart;
 	private final String title;
 	private final TooltipFormatter tooltipFormatter;
+	private Tooltip tooltip;
 
 	LineChartView(LineChartBuilder builder, Consumer<MouseEvent> onClick) {
 		NumberAxis xAxis = new NumberAxis();
@@ -72,6 +73,9 @@ public class LineChartView {
 	 */
 	public void setData(List<ChartSeriesData> data) {
 		onFxThread(() -> {
+			if (tooltip == null) {
+				tooltip = new Tooltip();
+			}
 			List<XYChart.Series<Number, Number>> lines = new ArrayList<>();
 			for (ChartSeriesData seriesData : data) {
 				XYChart.Series<Number, Number> line = new XYChart.Series<>();
@@ -83,11 +87,15 @@ public class LineChartView {
 			}
 			chart.getData().setAll(lines);
 			if (tooltipFormatter != null) {
+				// one tooltip for the chart, its text made when the pointer enters a point
 				for (XYChart.Series<Number, Number> line : lines) {
 					for (XYChart.Data<Number, Number> item : line.getData()) {
 						if (item.getNode() != null) {
-							Tooltip.install(item.getNode(), new Tooltip(tooltipFormatter
-									.format((ChartPoint) item.getExtraValue(), line.getName(), item.getYValue())));
+							item.getNode().setOnMouseEntered(e -> {
+								tooltip.setText(tooltipFormatter.format((ChartPoint) item.getExtraValue(),
+										line.getName(), item.getYValue()));
+								Tooltip.install(item.getNode(), tooltip);
+							});
 						}
 					}
 				}
