@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -19,40 +20,69 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import stubs.mongo.MongoStub;
+import t3.exec.ProcessConnector;
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.connman.ConnectionOptions;
+import t3.utils.connman.ProgressMonitor;
+import t3.utils.connman.hosts.ServerAddress;
+import t3.utils.settings.ShortcutChangeNotifier;
+import t3.utils.shell.MongoShell;
+import t3.utils.shell.MongoshConnection;
+import t3.utils.shell.ShellCommand;
 
 /**
- * Completion at the caret ('|') against the MongoDB stand-in with the databases test and shop.
+ * Completion at the caret ('|') in a mongosh session on the database test of the MongoDB stand-in,
+ * which also holds the database shop.
  */
 public class CompletionProviderTest {
   private static MongoStub stub;
   private static MongoClient client;
+  private static MongoShell shell;
   private static CompletionProvider provider;
 
   @BeforeAll
-  static void start() {
+  static void start(@TempDir Path home) throws Exception {
+    System.setProperty(ShortcutChangeNotifier.FILE_PROPERTY, home.resolve("settings.properties").toString());
     stub = MongoStub.start(0);
     client = MongoClients.create(stub.getConnectionString());
     client.getDatabase("test").getCollection("people")
         .insertOne(new Document("name", "Ada").append("address", new Document("city", "London")));
     client.getDatabase("shop").getCollection("orders").insertOne(new Document("total", 5));
+    ConnectionOptions options = new ConnectionOptions();
+    options.setName("stub");
+    options.setHosts(List.of(new ServerAddress("127.0.0.1", stub.getPort())));
+    shell = new MongoshConnection(new ConnectionInfo(options, client), "test", () -> { }, new ProcessConnector(null), null);
+    shell.start(new ProgressMonitor() {
+      public void beginTask(String name) {
+      }
+
+      public void beginSubTask(String name) {
+      }
+
+      public void endTask(String name, boolean successful, boolean cancelled) {
+      }
+    });
+    shell.executeSafely(new ShellCommand("var myCounter = 1", true, true), null, () -> false, null);
     provider = newProvider();
   }
 
   @AfterAll
   static void stop() {
     provider.dispose();
+    shell.stop(true);
     client.close();
     stub.stop();
   }
 
   private static CompletionProvider newProvider() {
-    CompletionProvider p = new CompletionProvider();
-    p.setSchemaProvider(new SchemaProvider(client, () -> "test"));
+    CompletionProvider p = new CompletionProvider(shell);
+    p.setSchemaProvider(new SchemaProvider(shell.getConnection().getClient(), () -> shell.getStatus().getDatabase()));
     return p;
   }
 
@@ -102,6 +132,11 @@ public class CompletionProviderTest {
     List<String> sort = texts("db.people.find().sort({|})");
     assertTrue(sort.contains("name") && !sort.contains("$gt"));
     assertTrue(texts("db.people.find({name: |})").contains("new Date()"));
+  }
+
+  @Test
+  void variablesOfTheShellSession() {
+    assertTrue(texts("myC|").contains("myCounter"));
   }
 
   @Test

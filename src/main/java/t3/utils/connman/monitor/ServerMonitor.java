@@ -6,11 +6,12 @@ import java.util.function.Consumer;
 import org.bson.Document;
 
 import t3.utils.connman.ConnectionInfo;
+import t3.utils.connman.filter.ConnectionFilter;
 
 /**
  * Watches the server of a connection.
  */
-public class ServerMonitor {
+public class ServerMonitor implements ConnectionFilter {
 
 	/**
 	 * Pings the server in the background; hands the reply to status, or the failure to onError.
@@ -24,5 +25,18 @@ public class ServerMonitor {
 						status.accept(reply);
 					}
 				});
+	}
+
+	/**
+	 * As the version filter of code completion: the monitor knows no versions, so every constraint matches.
+	 */
+	@Override
+	public boolean matchesShell(ConnectionFilter constraint) {
+		return true;
+	}
+
+	@Override
+	public boolean matchesServer(ConnectionFilter constraint) {
+		return true;
 	}
 }
