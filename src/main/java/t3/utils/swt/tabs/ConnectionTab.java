@@ -44,6 +44,7 @@ public abstract class ConnectionTab extends Composite {
 	private static final String OPEN_TABS = "tabs.open";
 
 	private ConnectionInfo connectionInfo;
+	private String connectionId;
 	private String databaseName;
 	private String collectionName;
 	private boolean restored;
@@ -117,9 +118,7 @@ public abstract class ConnectionTab extends Composite {
 	public abstract TabState getState();
 
 	public void saveConnectionState(TabState state) {
-		if (connectionInfo != null) {
-			state.put("connectionId", connectionInfo.getConnectionId().toString());
-		}
+		state.put("connectionId", connectionInfo != null ? connectionInfo.getConnectionId().toString() : connectionId);
 		state.put("databaseName", databaseName);
 		state.put("collectionName", collectionName);
 	}
@@ -156,7 +155,9 @@ public abstract class ConnectionTab extends Composite {
 				field.setText(text);
 			}
 		});
-		String id = (String) state.get("connectionId");
+		// kept, so that a tab whose connection could not be opened tries again at the next start
+		connectionId = (String) state.get("connectionId");
+		String id = connectionId;
 		if (id == null || Application.getInstance().getConnectionTreeView() == null) {
 			return;
 		}
