@@ -8,4 +8,8 @@ public class OsUtils {
 	public static boolean isMac() {
 		return System.getProperty("os.name", "").toLowerCase().startsWith("mac");
 	}
+
+	public static boolean isWindows() {
+		return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+	}
 }

@@ -15,7 +15,11 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.utils.Diagnostics;
+import t3.utils.d.tree.OperationModel;
+import t3.utils.d.tree.OperationTreeView;
+import t3.utils.d.tree.OperationsPanel;
 import t3.utils.gui.AcceleratorWidget;
+import t3.utils.operations.OperationCallback;
 import t3.utils.shortcut.AcceleratorSupport;
 import t3.utils.shortcut.KeyBindingIds;
 import t3.utils.shortcut.ShortcutListeners;
@@ -35,6 +39,8 @@ public class MainWindow {
 	private final Composite connectionsArea;
 	private final CTabFolder tabFolder;
 	private final Composite operationsArea;
+	private final OperationCallback operationCallback = new OperationCallback();
+	private final OperationsPanel operationsPanel;
 
 	public MainWindow(Display display) {
 		instance = this;
@@ -70,6 +76,7 @@ public class MainWindow {
 		horizontal.setWeights(25, 75);
 		operationsArea = new Composite(vertical, SWT.NONE);
 		operationsArea.setLayout(new FillLayout());
+		operationsPanel = new OperationsPanel(operationsArea, this, operationCallback);
 		vertical.setWeights(75, 25);
 	}
 
@@ -112,6 +119,21 @@ public class MainWindow {
 
 	public Composite getOperationsArea() {
 		return operationsArea;
+	}
+
+	/**
+	 * The task manager of the background operations that the operations panel shows.
+	 */
+	public OperationCallback getOperationCallback() {
+		return operationCallback;
+	}
+
+	public OperationModel getOperationModel() {
+		return operationsPanel.getModel();
+	}
+
+	public OperationTreeView getOperationTree() {
+		return operationsPanel.getTree();
 	}
 
 	/**

@@ -48,4 +48,12 @@ public class StyledStrings {
 		result.append(replacement);
 		return result.append(text.substring(at + token.length()));
 	}
+
+	/**
+	 * A copy that can be appended to without changing the original; null gives an empty text.
+	 */
+	public static StyledString copy(StyledString text) {
+		StyledString copy = new StyledString();
+		return text == null ? copy : copy.append(text);
+	}
 }

@@ -4,7 +4,11 @@ import org.bson.Document;
 import org.bson.json.JsonMode;
 import org.bson.json.JsonWriterSettings;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
@@ -62,6 +66,35 @@ public class SwtHelper {
 		if (!display.isDisposed()) {
 			display.asyncExec(action);
 		}
+	}
+
+	/**
+	 * Runs the action on the UI thread: at once when called there, else later.
+	 */
+	public static void runOnUi(Runnable action) {
+		Display display = getDisplay();
+		if (display.getThread() == Thread.currentThread()) {
+			action.run();
+		} else {
+			runAsync(action);
+		}
+	}
+
+	/**
+	 * Draws a one-pixel border inside the control's edges, leaving out the sides that are skipped.
+	 */
+	public static void drawBorder(GC gc, Control control, Color color, boolean skipTop, boolean skipRight,
+			boolean skipBottom, boolean skipLeft) {
+		Point size = control.getSize();
+		gc.setForeground(color);
+		if (!skipTop)
+			gc.drawLine(0, 0, size.x - 1, 0);
+		if (!skipRight)
+			gc.drawLine(size.x - 1, 0, size.x - 1, size.y - 1);
+		if (!skipBottom)
+			gc.drawLine(0, size.y - 1, size.x - 1, size.y - 1);
+		if (!skipLeft)
+			gc.drawLine(0, 0, 0, size.y - 1);
 	}
 
 	/**

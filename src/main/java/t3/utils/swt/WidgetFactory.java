@@ -5,6 +5,7 @@ import java.util.function.Function;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.Widget;
 
 /**
@@ -12,7 +13,8 @@ import org.eclipse.swt.widgets.Widget;
  */
 public enum WidgetFactory {
 	COMBO(parent -> new Combo(parent, SWT.DROP_DOWN | SWT.READ_ONLY)),
-	TOOL_BAR(parent -> new org.eclipse.swt.widgets.ToolBar(parent, SWT.FLAT));
+	TOOL_BAR(parent -> new org.eclipse.swt.widgets.ToolBar(parent, SWT.FLAT)),
+	TREE(parent -> new Tree(parent, SWT.SINGLE | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL));
 
 	private final Function<Composite, Widget> creator;
 

@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.jface.layout.GridDataFactory;
+import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.SWT;
@@ -27,6 +29,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
 import t3.dataman.gui.MainWindow;
+import t3.dataman.gui.StyledStrings;
 import t3.utils.ClipboardUtil;
 import t3.utils.OsUtils;
 import t3.utils.shortcut.AcceleratorSupport;
@@ -34,9 +37,6 @@ import t3.utils.shortcut.KeyBindingIds;
 import t3.utils.shortcut.ShortcutListeners;
 import t3.utils.shortcut.ShortcutTable;
 import t3.utils.swt.FileRevealer;
-import t3.utils.swt.LayoutDataFactory;
-import t3.utils.swt.LayoutFactory;
-import t3.utils.swt.StyledStrings;
 import t3.utils.swt.SwtHelper;
 import t3.utils.swt.WidgetFactory;
 import t3.utils.operations.Operation;
@@ -48,7 +48,7 @@ import utils.docsview.LogLevel;
 import t3.utils.gui.AcceleratorWidget;
 import t3.utils.gui.dialogs.StatusDialog;
 import t3.utils.gui.dialogs.StatusSeverity;
-import t3.utils.gui.icons.IconProvider;
+import t3.utils.gui.icons.Icons;
 import t3.utils.gui.icons.IconType;
 import t3.utils.gui.theming.Theme;
 
@@ -83,9 +83,9 @@ public class OperationTreeView extends Composite implements OperationListener {
 	public OperationTreeView(Composite parent, OperationCallback callback) {
 		super(parent, SWT.NONE);
 		this.callback = callback;
-		setLayout(LayoutFactory.create().numColumns(1).equalWidth(false).spacing(0, 0).margins(1, 1, 1, 1).build());
+		setLayout(GridLayoutFactory.fillDefaults().numColumns(1).equalWidth(false).spacing(0, 0).extendedMargins(1, 1, 1, 1).create());
 		tree = (Tree)WidgetFactory.TREE.create(this);
-		tree.setLayoutData(LayoutDataFactory.grid().align(SWT.FILL, SWT.FILL).grab(true, true).build());
+		tree.setLayoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
 		ShortcutTable treeBindings = new ShortcutTable();
 		treeBindings.bindDefinition(KeyBindingIds.GENERAL_REMOVE_ITEM).action(this::removeSelected);
 		ShortcutListeners.install(tree, treeBindings);
@@ -93,7 +93,7 @@ public class OperationTreeView extends Composite implements OperationListener {
 
 		addPaintListener(paintEvent -> SwtHelper.drawBorder(paintEvent.gc,
 				this,
-				Theme.color("smooth-border",
+				Theme.getColorOrDefault("smooth-border",
 				Display.getDefault().getSystemColor(SWT.COLOR_GRAY)),
 				false, false, false, false));
 
@@ -440,7 +440,7 @@ public class OperationTreeView extends Composite implements OperationListener {
 	 */
 	private static StyledString appendSummary(StyledString styledText, Operation operation) {
 		var styled = StyledStrings.copy(styledText);
-		if (!styled.isEmpty()) {
+		if (styled.length() != 0) {
 			styled.append(" ");
 		}
 		styled.append(summaryText(operation));
@@ -464,7 +464,7 @@ public class OperationTreeView extends Composite implements OperationListener {
 		
 		var copyMenuItem = new AcceleratorWidget(menu, SWT.PUSH);
 		copyMenuItem.setText("Co&py");
-		copyMenuItem.setImage(IconProvider.imageOf(IconType.Copy));
+		copyMenuItem.setImage(Icons.getImage(IconType.Copy));
 		copyMenuItem.addSelectionListener(new CopyListener(this, selectedItem));
 
 		var copyWholeMenuItem = new AcceleratorWidget(menu, SWT.PUSH);
@@ -561,7 +561,7 @@ public class OperationTreeView extends Composite implements OperationListener {
 
 		StatusDialog.show(view.getOperationModel().isShellAvailable() ? getShell() : MainWindow.getShell(),
 				"Report", selected.reportText(LogLevel.NORMAL),
-				StatusDialog.builder().severity(severity).title("Status Log"));
+				StatusDialog.options().severity(severity).title("Status Log"));
 	}
 	
 	/**

@@ -13,9 +13,18 @@ public class StatusDialog extends MessageDialog {
 	public static class Options {
 		private StatusSeverity severity = StatusSeverity.INFORMATION;
 		private String header;
+		private String title;
 
 		public Options severity(StatusSeverity severity) {
 			this.severity = severity;
+			return this;
+		}
+
+		/**
+		 * The window's title; the title given to {@link StatusDialog#show} then heads the message.
+		 */
+		public Options title(String title) {
+			this.title = title;
 			return this;
 		}
 
@@ -29,6 +38,13 @@ public class StatusDialog extends MessageDialog {
 		super(parent, title, null, options.header == null ? message : options.header + "\n\n" + message,
 				kindOf(options.severity), new String[] { IDialogConstants.OK_LABEL }, 0);
 		setBlockOnOpen(false);
+	}
+
+	public static int show(Shell parent, String title, String message, Options options) {
+		if (options.title != null && options.header == null) {
+			options.header(title);
+		}
+		return new StatusDialog(parent, options.title != null ? options.title : title, message, options).open();
 	}
 
 	public static Options options() {

@@ -1,0 +1,21 @@
+package t3.utils.d.tree;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.operations.Operation;
+
+class RemoveListener extends SelectionAdapter {
+	final OperationTreeView operationTree;
+	final Operation operation;
+
+	RemoveListener(OperationTreeView operationTree, Operation operation) {
+		this.operationTree = operationTree;
+		this.operation = operation;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		operationTree.callback.remove(operation);
+	}
+}
