@@ -42,8 +42,8 @@ public class ChartCanvas extends Canvas {
 
 	private static boolean started;
 
-	private Stage stage;
-	private Scene scene;
+	private volatile Stage stage;
+	private volatile Scene scene;
 	private Image image;
 	private boolean capturing;
 	private final AtomicBoolean captureQueued = new AtomicBoolean();
