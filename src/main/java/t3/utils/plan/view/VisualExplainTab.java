@@ -4,11 +4,8 @@ import java.util.concurrent.CompletableFuture;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Shell;
 
 import com.mongodb.MongoException;
 import com.mongodb.client.MongoCollection;
@@ -17,53 +14,76 @@ import t3.dataman.gui.MainWindow;
 import t3.utils.Diagnostics;
 import t3.utils.Feature;
 import t3.utils.connectiontree.CollectionNode;
+import t3.utils.connman.ConnectionInfo;
 import t3.utils.explain.ExplainResult;
 import t3.utils.explain.ExplainVerbosity;
 import t3.utils.explain.ParseResult;
 import t3.utils.explain.visual.FigureContext;
+import t3.utils.state.RestoreContext;
+import t3.utils.state.TabState;
+import t3.utils.swt.SwtHelper;
+import t3.utils.swt.tabs.ConnectionTab;
 
 /**
  * The Visual Explain tab of a query: runs explain with execution statistics off the UI thread and
  * shows the diagram of the plan, or of the failure.
  */
-public class VisualExplainTab {
+public class VisualExplainTab extends ConnectionTab {
 
-	private final CTabItem item;
+	private Document filter = new Document();
+	private Document sort = new Document();
+	private Document projection = new Document();
 	private ExplainCanvas canvas;
 
-	VisualExplainTab(CTabFolder folder, String title) {
-		item = new CTabItem(folder, SWT.CLOSE);
-		item.setText("Explain " + title);
-		item.addDisposeListener(e -> {
+	VisualExplainTab(Composite parent, ConnectionInfo connection) {
+		super(parent, SWT.NONE, connection);
+		setLayout(new GridLayout());
+		addDisposeListener(e -> {
 			if (canvas != null) {
 				canvas.dispose();
 			}
 		});
-		folder.setSelection(item);
+	}
+
+	private VisualExplainTab(TabState state, RestoreContext context) {
+		this((Composite) context.get("parent"), null);
+		markRestored();
+		filter = Document.parse((String) state.get("filter"));
+		sort = Document.parse((String) state.get("sort"));
+		projection = Document.parse((String) state.get("projection"));
+		restoreConnection(state, this::explain);
 	}
 
 	/**
 	 * Opens a tab in the main window with the plan of a plain find on the collection.
 	 */
 	public static void open(CollectionNode node) {
-		Shell shell = MainWindow.getShell();
-		if (!Diagnostics.isFeatureAvailable(shell, Feature.VISUAL_EXPLAIN)) {
-			return;
+		if (Diagnostics.isFeatureAvailable(MainWindow.getShell(), Feature.VISUAL_EXPLAIN)) {
+			open(MainWindow.getInstance().getTabFolder(), node.getConnectionManager(), node.getDatabase().getName(),
+					node.getName(), new Document(), new Document(), new Document());
 		}
-		MongoCollection<Document> collection = node.getConnectionManager().getDatabase(node.getDatabase().getName())
-				.getCollection(node.getName());
-		open(MainWindow.getInstance().getTabFolder(), node.getName(), collection, new Document(), new Document(), new Document());
 	}
 
 	/**
 	 * Opens a tab on the folder with the plan of the find.
 	 */
-	public static VisualExplainTab open(CTabFolder folder, String title, MongoCollection<Document> collection,
-			Document filter, Document sort, Document projection) {
-		VisualExplainTab tab = new VisualExplainTab(folder, title);
-		CompletableFuture.supplyAsync(() -> explain(collection, filter, sort, projection))
-				.thenAccept(result -> folder.getDisplay().asyncExec(() -> tab.show(result)));
+	public static VisualExplainTab open(Composite folder, ConnectionInfo connection, String databaseName,
+			String collectionName, Document filter, Document sort, Document projection) {
+		VisualExplainTab tab = new VisualExplainTab(folder, connection);
+		tab.setNamespace(databaseName, collectionName);
+		tab.filter = filter;
+		tab.sort = sort;
+		tab.projection = projection;
+		tab.setTitle("Explain " + collectionName);
+		tab.initialize();
+		tab.explain(connection);
 		return tab;
+	}
+
+	private void explain(ConnectionInfo connection) {
+		MongoCollection<Document> collection = connection.getDatabase(getDatabaseName()).getCollection(getCollectionName());
+		CompletableFuture.supplyAsync(() -> explain(collection, filter, sort, projection))
+				.thenAccept(result -> SwtHelper.runOnDisplay(this, () -> show(result)));
 	}
 
 	static ParseResult explain(MongoCollection<Document> collection, Document filter, Document sort, Document projection) {
@@ -76,20 +96,22 @@ public class VisualExplainTab {
 	}
 
 	void show(ParseResult result) {
-		if (item.isDisposed()) {
-			return;
-		}
-		Composite body = new Composite(item.getParent(), SWT.NONE);
-		body.setLayout(new GridLayout());
-		canvas = (ExplainCanvas) new ExplainFactory(new FigureContext(result)).createDiagram(body);
-		item.setControl(body);
-	}
-
-	public CTabItem getItem() {
-		return item;
+		canvas = (ExplainCanvas) new ExplainFactory(new FigureContext(result)).createDiagram(this);
+		layout(true, true);
 	}
 
 	ExplainCanvas getCanvas() {
 		return canvas;
+	}
+
+	@Override
+	public TabState getState() {
+		TabState state = new TabState();
+		saveConnectionState(state);
+		saveTabState(state);
+		state.put("filter", filter.toJson());
+		state.put("sort", sort.toJson());
+		state.put("projection", projection.toJson());
+		return state;
 	}
 }

@@ -104,6 +104,14 @@ public abstract class ConnectionTab extends Composite {
 		return collectionName;
 	}
 
+	/**
+	 * The database and collection the tab works on.
+	 */
+	public void setNamespace(String databaseName, String collectionName) {
+		this.databaseName = databaseName;
+		this.collectionName = collectionName;
+	}
+
 	public void fireStateChanged() {
 		notifyListeners(SWT.Modify, new Event());
 	}

@@ -78,7 +78,7 @@ class VisualExplainTest {
 	}
 
 	private ExplainCanvas show(ParseResult result) {
-		VisualExplainTab tab = new VisualExplainTab(new CTabFolder(shell, SWT.NONE), "people");
+		VisualExplainTab tab = new VisualExplainTab(new CTabFolder(shell, SWT.NONE), null);
 		tab.show(result);
 		shell.open();
 		return tab.getCanvas();
