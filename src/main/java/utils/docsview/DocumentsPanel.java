@@ -2,6 +2,7 @@ package utils.docsview;
 
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Collation;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Updates;
 
@@ -10,11 +11,15 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.WordUtils;
+import org.bson.BsonDocument;
+import org.bson.BsonString;
 import org.bson.Document;
+import org.bson.conversions.Bson;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.InputDialog;
@@ -62,6 +67,7 @@ import t3.utils.document.DocumentObject;
 import t3.utils.document.FieldType;
 import t3.common.dialogs.DialogOptions;
 import t3.utils.format.ShellJsonWriter;
+import t3.utils.shell.ShellQueryInfo2;
 import t3.utils.state.RestoreContext;
 import t3.utils.state.TabState;
 import t3.utils.swt.SwtHelper;
@@ -94,6 +100,8 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 	private Document sort = new Document();
 	private int skip;
 	private int limit = 50;
+	/** The number of the query last run; only its result is shown. */
+	private int queryRun;
 
 	public DocumentsPanel(Composite parent, ConnectionInfo connectionInfo, String databaseName, String collectionName) {
 		this(parent, connectionInfo, databaseName, collectionName, connectionInfo.getOptions().isReadOnly());
@@ -232,10 +240,44 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 	 * Opens a collection tab in the main window and runs its default query.
 	 */
 	public static DocumentsPanel open(ConnectionInfo connectionInfo, String databaseName, String collectionName) {
+		DocumentsPanel panel = create(connectionInfo, databaseName, collectionName);
+		panel.runQuery();
+		return panel;
+	}
+
+	private static DocumentsPanel create(ConnectionInfo connectionInfo, String databaseName, String collectionName) {
 		CTabFolder folder = MainWindow.getInstance().getTabFolder();
 		DocumentsPanel panel = new DocumentsPanel(folder, connectionInfo, databaseName, collectionName);
 		panel.setTitle(databaseName + "." + collectionName);
 		panel.initialize();
+		return panel;
+	}
+
+	/**
+	 * Opens the result of a find that the IntelliShell redirected: a collection tab with the find's query, sort,
+	 * skip, limit (a page when it has none) and cursor options.
+	 */
+	public static DocumentsPanel open(ConnectionInfo connectionInfo, ShellQueryInfo2 query) {
+		DocumentsPanel panel = create(connectionInfo, query.getDatabase(), query.getCollection());
+		panel.setQuery(query.getQuery(), query.getFields(), query.getSort(), query.getSkip(),
+				query.getLimit() > 0 ? query.getLimit() : panel.limit, find -> {
+					query.getMaxTimeMs().ifPresent(ms -> find.maxTime((Long) ms, TimeUnit.MILLISECONDS));
+					query.getNoCursorTimeout().ifPresent(on -> find.noCursorTimeout((Boolean) on));
+					query.getAllowPartialResults().ifPresent(on -> find.partial((Boolean) on));
+					query.getBatchSize().ifPresent(size -> find.batchSize((Integer) size));
+					query.getCollation().ifPresent(collation -> find.collation((Collation) collation));
+					query.getHint().ifPresent(hint -> {
+						if (hint instanceof BsonString name) {
+							find.hintString(name.getValue());
+						} else {
+							find.hint((BsonDocument) hint);
+						}
+					});
+					query.getMax().ifPresent(max -> find.max((Bson) max));
+					query.getMin().ifPresent(min -> find.min((Bson) min));
+					query.getReturnKey().ifPresent(on -> find.returnKey((Boolean) on));
+					query.getShowRecordId().ifPresent(on -> find.showRecordId((Boolean) on));
+				});
 		panel.runQuery();
 		return panel;
 	}
@@ -361,13 +403,17 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 		}
 		status.setText("Running...");
 		Document query = filter, fields = projection, order = sort;
-		int from = skip, count = limit;
+		int from = skip, count = limit, run = ++queryRun;
 		schedule(new SilentCancellableTask(() -> {
 			try {
 				FindIterable<Document> find = collection().find(query).projection(fields).sort(order).skip(from).limit(count);
 				findOptions.accept(find);
 				List<Document> found = find.into(new ArrayList<>());
-				SwtHelper.runOnDisplay(this, () -> show(found));
+				SwtHelper.runOnDisplay(this, () -> {
+					if (run == queryRun) {
+						show(found);
+					}
+				});
 			} catch (RuntimeException e) {
 				SwtHelper.runOnDisplay(this, () -> status.setText("Query failed: " + e.getMessage()));
 			}

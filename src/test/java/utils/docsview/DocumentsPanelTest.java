@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -26,12 +27,24 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 
 import stubs.mongo.MongoStub;
+import t3.dataman.gui.DataManApp;
+import t3.dataman.gui.MainWindow;
+import t3.exec.ProcessConnector;
+import t3.utils.connman.ProgressMonitor;
+import t3.utils.connman.hosts.ServerAddress;
+import t3.utils.settings.ShortcutChangeNotifier;
+import t3.utils.shell.MongoShell;
+import t3.utils.shell.MongoshConnection;
+import t3.utils.shell.ShellCommand;
+import t3.utils.shell.ShellOutput;
+import t3.utils.shell.ShellQueryInfo2;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.format.ShellJsonWriter;
@@ -159,6 +172,38 @@ class DocumentsPanelTest {
 		ToolBar tools = (ToolBar) findControl(open(true), ToolBar.class, null);
 		assertEquals("[Refresh, Copy as Java, View JSON]",
 				Arrays.stream(tools.getItems()).map(ToolItem::getText).toList().toString());
+	}
+
+	@Test
+	void findRedirectedFromTheShellOpensInACollectionTab(@TempDir Path home) throws Exception {
+		System.setProperty(ShortcutChangeNotifier.FILE_PROPERTY, home.resolve("settings.properties").toString());
+		MainWindow window = DataManApp.start(display);
+		ConnectionOptions options = new ConnectionOptions();
+		options.setHosts(List.of(new ServerAddress("127.0.0.1", stub.getPort())));
+		ConnectionInfo info = new ConnectionInfo(options, client);
+		MongoShell shell = new MongoshConnection(info, "shop", () -> {
+		}, new ProcessConnector(null), null);
+		shell.start(new ProgressMonitor() {
+			public void beginTask(String name) {
+			}
+
+			public void beginSubTask(String name) {
+			}
+
+			public void endTask(String name, boolean successful, boolean cancelled) {
+			}
+		});
+		try {
+			ShellOutput found = shell.executeSafely(new ShellCommand("db.items.find({name: {$ne: 'x'}}, {name: 1}).sort({_id: -1}).limit(1).maxTimeMS(5000)",
+					0, true, true, true), null, () -> false, null);
+			DocumentsPanel panel = DocumentsPanel.open(info, (ShellQueryInfo2) found.getShellQueryInfo());
+			waitFor(() -> panel.getDocuments().size() == 1);
+			assertEquals(new Document("_id", 2).append("name", "two"), panel.getDocuments().get(0));
+			assertEquals(panel, window.getTabFolder().getSelection().getControl());
+		} finally {
+			shell.stop(true);
+			MainWindow.getShell().dispose();
+		}
 	}
 
 	private static Button find(Composite parent, String text) {
