@@ -1,7 +1,7 @@
 package t3.auth;
 
 /**
- * The features of the Access Manager session. Without a session there is nothing to re-read.
+ * The features of the Access Manager session: active while the user is logged in.
  */
 public class FeatureSet {
 
@@ -11,9 +11,21 @@ public class FeatureSet {
 		return INSTANCE;
 	}
 
+	public boolean isActive() {
+		return getSession().isLoggedIn();
+	}
+
+	public AccessManagerSession getSession() {
+		return AccessManagerSession.getInstance();
+	}
+
 	/**
-	 * Re-reads what the session holds.
+	 * Re-reads what the session holds: the projects and their managed connections.
 	 */
 	public void refresh() {
+		if (isActive()) {
+			getSession().onLogin();
+			t3.utils.swt.SwtHelper.asyncExec(() -> t3.dataman.gui.MainWindow.getInstance().getConnectionsView().setLoggedIn(true));
+		}
 	}
 }

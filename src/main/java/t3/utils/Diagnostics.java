@@ -40,4 +40,8 @@ public class Diagnostics {
 		MessageDialog.openInformation(shell, PRODUCT_NAME, "This feature is turned off in the settings (" + key + ").");
 		return false;
 	}
+
+	public static void addShutdownHook(Runnable hook) {
+		Runtime.getRuntime().addShutdownHook(new Thread(hook, PRODUCT_NAME + " shutdown"));
+	}
 }

@@ -46,7 +46,7 @@ public class AccessManagerAuthenticator implements Authenticator, LoginService {
                 TokenManager.getInstance().setTokens(token);
                 TokenManager.getInstance().onTokensUpdated();
                 AccessManagerSession.getInstance().onLogin();
-                MainWindow.getInstance().getConnectionsView().setLoggedIn(true);
+                SwtHelper.asyncExec(() -> MainWindow.getInstance().getConnectionsView().setLoggedIn(true));
                 result.complete(null);
             }
         }).exceptionally(throwable -> {
@@ -86,6 +86,7 @@ public class AccessManagerAuthenticator implements Authenticator, LoginService {
             showLogoutError(ex);
         } finally {
             TokenManager.getInstance().clearTokens();
+            TokenStore.getInstance().clear();
         }
     }
 

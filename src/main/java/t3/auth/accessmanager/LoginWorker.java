@@ -69,7 +69,7 @@ public class LoginWorker extends Thread {
             if (activeFlow != null) {
                 activeFlow.close();
             }
-            this.future.complete(new TokenResult(ex.getMessage()));
+            this.future.complete(new TokenResult(String.valueOf(ex)));
         }
     }
 

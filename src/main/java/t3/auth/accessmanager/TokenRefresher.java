@@ -70,10 +70,16 @@ public class TokenRefresher {
             // The first run happens at once, but lastRefresh is reset here, so that run refreshes
             // only an expired token.
             this.lastRefresh = Instant.now();
-            this.scheduledTask = executor
-                    .scheduleWithFixedDelay(this::refreshIfNeeded, 0,
-                            interval.toMillis(),
-                            TimeUnit.MILLISECONDS);
+            try {
+                this.scheduledTask = executor
+                        .scheduleWithFixedDelay(this::refreshIfNeeded, 0,
+                                interval.toMillis(),
+                                TimeUnit.MILLISECONDS);
+            } catch (RuntimeException e) {
+                // nothing is scheduled, so a later start may try again
+                enabled.set(false);
+                throw e;
+            }
         }
     }
 

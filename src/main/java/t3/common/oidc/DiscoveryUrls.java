@@ -6,6 +6,6 @@ package t3.common.oidc;
 public class DiscoveryUrls {
 
 	public static String toDiscoveryUrl(String issuer) {
-		return issuer + "/.well-known/openid-configuration";
+		return org.apache.commons.lang3.StringUtils.removeEnd(issuer, "/") + "/.well-known/openid-configuration";
 	}
 }

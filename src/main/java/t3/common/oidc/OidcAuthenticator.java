@@ -10,9 +10,9 @@ import org.apache.logging.log4j.util.Strings;
 import org.eclipse.swt.program.Program;
 import org.pmw.tinylog.Logger;
 
-import t3.common.auth.oidc.model.AuthError;
-import t3.common.auth.oidc.model.AuthResult;
 import t3.common.auth.oidc.model.ProviderMetadata;
+import t3.common.auth.oidc.result.AuthError;
+import t3.common.auth.oidc.result.AuthResult;
 import t3.common.auth.oidc.server.CallbackServer;
 import t3.common.auth.oidc.server.ServerConfig;
 import t3.common.auth.pkce.Pkce;

@@ -22,7 +22,11 @@ public interface OidcRequest {
 	String getConnectionId();
 
 	void setIdToken(String idToken);
-	void setAccessToken(String accessToken);
+	default void setAccessToken(String accessToken) {
+	}
+
+	default void setRefreshToken(String refreshToken) {
+	}
 
 	String getIdToken();
 }

@@ -26,9 +26,8 @@ public class RedirectResponses {
         response.setStatus(HttpStatus.PERMANENT_REDIRECT_308);
         HttpFields.Mutable responseHeaders = response.getHeaders();
         responseHeaders.put(HttpHeader.LOCATION.asString(), url);
-        responseHeaders.put(HttpHeader.CONTENT_TYPE, ContentType.TEXT_HTML.getMimeType());
+        responseHeaders.put(HttpHeader.CONTENT_TYPE, ContentType.TEXT_HTML.withCharset(StandardCharsets.UTF_8).toString());
         responseHeaders.put(HttpHeader.CONTENT_LENGTH, String.valueOf(content.remaining()));
-        responseHeaders.put(HttpHeader.CONTENT_ENCODING, StandardCharsets.UTF_8.name());
         // no-cache asks the browser to revalidate instead of reusing a stored copy of this
         // one-time callback page.
         responseHeaders.put(HttpHeader.CACHE_CONTROL, "no-cache");
@@ -44,9 +43,8 @@ public class RedirectResponses {
         ByteBuffer content = StandardCharsets.UTF_8.encode(html);
         HttpFields.Mutable responseHeaders = response.getHeaders();
         response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR_500);
-        responseHeaders.put(HttpHeader.CONTENT_TYPE, ContentType.TEXT_HTML.getMimeType());
+        responseHeaders.put(HttpHeader.CONTENT_TYPE, ContentType.TEXT_HTML.withCharset(StandardCharsets.UTF_8).toString());
         responseHeaders.put(HttpHeader.CONTENT_LENGTH, String.valueOf(content.remaining()));
-        responseHeaders.put(HttpHeader.CONTENT_ENCODING, StandardCharsets.UTF_8.name());
         responseHeaders.put(HttpHeader.CACHE_CONTROL, "no-cache");
         response.write(true, content, callback);
     }
@@ -57,8 +55,7 @@ public class RedirectResponses {
         ByteBuffer content = StandardCharsets.UTF_8.encode(html);
         HttpFields.Mutable responseHeaders = response.getHeaders();
         response.setStatus(HttpStatus.OK_200);
-        responseHeaders.put(HttpHeader.CONTENT_TYPE, ContentType.TEXT_HTML.getMimeType());
-        responseHeaders.put(HttpHeader.CONTENT_ENCODING, StandardCharsets.UTF_8.name());
+        responseHeaders.put(HttpHeader.CONTENT_TYPE, ContentType.TEXT_HTML.withCharset(StandardCharsets.UTF_8).toString());
         responseHeaders.put(HttpHeader.CONTENT_LENGTH, String.valueOf(content.remaining()));
         responseHeaders.put(HttpHeader.CACHE_CONTROL, "no-cache");
         response.write(true, content, callback);

@@ -24,4 +24,12 @@ public abstract class Result {
 		final Success success = (Success) this;
 		return success.getValue();
 	}
+
+	public Object getError() {
+		return getFailureValue();
+	}
+
+	public Object getValue() {
+		return getSuccessValue();
+	}
 }

@@ -3,7 +3,7 @@ package t3.common.oidc;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import t3.token.TokenInfo;
+import t3.auth.TokenInfo;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.prefs.oidc.OidcPreferences;
 

@@ -2,7 +2,7 @@ package t3.common.oidc;
 
 import org.pmw.tinylog.Logger;
 
-import t3.common.auth.oidc.model.AuthResult;
+import t3.common.auth.oidc.result.AuthResult;
 
 public class TokenManager {
 
@@ -41,9 +41,8 @@ public class TokenManager {
 			return new TokenResult(result.getIdToken(), result.getAccessToken(), result.getRefreshToken(), result.getExpiresIn());
 		} catch (Exception e) {
 			Logger.error(e);
-			// Any exception becomes an error result carrying its message. A null message gives a
-			// result whose isError is false.
-			return new TokenResult(e.getMessage());
+			// Any exception becomes an error result, also one without a message.
+			return new TokenResult(String.valueOf(e));
 		}
 	}
 }

@@ -1,12 +1,24 @@
 package t3.dataman.gui;
 
+import java.util.concurrent.CompletableFuture;
+
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
+import t3.auth.AccessManagerSession;
+import t3.auth.accessmanager.AccessManagerAuthenticator;
+import t3.auth.accessmanager.AccessManagerEndpoint;
+import t3.auth.accessmanager.AccessManagerPreferences;
+import t3.common.auth.LoginContext;
 import t3.dataman.mongodb.app.ConnectionManager;
+import t3.utils.ErrorMessages;
 import t3.utils.connectiontree.CollectionNode;
 import t3.utils.connectiontree.ConnectionTreeView;
+import t3.utils.gui.dialogs.StatusDialog;
+import t3.utils.gui.dialogs.StatusSeverity;
 import t3.utils.plan.view.VisualExplainTab;
+import t3.utils.swt.SwtHelper;
 import utils.docsview.DocumentsPanel;
 
 /**
@@ -28,6 +40,7 @@ public class Application {
 	private final ConnectionManager connectionManager = new ConnectionManager(
 			t3.utils.connman.ConnectionManager.getInstance().getStorage());
 	private ConnectionTreeView connectionTreeView;
+	private final AccessManagerAuthenticator accessManager = new AccessManagerAuthenticator();
 
 	public static synchronized Application getInstance() {
 		if (instance == null) {
@@ -37,7 +50,8 @@ public class Application {
 	}
 
 	/**
-	 * Puts the connections view into the window and File > New Connection... into its menu.
+	 * Puts the connections view into the window, File > New Connection... into its menu and the Account menu,
+	 * and takes up the Access Manager login of the last run.
 	 */
 	public void start(MainWindow window) {
 		connectionTreeView = new ConnectionTreeView(window.getConnectionsArea());
@@ -45,6 +59,40 @@ public class Application {
 		item.setText("&New Connection...");
 		item.addListener(SWT.Selection, e -> connectionTreeView.newConnection());
 		window.getConnectionsArea().layout();
+
+		Menu account = window.addMenu("&Account");
+		MenuItem logIn = window.addItem(account, "Log &In", this::logIn);
+		MenuItem logOut = window.addItem(account, "Log &Out", () -> {
+			accessManager.stopTokenRefresh();
+			CompletableFuture.runAsync(accessManager::logUserOut);
+		});
+		account.addListener(SWT.Show, e -> {
+			logIn.setEnabled(!accessManager.isLoggedIn());
+			logOut.setEnabled(accessManager.isLoggedIn());
+		});
+		CompletableFuture.runAsync(() -> AccessManagerSession.getInstance().restore(accessManager));
+	}
+
+	/**
+	 * Logs in to the Access Manager that the Windows registry or the preference names, in the browser.
+	 */
+	private void logIn() {
+		AccessManagerEndpoint endpoint = AccessManagerEndpoint.getInstance();
+		endpoint.resolveUrl();
+		if (!endpoint.applyBaseUri()) {
+			StatusDialog.show(MainWindow.getShell(), "No Access Manager is set up",
+					"The preference " + AccessManagerPreferences.ENDPOINT_KEY + " gives its URL, such as https://am.example.com.",
+					StatusDialog.options().severity(StatusSeverity.ERROR).title("Log In"));
+			return;
+		}
+		accessManager.loginAsync(new LoginContext()).whenComplete((ignored, error) -> {
+			if (error == null) {
+				accessManager.startTokenRefresh();
+			} else {
+				SwtHelper.asyncExec(() -> StatusDialog.show(MainWindow.getShell(), "The login failed",
+						ErrorMessages.format(null, (Throwable) error), StatusDialog.options().severity(StatusSeverity.ERROR).title("Log In")));
+			}
+		});
 	}
 
 	public ConnectionManager getConnectionManager() {

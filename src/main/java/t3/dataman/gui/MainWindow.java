@@ -88,6 +88,20 @@ public class MainWindow {
 		return getInstance();
 	}
 
+	/**
+	 * The connections view of the window.
+	 */
+	public t3.utils.connectiontree.ConnectionTreeView getConnectionsView() {
+		return Application.getInstance().getConnectionTreeView();
+	}
+
+	/**
+	 * The live connections.
+	 */
+	public t3.dataman.mongodb.app.ConnectionManager getConnectionManager() {
+		return Application.getInstance().getConnectionManager();
+	}
+
 	public static Shell getShell() {
 		return instance == null ? null : instance.shell;
 	}

@@ -36,6 +36,9 @@ public class ConnectionNode extends t3.utils.nodes.StoredNode {
         final UUID connectionId = UUID.fromString((String) this.getProperty("connectionId"));
         final t3.dataman.mongodb.app.ConnectionManager connectionManager = t3.dataman.gui.Application.getInstance().getConnectionManager();
         ConnectionOptions opts = (ConnectionOptions) connectionManager.getConnectionStore().get(connectionId);
+        if (opts == null) {
+            opts = t3.auth.AccessManagerSession.getInstance().findConnection(connectionId);
+        }
         t3.utils.connman.hosts.HostInfo hostInfo = null;
 
         // From version 4 a node may stand for a single host of a parent connection.

@@ -31,8 +31,11 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 
+import t3.auth.AccessManagerSession;
+import t3.auth.ConnectionGroup;
 import t3.auth.SslSettingsManager;
 import t3.dataman.gui.Application;
+import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.CredentialStore;
 import t3.utils.connman.TreeElement;
@@ -155,13 +158,48 @@ public class ConnectionTreeView extends Composite {
 	}
 
 	/**
+	 * The open connections of the tree.
+	 */
+	public List<ConnectionInfo> getConnections() {
+		List<ConnectionInfo> open = new ArrayList<>();
+		for (Object root : connections) {
+			if (root instanceof OpenConnectionNode node) {
+				open.add(node.getConnectionManager());
+			}
+		}
+		return open;
+	}
+
+	/**
+	 * Shows the managed connections of the Access Manager session, by project, while logged in; at logout they
+	 * go, open ones closed.
+	 */
+	public void setLoggedIn(boolean loggedIn) {
+		for (ConnectionGroup group : AccessManagerSession.getInstance().getConnectionModel().getGroups()) {
+			for (ConnectionOptions options : group.getConnections()) {
+				connections.removeIf(root -> options.getId().equals(rootId(root)));
+				if (loggedIn) {
+					connections.add(storedNode(options.getId(), group.getName() + " / " + options.getName(), null, null));
+				} else {
+					Application.getInstance().getConnectionManager().closeConnection(options.getId());
+				}
+			}
+		}
+		refresh(false);
+	}
+
+	private static UUID rootId(Object root) {
+		return UUID.fromString((String) (root instanceof OpenConnectionNode open ? open.getStoredNode() : (ConnectionNode) root)
+				.getProperty("connectionId"));
+	}
+
+	/**
 	 * Adds the saved connections not shown yet, rebuilds the favourites and redraws the tree.
 	 */
 	public void refresh(boolean reload) {
 		List<UUID> shown = new ArrayList<>();
 		for (Object root : connections) {
-			shown.add(UUID.fromString((String) (root instanceof OpenConnectionNode open ? open.getStoredNode() : (ConnectionNode) root)
-					.getProperty("connectionId")));
+			shown.add(rootId(root));
 		}
 		for (TreeElement element : Application.getInstance().getConnectionManager().getConnectionStore().getConnections()) {
 			if (!shown.contains(element.getUuid())) {

@@ -8,13 +8,16 @@ import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
 
+import com.mongodb.ConnectionString;
 import com.mongodb.MongoClientSettings;
 import com.mongodb.MongoCredential;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.connection.ClusterConnectionMode;
 
+import t3.auth.AccessManagerSession;
 import t3.auth.SslSettingsManager;
+import t3.common.oidc.MongoOidcCallback;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.hosts.HostInfo;
@@ -42,7 +45,11 @@ public class ConnectionManager {
 	 */
 	public ConnectionInfo openConnection(ConnectionOptions options, HostInfo host) {
 		SslSettingsManager.INSTANCE.apply(options);
-		MongoClient client = MongoClients.create(buildSettings(options, host));
+		// A connection of the Access Manager connects through the URI that it gives.
+		String managedUri = AccessManagerSession.getInstance().getConnectionUri(options);
+		MongoClient client = MongoClients.create(managedUri != null
+				? MongoClientSettings.builder().applyConnectionString(new ConnectionString(managedUri)).build()
+				: buildSettings(options, host));
 		try {
 			client.getDatabase(authDatabase(options, "admin")).runCommand(new Document("ping", 1));
 		} catch (RuntimeException e) {
@@ -62,6 +69,10 @@ public class ConnectionManager {
 	 */
 	public ConnectionInfo getConnection(UUID id) {
 		return openConnections.get(id);
+	}
+
+	public void remove(ConnectionInfo info) {
+		closeConnection(info.getConnectionId());
 	}
 
 	public void closeConnection(UUID id) {
@@ -102,7 +113,7 @@ public class ConnectionManager {
 		case X509 -> MongoCredential.createMongoX509Credential(user);
 		case KERBEROS -> MongoCredential.createGSSAPICredential(user);
 		case MONGODB_AWS -> MongoCredential.createAwsCredential(user, password.length == 0 ? null : password);
-		case OIDC -> MongoCredential.createOidcCredential(user);
+		case OIDC -> MongoOidcCallback.credential(user, options, true);
 		};
 	}
 

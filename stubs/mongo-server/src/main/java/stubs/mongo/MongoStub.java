@@ -35,8 +35,9 @@ import de.bwaldvogel.mongo.MongoServer;
  * -dname CN=127.0.0.1 -ext SAN=ip:127.0.0.1,dns:localhost}; clients trust that certificate
  * ({@code keytool -exportcert -rfc} gives the PEM for mongosh's {@code --tlsCAFile}) and connect with
  * {@code ?tls=true}.</li>
- * <li>Command line: {@code PORT [--auth USER:PASSWORD] [--tls KEYSTORE.p12 PASSWORD]}; {@code --auth} creates
- * that user with the role root in admin and requires authentication.</li>
+ * <li>Command line: {@code PORT [--auth USER:PASSWORD] [--tls KEYSTORE.p12 PASSWORD] [--oidc ISSUER CLIENT_ID
+ * USER[,USER]]}; {@code --auth} creates that user with the role root in admin and requires authentication;
+ * {@code --oidc} is {@link #enableOidc}.</li>
  * </ul>
  */
 public final class MongoStub {
@@ -93,6 +94,14 @@ public final class MongoStub {
 		backend.getUsers().create(database, user, password, Arrays.asList(roles));
 	}
 
+	/**
+	 * Accepts MONGODB-OIDC logins ({@code authMechanism=MONGODB-OIDC}): the client learns the issuer and client id,
+	 * and logs in with an access token that the issuer signed for one of {@code users} (its subject).
+	 */
+	public void enableOidc(String issuer, String clientId, String... users) {
+		backend.getUsers().setOidc(new Oidc(issuer, clientId, java.util.Set.of(users)));
+	}
+
 	/** From now on, clients must log in before they run other commands. */
 	public void requireAuth() {
 		backend.getUsers().setRequired(true);
@@ -105,16 +114,22 @@ public final class MongoStub {
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
 		String auth = null;
+		String[] oidc = null;
 		MongoStub stub = null;
 		for (int i = 1; i < args.length; i++) {
 			if (args[i].equals("--auth")) {
 				auth = args[++i];
+			} else if (args[i].equals("--oidc")) {
+				oidc = new String[] { args[++i], args[++i], args[++i] };
 			} else if (args[i].equals("--tls")) {
 				stub = startTls(port, Path.of(args[++i]), args[++i].toCharArray());
 			}
 		}
 		if (stub == null) {
 			stub = start(port);
+		}
+		if (oidc != null) {
+			stub.enableOidc(oidc[0], oidc[1], oidc[2].split(","));
 		}
 		if (auth != null) {
 			int colon = auth.indexOf(':');

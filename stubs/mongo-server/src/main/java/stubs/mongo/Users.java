@@ -44,6 +44,7 @@ class Users {
 	private final Map<Channel, Map<String, Document>> loggedIn = new ConcurrentHashMap<>();
 	private final Map<Channel, Conversation> conversations = new ConcurrentHashMap<>();
 	private volatile boolean required;
+	private volatile Oidc oidc;
 
 	Users(StubBackend backend) {
 		this.backend = backend;
@@ -53,9 +54,16 @@ class Users {
 		this.required = required;
 	}
 
+	void setOidc(Oidc oidc) {
+		this.oidc = oidc;
+	}
+
 	/** As mongod --auth: a client that has not logged in runs only the handshake and the login commands. */
 	void checkAllowed(Channel channel, String databaseName, String command) {
 		String name = command.toLowerCase();
+		if (oidc != null) {
+			oidc.checkExpiry(channel, name);
+		}
 		if (!required || OPEN_COMMANDS.contains(name) || (channel != null && !loggedIn(channel).isEmpty())
 				|| (name.equals("createuser") && users().count() == 0)) {
 			return;
@@ -69,6 +77,9 @@ class Users {
 
 	void logoutAll(Channel channel) {
 		loggedIn.remove(channel);
+		if (oidc != null) {
+			oidc.logout(channel);
+		}
 		conversations.remove(channel);
 	}
 
@@ -189,6 +200,9 @@ class Users {
 
 	private Document saslStart(Channel channel, String databaseName, Document query) {
 		String mechanism = (String) query.get("mechanism");
+		if (Oidc.MECHANISM.equals(mechanism) && oidc != null) {
+			return oidc.step(channel, query, loggedIn(channel));
+		}
 		String message = new String(((BinData) query.get("payload")).getData(), StandardCharsets.UTF_8);
 		String bare = message.substring(message.indexOf(",", message.indexOf(',') + 1) + 1);
 		Map<String, String> fields = fields(bare);
@@ -209,6 +223,9 @@ class Users {
 
 	private Document saslContinue(Channel channel, Document query) {
 		Conversation conversation = conversations.remove(channel);
+		if (conversation == null && oidc != null) {
+			return oidc.step(channel, query, loggedIn(channel));
+		}
 		if (conversation == null) {
 			throw StubBackend.error(17, "ProtocolError", "No SASL session state found");
 		}

@@ -1,7 +1,9 @@
 package t3.common.auth.oidc.server;
 
 /**
- * The configuration of the local OIDC redirect listener.
+ * Where and how the local callback server listens for the identity provider's redirect. The two
+ * configurations name some members differently; each pair is one member, and a configuration
+ * implements one name of each pair.
  */
 public interface ServerConfig {
 
@@ -13,23 +15,65 @@ public interface ServerConfig {
 
 	String getRedirectUri();
 
-	boolean isHandled();
-
-	void setHandled(boolean handled);
-
 	String getSuccessPath();
 
 	String getFailurePath();
 
-	String getBaseUrl();
-
 	String getThankYouUrl();
 
-	String getSuccessPage();
+	default boolean isHandled() {
+		return isReady();
+	}
 
-	String getFailurePage();
+	default boolean isReady() {
+		return isHandled();
+	}
 
-	int getTimeoutMinutes();
+	default void setHandled(boolean handled) {
+		setReady(handled);
+	}
 
-	boolean isTlsRequired();
+	default void setReady(boolean ready) {
+		setHandled(ready);
+	}
+
+	default String getBaseUrl() {
+		return getBaseUri();
+	}
+
+	default String getBaseUri() {
+		return getBaseUrl();
+	}
+
+	default String getSuccessPage() {
+		return getSuccessPageResource();
+	}
+
+	default String getSuccessPageResource() {
+		return getSuccessPage();
+	}
+
+	default String getFailurePage() {
+		return getFailurePageResource();
+	}
+
+	default String getFailurePageResource() {
+		return getFailurePage();
+	}
+
+	default int getTimeoutMinutes() {
+		return getLoginTimeout();
+	}
+
+	default int getLoginTimeout() {
+		return getTimeoutMinutes();
+	}
+
+	default boolean isTlsRequired() {
+		return false;
+	}
+
+	default boolean shouldOpenBrowser() {
+		return true;
+	}
 }

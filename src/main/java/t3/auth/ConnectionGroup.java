@@ -1,0 +1,33 @@
+package t3.auth;
+
+import java.util.List;
+
+import t3.utils.connman.ConnectionOptions;
+
+/**
+ * One Access Manager project: the connections it manages for the user.
+ */
+public class ConnectionGroup {
+
+	private final String projectId;
+	private final String name;
+	private final List<ConnectionOptions> connections;
+
+	public ConnectionGroup(String projectId, String name, List<ConnectionOptions> connections) {
+		this.projectId = projectId;
+		this.name = name;
+		this.connections = connections;
+	}
+
+	public String getProjectId() {
+		return projectId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public List<ConnectionOptions> getConnections() {
+		return connections;
+	}
+}
