@@ -71,6 +71,7 @@ class AccessManagerLoginTest {
 
 		TokenStore.getInstance().saveTokens(next);
 		assertEquals(next.getIdToken(), ((TokenResult) TokenStore.getInstance().loadTokens().get()).getIdToken());
+		TokenStore.getInstance().clear();
 
 		Outcome outcome = service.logout(next.getIdToken()).get(30, TimeUnit.SECONDS);
 		assertTrue(outcome.isSuccess());

@@ -10,6 +10,7 @@ import t3.auth.AccessManagerSession;
 import t3.auth.accessmanager.AccessManagerAuthenticator;
 import t3.auth.accessmanager.AccessManagerEndpoint;
 import t3.auth.accessmanager.AccessManagerPreferences;
+import t3.auth.accessmanager.TokenStore;
 import t3.common.auth.LoginContext;
 import t3.dataman.mongodb.app.ConnectionManager;
 import t3.utils.ErrorMessages;
@@ -70,7 +71,9 @@ public class Application {
 			logIn.setEnabled(!accessManager.isLoggedIn());
 			logOut.setEnabled(accessManager.isLoggedIn());
 		});
-		CompletableFuture.runAsync(() -> AccessManagerSession.getInstance().restore(accessManager));
+		if (TokenStore.getInstance().loadTokens().isPresent()) {
+			CompletableFuture.runAsync(() -> AccessManagerSession.getInstance().restore(accessManager));
+		}
 	}
 
 	/**

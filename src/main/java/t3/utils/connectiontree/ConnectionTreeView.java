@@ -271,26 +271,40 @@ public class ConnectionTreeView extends Composite {
 		details.setText("Opening " + stored + "...");
 		TreeContext context = new TreeContext();
 		CompletableFuture<OpenConnectionNode> result = CompletableFuture.supplyAsync(() -> (OpenConnectionNode) stored.createNode(context));
+		// The returned future completes once the tree shows the outcome.
+		CompletableFuture<OpenConnectionNode> shown = new CompletableFuture<>();
 		result.whenComplete((node, error) -> SwtHelper.runAsync(() -> {
-			if (isDisposed()) {
-				return;
+			try {
+				show(stored, node, error);
+			} finally {
+				if (error != null) {
+					shown.completeExceptionally(error);
+				} else {
+					shown.complete(node);
+				}
 			}
-			if (error != null) {
-				details.setText("Unable to open " + stored + ": " + rootMessage(error));
-				return;
-			}
-			int index = connections.indexOf(stored);
-			if (index >= 0) {
-				connections.set(index, node);
-			} else {
-				connections.add(node);
-			}
-			refresh(false);
-			viewer.setSelection(new org.eclipse.jface.viewers.StructuredSelection(node));
-			viewer.setExpandedState(node, true);
-			focus();
 		}));
-		return result;
+		return shown;
+	}
+
+	private void show(ConnectionNode stored, OpenConnectionNode node, Throwable error) {
+		if (isDisposed()) {
+			return;
+		}
+		if (error != null) {
+			details.setText("Unable to open " + stored + ": " + rootMessage(error));
+			return;
+		}
+		int index = connections.indexOf(stored);
+		if (index >= 0) {
+			connections.set(index, node);
+		} else {
+			connections.add(node);
+		}
+		refresh(false);
+		viewer.setSelection(new org.eclipse.jface.viewers.StructuredSelection(node));
+		viewer.setExpandedState(node, true);
+		focus();
 	}
 
 	private static String rootMessage(Throwable error) {
