@@ -61,7 +61,7 @@ var __t3_patchCursor = function(cursor) {
     Object.defineProperty(globalThis, "db", {configurable: true, enumerable: d.enumerable, get: d.get,
       set: function(v) { d.set.call(this, v); __t3_patchDb(v); }});
   }
-  if (typeof db !== "undefined") __t3_patchDb(db);
+  try { __t3_patchDb(db); } catch (e) { }
 })();
 var __t3_getState = function(status, env, redirect) {
   var state = {};

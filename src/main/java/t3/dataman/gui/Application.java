@@ -36,6 +36,7 @@ public class Application {
 		}, true);
 		ConnectionTreeView.addMenuEntry("Visual Explain", node -> node instanceof CollectionNode,
 				node -> VisualExplainTab.open((CollectionNode) node));
+		t3.dataman.gui.intellishell.IntelliShellTab.register();
 	}
 
 	private final ConnectionManager connectionManager = new ConnectionManager(
