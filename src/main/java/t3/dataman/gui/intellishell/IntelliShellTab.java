@@ -202,8 +202,10 @@ public class IntelliShellTab extends ConnectionTab {
 				session.start(progress);
 				ShellOutput startup = session.getStartupResult();
 				SwtHelper.runAsync(() -> {
-					append(startup.getText());
-					showStatus(startup.getShellStatus());
+					if (!isDisposed()) {
+						append(startup.getText());
+						showStatus(startup.getShellStatus());
+					}
 				});
 			} catch (Exception e) {
 				Logger.warn(e, "IntelliShell did not start");
@@ -265,6 +267,9 @@ public class IntelliShellTab extends ConnectionTab {
 			ShellOutput result = call.get();
 			SwtHelper.runAsync(() -> {
 				runningCommands--;
+				if (isDisposed()) {
+					return;
+				}
 				String text = result.getText();
 				if ("Busy".equals(text) || "Cancelled".equals(text) || "Query execution failed".equals(text)) {
 					append(text + "\n");
@@ -277,7 +282,7 @@ public class IntelliShellTab extends ConnectionTab {
 	}
 
 	private void append(String text) {
-		if (!output.isDisposed() && text != null) {
+		if (!isDisposed() && text != null) {
 			output.append(text);
 			output.setTopIndex(output.getLineCount() - 1);
 		}

@@ -59,6 +59,8 @@ class IntelliShellTabTest {
 
 	@AfterAll
 	static void stop() {
+		// no tab of this test is kept for the next start
+		Arrays.stream(window.getTabFolder().getItems()).forEach(item -> item.getControl().dispose());
 		window.getShell().close();
 		stub.stop();
 	}
@@ -138,7 +140,7 @@ class IntelliShellTabTest {
 	@Test
 	void legacyShellExplainsAFailedLogin() {
 		IntelliShellTab tab = open("wrong", "nope", "Open IntelliShell (legacy mongo shell)");
-		waitFor(() -> tab.getOutput().contains("Shell stopped."));
+		waitFor(() -> tab.getOutput().contains("Shell stopped.") && tab.getOutput().contains("Authentication Failed."));
 		assertTrue(tab.getOutput().contains("Authentication Failed.\n\nError: Authentication failed."), tab.getOutput());
 		assertFalse(tab.getSession().isRunning());
 	}
