@@ -59,6 +59,9 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
 import t3.dataman.gui.MainWindow;
+import t3.utils.Diagnostics;
+import t3.utils.Feature;
+import t3.utils.plan.view.VisualExplainTab;
 import t3.desktop.views.panels.DocumentsPanelBase;
 import t3.utils.bsonjava.BsonJavaSerializer;
 import t3.utils.connman.ConnectionInfo;
@@ -158,6 +161,7 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 		addAction(toolBar, menu, "Delete Documents...", features.isDeleteDoc(), new ActionSelectionListener(this::deleteSelected));
 		addAction(toolBar, menu, "Copy as Java", features.isCopyDoc(), new ActionSelectionListener(this::copyAsJava));
 		addAction(toolBar, menu, "View JSON", features.isViewJson(), new ActionSelectionListener(this::viewJson));
+		addAction(toolBar, menu, "Visual Explain", true, new ActionSelectionListener(this::visualExplain));
 		Combo modes = new Combo(bar, SWT.READ_ONLY);
 		for (ValueDisplayMode mode : ValueDisplayMode.values()) {
 			modes.add(mode.getDescription());
@@ -388,6 +392,22 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 	 */
 	void performPanelAction() {
 		runQuery();
+	}
+
+	/**
+	 * Opens the Visual Explain tab of the query in the query fields.
+	 */
+	private void visualExplain() {
+		if (!Diagnostics.isFeatureAvailable(getShell(), Feature.VISUAL_EXPLAIN)) {
+			return;
+		}
+		try {
+			VisualExplainTab.open(getParent(), getConnectionInfo(), databaseName, collectionName, parse(filterText.getText()),
+					parse(sortText.getText()), parse(projectionText.getText()), Integer.parseInt(skipText.getText().trim()),
+					Integer.parseInt(limitText.getText().trim()));
+		} catch (RuntimeException e) {
+			status.setText("Invalid query: " + e.getMessage());
+		}
 	}
 
 	public void runQuery() {

@@ -170,7 +170,7 @@ class DocumentsPanelTest {
 	@Test
 	void readOnlyConnectionShowsNoEditActions() {
 		ToolBar tools = (ToolBar) findControl(open(true), ToolBar.class, null);
-		assertEquals("[Refresh, Copy as Java, View JSON]",
+		assertEquals("[Refresh, Copy as Java, View JSON, Visual Explain]",
 				Arrays.stream(tools.getItems()).map(ToolItem::getText).toList().toString());
 	}
 

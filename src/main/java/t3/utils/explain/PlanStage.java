@@ -24,7 +24,7 @@ public class PlanStage {
 		this.name = name;
 		this.node = new PlanNode(this, name, detail, PlanNode.explain(name, detail));
 		if (document.containsKey("indexName")) {
-			source = new IndexNode(this, document.getString("indexName"), String.valueOf(document.get("keyPattern")));
+			source = new IndexNode(this, document.getString("indexName"), document.get("keyPattern", new Document()).toJson());
 		} else if ("COLLSCAN".equals(name)) {
 			source = new TableNode(this, namespace);
 		} else {

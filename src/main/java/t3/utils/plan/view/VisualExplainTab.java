@@ -8,6 +8,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 import com.mongodb.MongoException;
+import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
 
 import t3.dataman.gui.MainWindow;
@@ -33,6 +34,8 @@ public class VisualExplainTab extends ConnectionTab {
 	private Document filter = new Document();
 	private Document sort = new Document();
 	private Document projection = new Document();
+	private int skip;
+	private int limit;
 	private ExplainCanvas canvas;
 
 	VisualExplainTab(Composite parent, ConnectionInfo connection) {
@@ -51,6 +54,8 @@ public class VisualExplainTab extends ConnectionTab {
 		filter = Document.parse((String) state.get("filter"));
 		sort = Document.parse((String) state.get("sort"));
 		projection = Document.parse((String) state.get("projection"));
+		skip = (Integer) state.get("skip");
+		limit = (Integer) state.get("limit");
 		restoreConnection(state, this::explain);
 	}
 
@@ -60,20 +65,22 @@ public class VisualExplainTab extends ConnectionTab {
 	public static void open(CollectionNode node) {
 		if (Diagnostics.isFeatureAvailable(MainWindow.getShell(), Feature.VISUAL_EXPLAIN)) {
 			open(MainWindow.getInstance().getTabFolder(), node.getConnectionManager(), node.getDatabase().getName(),
-					node.getName(), new Document(), new Document(), new Document());
+					node.getName(), new Document(), new Document(), new Document(), 0, 0);
 		}
 	}
 
 	/**
-	 * Opens a tab on the folder with the plan of the find.
+	 * Opens a tab on the folder with the plan of the find; a limit of 0 is none.
 	 */
 	public static VisualExplainTab open(Composite folder, ConnectionInfo connection, String databaseName,
-			String collectionName, Document filter, Document sort, Document projection) {
+			String collectionName, Document filter, Document sort, Document projection, int skip, int limit) {
 		VisualExplainTab tab = new VisualExplainTab(folder, connection);
 		tab.setNamespace(databaseName, collectionName);
 		tab.filter = filter;
 		tab.sort = sort;
 		tab.projection = projection;
+		tab.skip = skip;
+		tab.limit = limit;
 		tab.setTitle("Explain " + collectionName);
 		tab.initialize();
 		tab.explain(connection);
@@ -82,13 +89,12 @@ public class VisualExplainTab extends ConnectionTab {
 
 	private void explain(ConnectionInfo connection) {
 		MongoCollection<Document> collection = connection.getDatabase(getDatabaseName()).getCollection(getCollectionName());
-		CompletableFuture.supplyAsync(() -> explain(collection, filter, sort, projection))
+		CompletableFuture.supplyAsync(() -> explain(collection.find(filter).sort(sort).projection(projection).skip(skip).limit(limit)))
 				.thenAccept(result -> SwtHelper.runOnDisplay(this, () -> show(result)));
 	}
 
-	static ParseResult explain(MongoCollection<Document> collection, Document filter, Document sort, Document projection) {
+	static ParseResult explain(FindIterable<Document> find) {
 		try {
-			var find = collection.find(filter).sort(sort).projection(projection);
 			return ParseResult.parse(ExplainResult.of(find, ExplainVerbosity.EXECUTION_STATS).document());
 		} catch (MongoException e) {
 			return ParseResult.failure(e.getMessage());
@@ -112,6 +118,8 @@ public class VisualExplainTab extends ConnectionTab {
 		state.put("filter", filter.toJson());
 		state.put("sort", sort.toJson());
 		state.put("projection", projection.toJson());
+		state.put("skip", skip);
+		state.put("limit", limit);
 		return state;
 	}
 }

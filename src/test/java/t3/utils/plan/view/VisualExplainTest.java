@@ -135,10 +135,10 @@ class VisualExplainTest {
 	@Test
 	void anIndexTurnsTheCollectionScanIntoAnIndexScanAndFetch() {
 		Document filter = new Document("age", new Document("$gte", 90));
-		assertEquals(List.of("COLLSCAN"), stages(show(VisualExplainTab.explain(people, filter, new Document(), new Document()))));
+		assertEquals(List.of("COLLSCAN"), stages(show(VisualExplainTab.explain(people.find(filter)))));
 
 		people.createIndex(new Document("age", 1));
-		ExplainCanvas canvas = show(VisualExplainTab.explain(people, filter, new Document(), new Document()));
+		ExplainCanvas canvas = show(VisualExplainTab.explain(people.find(filter)));
 
 		assertEquals(List.of("FETCH", "IXSCAN"), stages(canvas));
 		assertEquals("age_1", of(canvas, IconLabelFigure.class).get(0).getPlanNode().getDisplayName());
@@ -147,7 +147,7 @@ class VisualExplainTest {
 
 	@Test
 	void hoverFindsTheStageUnderTheMouseAndItsTooltip() {
-		ExplainCanvas canvas = show(VisualExplainTab.explain(people, new Document(), new Document(), new Document()));
+		ExplainCanvas canvas = show(VisualExplainTab.explain(people.find()));
 		TextLayerFigure collscan = box(canvas, "COLLSCAN");
 		int x = collscan.getX() + collscan.getWidth() / 2, y = collscan.getY() + collscan.getHeight() / 2;
 
@@ -165,7 +165,7 @@ class VisualExplainTest {
 	@Test
 	void doubleClickOnAStageShowsItsPartOfTheExplainOutput() {
 		people.createIndex(new Document("age", 1));
-		ExplainCanvas canvas = show(VisualExplainTab.explain(people, new Document("age", 3), new Document(), new Document()));
+		ExplainCanvas canvas = show(VisualExplainTab.explain(people.find(new Document("age", 3))));
 		TextLayerFigure ixscan = box(canvas, "IXSCAN");
 		int x = ixscan.getX() + 2, y = ixscan.getY() + 2;
 
@@ -180,8 +180,7 @@ class VisualExplainTest {
 
 	@Test
 	void aFailedExplainShowsAsAFailure() {
-		ParseResult result = VisualExplainTab.explain(people, new Document("$where", new Document("$bad", 1)), new Document(),
-				new Document());
+		ParseResult result = VisualExplainTab.explain(people.find(new Document("$where", new Document("$bad", 1))));
 		ExplainCanvas canvas = show(result);
 
 		assertTrue(result.isFailure());
