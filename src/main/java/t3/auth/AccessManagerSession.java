@@ -68,6 +68,13 @@ public class AccessManagerSession {
 	}
 
 	/**
+	 * The projects that manage connections, as the accounts of the session.
+	 */
+	public List<Account> getAccounts() {
+		return connectionModel.getGroups().stream().filter(group -> !group.getConnections().isEmpty()).map(Account.class::cast).toList();
+	}
+
+	/**
 	 * The managed connection with that id, or null.
 	 */
 	public ConnectionOptions findConnection(UUID id) {

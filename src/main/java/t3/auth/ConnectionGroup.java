@@ -7,7 +7,7 @@ import t3.utils.connman.ConnectionOptions;
 /**
  * One Access Manager project: the connections it manages for the user.
  */
-public class ConnectionGroup {
+public class ConnectionGroup implements Account {
 
 	private final String projectId;
 	private final String name;
@@ -27,6 +27,15 @@ public class ConnectionGroup {
 		return name;
 	}
 
+	/**
+	 * The project's first connection.
+	 */
+	@Override
+	public ConnectionOptions getMainConnection() {
+		return connections.get(0);
+	}
+
+	@Override
 	public List<ConnectionOptions> getConnections() {
 		return connections;
 	}

@@ -39,8 +39,7 @@ public class Application {
 		t3.dataman.gui.intellishell.IntelliShellTab.register();
 	}
 
-	private final ConnectionManager connectionManager = new ConnectionManager(
-			t3.utils.connman.ConnectionManager.getInstance().getStorage());
+	private final ConnectionManager connectionManager = new ConnectionManager(t3.utils.connman.ConnectionManager.getInstance());
 	private ConnectionTreeView connectionTreeView;
 	private final AccessManagerAuthenticator accessManager = new AccessManagerAuthenticator();
 

@@ -11,6 +11,8 @@ import java.util.function.Predicate;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.IElementComparer;
 import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -36,10 +38,12 @@ import t3.auth.ConnectionGroup;
 import t3.auth.SslSettingsManager;
 import t3.dataman.gui.Application;
 import t3.utils.connman.ConnectionInfo;
+import t3.model.ResourceNode;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.CredentialStore;
 import t3.utils.connman.TreeElement;
 import t3.utils.connman.ssl.SslOptions;
+import t3.utils.connman.sync.ResourceTreeManager;
 import t3.utils.nodes.TreeContext;
 import t3.utils.security.secrets.SecretValue;
 import t3.utils.swt.SwtHelper;
@@ -61,6 +65,7 @@ public class ConnectionTreeView extends Composite {
 	private final StyledText details;
 	private final FavoritesNode favorites = new FavoritesNode();
 	private final List<Object> connections = new ArrayList<>();
+	private List<ResourceNode> resources = List.of();
 
 	/**
 	 * Adds an entry to the tree's context menu: shown when the selected node passes the test, and runs the action
@@ -85,6 +90,16 @@ public class ConnectionTreeView extends Composite {
 		ToolItem add = new ToolItem(toolBar, SWT.PUSH);
 		add.setText("New Connection");
 		add.addListener(SWT.Selection, e -> newConnection());
+		ToolItem group = new ToolItem(toolBar, SWT.PUSH);
+		group.setText("New Group");
+		group.addListener(SWT.Selection, e -> edit("Group", "", name -> {
+			try {
+				t3.utils.connman.ConnectionManager.getInstance().getGroupStore().createGroup(name);
+			} catch (RuntimeException ex) {
+				MessageDialog.openError(getShell(), "New Group", "No team group server (setting groups.uri): " + ex.getMessage());
+			}
+			refresh(false);
+		}));
 		ToolItem refresh = new ToolItem(toolBar, SWT.PUSH);
 		refresh.setText("Refresh");
 		refresh.addSelectionListener(new RefreshListener(this));
@@ -93,6 +108,17 @@ public class ConnectionTreeView extends Composite {
 		sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		viewer = new TreeViewer(sash, SWT.BORDER | SWT.SINGLE);
 		tree = viewer.getTree();
+		viewer.setComparer(new IElementComparer() {
+			@Override
+			public boolean equals(Object a, Object b) {
+				return a instanceof TreeElement x && b instanceof TreeElement y ? x.getUuid().equals(y.getUuid()) : a.equals(b);
+			}
+
+			@Override
+			public int hashCode(Object element) {
+				return element instanceof TreeElement x ? x.getUuid().hashCode() : element.hashCode();
+			}
+		});
 		viewer.setContentProvider(new ContentProvider());
 		viewer.setLabelProvider(new DelegatingStyledCellLabelProvider(new TreeLabelProvider()));
 		viewer.setInput(this);
@@ -128,6 +154,7 @@ public class ConnectionTreeView extends Composite {
 		refreshDetails.addListener(SWT.Selection, e -> showDetails(true));
 		sash.setWeights(70, 30);
 		refresh(false);
+		viewer.expandToLevel(2);
 		focus();
 	}
 
@@ -150,11 +177,20 @@ public class ConnectionTreeView extends Composite {
 		return favorites;
 	}
 
+	private static ResourceTreeManager resourceTree() {
+		return t3.utils.connman.ConnectionManager.getInstance().getResourceTree();
+	}
+
 	/**
-	 * The roots of the tree: the saved connections, each replaced by its open node once opened.
+	 * The connection nodes of the tree: the saved connections, each replaced by its open node once opened.
 	 */
 	public List<Object> getRootNodes() {
 		return new ArrayList<>(connections);
+	}
+
+	private static UUID rootId(Object root) {
+		return UUID.fromString((String) (root instanceof OpenConnectionNode open ? open.getStoredNode() : (ConnectionNode) root)
+				.getProperty("connectionId"));
 	}
 
 	/**
@@ -188,22 +224,16 @@ public class ConnectionTreeView extends Composite {
 		refresh(false);
 	}
 
-	private static UUID rootId(Object root) {
-		return UUID.fromString((String) (root instanceof OpenConnectionNode open ? open.getStoredNode() : (ConnectionNode) root)
-				.getProperty("connectionId"));
-	}
-
 	/**
-	 * Adds the saved connections not shown yet, rebuilds the favourites and redraws the tree.
+	 * Reads the saved connections and folders of all stores again, adds the connections not shown yet, rebuilds the
+	 * favourites and redraws the tree.
 	 */
 	public void refresh(boolean reload) {
-		List<UUID> shown = new ArrayList<>();
-		for (Object root : connections) {
-			shown.add(rootId(root));
-		}
-		for (TreeElement element : Application.getInstance().getConnectionManager().getConnectionStore().getConnections()) {
-			if (!shown.contains(element.getUuid())) {
-				connections.add(storedNode(element.getUuid(), element.getName(), null, null));
+		resources = resourceTree().buildResourceList(true);
+		List<UUID> shown = connections.stream().map(ConnectionTreeView::rootId).toList();
+		for (ResourceNode resource : resources) {
+			if (!resource.isFolder() && !shown.contains(resource.getUuid())) {
+				connections.add(storedNode(resource.getUuid(), resource.getName(), null, null));
 			}
 		}
 		List<OpenConnectionNode> open = new ArrayList<>();
@@ -235,15 +265,133 @@ public class ConnectionTreeView extends Composite {
 	}
 
 	/**
-	 * Saves a new connection, its TLS settings as the connection's override, and shows it.
+	 * Saves a new connection, its TLS settings as the connection's override, and shows it. Without a parent it goes
+	 * into the selected folder, or the folder of the selected connection, or the local root.
 	 */
 	public void addConnection(ConnectionOptions options, SslOptions ssl, SecretValue clientCertPassword) {
+		saveTls(options, ssl, clientCertPassword);
+		if (options.getParentUuid() == null) {
+			TreeElement selected = element(getSelected());
+			options.setParentUuid(selected == null ? ResourceTreeManager.getLocalUuid() : selected.isFolder() ? selected.getUuid() : selected.getParentUuid());
+		}
+		add(options);
+	}
+
+	private static void saveTls(ConnectionOptions options, SslOptions ssl, SecretValue clientCertPassword) {
 		if (ssl.isUseSsl()) {
 			SslSettingsManager.INSTANCE.save(options.getId(), ssl);
 			CredentialStore.INSTANCE.setSSLClientCertPassword(options.getId().toString(), clientCertPassword);
 		}
-		Application.getInstance().getConnectionManager().getConnectionStore().addConnections(List.of(options));
+	}
+
+	/**
+	 * Adds to the local root or a group; what neither takes lies below a store's root, which gets it written.
+	 */
+	private void add(TreeElement element) {
+		resourceTree().relinkResources(List.of(element));
+		if (resourceTree().findResourceByUuid(element.getUuid()) == null) {
+			resourceTree().deleteResources(List.of(element));
+		}
 		refresh(false);
+		connections.stream().filter(node -> element.getUuid().equals(rootId(node))).findFirst().ifPresentOrElse(viewer::reveal, () -> viewer.reveal(element));
+	}
+
+	/**
+	 * Writes changed elements back to the stores that now hold them, and shows them again.
+	 */
+	private void writeBack(List<TreeElement> changed) {
+		resourceTree().deleteResources(changed);
+		connections.removeIf(node -> node instanceof ConnectionNode && changed.stream().anyMatch(e -> e.getUuid().equals(rootId(node))));
+		refresh(false);
+	}
+
+	/**
+	 * The saved connection or folder that a node of the tree stands for, or null.
+	 */
+	private TreeElement element(Object node) {
+		if (node instanceof TreeElement element) {
+			return element;
+		}
+		if (node instanceof ConnectionNode || node instanceof OpenConnectionNode) {
+			UUID id = rootId(node);
+			return resources.stream().filter(r -> r.getUuid().equals(id)).map(r -> (TreeElement) r.getContent()).findFirst().orElse(null);
+		}
+		return null;
+	}
+
+	private String uniqueName(TreeElement element, UUID exclude) {
+		return resourceTree().buildUniqueName(element, true, exclude, resources, List.of());
+	}
+
+	/**
+	 * The actions on a saved connection or folder: new folder inside a folder; rename, edit, duplicate, move and
+	 * delete below the roots.
+	 */
+	private void fillResourceMenu(Menu menu, Object selected) {
+		TreeElement element = element(selected);
+		if (element == null) {
+			return;
+		}
+		if (element.isFolder()) {
+			addItem(menu, "New Folder...", () -> edit("Folder", "", name -> {
+				ConnectionOptions folder = new ConnectionOptions();
+				folder.setFolder(true);
+				folder.setName(name);
+				folder.setParentUuid(element.getUuid());
+				folder.setName(uniqueName(folder, null));
+				add(folder);
+			}));
+		}
+		if (element.getParentUuid() == null) {
+			return;
+		}
+		addItem(menu, "Rename...", () -> edit("Name", element.getName(), name -> {
+			element.setName(name);
+			element.setName(uniqueName(element, element.getUuid()));
+			writeBack(List.of(element));
+		}));
+		if (element instanceof ConnectionOptions options && !element.isFolder()) {
+			addItem(menu, "Edit...", () -> {
+				NewConnectionDialog dialog = new NewConnectionDialog(getShell(), options);
+				if (dialog.open() == IDialogConstants.OK_ID) {
+					ConnectionOptions edited = dialog.getOptions();
+					edited.setId(options.getId());
+					edited.setParentUuid(options.getParentUuid());
+					saveTls(edited, dialog.getSslOptions(), dialog.getClientCertPassword());
+					writeBack(List.of(edited));
+				}
+			});
+			addItem(menu, "Duplicate", () -> {
+				ConnectionOptions copy = new ConnectionOptions(options);
+				copy.setId(UUID.randomUUID());
+				copy.prepareForSave();
+				copy.setName(uniqueName(copy, null));
+				add(copy);
+			});
+		}
+		List<TreeElement> moved = new ArrayList<>(resourceTree().findChildren(element, true));
+		moved.add(element);
+		MenuItem move = new MenuItem(menu, SWT.CASCADE);
+		move.setText("Move To");
+		Menu folders = new Menu(move);
+		move.setMenu(folders);
+		for (ResourceNode folder : resources) {
+			if (folder.isFolder() && moved.stream().noneMatch(e -> e.getUuid().equals(folder.getUuid()))) {
+				addItem(folders, folder.getName(), () -> {
+					element.setParentUuid(folder.getUuid());
+					writeBack(moved);
+				});
+			}
+		}
+		addItem(menu, "Delete", () -> {
+			if (MessageDialog.openConfirm(getShell(), "Delete", "Delete " + element.getName() + "?")) {
+				resourceTree().unlinkResources(moved);
+				for (TreeElement e : moved) {
+					Application.getInstance().getConnectionManager().closeConnection(e.getUuid());
+					connections.removeIf(node -> e.getUuid().equals(rootId(node)));
+				}
+			}
+		});
 	}
 
 	public void newConnection() {
@@ -351,6 +499,7 @@ public class ConnectionTreeView extends Composite {
 		if (selected instanceof ConnectionNode || selected instanceof ServerNode) {
 			addItem(menu, "Open", () -> open(selected));
 		}
+		fillResourceMenu(menu, selected);
 		if (selected instanceof ConnectionNode node) {
 			UUID id = UUID.fromString((String) node.getProperty("connectionId"));
 			if (SslSettingsManager.INSTANCE.hasOverride(id)) {
@@ -408,15 +557,36 @@ public class ConnectionTreeView extends Composite {
 
 		@Override
 		public Object[] getElements(Object input) {
-			List<Object> roots = new ArrayList<>(connections);
+			List<Object> roots = new ArrayList<>(children(null));
+			connections.stream().filter(node -> resources.stream().noneMatch(r -> r.getUuid().equals(rootId(node)))).forEach(roots::add);
 			if (favorites.hasChildren()) {
 				roots.add(0, favorites);
 			}
 			return roots.toArray();
 		}
 
+		/**
+		 * The folders and connection nodes below a folder, or the roots for null.
+		 */
+		private List<Object> children(UUID parent) {
+			List<Object> children = new ArrayList<>();
+			for (ResourceNode resource : resources) {
+				if (java.util.Objects.equals(resource.getParentUuid(), parent)) {
+					if (resource.isFolder()) {
+						children.add(resource.getContent());
+					} else {
+						connections.stream().filter(node -> resource.getUuid().equals(rootId(node))).findFirst().ifPresent(children::add);
+					}
+				}
+			}
+			return children;
+		}
+
 		@Override
 		public Object[] getChildren(Object element) {
+			if (element instanceof TreeElement folder) {
+				return children(folder.getUuid()).toArray();
+			}
 			if (element instanceof OpenConnectionNode open) {
 				List<Object> children = new ArrayList<>(open.getChildren());
 				children.addAll(members(open.getStoredNode()));
@@ -443,9 +613,7 @@ public class ConnectionTreeView extends Composite {
 		 * The members node of a saved connection with several hosts or a replica set name.
 		 */
 		private List<ReplicaSetNode> members(ConnectionNode node) {
-			ConnectionOptions options = (ConnectionOptions) Application.getInstance().getConnectionManager().getConnectionStore()
-					.get(UUID.fromString((String) node.getProperty("connectionId")));
-			if (options != null && (options.getHosts().size() > 1 || options.getReplicaSetName() != null)) {
+			if (element(node) instanceof ConnectionOptions options && (options.getHosts().size() > 1 || options.getReplicaSetName() != null)) {
 				return List.of(new ReplicaSetNode(node, options));
 			}
 			return List.of();
@@ -453,6 +621,10 @@ public class ConnectionTreeView extends Composite {
 
 		@Override
 		public Object getParent(Object element) {
+			TreeElement saved = element instanceof ConnectionNode || element instanceof OpenConnectionNode || element instanceof TreeElement ? element(element) : null;
+			if (saved != null) {
+				return resources.stream().filter(r -> r.getUuid().equals(saved.getParentUuid())).map(ResourceNode::getContent).findFirst().orElse(null);
+			}
 			return element instanceof BaseNode node ? node.getParentNode() : null;
 		}
 

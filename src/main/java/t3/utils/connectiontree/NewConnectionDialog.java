@@ -37,14 +37,24 @@ public class NewConnectionDialog extends Dialog {
 	private SslOptions sslOptions;
 	private SecretValue certPassword;
 
+	private final ConnectionOptions initial;
+
 	public NewConnectionDialog(Shell parent) {
+		this(parent, null);
+	}
+
+	/**
+	 * @param initial the connection whose settings the fields show first, or null
+	 */
+	public NewConnectionDialog(Shell parent, ConnectionOptions initial) {
 		super(parent);
+		this.initial = initial;
 	}
 
 	@Override
 	protected void configureShell(Shell shell) {
 		super.configureShell(shell);
-		shell.setText("New Connection");
+		shell.setText(initial == null ? "New Connection" : "Edit Connection");
 	}
 
 	@Override
@@ -89,6 +99,18 @@ public class NewConnectionDialog extends Dialog {
 			tlsVersion.add(version.getProtocol());
 		}
 		tlsVersion.select(0);
+		if (initial != null) {
+			name.setText(initial.getName());
+			hosts.setText(String.join(",", initial.getHosts().stream().map(ServerAddress::toString).toList()));
+			replicaSet.setText(nullToBlank(initial.getReplicaSetName()));
+			readOnly.setSelection(initial.isReadOnly());
+			if (initial.getAuthMechanism() != null) {
+				mechanism.select(initial.getAuthMechanism().ordinal() + 1);
+				user.setText(nullToBlank(initial.getUserName()));
+				password.setText(nullToBlank(initial.getPassword().reveal()));
+				authDatabase.setText(nullToBlank(initial.getAuthenticationDatabase()));
+			}
+		}
 		return area;
 	}
 
@@ -155,6 +177,10 @@ public class NewConnectionDialog extends Dialog {
 		sslOptions.setTlsVersion(tlsVersion.getSelectionIndex() > 0 ? TlsVersion.values()[tlsVersion.getSelectionIndex() - 1] : null);
 		certPassword = new SecretValue(clientCertPassword.getText());
 		super.okPressed();
+	}
+
+	private static String nullToBlank(String text) {
+		return text == null ? "" : text;
 	}
 
 	private static String blankToNull(String text) {

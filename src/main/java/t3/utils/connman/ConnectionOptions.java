@@ -18,6 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
+import t3.model.ResourceNode;
 import t3.utils.certs.CertificateUsage;
 import t3.utils.connman.hosts.ServerAddress;
 import t3.utils.connman.ssl.SslOptions;
@@ -32,6 +33,8 @@ public class ConnectionOptions implements TreeElement {
 
 	private UUID id = UUID.randomUUID();
 	private UUID parentId;
+	private boolean folder;
+	private transient String groupId;
 	private String name;
 	private List<String> hosts = new ArrayList<>();
 	private String replicaSetName;
@@ -72,6 +75,8 @@ public class ConnectionOptions implements TreeElement {
 	public ConnectionOptions(ConnectionOptions other) {
 		id = other.id;
 		parentId = other.parentId;
+		folder = other.folder;
+		groupId = other.groupId;
 		name = other.name;
 		hosts = new ArrayList<>(other.hosts);
 		replicaSetName = other.replicaSetName;
@@ -128,8 +133,50 @@ public class ConnectionOptions implements TreeElement {
 		return id;
 	}
 
+	@Override
+	public void setUuid(UUID uuid) {
+		id = uuid;
+	}
+
 	public void setParentId(UUID parentId) {
 		this.parentId = parentId;
+	}
+
+	@Override
+	public UUID getParentUuid() {
+		return parentId;
+	}
+
+	@Override
+	public void setParentUuid(UUID parentUuid) {
+		parentId = parentUuid;
+	}
+
+	@Override
+	public boolean isFolder() {
+		return folder;
+	}
+
+	@Override
+	public void setFolder(boolean folder) {
+		this.folder = folder;
+	}
+
+	/**
+	 * The team group that stores this entry: its id in hex, or null.
+	 */
+	public void setGroupId(String groupId) {
+		this.groupId = groupId;
+	}
+
+	@Override
+	public ResourceNode getNode() {
+		return new ResourceNode(this, groupId);
+	}
+
+	@Override
+	public void prepareForSave() {
+		groupId = null;
 	}
 
 	@Override
@@ -137,6 +184,7 @@ public class ConnectionOptions implements TreeElement {
 		return name;
 	}
 
+	@Override
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -196,6 +244,7 @@ public class ConnectionOptions implements TreeElement {
 		this.authenticationDatabase = authenticationDatabase;
 	}
 
+	@Override
 	public boolean isReadOnly() {
 		return readOnly;
 	}

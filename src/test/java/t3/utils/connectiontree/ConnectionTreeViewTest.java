@@ -74,7 +74,8 @@ class ConnectionTreeViewTest {
 		options.setPassword(new SecretValue(password));
 		options.setAuthenticationDatabase("admin");
 		view.addConnection(options, new SslOptions(), new SecretValue());
-		return (ConnectionNode) view.getRootNodes().stream().filter(c -> c.toString().equals(name)).findFirst().orElseThrow();
+		return (ConnectionNode) view.getRootNodes().stream()
+				.filter(c -> c instanceof ConnectionNode n && n.getProperty("connectionId").equals(options.getId().toString())).findFirst().orElseThrow();
 	}
 
 	static <T> T await(CompletableFuture<T> future) {
@@ -126,8 +127,7 @@ class ConnectionTreeViewTest {
 	void replicaSetMemberOpensAsItsOwnConnection() {
 		ConnectionNode stored = save("rs", "secret", new ServerAddress("127.0.0.1", 1));
 		view.getViewer().expandAll();
-		ReplicaSetNode members = (ReplicaSetNode) view.getViewer().getTree().getItems()[view.getRootNodes().indexOf(stored)]
-				.getItems()[0].getData();
+		ReplicaSetNode members = (ReplicaSetNode) ((org.eclipse.swt.widgets.TreeItem) view.getViewer().testFindItem(stored)).getItems()[0].getData();
 		ServerNode first = (ServerNode) members.getChildren().get(0);
 		OpenConnectionNode open = await(view.open(first));
 		assertEquals("rs (127.0.0.1:" + stub.getPort() + ")", open.getName());

@@ -21,21 +21,23 @@ import t3.common.oidc.MongoOidcCallback;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.hosts.HostInfo;
-import t3.utils.connman.sync.ConnectionStorage;
 
 /**
  * Opens and closes the live connections.
  */
 public class ConnectionManager {
 
-	private final ConnectionStorage connectionStore;
+	private final t3.utils.connman.ConnectionManager connectionStore;
 	private final Map<UUID, ConnectionInfo> openConnections = new ConcurrentHashMap<>();
 
-	public ConnectionManager(ConnectionStorage connectionStore) {
+	public ConnectionManager(t3.utils.connman.ConnectionManager connectionStore) {
 		this.connectionStore = connectionStore;
 	}
 
-	public ConnectionStorage getConnectionStore() {
+	/**
+	 * The saved connections, looked up by id in every store.
+	 */
+	public t3.utils.connman.ConnectionManager getConnectionStore() {
 		return connectionStore;
 	}
 

@@ -1,7 +1,6 @@
 package t3.utils.connman.sync;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,7 +15,6 @@ import org.pmw.tinylog.Logger;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.TreeElement;
 import t3.utils.settings.ShortcutChangeNotifier;
 
@@ -32,14 +30,12 @@ public class ConnectionStorage {
 
 	public ConnectionStorage(Path file) {
 		this.file = file;
-		if (Files.isRegularFile(file)) {
-			try (Reader in = Files.newBufferedReader(file)) {
-				for (ConnectionOptions options : GSON.fromJson(in, ConnectionOptions[].class)) {
-					connections.put(options.getUuid(), options);
-				}
-			} catch (IOException | RuntimeException e) {
-				Logger.error(e, "Could not read the connections from " + file);
+		try {
+			for (TreeElement element : new ConnectionContentHelper().loadConnections(file)) {
+				connections.put(element.getUuid(), element);
 			}
+		} catch (IOException | RuntimeException e) {
+			Logger.error(e, "Could not read the connections from " + file);
 		}
 	}
 
@@ -60,8 +56,18 @@ public class ConnectionStorage {
 
 	public synchronized void addConnections(List<TreeElement> added) {
 		for (TreeElement element : added) {
+			element.prepareForSave();
 			connections.put(element.getUuid(), element);
 		}
+		save();
+	}
+
+	public synchronized void updateConnections(Map<UUID, TreeElement> updated) {
+		addConnections(new ArrayList<>(updated.values()));
+	}
+
+	public synchronized void removeConnections(List<TreeElement> removed) {
+		removed.forEach(element -> connections.remove(element.getUuid()));
 		save();
 	}
 

@@ -381,7 +381,7 @@ public class ResourceTreeManager {
 				}
 			}
 			catch( IOException e ) {
-				Logger.error( "Failed to process connections for " + store.getPath(), e );
+				Logger.error( e, "Failed to process connections for " + store.getPath() );
 			}
 			store.getSynchronizer().markDirty();
 		}
@@ -468,7 +468,7 @@ public class ResourceTreeManager {
 			var saved = groupStore.saveResources( entry.getKey(), entry.getValue() );
 			// Non-short-circuit and, so every group is saved even after an earlier failure.
 			eligible = eligible & saved;
-			entry.getValue().forEach( element -> persisted.put( element.getId(), saved ) );
+			entry.getValue().forEach( element -> persisted.put( element.getUuid().toString(), saved ) );
 		}
 
 		return eligible;
@@ -715,7 +715,7 @@ public class ResourceTreeManager {
 		UUID parentUuid = resource.getParentUuid();
 		List<String> siblingsNames = allResources.stream()
 		.filter( wq -> Objects.equals( wq.getParentUuid(), parentUuid ) && ( noIncr || !Objects.equals( wq, resource.getNode() ) ) )
-		.filter( wq -> exclude == null || Objects.equals( wq, exclude ) )
+		.filter( wq -> exclude == null || !Objects.equals( wq.getUuid(), exclude ) )
 		.map( AbstractNode::getName ).toList();
 		List<String> nameCheckList = new ArrayList<>( nameList );
 		nameCheckList.addAll( siblingsNames );

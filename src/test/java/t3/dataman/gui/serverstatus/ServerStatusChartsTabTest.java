@@ -38,6 +38,7 @@ import stubs.mongo.MongoStub;
 import t3.dataman.gui.Application;
 import t3.dataman.gui.DataManApp;
 import t3.dataman.gui.MainWindow;
+import t3.utils.connectiontree.ConnectionNode;
 import t3.utils.connectiontree.ConnectionTreeView;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.hosts.ServerAddress;
@@ -62,7 +63,7 @@ class ServerStatusChartsTabTest {
 			options.setHosts(List.of(new ServerAddress("127.0.0.1", stub.getPort())));
 			tree.addConnection(options, new SslOptions(), null);
 			Object node = tree.getRootNodes().stream()
-					.filter(n -> n.toString().equals("charts")).findFirst().orElseThrow();
+					.filter(n -> n instanceof ConnectionNode c && c.getProperty("connectionId").equals(options.getId().toString())).findFirst().orElseThrow();
 			tree.getViewer().setSelection(new StructuredSelection(node));
 			Menu menu = tree.getViewer().getTree().getMenu();
 			menu.notifyListeners(SWT.Show, new Event());
