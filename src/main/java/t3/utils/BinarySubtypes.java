@@ -1,6 +1,7 @@
 package t3.utils;
 
 import java.text.DecimalFormat;
+import java.util.List;
 
 /**
  * Text formatting of sizes and values for display.
@@ -69,5 +70,28 @@ public class BinarySubtypes {
 	/** The text cut to at most maxLength characters, ending in "..." when cut. */
 	public static String abbreviate(String text, int maxLength) {
 		return org.apache.commons.lang3.StringUtils.abbreviate(text, maxLength);
+	}
+
+	/**
+	 * The count with the noun, plural unless it is one, for example "3 units".
+	 */
+	public static String countOf(int count, String noun) {
+		return count + " " + pluralOf(noun, count);
+	}
+
+	public static String pluralOf(String noun, int count) {
+		return count == 1 ? noun : noun + "s";
+	}
+
+	/**
+	 * The text with each of the given characters at its end replaced, for example ("name. ", "_", ['.', ' '])
+	 * gives "name__".
+	 */
+	public static String replaceTrailingChars(String text, String replacer, List<Character> chars) {
+		int end = text.length();
+		while (end > 0 && chars.contains(text.charAt(end - 1))) {
+			end--;
+		}
+		return text.substring(0, end) + replacer.repeat(text.length() - end);
 	}
 }

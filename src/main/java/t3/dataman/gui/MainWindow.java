@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 
+import t3.dataman.gui.intellishell.RunScriptDialog;
 import t3.utils.Diagnostics;
 import t3.utils.d.tree.OperationModel;
 import t3.utils.d.tree.OperationTreeView;
@@ -53,7 +54,10 @@ public class MainWindow {
 		shell.setMenuBar(menuBar);
 		Menu fileMenu = addMenu("&File");
 		addItem(fileMenu, "E&xit", KeyBindingIds.FILE_EXIT, () -> shell.close());
-		addItem(addMenu("&Tools"), "&Keyboard Shortcuts...", KeyBindingIds.TOOLS_KEYBOARD_SHORTCUTS,
+		Menu toolsMenu = addMenu("&Tools");
+		addItem(toolsMenu, "&Run IntelliShell Script...", KeyBindingIds.TOOLS_RUN_INTELLISHELL_SCRIPT,
+				() -> RunScriptDialog.open(this));
+		addItem(toolsMenu, "&Keyboard Shortcuts...", KeyBindingIds.TOOLS_KEYBOARD_SHORTCUTS,
 				() -> new KeyboardShortcutsDialog(shell).open());
 
 		// The app-wide shortcut table sees the key presses of every control in this window.

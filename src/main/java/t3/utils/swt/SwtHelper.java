@@ -69,18 +69,6 @@ public class SwtHelper {
 	}
 
 	/**
-	 * Runs the action on the UI thread: at once when called there, else later.
-	 */
-	public static void runOnUi(Runnable action) {
-		Display display = getDisplay();
-		if (display.getThread() == Thread.currentThread()) {
-			action.run();
-		} else {
-			runAsync(action);
-		}
-	}
-
-	/**
 	 * Draws a one-pixel border inside the control's edges, leaving out the sides that are skipped.
 	 */
 	public static void drawBorder(GC gc, Control control, Color color, boolean skipTop, boolean skipRight,

@@ -28,16 +28,16 @@ import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.ConsoleView;
 import t3.utils.connman.e.ConnectionFactory;
-import t3.utils.connman.e.ScriptRunner;
-import t3.utils.d.Operation;
-import t3.utils.d.OperationCallback;
-import t3.utils.d.ProgressStyle;
+import t3.utils.connman.runner.ScriptRunner;
+import t3.utils.operations.Operation;
+import t3.utils.operations.OperationCallback;
+import t3.utils.operations.ProgressStyle;
 import utils.docsview.LogLevel;
 import t3.utils.export.FileTarget;
 import t3.utils.n.c.ScriptOutput;
 import t3.utils.y.d.RunningScripts;
-import t3.utils.y.d.a.b.FileScriptWriter;
-import t3.utils.y.d.a.b.ScriptWriter;
+import t3.utils.mongo.execution.pipeline.output.FileScriptWriter;
+import t3.utils.mongo.execution.pipeline.output.ScriptWriter;
 import t3.utils.y.e.a.ScriptParser;
 import t3.utils.y.e.a.ScriptStatement;
 import t3.utils.y.f.a.ScriptFormatter;
@@ -127,6 +127,7 @@ public class ScriptExecutor {
 				ConnectionOptions connectionOptions = (ConnectionOptions)ConnectionManager.getInstance().getConnection(scriptUnit.getSourceConnectionId());
 				if (connectionOptions == null) {
 					Logger.error("Could not resolve source connection for executing IntelliShell script: " + scriptUnit.getSourceConnectionId());
+					continue;
 				}
 
 				ScriptRunner scriptRunner = ConnectionFactory.createRunner(connectionOptions);
@@ -210,8 +211,8 @@ public class ScriptExecutor {
 						if (!handler.isInitialized()) {
 							ConnectionInfo connectionRegistry = ((ScriptRunner)scriptRunnerMap.get(scriptUnit.getSourceConnectionId())).getConnectionInfo();
 							// Add source connection to the cancelledConnections object
-							if (null != connectionRegistry && !cancelledConnections.contains(connectionRegistry.getId())) {
-								cancelledConnections.add(connectionRegistry.getId());
+							if (null != connectionRegistry && !cancelledConnections.contains(connectionRegistry.getConnectionId())) {
+								cancelledConnections.add(connectionRegistry.getConnectionId());
 							}
 
 							handler.setConnection(connectionRegistry);
@@ -236,6 +237,8 @@ public class ScriptExecutor {
 							subTask.log("IntelliShell Script execution completed", LogLevel.NOLOG);
 							subTask.setCompleted(true);
 							subTask.setOutputFile(path);
+						} else {
+							throw new Exception("The IntelliShell session of the unit is closed");
 						}
 					} else {
 						subTask.fail("Failed with error : ", new Exception("Unable to fetch connection for the unit : " + scriptUnit.getDisplayName()), true);
@@ -250,7 +253,7 @@ public class ScriptExecutor {
 				}
 			}
 
-			task.log(String.format("IntelliShell Script task execution",
+			task.log(String.format("IntelliShell Script task execution of %d units finished",
 					scriptJob.getUnits().size()), LogLevel.NORMAL);
 
 			// Ends the Task after completion of all the individual subTasks

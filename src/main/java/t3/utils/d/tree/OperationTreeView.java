@@ -54,7 +54,8 @@ import t3.utils.gui.theming.Theme;
 
 /**
  * Tree of background operations. Add, remove and update each run their changes through
- * SwtHelper.runOnUi, so the maps and the root list are changed on the UI thread.
+ * SwtHelper.runOnDisplay, so the maps and the root list are changed on the UI thread, and not
+ * at all once the tree is disposed.
  */
 public class OperationTreeView extends Composite implements OperationListener {
 	
@@ -233,7 +234,7 @@ public class OperationTreeView extends Composite implements OperationListener {
 
 	@Override
 	public void addOperation(Operation operation) {
-		SwtHelper.runOnUi(() -> {
+		SwtHelper.runOnDisplay(tree, () -> {
 
 			OperationItem item = null;
 			if (null == operation.getParent()) {
@@ -293,7 +294,7 @@ public class OperationTreeView extends Composite implements OperationListener {
 	 * dropped together with their owner.
 	 */
 	private void removeItem(Operation operation) {
-		SwtHelper.runOnUi(() -> {
+		SwtHelper.runOnDisplay(tree, () -> {
 
 			// clear descending children first
 			for (var childOp : operation.getChildren()) {
@@ -350,7 +351,7 @@ public class OperationTreeView extends Composite implements OperationListener {
 			pendingOperations.add(operation);
 		}
 		
-		SwtHelper.runOnUi(() -> {
+		SwtHelper.runOnDisplay(tree, () -> {
 			pendingOperations.remove(operation);
 			var operationItem = itemsByKey.get(operation);
 			if (operationItem == null) {

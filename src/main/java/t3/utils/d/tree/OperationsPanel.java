@@ -103,17 +103,17 @@ public class OperationsPanel extends Composite implements OperationListener {
 
 	@Override
 	public void addOperation(Operation operation) {
-		SwtHelper.runOnUi(this::updateButtons);
+		SwtHelper.runOnDisplay(this, this::updateButtons);
 	}
 
 	@Override
 	public void removeOperation(Operation operation) {
-		SwtHelper.runOnUi(this::updateButtons);
+		SwtHelper.runOnDisplay(this, this::updateButtons);
 	}
 
 	@Override
 	public void updateOperation(Operation operation) {
-		SwtHelper.runOnUi(this::updateButtons);
+		SwtHelper.runOnDisplay(this, this::updateButtons);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import t3.utils.export.TargetType;
 import t3.utils.export.FileTarget;
 import t3.utils.n.c.ScriptOutput;
 import t3.utils.ArgumentFormatter;
-import t3.utils.y.d.PathUtils;
+import t3.utils.mongo.execution.PathUtils;
 import t3.utils.y.e.a.ScriptParser;
 
 public class ScriptUtils {

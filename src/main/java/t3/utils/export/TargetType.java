@@ -1,0 +1,7 @@
+package t3.utils.export;
+
+/**
+ * Where a job's output goes.
+ */
+public interface TargetType {
+}
