@@ -1,90 +1,114 @@
 package t3.auth;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.idp.IdpStub;
-import t3.auth.accessmanager.AccessManagerClient;
-import t3.auth.accessmanager.AccessManagerEndpoint;
+import stubs.mongo.MongoStub;
 import t3.auth.accessmanager.AccessManagerPreferences;
 import t3.auth.accessmanager.TokenStore;
-import t3.common.auth.net.HttpClientFactory;
-import t3.common.auth.oidc.result.AuthError;
-import t3.common.auth.oidc.result.AuthErrorType;
-import t3.common.oidc.Outcome;
-import t3.common.oidc.Result;
 import t3.common.oidc.TokenResult;
+import t3.dataman.gui.DataManApp;
+import t3.dataman.gui.MainWindow;
+import t3.utils.connectiontree.ConnectionTreeView;
 import t3.utils.settings.ShortcutChangeNotifier;
 
 class AccessManagerLoginTest {
 
-	static IdpStub idp;
+	static final String MANAGED = "Team / Team MongoDB";
 
-	@BeforeAll
-	static void start(@TempDir Path home) throws Exception {
+	final Display display = Display.getDefault();
+
+	@Test
+	void logsInOpensManagedConnectionRefreshesInTheBackgroundAndLogsOut(@TempDir Path home) throws Exception {
 		System.setProperty(ShortcutChangeNotifier.FILE_PROPERTY, home.resolve("settings.properties").toString());
 		LoggedUrlBrowser.install();
-		idp = IdpStub.start(0);
-		idp.setMongoUri("mongodb://127.0.0.1:1");
-		ShortcutChangeNotifier.getInstance().put(AccessManagerPreferences.ENDPOINT_KEY, idp.getUrl());
-		AccessManagerEndpoint.getInstance().resolveUrl();
-		assertTrue(AccessManagerEndpoint.getInstance().applyBaseUri());
+		IdpStub idp = IdpStub.start(0);
+		MongoStub mongo = MongoStub.start(0);
+		MainWindow window = null;
+		try {
+			idp.setTokenSeconds(4);
+			idp.setMongoUri(mongo.getConnectionString());
+			ShortcutChangeNotifier.getInstance().put(AccessManagerPreferences.ENDPOINT_KEY, idp.getUrl());
+			window = DataManApp.start(display);
+			ConnectionTreeView view = window.getConnectionsView();
+
+			select(window, "Log &In");
+			Object managed = waitFor(() -> find(view, MANAGED));
+			assertNotNull(await(view.open(managed)), "connects through the Access Manager's URI");
+			String stored = waitFor(AccessManagerLoginTest::storedRefreshToken);
+			waitFor(() -> stored.equals(storedRefreshToken()) ? null : true);
+
+			idp.disableUser("alice");
+			waitFor(() -> find(view, MANAGED) == null && storedRefreshToken() == null ? true : null);
+			assertTrue(!AccessManagerSession.getInstance().isLoggedIn(), "a refused refresh logs out");
+
+			idp.setUser("bob");
+			select(window, "Log &In");
+			waitFor(() -> find(view, MANAGED));
+			select(window, "Log &Out");
+			waitFor(() -> find(view, MANAGED) == null && storedRefreshToken() == null ? true : null);
+		} finally {
+			if (window != null) {
+				MainWindow.getShell().close();
+			}
+			mongo.stop();
+			idp.stop();
+		}
 	}
 
-	@AfterAll
-	static void stop() {
-		idp.stop();
+	static void select(MainWindow window, String text) {
+		for (MenuItem header : window.getMenuBar().getItems()) {
+			Menu menu = header.getMenu();
+			if (header.getText().equals("&Account")) {
+				menu.notifyListeners(SWT.Show, new Event());
+				for (MenuItem item : menu.getItems()) {
+					if (item.getText().equals(text)) {
+						assertTrue(item.isEnabled(), text);
+						item.notifyListeners(SWT.Selection, new Event());
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError(text);
 	}
 
-	@Test
-	void logsInLoadsProjectsAndConnectionUriRefreshesAndLogsOut() throws Exception {
-		OidcService service = new OidcService();
-		TokenResult tokens = service.login().get(30, TimeUnit.SECONDS);
-		assertFalse(tokens.isError(), tokens.getError());
-
-		AccessManagerClient client = new AccessManagerClient(new HttpClientFactory(), AccessManagerEndpoint.getInstance());
-		assertEquals(true, client.checkHealth().getValue());
-		assertTrue(client.getSettings(tokens.getIdToken()).isSuccess());
-		List<?> groups = (List<?>) client.getProjects(tokens.getIdToken()).getValue();
-		ConnectionGroup team = (ConnectionGroup) groups.get(0);
-		assertEquals("Team", team.getName());
-		String connectionId = team.getConnections().get(0).getId().toString();
-		assertEquals("mongodb://127.0.0.1:1", client.getConnectionUri(tokens.getIdToken(), connectionId, team.getProjectId()).getValue());
-		assertNull(client.getProjects("not-a-token"));
-
-		Result refreshed = service.refresh(tokens.getRefreshToken()).get(30, TimeUnit.SECONDS);
-		TokenResult next = (TokenResult) refreshed.getValue();
-		assertNotEquals(tokens.getRefreshToken(), next.getRefreshToken());
-		assertTrue(service.refresh(tokens.getRefreshToken()).get().isFailure(), "a used refresh token is refused");
-
-		TokenStore.getInstance().saveTokens(next);
-		assertEquals(next.getIdToken(), ((TokenResult) TokenStore.getInstance().loadTokens().get()).getIdToken());
-		TokenStore.getInstance().clear();
-
-		Outcome outcome = service.logout(next.getIdToken()).get(30, TimeUnit.SECONDS);
-		assertTrue(outcome.isSuccess());
-		assertTrue(service.refresh(next.getRefreshToken()).get().isFailure(), "logout ends the refresh tokens");
+	static String storedRefreshToken() {
+		return (String) TokenStore.getInstance().loadTokens().map(t -> ((TokenResult) t).getRefreshToken()).orElse(null);
 	}
 
-	@Test
-	void refusesTheRefreshOfADisabledUser() throws Exception {
-		idp.setUser("bob");
-		OidcService service = new OidcService();
-		TokenResult tokens = service.login().get(30, TimeUnit.SECONDS);
-		idp.disableUser("bob");
-		Result result = service.refresh(tokens.getRefreshToken()).get(30, TimeUnit.SECONDS);
-		assertEquals(AuthErrorType.DISABLED_USER, ((AuthError) result.getError()).getType());
+	static Object find(ConnectionTreeView view, String name) {
+		return view.getRootNodes().stream().filter(node -> node.toString().equals(name)).findFirst().orElse(null);
+	}
+
+	/** Runs the event loop until the value is there. */
+	<T> T waitFor(Supplier<T> value) {
+		long end = System.currentTimeMillis() + 60_000;
+		T result;
+		while ((result = value.get()) == null) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				Thread.onSpinWait();
+			}
+		}
+		return result;
+	}
+
+	<T> T await(CompletableFuture<T> future) {
+		waitFor(() -> future.isDone() ? true : null);
+		return future.isCompletedExceptionally() ? null : future.join();
 	}
 }

@@ -25,7 +25,13 @@ public class LoggedUrlBrowser implements Writer {
 	/** How many authorization URLs were opened. */
 	public static final java.util.concurrent.atomic.AtomicInteger OPENED = new java.util.concurrent.atomic.AtomicInteger();
 
+	private static boolean installed;
+
 	public static synchronized void install() {
+		if (installed) {
+			return;
+		}
+		installed = true;
 		Configurator.currentConfig().writer(new ConsoleWriter()).addWriter(new LoggedUrlBrowser()).activate();
 	}
 
