@@ -348,6 +348,8 @@ public class ConnectionTreeView extends Composite {
 		addItem(menu, "Rename...", () -> edit("Name", element.getName(), name -> {
 			element.setName(name);
 			element.setName(uniqueName(element, element.getUuid()));
+			// In place, so saved again whole: a group leaves its read-only entries alone otherwise.
+			element.prepareForSave();
 			writeBack(List.of(element));
 		}));
 		if (element instanceof ConnectionOptions options && !element.isFolder()) {
@@ -355,8 +357,7 @@ public class ConnectionTreeView extends Composite {
 				NewConnectionDialog dialog = new NewConnectionDialog(getShell(), options);
 				if (dialog.open() == IDialogConstants.OK_ID) {
 					ConnectionOptions edited = dialog.getOptions();
-					edited.setId(options.getId());
-					edited.setParentUuid(options.getParentUuid());
+					edited.prepareForSave();
 					saveTls(edited, dialog.getSslOptions(), dialog.getClientCertPassword());
 					writeBack(List.of(edited));
 				}

@@ -155,13 +155,14 @@ public class NewConnectionDialog extends Dialog {
 			MessageDialog.openError(getShell(), "New Connection", "Enter a name and at least one host.");
 			return;
 		}
-		options = new ConnectionOptions();
+		// An edited connection keeps its id, folder and the settings this dialog does not show.
+		options = initial == null ? new ConnectionOptions() : new ConnectionOptions(initial);
 		options.setName(name.getText().trim());
 		options.setHosts(addresses);
 		options.setReplicaSetName(blankToNull(replicaSet.getText()));
 		options.setReadOnly(readOnly.getSelection());
+		options.setAuthMechanism(mechanism.getSelectionIndex() > 0 ? AuthMechanism.values()[mechanism.getSelectionIndex() - 1] : null);
 		if (mechanism.getSelectionIndex() > 0) {
-			options.setAuthMechanism(AuthMechanism.values()[mechanism.getSelectionIndex() - 1]);
 			options.setUserName(blankToNull(user.getText()));
 			options.setPassword(new SecretValue(password.getText()));
 			options.setAuthenticationDatabase(blankToNull(authDatabase.getText()));
