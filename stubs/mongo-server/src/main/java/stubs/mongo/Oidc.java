@@ -40,7 +40,6 @@ class Oidc {
 	private final String issuer, clientId;
 	private final Set<String> users;
 	private final Map<Channel, Instant> expiries = new ConcurrentHashMap<>();
-	private volatile RSAPublicKey key;
 
 	Oidc(String issuer, String clientId, Set<String> users) {
 		this.issuer = issuer;
@@ -87,21 +86,18 @@ class Oidc {
 		expiries.remove(channel);
 	}
 
-	/** The signing key, from the identity provider's discovery document and key set. */
+	/** The signing key, from the identity provider's discovery document and key set (read at each login). */
 	private RSAPublicKey key() {
-		if (key == null) {
-			try {
-				org.bson.Document discovery = org.bson.Document.parse(get(issuer + "/.well-known/openid-configuration"));
-				org.bson.Document jwk = org.bson.Document.parse(get(discovery.getString("jwks_uri")))
-						.getList("keys", org.bson.Document.class).get(0);
-				Base64.Decoder decoder = Base64.getUrlDecoder();
-				key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
-						new BigInteger(1, decoder.decode(jwk.getString("n"))), new BigInteger(1, decoder.decode(jwk.getString("e")))));
-			} catch (Exception e) {
-				throw new IllegalStateException("Cannot read the identity provider's key", e);
-			}
+		try {
+			org.bson.Document discovery = org.bson.Document.parse(get(issuer + "/.well-known/openid-configuration"));
+			org.bson.Document jwk = org.bson.Document.parse(get(discovery.getString("jwks_uri")))
+					.getList("keys", org.bson.Document.class).get(0);
+			Base64.Decoder decoder = Base64.getUrlDecoder();
+			return (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
+					new BigInteger(1, decoder.decode(jwk.getString("n"))), new BigInteger(1, decoder.decode(jwk.getString("e")))));
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot read the identity provider's key", e);
 		}
-		return key;
 	}
 
 	private static String get(String url) throws Exception {
