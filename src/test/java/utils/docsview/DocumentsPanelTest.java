@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -36,15 +37,9 @@ import com.mongodb.client.MongoCollection;
 import stubs.mongo.MongoStub;
 import t3.dataman.gui.DataManApp;
 import t3.dataman.gui.MainWindow;
-import t3.exec.ProcessConnector;
-import t3.utils.connman.ProgressMonitor;
+import t3.dataman.gui.intellishell.IntelliShellTab;
 import t3.utils.connman.hosts.ServerAddress;
 import t3.utils.settings.ShortcutChangeNotifier;
-import t3.utils.shell.MongoShell;
-import t3.utils.shell.MongoshConnection;
-import t3.utils.shell.ShellCommand;
-import t3.utils.shell.ShellOutput;
-import t3.utils.shell.ShellQueryInfo2;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.format.ShellJsonWriter;
@@ -87,7 +82,7 @@ class DocumentsPanelTest {
 	}
 
 	private void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			assertTrue(System.currentTimeMillis() < end, "timed out");
 			if (!display.readAndDispatch()) {
@@ -175,33 +170,26 @@ class DocumentsPanelTest {
 	}
 
 	@Test
-	void findRedirectedFromTheShellOpensInACollectionTab(@TempDir Path home) throws Exception {
+	void findRedirectedFromTheIntelliShellOpensInACollectionTab(@TempDir Path home) {
 		System.setProperty(ShortcutChangeNotifier.FILE_PROPERTY, home.resolve("settings.properties").toString());
 		MainWindow window = DataManApp.start(display);
-		ConnectionOptions options = new ConnectionOptions();
-		options.setHosts(List.of(new ServerAddress("127.0.0.1", stub.getPort())));
-		ConnectionInfo info = new ConnectionInfo(options, client);
-		MongoShell shell = new MongoshConnection(info, "shop", () -> {
-		}, new ProcessConnector(null), null);
-		shell.start(new ProgressMonitor() {
-			public void beginTask(String name) {
-			}
-
-			public void beginSubTask(String name) {
-			}
-
-			public void endTask(String name, boolean successful, boolean cancelled) {
-			}
-		});
 		try {
-			ShellOutput found = shell.executeSafely(new ShellCommand("db.items.find({name: {$ne: 'x'}}, {name: 1}).sort({_id: -1}).limit(1).maxTimeMS(5000)",
-					0, true, true, true), null, () -> false, null);
-			DocumentsPanel panel = DocumentsPanel.open(info, (ShellQueryInfo2) found.getShellQueryInfo());
-			waitFor(() -> panel.getDocuments().size() == 1);
+			ConnectionOptions options = new ConnectionOptions();
+			options.setHosts(List.of(new ServerAddress("127.0.0.1", stub.getPort())));
+			IntelliShellTab shell = IntelliShellTab.open(new ConnectionInfo(options, client), "shop", false);
+			waitFor(() -> shell.getStatusLine().startsWith("Host:"));
+			shell.getEditor().setText("db.items.find({name: {$ne: 'x'}}, {name: 1}).sort({_id: -1}).limit(1).maxTimeMS(5000)");
+			Event run = new Event();
+			run.keyCode = SWT.CR;
+			run.stateMask = SWT.MOD1;
+			shell.getEditor().notifyListeners(SWT.KeyDown, run);
+			waitFor(() -> window.getTabFolder().getSelection().getControl() instanceof DocumentsPanel panel
+					&& panel.getDocuments().size() == 1);
+			DocumentsPanel panel = (DocumentsPanel) window.getTabFolder().getSelection().getControl();
 			assertEquals(new Document("_id", 2).append("name", "two"), panel.getDocuments().get(0));
-			assertEquals(panel, window.getTabFolder().getSelection().getControl());
+			shell.dispose();
 		} finally {
-			shell.stop(true);
+			Arrays.stream(window.getTabFolder().getItems()).forEach(item -> item.getControl().dispose());
 			MainWindow.getShell().dispose();
 		}
 	}

@@ -41,11 +41,13 @@ import t3.utils.shell.MongoshConnection;
 import t3.utils.shell.ShellAuthenticator;
 import t3.utils.shell.ShellCommand;
 import t3.utils.shell.ShellOutput;
+import t3.utils.shell.ShellQueryInfo2;
 import t3.utils.shell.ShellStatus;
 import t3.utils.state.RestoreContext;
 import t3.utils.state.TabState;
 import t3.utils.swt.SwtHelper;
 import t3.utils.swt.tabs.ConnectionTab;
+import utils.docsview.DocumentsPanel;
 
 /**
  * The IntelliShell tab: an editor whose text (or selected part) runs in a shell session on the connection, and the
@@ -275,6 +277,10 @@ public class IntelliShellTab extends ConnectionTab {
 					append(text + "\n");
 				}
 				showStatus(shell == null ? null : shell.getStatus());
+				// a find run with redirection on shows its result in a collection tab
+				if (result.getShellQueryInfo() instanceof ShellQueryInfo2 query && getConnectionInfo() != null) {
+					DocumentsPanel.open(getConnectionInfo(), query);
+				}
 			});
 		}, "IntelliShell command");
 		worker.setDaemon(true);
