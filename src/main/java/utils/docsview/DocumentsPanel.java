@@ -245,8 +245,22 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 	 */
 	public static DocumentsPanel open(ConnectionInfo connectionInfo, String databaseName, String collectionName) {
 		DocumentsPanel panel = create(connectionInfo, databaseName, collectionName);
-		panel.runQuery();
+		panel.runWhenConnected();
 		return panel;
+	}
+
+	/**
+	 * Runs the query; on a connection that is only saved (as an IntelliShell has it), first on the connection
+	 * opened in the connections view.
+	 */
+	private void runWhenConnected() {
+		if (getConnectionInfo().getClient() != null) {
+			runQuery();
+		} else {
+			TabState state = new TabState();
+			saveConnectionState(state);
+			restoreConnection(state, connection -> runQuery());
+		}
 	}
 
 	private static DocumentsPanel create(ConnectionInfo connectionInfo, String databaseName, String collectionName) {
@@ -282,7 +296,7 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 					query.getReturnKey().ifPresent(on -> find.returnKey((Boolean) on));
 					query.getShowRecordId().ifPresent(on -> find.showRecordId((Boolean) on));
 				});
-		panel.runQuery();
+		panel.runWhenConnected();
 		return panel;
 	}
 

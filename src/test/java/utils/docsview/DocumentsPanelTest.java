@@ -35,10 +35,13 @@ import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 
 import stubs.mongo.MongoStub;
+import t3.dataman.gui.Application;
 import t3.dataman.gui.DataManApp;
 import t3.dataman.gui.MainWindow;
 import t3.dataman.gui.intellishell.IntelliShellTab;
 import t3.utils.connman.hosts.ServerAddress;
+import t3.utils.connman.ssl.SslOptions;
+import t3.utils.security.secrets.SecretValue;
 import t3.utils.settings.ShortcutChangeNotifier;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionOptions;
@@ -175,8 +178,11 @@ class DocumentsPanelTest {
 		MainWindow window = DataManApp.start(display);
 		try {
 			ConnectionOptions options = new ConnectionOptions();
+			options.setName("stub");
 			options.setHosts(List.of(new ServerAddress("127.0.0.1", stub.getPort())));
-			IntelliShellTab shell = IntelliShellTab.open(new ConnectionInfo(options, client), "shop", false);
+			// As from the menu of a saved connection: the shell logs in by itself, the collection tab opens the connection.
+			Application.getInstance().getConnectionTreeView().addConnection(options, new SslOptions(), new SecretValue());
+			IntelliShellTab shell = IntelliShellTab.open(new ConnectionInfo(options, null), "shop", false);
 			waitFor(() -> shell.getStatusLine().startsWith("Host:"));
 			shell.getEditor().setText("db.items.find({name: {$ne: 'x'}}, {name: 1}).sort({_id: -1}).limit(1).maxTimeMS(5000)");
 			Event run = new Event();
