@@ -171,8 +171,9 @@ public class MongoshConnection extends MongoShell {
 					pauseBetweenReads(10);
 					continue;
 				}
-				// Until the utilities blank the prompt, lines start with the prompts of the input read so far.
-				line = line.replaceFirst("^((> )|(\\.\\.\\. ))+", "");
+				// Until the utilities blank the prompt, lines start with the prompts of the input read so far: "> "
+				// without a connection, "test> " for a shell connected at its start (OIDC).
+				line = line.replaceFirst("^(([\\w$.-]*> )|(\\.\\.\\. ))+", "");
 				if (line.equals(requestId)) {
 					break;
 				}
