@@ -69,6 +69,8 @@ import t3.utils.document.DocumentModel;
 import t3.utils.document.DocumentObject;
 import t3.utils.document.FieldType;
 import t3.common.dialogs.DialogOptions;
+import t3.core.history.connection.mongo.RemoteConnectionFactory;
+import t3.core.history.source.RemoteSource;
 import t3.utils.format.ShellJsonWriter;
 import t3.utils.shell.ShellQueryInfo2;
 import t3.utils.state.RestoreContext;
@@ -459,6 +461,11 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 		return StringUtils.isBlank(json) ? new Document() : Document.parse(json);
 	}
 
+	/** The Collection History of the collection. */
+	private RemoteSource history() {
+		return new RemoteSource(new RemoteConnectionFactory(getConnectionInfo(), databaseName));
+	}
+
 	private MongoCollection<Document> collection() {
 		return database.getCollection(getConnectionInfo(), databaseName, collectionName);
 	}
@@ -546,8 +553,12 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 		DocumentUpdateTask task = new DocumentUpdateTask(database, this, "Updated " + path, model, root.getId());
 		schedule(new SilentCancellableTask(() -> {
 			try {
-				collection().updateOne(Filters.eq("_id", id), Updates.set(path, value));
-				task.complete(collection().find(Filters.eq("_id", id)).first());
+				Document before = collection().findOneAndUpdate(Filters.eq("_id", id), Updates.set(path, value));
+				Document after = collection().find(Filters.eq("_id", id)).first();
+				if (before != null && after != null) {
+					history().recordUpdated(collectionName, before, after);
+				}
+				task.complete(after);
 			} catch (RuntimeException e) {
 				task.fail(e);
 			}
@@ -672,17 +683,20 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 		if (roots.isEmpty()) {
 			return;
 		}
-		// The Collection History (step 10) makes the box take effect; until then it shows greyed.
-		DialogOptions options = new DialogOptions(true, false, false, false);
+		DialogOptions options = new DialogOptions(true, true, true, true);
 		DeleteConfirmDialog dialog = new DeleteConfirmDialog(getShell(), "Delete Documents",
 				"Delete the " + roots.size() + " selected documents from " + collectionName + "?",
 				new String[] { "Delete", IDialogConstants.CANCEL_LABEL }, options);
 		if (dialog.open() != 0) {
 			return;
 		}
-		List<Object> ids = roots.stream().map(root -> root.getDocument().get("_id")).toList();
+		List<Document> deletedDocuments = roots.stream().map(ValueNode::getDocument).toList();
+		List<Object> ids = deletedDocuments.stream().map(document -> document.get("_id")).toList();
 		schedule(new SilentCancellableTask(() -> {
 			try {
+				if (options.isAddToHistory()) {
+					history().recordDeleted(collectionName, deletedDocuments);
+				}
 				long deleted = collection().deleteMany(Filters.in("_id", ids)).getDeletedCount();
 				SwtHelper.runOnDisplay(this, () -> {
 					runQuery();

@@ -1,7 +1,6 @@
 package utils.docsview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -125,6 +124,8 @@ class DocumentsPanelTest {
 		waitFor(() -> panel.getStatus().startsWith("Updated"));
 		assertEquals("uno", collection.find(new Document("_id", 1)).first().get("name"));
 		assertEquals("uno", field(panel, 1, "name").getModel().getValue());
+		Document edit = client.getDatabase("shop").getCollection("items.history").find().first();
+		assertEquals(List.of("one", "uno"), List.of(edit.get("document", Document.class).get("name"), edit.get("after", Document.class).get("name")));
 
 		// The _id of a document cannot change: the server refuses and the view shows the document as it was.
 		panel.updateValue(field(panel, 1, "_id"), "7");
@@ -140,12 +141,13 @@ class DocumentsPanelTest {
 		display.asyncExec(() -> {
 			Shell dialog = Arrays.stream(display.getShells()).filter(s -> "Delete Documents".equals(s.getText())).findFirst().orElseThrow();
 			Button history = find(dialog, "Add documents deleted through this operation to Collection History.");
-			assertFalse(history.getEnabled());
+			assertTrue(history.getEnabled() && history.getSelection());
 			find(dialog, "Delete").notifyListeners(SWT.Selection, null);
 		});
 		panel.deleteSelected();
 		waitFor(() -> panel.getDocuments().size() == 1);
 		assertEquals(1, collection.countDocuments());
+		assertEquals("two", client.getDatabase("shop").getCollection("items.history").find().first().get("document", Document.class).get("name"));
 	}
 
 	@Test

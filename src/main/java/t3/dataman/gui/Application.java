@@ -12,10 +12,12 @@ import t3.auth.accessmanager.AccessManagerEndpoint;
 import t3.auth.accessmanager.AccessManagerPreferences;
 import t3.auth.accessmanager.TokenStore;
 import t3.common.auth.LoginContext;
+import t3.dataman.gui.history.CollectionHistoryTab;
 import t3.dataman.mongodb.app.ConnectionManager;
 import t3.utils.ErrorMessages;
 import t3.utils.connectiontree.CollectionNode;
 import t3.utils.connectiontree.ConnectionTreeView;
+import t3.utils.connectiontree.HistoryNode;
 import t3.utils.gui.dialogs.StatusDialog;
 import t3.utils.gui.dialogs.StatusSeverity;
 import t3.utils.plan.view.VisualExplainTab;
@@ -36,6 +38,8 @@ public class Application {
 		}, true);
 		ConnectionTreeView.addMenuEntry("Visual Explain", node -> node instanceof CollectionNode,
 				node -> VisualExplainTab.open((CollectionNode) node));
+		ConnectionTreeView.addMenuEntry("Open Collection History", node -> node instanceof HistoryNode,
+				node -> CollectionHistoryTab.open((HistoryNode) node), true);
 		t3.dataman.gui.intellishell.IntelliShellTab.register();
 	}
 
