@@ -37,10 +37,6 @@ public class AccessManagerSession {
 		return connectionModel;
 	}
 
-	public AccessManagerSettings getSettings() {
-		return settings;
-	}
-
 	public boolean isLoggedIn() {
 		return TokenManager.getInstance().getTokens() != null;
 	}

@@ -30,10 +30,6 @@ public class ProviderMetadata {
 		return error;
 	}
 
-	public String getIssuer() {
-		return getString("issuer");
-	}
-
 	public String getAuthorizationEndpoint() {
 		return getString("authorization_endpoint");
 	}
