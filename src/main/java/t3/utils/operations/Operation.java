@@ -1,6 +1,7 @@
 package t3.utils.operations;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
@@ -99,7 +100,9 @@ public class Operation {
 	}
 
 	public void finish() {
-		end(OperationStatus.DONE, null);
+		if (mark(OperationStatus.DONE, null)) {
+			notifyEnd(null);
+		}
 	}
 
 	/**
@@ -116,39 +119,51 @@ public class Operation {
 	 * its log as an error.
 	 */
 	public void fail(String message, Exception error, boolean addToLog) {
-		if (isFinished()) {
-			return;
-		}
 		String reason = error != null && error.getMessage() != null ? error.getMessage() : message;
-		if (addToLog) {
-			log(message + (error != null ? error.getMessage() : ""), LogLevel.ERROR);
+		if (mark(OperationStatus.ERROR, "failed: " + reason.lines().findFirst().orElse(""))) {
+			if (addToLog) {
+				log(message + (error != null ? error.getMessage() : ""), LogLevel.ERROR);
+			}
+			notifyEnd(error != null ? error : new Exception(message));
 		}
-		failure = "failed: " + reason.lines().findFirst().orElse("");
-		end(OperationStatus.ERROR, error != null ? error : new Exception(message));
 	}
 
 	/**
-	 * Cancels the operation and its unfinished children; their error handlers get an exception "Cancelled".
+	 * Cancels the operation and its unfinished children: all are marked first, so the work that still runs
+	 * cannot finish them; then the error handlers, children first, get an exception "Cancelled".
 	 */
 	void cancel() {
-		children.forEach(Operation::cancel);
-		if (!isFinished()) {
-			log("Cancelled", LogLevel.WARNING);
-			failure = "cancelled";
-			end(OperationStatus.ERROR, new Exception("Cancelled"));
+		List<Operation> cancelled = new ArrayList<>();
+		markCancelled(cancelled);
+		for (int i = cancelled.size() - 1; i >= 0; i--) {
+			cancelled.get(i).notifyEnd(new Exception("Cancelled"));
 		}
 	}
 
-	private void end(OperationStatus result, Throwable error) {
-		synchronized (this) {
-			if (isFinished()) {
-				return;
-			}
-			status = result;
-			activeStep = null;
+	private void markCancelled(List<Operation> cancelled) {
+		if (mark(OperationStatus.ERROR, "cancelled")) {
+			log("Cancelled", LogLevel.WARNING);
+			cancelled.add(this);
 		}
+		children.forEach(child -> child.markCancelled(cancelled));
+	}
+
+	/**
+	 * Ends the operation with the result, unless it has ended already.
+	 */
+	private synchronized boolean mark(OperationStatus result, String failure) {
+		if (isFinished()) {
+			return false;
+		}
+		this.failure = failure;
+		status = result;
+		activeStep = null;
+		return true;
+	}
+
+	private void notifyEnd(Throwable error) {
 		try {
-			if (result == OperationStatus.DONE) {
+			if (status == OperationStatus.DONE) {
 				onSuccess.apply(this);
 			} else {
 				onError.accept(error);
