@@ -29,6 +29,7 @@ public class ContentAssist {
   private CompletionResult result;
   private List<CompletionItem> shown;
   private int request;
+  private boolean inserting;
 
   public ContentAssist(StyledText text, CompletionProvider provider) {
     this.text = text;
@@ -43,10 +44,12 @@ public class ContentAssist {
     });
     text.addListener(SWT.Modify, e -> {
       int caret = text.getCaretOffset();
-      if (isOpen()) {
-        refilter();
-      } else if (caret > 0 && caret <= text.getCharCount() && text.getText(caret - 1, caret - 1).equals(".")) {
+      if (inserting) {
+        return;
+      } else if (caret > 0 && caret <= text.getCharCount() && ".".equals(text.getTextRange(caret - 1, 1))) {
         show();
+      } else if (isOpen()) {
+        refilter();
       }
     });
     text.addListener(SWT.FocusOut, e -> text.getDisplay().asyncExec(() -> {
@@ -103,10 +106,10 @@ public class ContentAssist {
   private String typedPrefix() {
     int caret = text.getCaretOffset();
     int start = result.getOffset() - result.getPrefix().length();
-    if (caret < result.getOffset()) {
+    if (caret < result.getOffset() || start < 0) {
       return null;
     }
-    return text.getText(start, caret - 1);
+    return text.getTextRange(start, caret - start);
   }
 
   private void refilter() {
@@ -165,8 +168,13 @@ public class ContentAssist {
     int end = result.isReplacing() ? start + result.getName().length() + (caret - result.getOffset()) : caret;
     int from = start + item.getReplacementStart();
     close();
-    text.replaceTextRange(from, Math.min(end, text.getCharCount()) - from, item.getText());
-    text.setCaretOffset(from + item.getText().length() + item.getCaretOffset());
+    inserting = true;
+    try {
+      text.replaceTextRange(from, Math.min(end, text.getCharCount()) - from, item.getText());
+      text.setCaretOffset(from + item.getText().length() + item.getCaretOffset());
+    } finally {
+      inserting = false;
+    }
     text.setFocus();
   }
 

@@ -27,12 +27,13 @@ import t3.utils.connman.filter.VersionFilter;
 public class SchemaProvider {
   private static final int SAMPLE_SIZE = 100;
 
-  private final MongoClient client;
+  private final Supplier<MongoClient> client;
   private final Supplier<String> currentDatabase;
   private boolean schemaRequested;
   private ConnectionFilter versionFilter;
 
-  public SchemaProvider(MongoClient client, Supplier<String> currentDatabase) {
+  /** The client is asked for when a name is first looked up, off the UI thread. */
+  public SchemaProvider(Supplier<MongoClient> client, Supplier<String> currentDatabase) {
     this.client = client;
     this.currentDatabase = currentDatabase;
   }
@@ -40,7 +41,7 @@ public class SchemaProvider {
   public List<CompletionDef> getDatabases() {
     List<CompletionDef> result = new ArrayList<>();
     try {
-      for (String name : client.listDatabaseNames()) {
+      for (String name : client.get().listDatabaseNames()) {
         result.add(new CompletionDef(name, "database"));
       }
     } catch (RuntimeException e) {
@@ -57,7 +58,7 @@ public class SchemaProvider {
   public List<CompletionDef> getCollectionsByDatabase(String database) {
     List<CompletionDef> result = new ArrayList<>();
     try {
-      for (Document info : client.getDatabase(database).listCollections()) {
+      for (Document info : client.get().getDatabase(database).listCollections()) {
         String type = "timeseries".equals(info.getString("type")) ? "collection-timeseries-name" : "collection-name";
         result.add(new CompletionDef(info.getString("name"), type));
       }
@@ -84,7 +85,7 @@ public class SchemaProvider {
     }
     Set<String> paths = new LinkedHashSet<>();
     try {
-      for (Document doc : client.getDatabase(database).getCollection(collection)
+      for (Document doc : client.get().getDatabase(database).getCollection(collection)
           .aggregate(List.of(Aggregates.limit(SAMPLE_SIZE)))) {
         collectPaths("", doc, paths);
       }
@@ -116,7 +117,7 @@ public class SchemaProvider {
       String version = null;
       try {
         String database = databaseOf(binding);
-        version = client.getDatabase(database != null ? database : "admin")
+        version = client.get().getDatabase(database != null ? database : "admin")
             .runCommand(new Document("buildInfo", 1)).getString("version");
       } catch (RuntimeException e) {
         Logger.warn(e, "Can't read the server version for completion");

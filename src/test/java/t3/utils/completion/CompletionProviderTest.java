@@ -82,7 +82,7 @@ public class CompletionProviderTest {
 
   private static CompletionProvider newProvider() {
     CompletionProvider p = new CompletionProvider(shell);
-    p.setSchemaProvider(new SchemaProvider(shell.getConnection().getClient(), () -> shell.getStatus().getDatabase()));
+    p.setSchemaProvider(new SchemaProvider(shell.getConnection()::getClient, () -> shell.getStatus().getDatabase()));
     return p;
   }
 
@@ -177,8 +177,16 @@ public class CompletionProviderTest {
     Shell shell = new Shell(display);
     StyledText editor = new StyledText(shell, SWT.MULTI);
     ContentAssist assist = new ContentAssist(editor, newProvider());
-    editor.setText("db.getCollection(\"people\").find({na})");
-    editor.setCaretOffset(editor.getText().indexOf("na") + 2);
+    assertEquals("db.people", chooseFirst(display, assist, editor, "db.|"));
+    assertEquals("db.getCollection(\"people\").find({name})", chooseFirst(display, assist, editor,
+        "db.getCollection(\"people\").find({na|})"));
+    shell.dispose();
+  }
+
+  private static String chooseFirst(Display display, ContentAssist assist, StyledText editor, String code)
+      throws InterruptedException {
+    editor.setText(code.replace("|", ""));
+    editor.setCaretOffset(code.indexOf('|'));
     assist.show();
     long until = System.currentTimeMillis() + 20_000;
     while (!assist.isOpen() && System.currentTimeMillis() < until) {
@@ -186,9 +194,7 @@ public class CompletionProviderTest {
         Thread.sleep(10);
       }
     }
-    assertEquals("name", assist.getShownItems().get(0).getText());
     assist.apply();
-    assertEquals("db.getCollection(\"people\").find({name})", editor.getText());
-    shell.dispose();
+    return editor.getText();
   }
 }

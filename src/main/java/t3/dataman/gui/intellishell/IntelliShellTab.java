@@ -20,6 +20,9 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.pmw.tinylog.Logger;
 
+import com.google.common.base.Suppliers;
+import com.mongodb.client.MongoClient;
+
 import t3.dataman.gui.Application;
 import t3.dataman.gui.MainWindow;
 import t3.dataman.gui.h.b.FocusListeners;
@@ -30,6 +33,9 @@ import t3.utils.connectiontree.ConnectionNode;
 import t3.utils.connectiontree.ConnectionTreeView;
 import t3.utils.connectiontree.DatabaseNode;
 import t3.utils.connectiontree.OpenConnectionNode;
+import t3.utils.completion.CompletionProvider;
+import t3.utils.completion.ContentAssist;
+import t3.utils.completion.SchemaProvider;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.ProgressMonitor;
@@ -66,6 +72,7 @@ public class IntelliShellTab extends ConnectionTab {
 	private volatile boolean cancelled;
 	private volatile int runningCommands;
 	private volatile MongoShell shell;
+	private CompletionProvider completion;
 
 	/** Adds "Open IntelliShell" to the connections view's menu of a connection or a database. */
 	public static void register() {
@@ -199,6 +206,14 @@ public class IntelliShellTab extends ConnectionTab {
 		};
 		append("Starting " + (legacy ? "the legacy shell" : "mongosh") + " on " + connection.getName() + " ...\n");
 		shell = session;
+		if (completion == null) {
+			// Code completion: Ctrl+Space or a typed '.' in the editor, with the names of the shell's connection.
+			completion = new CompletionProvider(session);
+			completion.setSchemaProvider(new SchemaProvider(Suppliers.memoize(() -> schemaClient(connection)), () -> this.database));
+			new ContentAssist(editor, completion);
+		} else {
+			completion.setConnection(session);
+		}
 		Thread starter = new Thread(() -> {
 			try {
 				session.start(progress);
@@ -309,6 +324,16 @@ public class IntelliShellTab extends ConnectionTab {
 					+ StringUtils.defaultIfBlank(status.getUser(), "<none>"));
 			fireStateChanged();
 		}
+	}
+
+	/** The connection's client, or that of the connection opened for it when the tab has none. */
+	private static MongoClient schemaClient(ConnectionInfo connection) {
+		if (connection.getClient() != null) {
+			return connection.getClient();
+		}
+		t3.dataman.mongodb.app.ConnectionManager manager = Application.getInstance().getConnectionManager();
+		ConnectionInfo open = manager.getConnection(connection.getConnectionId());
+		return (open != null ? open : manager.openConnection(connection.getOptions(), null)).getClient();
 	}
 
 	private void stopShell() {
