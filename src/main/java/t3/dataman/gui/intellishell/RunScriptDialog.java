@@ -39,6 +39,7 @@ public class RunScriptDialog extends Dialog {
 
 	static final String TYPE = "IntelliShell";
 	private static ScriptExecutor executor;
+	private static MainWindow executorWindow;
 
 	private final List<ConnectionOptions> connections = new ArrayList<>();
 	private final List<ConnectionOptions> unitConnections = new ArrayList<>();
@@ -62,8 +63,9 @@ public class RunScriptDialog extends Dialog {
 	 * Opens the dialog on the main window; the job runs on the window's operations.
 	 */
 	public static void open(MainWindow window) {
-		if (executor == null) {
+		if (executor == null || executorWindow != window) {
 			executor = new ScriptExecutor(window.getOperationCallback(), window::getOperationsArea);
+			executorWindow = window;
 		}
 		new RunScriptDialog(MainWindow.getShell()).open();
 	}
