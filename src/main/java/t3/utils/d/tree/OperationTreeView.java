@@ -48,8 +48,8 @@ import utils.docsview.LogLevel;
 import t3.utils.gui.AcceleratorWidget;
 import t3.utils.gui.dialogs.StatusDialog;
 import t3.utils.gui.dialogs.StatusSeverity;
-import t3.utils.gui.icons.Icons;
-import t3.utils.gui.icons.IconType;
+import t3.utils.gui.icons.IconCache;
+import t3.utils.gui.icons.Icon;
 import t3.utils.gui.theming.Theme;
 
 /**
@@ -465,7 +465,7 @@ public class OperationTreeView extends Composite implements OperationListener {
 		
 		var copyMenuItem = new AcceleratorWidget(menu, SWT.PUSH);
 		copyMenuItem.setText("Co&py");
-		copyMenuItem.setImage(Icons.getImage(IconType.Copy));
+		copyMenuItem.setImage(IconCache.get(Icon.Copy));
 		copyMenuItem.addSelectionListener(new CopyListener(this, selectedItem));
 
 		var copyWholeMenuItem = new AcceleratorWidget(menu, SWT.PUSH);

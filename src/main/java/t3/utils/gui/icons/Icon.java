@@ -8,5 +8,5 @@ public enum Icon {
 	OpenConnectionsTreeCollection, OpenConnectionsTreeCollectionTimeSeries, OpenConnectionsTreeCollectionClustered,
 	OpenConnectionsTreeView, Code, OpenConnectionsTreeGridFsBucket, OpenConnectionsTreeUsers, OpenConnectionsTreeRoles,
 	OpenConnectionsTreeUserRole, OpenConnectionsTreeIndex, Session, ReplicaSet, ServerPrimary, ServerSecondary,
-	OpenConnectionsTreeFolder, FavoriteSelected, CollectionHistory, Copy
+	OpenConnectionsTreeFolder, FavoriteSelected, CollectionHistory, Copy, Info, DocumentView
 }

@@ -25,8 +25,8 @@ import t3.utils.explain.figure.TextLayer;
 import t3.utils.gui.AcceleratorWidget;
 import t3.utils.gui.ColorUtils;
 import t3.utils.gui.dialogs.InfoDialog;
-import t3.utils.gui.icons.IconType;
-import t3.utils.gui.icons.Icons;
+import t3.utils.gui.icons.Icon;
+import t3.utils.gui.icons.IconCache;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeManager;
 import org.eclipse.jface.layout.GridDataFactory;
@@ -271,12 +271,12 @@ public class ExplainCanvas extends DocumentNode {
 
 		if (hovered.getFeature() instanceof InfoFeature) {
 			AcceleratorWidget.addMenuItem("What's this?", menu, e -> showInfo(hovered)).
-				setImage(Icons.getImage(IconType.Info));
+				setImage(IconCache.get(Icon.Info));
 		}
 
 		if (hovered instanceof TextLayer) {
 			AcceleratorWidget.addMenuItem("View original JSON fragment", menu, e -> viewFragment((TextLayer)hovered)).
-				setImage(Icons.getImage(IconType.DocumentView));
+				setImage(IconCache.get(Icon.DocumentView));
 		}
 
 		SwtHelper.showMenu(menu);
