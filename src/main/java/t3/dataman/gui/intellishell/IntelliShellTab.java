@@ -130,7 +130,7 @@ public class IntelliShellTab extends ConnectionTab {
 		Composite editorArea = new Composite(sash, SWT.NONE);
 		editorArea.setLayout(new org.eclipse.swt.layout.FillLayout());
 		editor = new StyledText(editorArea, SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
-		editor.addListener(SWT.KeyDown, e -> {
+		editor.addVerifyKeyListener(e -> {
 			if ((e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) && (e.stateMask & SWT.MOD1) != 0) {
 				e.doit = false;
 				run();
