@@ -1,0 +1,137 @@
+package t3.utils.shell;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import t3.exec.ProcessConnector;
+import t3.utils.connman.AuthMechanism;
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.connman.ConnectionOptions;
+import t3.utils.security.secrets.SecretValue;
+
+/**
+ * The authentication scripts of each mechanism, the explanations of failed logins, and the temporary decrypted
+ * client key of X.509.
+ */
+class ShellAuthTest {
+
+	static ConnectionOptions options(AuthMechanism mechanism, String user, String password) {
+		ConnectionOptions options = new ConnectionOptions();
+		options.setAuthMechanism(mechanism);
+		options.setUserName(user);
+		options.setPassword(new SecretValue(password));
+		return options;
+	}
+
+	@Test
+	void eachMechanismGetsItsScript() {
+		assertEquals("db.auth(\"ann\", \"p\\\"w\");", ShellAuthScripts.buildAuthScript(options(AuthMechanism.SHA256, "ann", "p\"w")));
+		assertEquals("db.getSiblingDB(\"$external\").auth({mechanism: \"PLAIN\", user: \"ann\", pwd: \"pw\"});",
+				ShellAuthScripts.buildAuthScript(options(AuthMechanism.LDAP, "ann", "pw")));
+		assertEquals("db.getSiblingDB(\"$external\").auth({mechanism: \"GSSAPI\", user: \"ann@EX\", serviceName: \"mongodb\"})",
+				ShellAuthScripts.buildAuthScript(options(AuthMechanism.KERBEROS, "ann@EX", "")));
+		assertEquals("db.getSiblingDB(\"$external\").auth({mechanism: \"MONGODB-X509\"});",
+				ShellAuthScripts.buildAuthScript(options(AuthMechanism.X509, "", "")));
+		assertEquals("db.getSiblingDB(\"$external\").auth({mechanism: \"MONGODB-AWS\", user: \"key\", pwd: \"secret\"});",
+				ShellAuthScripts.buildAuthScript(options(AuthMechanism.MONGODB_AWS, "key", "secret")));
+		assertEquals("db.getSiblingDB(\"$external\").auth({mechanism: \"MONGODB-OIDC\"});",
+				ShellAuthScripts.buildAuthScript(options(AuthMechanism.OIDC, "", "")));
+	}
+
+	@Test
+	void failedLoginsAreExplained() {
+		String ldap = ShellAuthScripts.explainAuthFailure(options(AuthMechanism.LDAP, "ann", "pw"), "Unsupported mechanism");
+		assertTrue(ldap.contains("not supported by the currently configured MongoDB Shell"), ldap);
+		String kerberos = ShellAuthScripts.explainAuthFailure(options(AuthMechanism.KERBEROS, "ann@EX", "pw"), "denied");
+		assertTrue(kerberos.contains("You are attempting to authenticate as 'ann@EX'") && kerberos.contains("kinit"), kerberos);
+		String noPassword = ShellAuthScripts.explainAuthFailure(options(AuthMechanism.SHA256, "ann", ""), "Missing expected field \"pwd\"");
+		assertTrue(noPassword.contains("Password is explicitly required"), noPassword);
+		assertEquals("Authentication Failed.\n\nbad", ShellAuthScripts.explainAuthFailure(options(AuthMechanism.SHA256, "ann", "pw"), "bad"));
+	}
+
+	@Test
+	void encryptedClientKeyIsDecryptedToATemporaryFileAfterConfirmationAndWiped(@TempDir Path dir) throws Exception {
+		Path store = dir.resolve("client.p12");
+		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-storetype", "PKCS12", "-keystore", store.toString(),
+				"-storepass", "passphrase", "-keyalg", "RSA", "-alias", "client", "-dname", "CN=ann").inheritIO().start().waitFor());
+		ConnectionOptions options = options(AuthMechanism.X509, "", "");
+		options.setClientCertPath(store.toString());
+		options.setUseClientCertPassword(true);
+		options.setClientKeyPassphrase("passphrase".toCharArray(), false);
+		MongoShell shell = new MongoshConnection(new ConnectionInfo(options, null), "test", () -> { }, new ProcessConnector(null), null);
+
+		Display display = Display.getDefault();
+		ConnectionOptions copy = new ConnectionOptions(options);
+		CompletableFuture<KeyFileCleaner> cleaner = CompletableFuture.supplyAsync(() -> {
+			try {
+				return shell.createTempKeyFile(copy);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		// The dialog runs its own event loop, so the answer is given from a timer inside it.
+		boolean[] confirmed = { false };
+		Runnable answer = new Runnable() {
+			public void run() {
+				for (Shell dialog : display.getShells()) {
+					Button yes = find(dialog, "Yes");
+					if (yes != null) {
+						confirmed[0] = true;
+						yes.notifyListeners(SWT.Selection, new Event());
+						return;
+					}
+				}
+				display.timerExec(50, this);
+			}
+		};
+		display.timerExec(50, answer);
+		while (!cleaner.isDone()) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
+		assertTrue(confirmed[0]);
+		Path keyFile = Path.of(copy.getClientKeyFile());
+		assertTrue(keyFile.getFileName().toString().startsWith(MongoShell.TEMP_KEY_PREFIX));
+		String pem = Files.readString(keyFile);
+		String key = pem.substring(pem.indexOf("-----BEGIN PRIVATE KEY-----\n") + 28, pem.indexOf("\n-----END PRIVATE KEY-----"));
+		KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(key)));
+		assertTrue(pem.contains("-----BEGIN CERTIFICATE-----"));
+		assertTrue(copy.getClientKeyPassphrase().isEmpty());
+
+		cleaner.join().close();
+		assertFalse(Files.exists(keyFile));
+	}
+
+	static Button find(Control control, String text) {
+		if (control instanceof Button && text.equals(((Button) control).getText())) {
+			return (Button) control;
+		}
+		if (control instanceof org.eclipse.swt.widgets.Composite) {
+			for (Control child : ((org.eclipse.swt.widgets.Composite) control).getChildren()) {
+				Button found = find(child, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
