@@ -14,13 +14,19 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 
+import org.pmw.tinylog.Logger;
+
 import t3.dataman.gui.intellishell.RunScriptDialog;
+import t3.mcp.context.McpContext;
+import t3.mcp.server.ToolServer;
+import t3.mcp.tabs.TabRegistry;
 import t3.utils.Diagnostics;
 import t3.utils.d.tree.OperationModel;
 import t3.utils.d.tree.OperationTreeView;
 import t3.utils.d.tree.OperationsPanel;
 import t3.utils.gui.AcceleratorWidget;
 import t3.utils.operations.OperationCallback;
+import t3.utils.settings.ShortcutChangeNotifier;
 import t3.utils.shortcut.AcceleratorSupport;
 import t3.utils.shortcut.KeyBindingIds;
 import t3.utils.shortcut.ShortcutListeners;
@@ -32,6 +38,8 @@ import t3.utils.swt.tabs.ConnectionTab;
  * the bottom.
  */
 public class MainWindow {
+
+	public static final String MCP_PORT = "mcp.port";
 
 	private static MainWindow instance;
 
@@ -114,9 +122,43 @@ public class MainWindow {
 	 * Opens the window with the tabs that were open when it last closed; they are saved again when it closes.
 	 */
 	public void open() {
+		// The open tabs the MCP tools see: a tab added, renamed or closed redraws the folder; a tab's connection,
+		// database or collection changing is its SWT.Modify.
+		Listener tabsChanged = e -> {
+			if (!tabFolder.isDisposed() && (e.type != SWT.Modify || e.widget instanceof ConnectionTab)) {
+				TabRegistry.getInstance().update(tabFolder);
+			}
+		};
+		tabFolder.addListener(SWT.Paint, tabsChanged);
+		tabFolder.addListener(SWT.Selection, tabsChanged);
+		shell.getDisplay().addFilter(SWT.Modify, tabsChanged);
+		shell.addDisposeListener(e -> shell.getDisplay().removeFilter(SWT.Modify, tabsChanged));
+		startMcpServer();
 		shell.open();
 		ConnectionTab.restoreTabs(tabFolder);
 		shell.addListener(SWT.Close, e -> ConnectionTab.saveTabs(tabFolder));
+	}
+
+	/**
+	 * Serves the MCP tools on 127.0.0.1 at the port of the setting {@value #MCP_PORT} while the window is open.
+	 */
+	private void startMcpServer() {
+		String port = ShortcutChangeNotifier.getInstance().get(MCP_PORT, "8765");
+		ToolServer server;
+		try {
+			server = ToolServer.start(Integer.parseInt(port),
+					new McpContext(Application.getInstance().getConnectionManager()));
+		} catch (Exception e) {
+			Logger.warn(e, "The MCP server could not start on port " + port);
+			return;
+		}
+		shell.addDisposeListener(e -> {
+			try {
+				server.stop();
+			} catch (Exception error) {
+				Logger.warn(error, "The MCP server could not stop");
+			}
+		});
 	}
 
 	public boolean isDisposed() {

@@ -47,6 +47,7 @@ public class CollectionStatsTool {
    * @return a JSON string containing collection storage statistics
    * @throws JsonProcessingException if the response cannot be serialized
    */
+  @ToolMethod
   String getCollectionStats(final CollectionStatsRequest request)
       throws JsonProcessingException {
 

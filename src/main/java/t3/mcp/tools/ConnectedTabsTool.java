@@ -26,9 +26,10 @@ public class ConnectedTabsTool {
   /**
    * @return response text
    */
+  @ToolMethod
   public String execute() {
     try {
-      var connectedTabs = TabQueries.findConnectedTabs(TabRegistry.current().tabs());
+      var connectedTabs = TabQueries.findConnectedTabs(TabRegistry.getInstance().getTabs());
 
       // With no tabs the response has only "message" and no "tabs" or "count" keys, so callers
       // must handle both shapes.

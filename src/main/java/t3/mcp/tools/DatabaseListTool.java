@@ -45,6 +45,7 @@ public class DatabaseListTool {
    * @return a JSON string containing the database list and storage statistics
    * @throws JsonProcessingException if the response cannot be serialized
    */
+  @ToolMethod
   String listDatabases(final DatabaseListRequest request)
       throws JsonProcessingException {
     var connection = getConnection(mcpContext, request.connectionId());

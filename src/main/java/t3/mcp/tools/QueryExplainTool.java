@@ -55,6 +55,7 @@ public class QueryExplainTool {
    * @return a JSON string containing explain details
    * @throws JsonProcessingException if the response cannot be serialized
    */
+  @ToolMethod
   String explain(final ExplainRequest request)
       throws JsonProcessingException {
     // The connection is resolved and database and collection are checked before the filter is

@@ -96,6 +96,13 @@ public abstract class ConnectionTab extends Composite {
 		return connectionInfo;
 	}
 
+	/**
+	 * The id of the tab's connection; a restored tab keeps it while its connection is not open.
+	 */
+	public String getConnectionId() {
+		return connectionInfo != null ? connectionInfo.getConnectionId().toString() : connectionId;
+	}
+
 	public String getDatabaseName() {
 		return databaseName;
 	}
@@ -126,7 +133,7 @@ public abstract class ConnectionTab extends Composite {
 	public abstract TabState getState();
 
 	public void saveConnectionState(TabState state) {
-		state.put("connectionId", connectionInfo != null ? connectionInfo.getConnectionId().toString() : connectionId);
+		state.put("connectionId", getConnectionId());
 		state.put("databaseName", databaseName);
 		state.put("collectionName", collectionName);
 	}
