@@ -247,7 +247,11 @@ public class SqlScriptExporter implements ExportContext {
     @Override
     public void close() {
         try {
-            // The writer closes first; if that throws, the session is not closed.
+            // The deferred statements (the foreign keys) come after all rows; the writer closes next; if that
+            // throws, the session is not closed.
+            for (Object deferred : deferredStatements) {
+                writer.writeLine(((SqlStatement) deferred).toSqlString());
+            }
             writer.close();
             recordSession.close();
         } catch (IOException e) {

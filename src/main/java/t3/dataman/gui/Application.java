@@ -41,6 +41,7 @@ public class Application {
 		ConnectionTreeView.addMenuEntry("Open Collection History", node -> node instanceof HistoryNode,
 				node -> CollectionHistoryTab.open((HistoryNode) node), true);
 		t3.dataman.gui.intellishell.IntelliShellTab.register();
+		app.utils.sqlexport.ExportJobDialog.register();
 	}
 
 	private final ConnectionManager connectionManager = new ConnectionManager(t3.utils.connman.ConnectionManager.getInstance());

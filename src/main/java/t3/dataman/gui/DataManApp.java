@@ -18,6 +18,18 @@ import t3.utils.swt.SwtHelper;
  */
 public class DataManApp {
 
+	private static final DataManApp INSTANCE = new DataManApp();
+
+	private final Workspace workspace = new Workspace();
+
+	public static DataManApp getInstance() {
+		return INSTANCE;
+	}
+
+	public Workspace getWorkspace() {
+		return workspace;
+	}
+
 	static {
 		// The connection's Server Status tab, from the connections view's context menu; a saved connection is
 		// opened first.

@@ -65,6 +65,7 @@ public class MainWindow {
 		Menu toolsMenu = addMenu("&Tools");
 		addItem(toolsMenu, "&Run IntelliShell Script...", KeyBindingIds.TOOLS_RUN_INTELLISHELL_SCRIPT,
 				() -> RunScriptDialog.open(this));
+		addItem(toolsMenu, "&Export to SQL...", app.utils.sqlexport.ExportJobDialog::openForSelection);
 		addItem(toolsMenu, "&Keyboard Shortcuts...", KeyBindingIds.TOOLS_KEYBOARD_SHORTCUTS,
 				() -> new KeyboardShortcutsDialog(shell).open());
 

@@ -26,6 +26,17 @@ public class DocumentNode extends DocumentObject {
 		}
 	}
 
+	/** The _id as the shell writes it, e.g. ObjectId("...") or 42; "null" when there is none. */
+	public String getIdString() {
+		DocumentModel id = getField("_id");
+		Object value = id == null ? null : id instanceof DocumentObject o ? t3.utils.shell.DocumentBuilder.toDocument(o) : id.getValue();
+		if (value instanceof ObjectId oid) {
+			return "ObjectId(\"" + oid.toHexString() + "\")";
+		}
+		String json = new Document("v", value).toJson();
+		return json.substring(json.indexOf(':') + 1, json.lastIndexOf('}')).trim();
+	}
+
 	private static DocumentModel toModel(String name, Object value) {
 		if (value instanceof Document) {
 			DocumentObject object = new DocumentObject(name);

@@ -14,4 +14,11 @@ public class PathUtils {
 	public static String buildFolderName(String name, String connectionName) {
 		return ArgumentFormatter.sanitize(connectionName + "_" + name, "_");
 	}
+
+	/**
+	 * The name in double quotes, inner double quotes doubled.
+	 */
+	public static String quoteIdentifier(String text) {
+		return '"' + text.replace("\"", "\"\"") + '"';
+	}
 }

@@ -14,6 +14,10 @@ public class FileScriptWriter implements ScriptWriter {
 	private final Path path;
 	private Writer writer;
 
+	public FileScriptWriter(String path) {
+		this(Path.of(path));
+	}
+
 	public FileScriptWriter(Path path) {
 		this.path = path;
 	}

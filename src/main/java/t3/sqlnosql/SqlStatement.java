@@ -1,0 +1,65 @@
+package t3.sqlnosql;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * One SQL statement: its text with a '?' for each parameter, and the parameters. A database target sends both
+ * over JDBC; a script gets the text with the values written in as literals of the dialect.
+ */
+public class SqlStatement {
+
+	private final SqlFormat format;
+	private final String sql;
+	private final List<Object> parameters;
+
+	public SqlStatement(SqlFormat format, String sql, List<Object> parameters) {
+		this.format = format;
+		this.sql = sql;
+		this.parameters = parameters;
+	}
+
+	public String getSql() {
+		return sql;
+	}
+
+	public List<Object> getParameters() {
+		return parameters;
+	}
+
+	/** The statement as script text, ending in ';'. */
+	public String toSqlString() {
+		StringBuilder rv = new StringBuilder();
+		int p = 0;
+		for (char c : sql.toCharArray()) {
+			rv.append(c == '?' ? literal(parameters.get(p++)) : String.valueOf(c));
+		}
+		return rv.append(';').toString();
+	}
+
+	private String literal(Object value) {
+		if (value == null) {
+			return "NULL";
+		}
+		if (value instanceof Number || value instanceof Boolean) {
+			return value.toString().toUpperCase();
+		}
+		if (value instanceof byte[] bytes) {
+			String hex = HexFormat.of().formatHex(bytes);
+			return format == SqlFormat.MYSQL ? "X'" + hex + "'" : "'\\x" + hex + "'";
+		}
+		if (value instanceof Date date) {
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return "'" + df.format(date) + "'";
+		}
+		String text = value.toString();
+		if (format == SqlFormat.MYSQL) {
+			text = text.replace("\\", "\\\\");
+		}
+		return "'" + text.replace("'", "''") + "'";
+	}
+}
