@@ -7,6 +7,7 @@ import java.util.List;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -33,18 +34,20 @@ import t3.utils.connectiontree.ConnectionTreeView;
 import t3.utils.connectiontree.DatabaseNode;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.runner.ScriptRunner;
+import t3.utils.document.DocumentNode;
+import t3.utils.mongo.execution.pipeline.output.ScriptWriter;
 import t3.utils.sqlexport.mongomappings.DropMode;
 import t3.utils.sqlexport.mongomappings.MongoSchemaMapping;
 import t3.utils.sqlexport.relational.TypeMapping;
 
 /**
  * Tools > Export to SQL... and the tree's "Export to SQL..." on a database or collection: the job's units (one a
- * collection, with its target), target kind, dialect, drop mode, resume field; Validate, Save Job..., Load Job...,
- * Run.
+ * collection, with its target), target kind, dialect, drop mode, resume field; Validate, Preview, Save Job...,
+ * Load Job..., Run.
  */
 public class ExportJobDialog extends Dialog {
 
-	private static final int VALIDATE = 100, SAVE = 101, LOAD = 102, RUN = 103;
+	private static final int VALIDATE = 100, SAVE = 101, LOAD = 102, RUN = 103, PREVIEW = 104;
 
 	private final ConnectionInfo connection;
 	private ExportJob job;
@@ -232,6 +235,7 @@ public class ExportJobDialog extends Dialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		createButton(parent, VALIDATE, "Validate", false);
+		createButton(parent, PREVIEW, "Preview", false);
 		createButton(parent, SAVE, "Save Job...", false);
 		createButton(parent, LOAD, "Load Job...", false);
 		createButton(parent, RUN, "Run", true);
@@ -260,6 +264,8 @@ public class ExportJobDialog extends Dialog {
 					job = ExportJob.load(new File(path));
 					showJob();
 				}
+			} else if (id == PREVIEW) {
+				preview(selected() != null ? selected() : readJob().getUnits().get(0));
 			} else if (id == RUN) {
 				ExportJobRunner.run(readJob(), new ScriptRunner(connection.getOptions()) {
 					@Override
@@ -274,6 +280,42 @@ public class ExportJobDialog extends Dialog {
 		} catch (Exception e) {
 			MessageDialog.openError(getShell(), "Export to SQL", String.valueOf(e.getMessage()));
 		}
+	}
+
+	/**
+	 * The script of the unit's first five documents, in a window where the lines of each table's CREATE TABLE and
+	 * of each record's first row per table (found through the tracking data) are marked.
+	 */
+	private void preview(ExportUnit unit) {
+		StringBuilder text = new StringBuilder();
+		MongoSchemaMapping mapping = unit.getMongoSchemaMapping();
+		mapping.getRelationalModel().getSettings().setTypeMapping(new TypeMapping(readJob().getSqlFormat()));
+		SqlScriptExporter exporter = new SqlScriptExporter(new ScriptWriter() {
+			public void open() {
+			}
+
+			public void append(String s) {
+				text.append(s);
+			}
+
+			public void close() {
+			}
+		}, mapping, true, true, null, true, java.util.Map.of());
+		exporter.open();
+		connection.getDatabase(unit.getSourceDatabase()).getCollection(unit.getSourceCollection()).find().limit(5)
+				.forEach(d -> exporter.processDocument(new DocumentNode(d), null));
+		exporter.close();
+		Shell shell = new Shell(getShell(), SWT.SHELL_TRIM);
+		shell.setText("Preview: " + unit.getSourceQualifiedName());
+		shell.setLayout(new org.eclipse.swt.layout.FillLayout());
+		StyledText script = new StyledText(shell, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.READ_ONLY);
+		script.setText(text.toString());
+		ScriptTrackingData data = exporter.getTrackingData();
+		List<Object> lines = new ArrayList<>(data.tableIds().values());
+		data.rowColumnIds().forEach(rows -> lines.addAll(((java.util.Map) rows).values()));
+		lines.forEach(line -> script.setLineBackground((Integer) line - 1, 1, new org.eclipse.swt.graphics.Color(255, 250, 200)));
+		shell.setSize(800, 600);
+		shell.open();
 	}
 
 	/** Tools > Export to SQL...: the node selected in the connections view. */
