@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import org.pmw.tinylog.Logger;
 
+import t3.dataman.gui.chatGPT.attachments.AiHelperPanel;
 import t3.dataman.gui.intellishell.RunScriptDialog;
 import t3.mcp.context.McpContext;
 import t3.mcp.server.ToolServer;
@@ -34,8 +35,8 @@ import t3.utils.shortcut.ShortcutRegistry;
 import t3.utils.swt.tabs.ConnectionTab;
 
 /**
- * The application window: the connections view on the left, the tabs in the centre and the operations panel at
- * the bottom.
+ * The application window: the connections view on the left, the tabs in the centre with the AI Helper beside them
+ * and the operations panel at the bottom.
  */
 public class MainWindow {
 
@@ -50,6 +51,7 @@ public class MainWindow {
 	private final Composite operationsArea;
 	private final OperationCallback operationCallback = new OperationCallback();
 	private final OperationsPanel operationsPanel;
+	private final AiHelperPanel aiHelper;
 
 	public MainWindow(Display display) {
 		instance = this;
@@ -86,7 +88,8 @@ public class MainWindow {
 		connectionsArea = new Composite(horizontal, SWT.NONE);
 		connectionsArea.setLayout(new FillLayout());
 		tabFolder = new CTabFolder(horizontal, SWT.BORDER | SWT.CLOSE);
-		horizontal.setWeights(25, 75);
+		aiHelper = new AiHelperPanel(horizontal, tabFolder);
+		horizontal.setWeights(22, 58, 20);
 		operationsArea = new Composite(vertical, SWT.NONE);
 		operationsArea.setLayout(new FillLayout());
 		operationsPanel = new OperationsPanel(operationsArea, this, operationCallback);
@@ -137,6 +140,7 @@ public class MainWindow {
 		startMcpServer();
 		shell.open();
 		ConnectionTab.restoreTabs(tabFolder);
+		aiHelper.restore();
 		shell.addListener(SWT.Close, e -> ConnectionTab.saveTabs(tabFolder));
 	}
 

@@ -37,7 +37,9 @@ public final class TabRegistry {
 	 */
 	public void update(CTabFolder folder) {
 		List<OpenTab> now = new ArrayList<>();
-		for (CTabItem item : folder.getItems()) {
+		CTabItem[] items = folder.getItems();
+		for (int position = 0; position < items.length; position++) {
+			CTabItem item = items[position];
 			if (item.getControl() instanceof ConnectionTab tab && !tab.isDisposed()) {
 				UUID id = (UUID) tab.getData(TAB_ID);
 				if (id == null) {
@@ -50,7 +52,7 @@ public final class TabRegistry {
 				OpenTab.Type type = collection != null ? OpenTab.Type.COLLECTION
 						: database != null ? OpenTab.Type.DATABASE : OpenTab.Type.CONNECTION;
 				now.add(new OpenTab(id, item.getText(), type, tab.getConnectionId(), info == null ? null : info.getName(),
-						database, collection, info != null));
+						database, collection, info != null, position));
 			}
 		}
 		tabs = List.copyOf(now);

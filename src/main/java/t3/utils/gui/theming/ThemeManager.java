@@ -8,6 +8,7 @@ public class ThemeManager {
 
 	public static final ThemeManager CURRENT = new ThemeManager();
 	public static final ThemeManager INSTANCE = CURRENT;
+	public static final ThemeManager instance = CURRENT;
 
 	public boolean isActive() {
 		return false;
@@ -15,5 +16,9 @@ public class ThemeManager {
 
 	public boolean isDarkTheme() {
 		return isActive();
+	}
+
+	public boolean isDarkMode() {
+		return isDarkTheme();
 	}
 }
