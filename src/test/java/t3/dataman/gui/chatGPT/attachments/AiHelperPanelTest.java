@@ -70,6 +70,13 @@ class AiHelperPanelTest {
 			window.getShell().dispose();
 		}
 		stub.stop();
+		// the settings store and the saved connections are shared with the later tests
+		if (ConnectionManager.getInstance().get(options.getId()) != null) {
+			ConnectionManager.getInstance().getResourceTree()
+					.unlinkResources(List.of(ConnectionManager.getInstance().get(options.getId())));
+		}
+		ShortcutChangeNotifier.getInstance().put("tabs.open", null);
+		ShortcutChangeNotifier.getInstance().put(AiHelperPanel.ATTACHMENTS, null);
 	}
 
 	@Test
