@@ -13,6 +13,7 @@ import org.bson.BsonTimestamp;
 import org.bson.BsonUndefined;
 import org.bson.Document;
 import org.bson.types.Symbol;
+import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -29,6 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.mongodb.DBRef;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
@@ -62,7 +64,8 @@ class DocumentsPanelTest {
 		collection = client.getDatabase("shop").getCollection("items");
 		collection.insertMany(List.of(new Document("_id", 1).append("name", "one").append("tags", Arrays.asList("a", "b")),
 				new Document("_id", 2).append("name", "two").append("when", new Date(1622133187000L))
-						.append("ts", new BsonTimestamp(1614608304, 3)).append("none", null)));
+						.append("ts", new BsonTimestamp(1614608304, 3)).append("none", null)
+						.append("ref", new DBRef("people", 5)).append("n", 9007199254740993L)));
 		display = Display.getDefault();
 		shell = new Shell(display);
 	}
@@ -155,10 +158,13 @@ class DocumentsPanelTest {
 		DocumentsPanel panel = open(false);
 		panel.getViewer().setSelection(new StructuredSelection(field(panel, 2, "ts")));
 		assertTrue(panel.copyAsJava().contains(".append(\"ts\", new BsonTimestamp(1614608304, 3))"));
+		ValueNode ref = field(panel, 2, "ref");
+		assertEquals("{\"$ref\": \"people\", \"$id\": 5} Dbref", ((ColumnLabelProvider) panel.getViewer().getLabelProvider(1)).getText(ref) + " "
+				+ ((ColumnLabelProvider) panel.getViewer().getLabelProvider(2)).getText(ref));
 
 		Shell dialog = panel.viewJson().getShell();
 		String json = ((StyledText) findControl(dialog, StyledText.class, null)).getText();
-		for (String value : List.of("ISODate(\"2021-05-27T16:33:07Z\")", "Timestamp(1614608304, 3)", "\"none\": null")) {
+		for (String value : List.of("ISODate(\"2021-05-27T16:33:07Z\")", "Timestamp(1614608304, 3)", "\"none\": null", "\"$ref\": \"people\"")) {
 			assertTrue(json.contains(value), json);
 		}
 		dialog.close();
@@ -186,7 +192,7 @@ class DocumentsPanelTest {
 			Application.getInstance().getConnectionTreeView().addConnection(options, new SslOptions(), new SecretValue());
 			IntelliShellTab shell = IntelliShellTab.open(new ConnectionInfo(options, null), "shop", false);
 			waitFor(() -> shell.getStatusLine().startsWith("Host:"));
-			shell.getEditor().setText("db.items.find({name: {$ne: 'x'}}, {name: 1}).sort({_id: -1}).limit(1).maxTimeMS(5000)");
+			shell.getEditor().setText("db.items.find({name: {$ne: 'x'}, n: NumberLong('9007199254740993')}, {name: 1}).sort({_id: -1}).limit(1).maxTimeMS(5000)");
 			Event run = new Event();
 			run.keyCode = SWT.CR;
 			run.stateMask = SWT.MOD1;

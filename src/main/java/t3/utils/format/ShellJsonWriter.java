@@ -3,8 +3,11 @@ package t3.utils.format;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 
+import com.mongodb.MongoClientSettings;
+
 import org.bson.BsonTimestamp;
 import org.bson.Document;
+import org.bson.codecs.DocumentCodec;
 import org.bson.json.JsonMode;
 import org.bson.json.JsonWriterSettings;
 
@@ -26,7 +29,7 @@ public class ShellJsonWriter {
 				.undefinedConverter((undefined, writer) -> writer.writeRaw(SpecialValue.UNDEFINED.getRepresentation()))
 				.nullConverter((nothing, writer) -> writer.writeRaw(SpecialValue.NULL.getRepresentation()))
 				.build();
-		return document.toJson(settings);
+		return document.toJson(settings, new DocumentCodec(MongoClientSettings.getDefaultCodecRegistry()));
 	}
 
 	private String formatDate(long millis) {
