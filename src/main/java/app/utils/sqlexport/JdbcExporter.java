@@ -4,7 +4,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -97,7 +98,7 @@ public class JdbcExporter implements ExportContext {
 			List<Object> parameters = statement.getParameters();
 			for (int i = 0; i < parameters.size(); i++) {
 				Object value = parameters.get(i);
-				ps.setObject(i + 1, value instanceof Date date ? new Timestamp(date.getTime()) : value);
+				ps.setObject(i + 1, value instanceof Date date ? LocalDateTime.ofInstant(date.toInstant(), ZoneOffset.UTC) : value);
 			}
 			ps.execute();
 		}

@@ -10,10 +10,12 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
@@ -83,6 +85,7 @@ class SqlExportTest {
 				try (Connection c = DriverManager.getConnection(url, url.contains("postgres") ? "postgres" : "root", "")) {
 					c.createStatement().execute("CREATE DATABASE script");
 					c.createStatement().execute("CREATE DATABASE direct");
+					c.createStatement().execute("CREATE DATABASE utc");
 					break;
 				} catch (Exception e) {
 					if (i > 60) {
@@ -196,6 +199,29 @@ class SqlExportTest {
 		assertEquals(4, rows.lines().filter(l -> l.contains("Oslo")).count(), rows);
 		assertEquals(8, rows.lines().filter(l -> l.matches("\\S+ \\S+ [xy]\\d .*")).count(), rows);
 		orders.deleteOne(new Document("_id", 4));
+	}
+
+	@Test
+	void databaseTargetHoldsDatesAsUtcInAnyZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
+		try {
+			for (SqlFormat format : SqlFormat.values()) {
+				String url = format == SqlFormat.MYSQL ? myUrl : pgUrl, user = format == SqlFormat.MYSQL ? "root" : "postgres";
+				ExportJob job = job(format);
+				job.setTargetDatabase(true);
+				job.setTarget(url, user, "");
+				job.getUnits().get(0).setTargetDatabase("utc");
+				ExportJobRunner.runUnit(job, job.getUnits().get(0), runner, null);
+				try (Connection c = DriverManager.getConnection(url + "utc", user, "")) {
+					ResultSet rs = c.createStatement().executeQuery("SELECT created FROM orders WHERE _id = 1");
+					rs.next();
+					assertEquals(LocalDateTime.of(2023, 11, 14, 22, 13, 20, 1_000_000), rs.getObject(1, LocalDateTime.class), format.name());
+				}
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
