@@ -4,12 +4,14 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 
 import org.eclipse.jface.viewers.StyledString;
 
 import t3.utils.connman.runner.ScriptRunner;
 import t3.utils.mongo.execution.incremental.PyloTracker;
 import t3.utils.mongo.execution.incremental.ResumeState;
+import t3.utils.mongo.execution.pipeline.ExportRecordHandler;
 import t3.utils.mongo.execution.source.QuerySource;
 import t3.utils.operations.Operation;
 import t3.utils.operations.OperationCallback;
@@ -46,7 +48,7 @@ public class ExportJobRunner {
 						unitOp.fail("Invalid: ", new IllegalStateException(errors.get(0).toString()), true);
 						continue;
 					}
-					ExportStats stats = runUnit(job, unit, runner, jobFile);
+					ExportStats stats = runUnit(job, unit, runner, jobFile, op);
 					op.log(unit.getSourceQualifiedName() + " -> " + unit.getTargetLocation() + ": " + stats.getRecordCount()
 							+ " records, " + stats.getStatementCount() + " statements, " + stats.getByteCount() + " bytes, "
 							+ stats.getElapsed().toMillis() + " ms", LogLevel.NORMAL);
@@ -65,7 +67,8 @@ public class ExportJobRunner {
 		return op;
 	}
 
-	static ExportStats runUnit(ExportJob job, ExportUnit unit, ScriptRunner runner, File jobFile) throws Exception {
+	/** Stops at the next record once the job's operation (null: none) is cancelled, without the deferred statements. */
+	static ExportStats runUnit(ExportJob job, ExportUnit unit, ScriptRunner runner, File jobFile, Operation op) throws Exception {
 		MongoSchemaMapping mapping = unit.getMongoSchemaMapping();
 		mapping.getRelationalModel().getSettings().setTypeMapping(new TypeMapping(job.getSqlFormat()));
 		mapping.applyMappingOptions(job.getMappingOptions());
@@ -78,7 +81,14 @@ public class ExportJobRunner {
 				: new SqlScriptExporter(unit.getTargetFilePath(), mapping, jobFile, create, Map.of());
 		context.open();
 		try {
-			source.forEach(unit.createRecordCallback(context));
+			ExportRecordHandler handler = unit.createRecordCallback(context);
+			source.forEach(document -> {
+				if (op != null && op.getStatus() == OperationStatus.ERROR) {
+					context.getDeferredStatements().clear();
+					throw new CancellationException();
+				}
+				handler.accept(document);
+			});
 		} finally {
 			context.close();
 			ShortcutChangeNotifier.getInstance().save();

@@ -1,6 +1,7 @@
 package app.utils.sqlexport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
@@ -34,6 +36,9 @@ import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.runner.ScriptRunner;
 import t3.utils.mongo.execution.pipeline.output.ScriptWriter;
+import t3.utils.operations.Operation;
+import t3.utils.operations.OperationCallback;
+import t3.utils.operations.OperationListener;
 import t3.utils.settings.ShortcutChangeNotifier;
 
 /** SQL export of a collection with embedded documents and arrays, into MariaDB and PostgreSQL. */
@@ -169,8 +174,8 @@ class SqlExportTest {
 		ExportJob pg = job(SqlFormat.POSTGRESQL), my = job(SqlFormat.MYSQL);
 		pg.getUnits().get(0).setTargetFilePath(tmp.resolve("pg.sql").toString());
 		my.getUnits().get(0).setTargetFilePath(tmp.resolve("my.sql").toString());
-		ExportStats stats = ExportJobRunner.runUnit(pg, pg.getUnits().get(0), runner, null);
-		ExportJobRunner.runUnit(my, my.getUnits().get(0), runner, null);
+		ExportStats stats = ExportJobRunner.runUnit(pg, pg.getUnits().get(0), runner, null, null);
+		ExportJobRunner.runUnit(my, my.getUnits().get(0), runner, null, null);
 		assertEquals(3, stats.getRecordCount());
 		assertEquals(3 * (1 + 2 + 2 + 2), stats.getStatementCount());
 		String script = Files.readString(tmp.resolve("pg.sql"));
@@ -192,9 +197,9 @@ class SqlExportTest {
 		ExportUnit unit = job.getUnits().get(0);
 		unit.setTargetDatabase("direct");
 		unit.setIncrementalExecutionEnabled(true);
-		assertEquals(3, ExportJobRunner.runUnit(job, unit, runner, null).getRecordCount());
+		assertEquals(3, ExportJobRunner.runUnit(job, unit, runner, null, null).getRecordCount());
 		orders.insertOne(order(4));
-		assertEquals(1, ExportJobRunner.runUnit(job, unit, runner, null).getRecordCount());
+		assertEquals(1, ExportJobRunner.runUnit(job, unit, runner, null, null).getRecordCount());
 		String rows = rows(myUrl + "direct", "root");
 		assertEquals(4, rows.lines().filter(l -> l.contains("Oslo")).count(), rows);
 		assertEquals(8, rows.lines().filter(l -> l.matches("\\S+ \\S+ [xy]\\d .*")).count(), rows);
@@ -212,7 +217,7 @@ class SqlExportTest {
 				job.setTargetDatabase(true);
 				job.setTarget(url, user, "");
 				job.getUnits().get(0).setTargetDatabase("utc");
-				ExportJobRunner.runUnit(job, job.getUnits().get(0), runner, null);
+				ExportJobRunner.runUnit(job, job.getUnits().get(0), runner, null, null);
 				try (Connection c = DriverManager.getConnection(url + "utc", user, "")) {
 					ResultSet rs = c.createStatement().executeQuery("SELECT created FROM orders WHERE _id = 1");
 					rs.next();
@@ -222,6 +227,42 @@ class SqlExportTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	void cancelStopsAtTheNextRecordWithoutTheForeignKeys() throws Exception {
+		ExportJob job = job(SqlFormat.POSTGRESQL);
+		job.getUnits().get(0).setTargetFilePath(tmp.resolve("cancel.sql").toString());
+		OperationCallback callback = new OperationCallback();
+		callback.addListener(new OperationListener() {
+			public void addOperation(Operation operation) {
+				if (operation.getParent() != null) {
+					callback.cancel(operation.getParent());
+				}
+			}
+
+			public void removeOperation(Operation operation) {
+			}
+
+			public void updateOperation(Operation operation) {
+			}
+		});
+		CountDownLatch ended = new CountDownLatch(1);
+		ExportJobRunner.run(job, new ScriptRunner(info.getOptions()) {
+			@Override
+			public synchronized ConnectionInfo getConnectionInfo() {
+				return info;
+			}
+
+			@Override
+			public synchronized void release() {
+				ended.countDown();
+			}
+		}, callback, null);
+		assertTrue(ended.await(30, TimeUnit.SECONDS));
+		String script = Files.readString(tmp.resolve("cancel.sql"));
+		assertTrue(script.contains("CREATE TABLE"), script);
+		assertFalse(script.contains("INSERT") || script.contains("FOREIGN KEY"), script);
 	}
 
 	@Test
