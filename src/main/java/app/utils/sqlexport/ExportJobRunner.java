@@ -59,6 +59,7 @@ public class ExportJobRunner {
 				}
 				op.finish();
 			} catch (Exception e) {
+				op.getChildren().forEach(unitOp -> unitOp.fail("Failed: ", e, true));
 				op.fail("Failed: ", e, true);
 			} finally {
 				runner.release();
