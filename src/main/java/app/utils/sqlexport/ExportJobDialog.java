@@ -290,6 +290,7 @@ public class ExportJobDialog extends Dialog {
 		StringBuilder text = new StringBuilder();
 		MongoSchemaMapping mapping = unit.getMongoSchemaMapping();
 		mapping.getRelationalModel().getSettings().setTypeMapping(new TypeMapping(readJob().getSqlFormat()));
+		unit.applyMappingOptions(job.getMappingOptions());
 		SqlScriptExporter exporter = new SqlScriptExporter(new ScriptWriter() {
 			public void open() {
 			}
@@ -300,7 +301,7 @@ public class ExportJobDialog extends Dialog {
 
 			public void close() {
 			}
-		}, mapping, true, true, null, true, java.util.Map.of());
+		}, mapping, true, true, null, job.isCreateTables(), java.util.Map.of());
 		exporter.open();
 		connection.getDatabase(unit.getSourceDatabase()).getCollection(unit.getSourceCollection()).find().limit(5)
 				.forEach(d -> exporter.processDocument(new DocumentNode(d), null));
