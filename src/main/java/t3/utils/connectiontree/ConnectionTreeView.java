@@ -225,11 +225,18 @@ public class ConnectionTreeView extends Composite {
 	}
 
 	/**
-	 * Reads the saved connections and folders of all stores again, adds the connections not shown yet, rebuilds the
-	 * favourites and redraws the tree.
+	 * Reads the saved connections and folders of all stores again, adds the connections not shown yet, drops the
+	 * unopened ones gone from the stores, gives the others the stores' names, rebuilds the favourites and redraws
+	 * the tree.
 	 */
 	public void refresh(boolean reload) {
 		resources = resourceTree().buildResourceList(true);
+		Map<UUID, String> names = new HashMap<>();
+		resources.stream().filter(r -> !r.isFolder()).forEach(r -> names.put(r.getUuid(), r.getName()));
+		// A renamed one is made again below; the managed connections of the Access Manager are no store's.
+		connections.removeIf(root -> root instanceof ConnectionNode node && (names.containsKey(rootId(node))
+				? !java.util.Objects.equals(names.get(rootId(node)), node.toString())
+				: AccessManagerSession.getInstance().findConnection(rootId(node)) == null));
 		List<UUID> shown = connections.stream().map(ConnectionTreeView::rootId).toList();
 		for (ResourceNode resource : resources) {
 			if (!resource.isFolder() && !shown.contains(resource.getUuid())) {
@@ -239,6 +246,9 @@ public class ConnectionTreeView extends Composite {
 		List<OpenConnectionNode> open = new ArrayList<>();
 		for (Object root : connections) {
 			if (root instanceof OpenConnectionNode node) {
+				if (names.containsKey(rootId(node))) {
+					node.getConnectionManager().getOptions().setName(names.get(rootId(node)));
+				}
 				if (reload) {
 					node.loadDatabases();
 				}
@@ -301,7 +311,6 @@ public class ConnectionTreeView extends Composite {
 	 */
 	private void writeBack(List<TreeElement> changed) {
 		resourceTree().deleteResources(changed);
-		connections.removeIf(node -> node instanceof ConnectionNode && changed.stream().anyMatch(e -> e.getUuid().equals(rootId(node))));
 		refresh(false);
 	}
 

@@ -115,6 +115,21 @@ class ConnectionTreeViewTest {
 	}
 
 	@Test
+	void refreshFollowsTheStoresAndGivesAnOpenConnectionItsNewName() {
+		OpenConnectionNode open = await(view.open(save("before", "secret")));
+		ConnectionNode removed = save("removed", "secret");
+		// as the Edit dialog or another program: new options under the same id, and a removal
+		t3.utils.connman.ConnectionManager stores = t3.utils.connman.ConnectionManager.getInstance();
+		ConnectionOptions renamed = new ConnectionOptions((ConnectionOptions) stores.get(open.getConnectionManager().getConnectionId()));
+		renamed.setName("after");
+		stores.getStorage().addConnections(List.of(renamed));
+		stores.getResourceTree().unlinkResources(List.of(stores.get(java.util.UUID.fromString((String) removed.getProperty("connectionId")))));
+		view.refresh(false);
+		assertEquals("after", new TreeLabelProvider().getText(open));
+		assertFalse(view.getRootNodes().contains(removed));
+	}
+
+	@Test
 	void wrongPasswordShowsTheErrorInsteadOfATree() {
 		ConnectionNode stored = save("wrong", "bad");
 		assertEquals(null, await(view.open(stored)));
