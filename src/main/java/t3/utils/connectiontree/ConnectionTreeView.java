@@ -557,7 +557,8 @@ public class ConnectionTreeView extends Composite {
 	}
 
 	private void edit(String what, String value, Consumer<String> setter) {
-		InputDialog dialog = new InputDialog(getShell(), "Set " + what, what + ":", value == null ? "" : value, null);
+		InputDialog dialog = new InputDialog(getShell(), "Set " + what, what + ":", value == null ? "" : value,
+				List.of("Name", "Group", "Folder").contains(what) ? text -> (text.isBlank() ? "Enter a name." : null) : null);
 		if (dialog.open() == IDialogConstants.OK_ID) {
 			setter.accept(dialog.getValue());
 		}
