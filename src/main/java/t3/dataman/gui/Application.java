@@ -21,6 +21,7 @@ import t3.utils.connectiontree.HistoryNode;
 import t3.utils.gui.dialogs.StatusDialog;
 import t3.utils.gui.dialogs.StatusSeverity;
 import t3.utils.plan.view.VisualExplainTab;
+import t3.utils.shortcut.KeyBindingIds;
 import t3.utils.swt.SwtHelper;
 import utils.docsview.DocumentsPanel;
 
@@ -56,19 +57,16 @@ public class Application {
 	}
 
 	/**
-	 * Puts the connections view into the window, File > New Connection... into its menu and the Account menu,
+	 * Puts the connections view into the window and the Account menu into its menu bar,
 	 * and takes up the Access Manager login of the last run.
 	 */
 	public void start(MainWindow window) {
 		connectionTreeView = new ConnectionTreeView(window.getConnectionsArea());
-		MenuItem item = new MenuItem(window.getMenuBar().getItem(0).getMenu(), SWT.PUSH, 0);
-		item.setText("&New Connection...");
-		item.addListener(SWT.Selection, e -> connectionTreeView.newConnection());
 		window.getConnectionsArea().layout();
 
 		Menu account = window.addMenu("&Account");
-		MenuItem logIn = window.addItem(account, "Log &In", this::logIn);
-		MenuItem logOut = window.addItem(account, "Log &Out", () -> {
+		MenuItem logIn = window.addItem(account, "Log &In", KeyBindingIds.ACCOUNT_LOG_IN, this::logIn);
+		MenuItem logOut = window.addItem(account, "Log &Out", KeyBindingIds.ACCOUNT_LOG_OUT, () -> {
 			accessManager.stopTokenRefresh();
 			CompletableFuture.runAsync(accessManager::logUserOut);
 		});

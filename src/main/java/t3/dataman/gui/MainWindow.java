@@ -63,11 +63,12 @@ public class MainWindow {
 		menuBar = new Menu(shell, SWT.BAR);
 		shell.setMenuBar(menuBar);
 		Menu fileMenu = addMenu("&File");
+		addItem(fileMenu, "&New Connection...", KeyBindingIds.FILE_NEW_CONNECTION, () -> getConnectionsView().newConnection());
 		addItem(fileMenu, "E&xit", KeyBindingIds.FILE_EXIT, () -> shell.close());
 		Menu toolsMenu = addMenu("&Tools");
 		addItem(toolsMenu, "&Run IntelliShell Script...", KeyBindingIds.TOOLS_RUN_INTELLISHELL_SCRIPT,
 				() -> RunScriptDialog.open(this));
-		addItem(toolsMenu, "&Export to SQL...", app.utils.sqlexport.ExportJobDialog::openForSelection);
+		addItem(toolsMenu, "&Export to SQL...", KeyBindingIds.TOOLS_EXPORT_TO_SQL, app.utils.sqlexport.ExportJobDialog::openForSelection);
 		addItem(toolsMenu, "&Keyboard Shortcuts...", KeyBindingIds.TOOLS_KEYBOARD_SHORTCUTS,
 				() -> new KeyboardShortcutsDialog(shell).open());
 

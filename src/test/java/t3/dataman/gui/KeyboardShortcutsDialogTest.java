@@ -29,6 +29,7 @@ class KeyboardShortcutsDialogTest {
 		Menu file = window.getMenuBar().getItem(0).getMenu();
 		MenuItem exit = file.getItem(file.getItemCount() - 1);
 		assertEquals(SWT.MOD1 | 'Q', exit.getAccelerator());
+		assertEquals(SWT.MOD1 | 'N', file.getItem(0).getAccelerator());
 
 		KeyboardShortcutsDialog dialog = new KeyboardShortcutsDialog(MainWindow.getShell());
 		dialog.setBlockOnOpen(false);
