@@ -255,7 +255,11 @@ public class IntelliShellTab extends ConnectionTab {
 	private void ping() {
 		MongoShell session = shell;
 		if (session instanceof MongoshConnection) {
-			background(() -> new ShellAuthenticator((MongoshConnection) session).pingServer());
+			background(() -> {
+				ShellOutput result = new ShellAuthenticator((MongoshConnection) session).pingServer();
+				SwtHelper.runAsync(() -> append(StringUtils.appendIfMissing(result.getText(), "\n")));
+				return result;
+			});
 		} else {
 			execute(new ShellCommand("db.runCommand(\"ping\")", true, false));
 		}

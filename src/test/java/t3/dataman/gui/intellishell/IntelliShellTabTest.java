@@ -124,6 +124,10 @@ class IntelliShellTabTest {
 		run(tab, "use shop", "switched to db shop");
 		waitFor(() -> tab.getStatusLine().contains("Database: shop"));
 
+		Arrays.stream(((ToolBar) tab.getChildren()[0]).getItems()).filter(item -> item.getText().equals("Ping")).findFirst()
+				.orElseThrow().notifyListeners(SWT.Selection, new Event());
+		waitFor(() -> tab.getOutput().contains("{ ok: 1 }"));
+
 		// the toggle's image follows its selection
 		ToolItem redirect = Arrays.stream(((ToolBar) tab.getChildren()[0]).getItems())
 				.filter(item -> item.getText().equals("Redirect Queries")).findFirst().orElseThrow();
