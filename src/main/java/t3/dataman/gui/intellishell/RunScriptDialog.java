@@ -201,6 +201,10 @@ public class RunScriptDialog extends Dialog {
 			checkLabel.setText("Add at least one unit.");
 			return;
 		}
+		if (folderField.getText().isBlank()) {
+			checkLabel.setText("Choose an output folder.");
+			return;
+		}
 		String scriptId = nameField.getText() + ":" + scriptField.getText().hashCode();
 		ScriptNames.getInstance().setName(scriptId, nameField.getText());
 		executor.execute(new ScriptJob(scriptId, units), false);

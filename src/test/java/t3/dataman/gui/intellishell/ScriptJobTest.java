@@ -69,9 +69,12 @@ class ScriptJobTest {
 			run(dialog -> {
 				dialog.scriptField.setText("db.items.insertOne({n: 1})\nprint(db.getName(),\n  db.items.countDocuments())");
 				assertEquals("", dialog.checkLabel.getText());
-				dialog.folderField.setText(out.toString());
 				dialog.databaseField.setText("a");
 				dialog.addUnit();
+				dialog.folderField.setText(" ");
+				dialog.okPressed();
+				assertEquals("Choose an output folder.", dialog.checkLabel.getText());
+				dialog.folderField.setText(out.toString());
 				dialog.databaseField.setText("b");
 				dialog.addUnit();
 				assertEquals(out.resolve("jobs_1-a/output.txt") + "\n" + out.resolve("jobs_2-b/output.txt"), dialog.pathsLabel.getText());
