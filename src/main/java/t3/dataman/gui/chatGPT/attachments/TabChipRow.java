@@ -68,8 +68,8 @@ final class TabChipRow {
             return;
         }
 
-        int wrapWidth = parent.getClientArea().width;
-        // A zero width occurs before the parent is laid out. Measuring then would give a wrong
+        int wrapWidth = container.getClientArea().width;
+        // A zero width occurs before the container is laid out. Measuring then would give a wrong
         // height.
         if (wrapWidth <= 0) {
             return;

@@ -93,6 +93,15 @@ class AiHelperPanelTest {
 		// selected first, then the attached ones; long labels cut to 17 characters and an ellipsis
 		assertEquals(List.of("shop.orders", "shop.customers_wi\u2026"), chipLabels(panel));
 		waitFor(() -> ((GridData) panel.chips.getLayoutData()).heightHint >= panel.chips.getChildren()[0].getSize().y);
+		// the height follows the width the chips get inside the panel's margins: one row, then two
+		int rowWidth = panel.chips.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
+		int chipHeight = panel.chips.getChildren()[0].getSize().y;
+		for (int width : new int[] { rowWidth + 50, rowWidth + 5 }) {
+			panel.setSize(width, panel.getSize().y);
+			select(folder, 2);
+			select(folder, 0);
+			waitFor(() -> ((GridData) panel.chips.getLayoutData()).heightHint >= 2 * chipHeight == (width == rowWidth + 5));
+		}
 
 		folder.getItem(1).setText("renamed");
 		waitFor(() -> chipLabels(panel).contains("renamed"));
