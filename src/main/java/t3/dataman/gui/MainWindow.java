@@ -218,16 +218,6 @@ public class MainWindow {
 	}
 
 	/**
-	 * Adds an item that runs the given action to a menu.
-	 */
-	public MenuItem addItem(Menu menu, String text, Runnable action) {
-		MenuItem item = new MenuItem(menu, SWT.PUSH);
-		item.setText(text);
-		item.addListener(SWT.Selection, e -> action.run());
-		return item;
-	}
-
-	/**
 	 * Adds an item that runs the given action to a menu, with the shortcut's key combinations; they follow the
 	 * user's settings.
 	 */
