@@ -57,6 +57,19 @@ public enum SslSettingsManager {
     }
 
     /**
+     * Gives another connection (a duplicate) the stored override of a connection, with its password.
+     */
+    public void copy(UUID fromId, UUID toId) {
+        if (!hasOverride(fromId)) return;
+        SslSettingsStore from = new SslSettingsStore(fromId), to = new SslSettingsStore(toId);
+        for (SslSettingKey key : SslSettingKey.values()) {
+            to.put(key, from.get(key));
+        }
+        t3.utils.security.secrets.SecretValue pwd = CredentialStore.INSTANCE.getSSLClientCertPassword(fromId.toString());
+        CredentialStore.INSTANCE.setSSLClientCertPassword(toId.toString(), pwd != null ? pwd : new t3.utils.security.secrets.SecretValue());
+    }
+
+    /**
      * Copies stored values onto the options only for connections with an override.
      * commitSslSettings runs last so that it sees every field already set.
      */

@@ -374,6 +374,7 @@ public class ConnectionTreeView extends Composite {
 			addItem(menu, "Duplicate", () -> {
 				ConnectionOptions copy = new ConnectionOptions(options);
 				copy.setId(UUID.randomUUID());
+				SslSettingsManager.INSTANCE.copy(options.getId(), copy.getId());
 				copy.prepareForSave();
 				copy.setName(uniqueName(copy, null));
 				add(copy);

@@ -17,6 +17,9 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import org.pmw.tinylog.Logger;
+
+import t3.auth.SslSettingsManager;
 import t3.utils.certs.CertificateUsage;
 import t3.utils.connman.AuthMechanism;
 import t3.utils.connman.ConnectionOptions;
@@ -26,13 +29,14 @@ import t3.utils.connman.tls.TlsSettings.TlsVersion;
 import t3.utils.security.secrets.SecretValue;
 
 /**
- * File > New Connection...: name, hosts, authentication, read-only and TLS settings of a new connection.
+ * File > New Connection...: name, hosts, authentication, read-only, TLS and SSH tunnel settings of a new connection.
  */
 public class NewConnectionDialog extends Dialog {
 
 	private Text name, hosts, replicaSet, user, password, authDatabase, rootCa, clientCert, clientCertPassword, sniHost;
+	private Text sshHost, sshPort, sshUser, sshPassword, sshKeyFile, sshPassphrase;
 	private Combo mechanism, certUsage, tlsVersion;
-	private Button readOnly, useSsl, allowInvalidHostnames;
+	private Button readOnly, useSsl, allowInvalidHostnames, oidcBrowserFlow, oidcDeviceFlow, shellLogin, sshTunnel;
 	private ConnectionOptions options;
 	private SslOptions sslOptions;
 	private SecretValue certPassword;
@@ -78,6 +82,9 @@ public class NewConnectionDialog extends Dialog {
 		user = field(auth, "User:", SWT.NONE);
 		password = field(auth, "Password:", SWT.PASSWORD);
 		authDatabase = field(auth, "Authentication database:", SWT.NONE);
+		oidcBrowserFlow = check(auth, "OIDC: browser login");
+		oidcDeviceFlow = check(auth, "OIDC: device code login");
+		shellLogin = check(auth, "OIDC: login inside the IntelliShell (its prompt in a dialog)");
 
 		Group tls = group(area, "TLS");
 		useSsl = check(tls, "Use TLS");
@@ -99,6 +106,16 @@ public class NewConnectionDialog extends Dialog {
 			tlsVersion.add(version.getProtocol());
 		}
 		tlsVersion.select(0);
+
+		Group ssh = group(area, "SSH tunnel");
+		sshTunnel = check(ssh, "Connect through an SSH tunnel");
+		sshHost = field(ssh, "SSH host:", SWT.NONE);
+		sshPort = field(ssh, "SSH port:", SWT.NONE);
+		sshPort.setText("22");
+		sshUser = field(ssh, "SSH user:", SWT.NONE);
+		sshPassword = field(ssh, "SSH password:", SWT.PASSWORD);
+		sshKeyFile = field(ssh, "Private key file:", SWT.NONE);
+		sshPassphrase = field(ssh, "Key passphrase:", SWT.PASSWORD);
 		if (initial != null) {
 			name.setText(initial.getName());
 			hosts.setText(String.join(",", initial.getHosts().stream().map(ServerAddress::toString).toList()));
@@ -110,6 +127,33 @@ public class NewConnectionDialog extends Dialog {
 				password.setText(nullToBlank(initial.getPassword().reveal()));
 				authDatabase.setText(nullToBlank(initial.getAuthenticationDatabase()));
 			}
+			oidcBrowserFlow.setSelection(initial.isOidcBrowserFlow());
+			oidcDeviceFlow.setSelection(initial.isOidcDeviceFlow());
+			shellLogin.setSelection(initial.getShellAuthentication().isEnabled());
+			// The stored TLS override, as the connection opens with it; the fields are filled before the TLS context is built.
+			try {
+				SslSettingsManager.INSTANCE.apply(initial);
+			} catch (IllegalArgumentException e) {
+				Logger.warn(e.getMessage());
+			}
+			SslOptions stored = initial.getSslOptions();
+			useSsl.setSelection(stored.isUseSsl());
+			rootCa.setText(nullToBlank(stored.getRootCaPath()));
+			clientCert.setText(nullToBlank(stored.getClientCertPath()));
+			clientCertPassword.setText(initial.getClientKeyPassphrase().reveal());
+			if (stored.getCertUsage() != null) {
+				certUsage.select(stored.getCertUsage().ordinal());
+			}
+			allowInvalidHostnames.setSelection(stored.isAllowInvalidHostnames());
+			sniHost.setText(nullToBlank(stored.getSniHost()));
+			tlsVersion.select(stored.getTlsVersion() == null ? 0 : stored.getTlsVersion().ordinal() + 1);
+			sshTunnel.setSelection(initial.isSshTunnelEnabled());
+			sshHost.setText(nullToBlank(initial.getSshHost()));
+			sshPort.setText(String.valueOf(initial.getSshPort()));
+			sshUser.setText(nullToBlank(initial.getSshUser()));
+			sshPassword.setText(initial.getSshPassword().reveal());
+			sshKeyFile.setText(nullToBlank(initial.getSshKeyFile()));
+			sshPassphrase.setText(initial.getSshKeyPassphrase().reveal());
 		}
 		return area;
 	}
@@ -141,6 +185,13 @@ public class NewConnectionDialog extends Dialog {
 	@Override
 	protected void okPressed() {
 		List<ServerAddress> addresses = new ArrayList<>();
+		int port;
+		try {
+			port = Integer.parseInt(sshPort.getText().trim());
+		} catch (NumberFormatException e) {
+			MessageDialog.openError(getShell(), "New Connection", "Invalid SSH port: " + sshPort.getText());
+			return;
+		}
 		try {
 			for (String host : hosts.getText().split(",")) {
 				if (!host.isBlank()) {
@@ -167,6 +218,18 @@ public class NewConnectionDialog extends Dialog {
 			options.setPassword(new SecretValue(password.getText()));
 			options.setAuthenticationDatabase(blankToNull(authDatabase.getText()));
 		}
+		boolean oidc = options.getAuthMechanism() == AuthMechanism.OIDC;
+		options.setOidcBrowserFlow(oidc && oidcBrowserFlow.getSelection());
+		options.setOidcDeviceFlow(oidc && oidcDeviceFlow.getSelection());
+		options.getShellAuthentication().setEnabled(oidc && shellLogin.getSelection());
+		options.getOidcOptions().setEnabled(oidc && shellLogin.getSelection());
+		options.setSshTunnelEnabled(sshTunnel.getSelection());
+		options.setSshHost(blankToNull(sshHost.getText()));
+		options.setSshPort(port);
+		options.setSshUser(blankToNull(sshUser.getText()));
+		options.setSshPassword(new SecretValue(sshPassword.getText()));
+		options.setSshKeyFile(blankToNull(sshKeyFile.getText()));
+		options.setSshKeyPassphrase(new SecretValue(sshPassphrase.getText()));
 		sslOptions = new SslOptions();
 		sslOptions.setUseSsl(useSsl.getSelection());
 		sslOptions.setRootCaPath(blankToNull(rootCa.getText()));

@@ -89,8 +89,8 @@ public class ConnectionOptions implements TreeElement {
 		kerberosServiceName = other.kerberosServiceName;
 		oidcDeviceFlow = other.oidcDeviceFlow;
 		oidcBrowserFlow = other.oidcBrowserFlow;
-		oidcOptions = other.oidcOptions;
-		shellAuthentication = other.shellAuthentication;
+		oidcOptions.setEnabled(other.oidcOptions.isEnabled());
+		shellAuthentication.setEnabled(other.shellAuthentication.isEnabled());
 		rcFilePath = other.rcFilePath;
 		loadRcFile = other.loadRcFile;
 		readPreference = other.readPreference;
