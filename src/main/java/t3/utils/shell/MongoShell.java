@@ -710,7 +710,7 @@ public abstract class MongoShell {
                                      servers.stream().map(EditTarget::toHostPort).collect(Collectors.joining(",")) + 
                                      cx.formatUriOptions(cx.buildUriOptions(options, servers.size() > 1));
                     
-                    return connector.startShellWithUri(options, Collections.emptyList(), address);
+                    return connector.startShellWithUri(options, cx.oidcFlowArguments(options), address);
                 }
             }
             return connector.startShell(options);

@@ -94,6 +94,18 @@ public class MongoshConnection extends MongoShell {
 		return uriOptions;
 	}
 
+	/** mongosh's --oidcFlows for the login flows the connection chose; none keeps mongosh's default (browser). */
+	public List<String> oidcFlowArguments(ConnectionOptions options) {
+		List<String> flows = new java.util.ArrayList<>();
+		if (options.isOidcBrowserFlow()) {
+			flows.add("auth-code");
+		}
+		if (options.isOidcDeviceFlow()) {
+			flows.add("device-auth");
+		}
+		return flows.isEmpty() ? List.of() : List.of("--oidcFlows=" + String.join(",", flows));
+	}
+
 	/** "" for no options, else "/?k=v&...", to follow the hosts of a connection string. */
 	public String formatUriOptions(Map<String, String> uriOptions) {
 		if (uriOptions.isEmpty()) {

@@ -112,7 +112,7 @@ public class OidcPromptHandler {
 
     private String extractUrl(String output) {
         if (output == null) return null;
-        Pattern pattern = Pattern.compile("https://[^\\s]+");
+        Pattern pattern = Pattern.compile("https?://[^\\s]+");
         Matcher matcher = pattern.matcher(output);
         return matcher.find() ? matcher.group() : null;
     }

@@ -85,8 +85,8 @@ public class ShellAuthenticator {
 
     public ShellOutput authenticate(ConnectionOptions coi) {
         try {
-            // The database name is passed to the code prompt.
-            promptHandler.setDatabase(coi.getDatabase());
+            // The database name, else the connection's name, is passed to the code prompt.
+            promptHandler.setDatabase(coi.getDatabase() != null ? coi.getDatabase() : coi.getName());
             Consumer<String> outputCollector = promptHandler.createOutputCollector();
             BooleanSupplier cancelCheck = promptHandler.createCancelCheck();
             ErrorHandler errorLogger = promptHandler.createErrorLogger();

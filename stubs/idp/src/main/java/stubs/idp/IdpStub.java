@@ -38,9 +38,10 @@ import com.sun.net.httpserver.HttpServer;
  * <ul>
  * <li>{@code IdpStub idp = IdpStub.start(0)} (0 = a free port); {@link #getUrl()} is the Access Manager URL,
  * {@link #getIssuer()} the OIDC issuer ({@code URL/auth/realms/admin_portal}) with its discovery document,
- * authorize, token (authorization code with PKCE S256, refresh token), end-session and JWKS endpoints.</li>
+ * authorize, token (authorization code with PKCE S256, refresh token, device code), device authorization,
+ * end-session and JWKS endpoints.</li>
  * <li>Tokens are RS256 JWTs it signs; they last {@link #setTokenSeconds(int)} seconds (300 by default).
- * Authorization goes to the current user ({@link #setUser(String)}, "alice" by default);
+ * Authorization, and a device code at once, goes to the current user ({@link #setUser(String)}, "alice" by default);
  * {@link #disableUser(String)} makes the token endpoint refuse that user's refresh.</li>
  * <li>Access Manager: {@code /healthCheck}, {@code /app/v1/projects/user}, {@code /app/v1/settings} and
  * {@code /app/v1/connections/ID/uri?projectId=P}, with the ID token as bearer. One project, "Team", holds one
@@ -56,12 +57,14 @@ public final class IdpStub {
 
 	private static final String REALM = "/auth/realms/admin_portal";
 	private static final String OIDC = REALM + "/protocol/openid-connect";
+	private static final String DEVICE_CODE = "urn:ietf:params:oauth:grant-type:device_code";
 
 	private final HttpServer server;
 	private final KeyPair keys;
 	private final Algorithm algorithm;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Map<String, String>> codes = new ConcurrentHashMap<>();
+	private final Map<String, String[]> deviceCodes = new ConcurrentHashMap<>();
 	private final Map<String, String[]> refreshTokens = new ConcurrentHashMap<>();
 	private final Set<String> disabled = ConcurrentHashMap.newKeySet();
 	private volatile String user = "alice";
@@ -125,6 +128,12 @@ public final class IdpStub {
 				reply(exchange, 200, discovery());
 			} else if (path.equals(OIDC + "/auth")) {
 				authorize(exchange, params);
+			} else if (path.equals(OIDC + "/auth/device")) {
+				String deviceCode = randomString();
+				deviceCodes.put(deviceCode, new String[] { user, params.get("client_id") });
+				String userCode = randomString().replaceAll("[^A-Za-z0-9]", "").substring(0, 8).toUpperCase();
+				reply(exchange, 200, Map.of("device_code", deviceCode, "user_code", userCode,
+						"verification_uri", getIssuer() + "/device", "expires_in", 600, "interval", 1));
 			} else if (path.equals(OIDC + "/token")) {
 				token(exchange, params);
 			} else if (path.equals(OIDC + "/logout")) {
@@ -153,10 +162,11 @@ public final class IdpStub {
 		doc.put("issuer", getIssuer());
 		doc.put("authorization_endpoint", getUrl() + OIDC + "/auth");
 		doc.put("token_endpoint", getUrl() + OIDC + "/token");
+		doc.put("device_authorization_endpoint", getUrl() + OIDC + "/auth/device");
 		doc.put("end_session_endpoint", getUrl() + OIDC + "/logout");
 		doc.put("jwks_uri", getUrl() + OIDC + "/certs");
 		doc.put("response_types_supported", List.of("code"));
-		doc.put("grant_types_supported", List.of("authorization_code", "refresh_token"));
+		doc.put("grant_types_supported", List.of("authorization_code", "refresh_token", DEVICE_CODE));
 		doc.put("code_challenge_methods_supported", List.of("S256"));
 		doc.put("scopes_supported", List.of("openid", "offline_access"));
 		doc.put("claims_supported", List.of("sub", "iss", "aud", "exp", "iat", "nonce", "preferred_username"));
@@ -194,6 +204,13 @@ public final class IdpStub {
 				return;
 			}
 			reply(exchange, 200, tokens(grant.get("user"), grant.get("client_id"), grant.get("nonce")));
+		} else if (DEVICE_CODE.equals(grantType)) {
+			String[] owner = deviceCodes.remove(String.valueOf(params.get("device_code")));
+			if (owner == null || !owner[1].equals(params.get("client_id"))) {
+				reply(exchange, 400, Map.of("error", "invalid_grant", "error_description", "Invalid device code"));
+			} else {
+				reply(exchange, 200, tokens(owner[0], owner[1], null));
+			}
 		} else if ("refresh_token".equals(grantType)) {
 			String[] owner = refreshTokens.remove(String.valueOf(params.get("refresh_token")));
 			if (owner == null || !owner[1].equals(params.get("client_id"))) {
