@@ -59,9 +59,16 @@ public class ProcessConnector {
 		// The rc file is loaded by the session itself when the connection asks for it.
 		commandLine.add("--norc");
 		if (options.getClientKeyFile() != null) {
+			// No banner: mongosh's first output then follows its connection, which has read the key file that is
+			// deleted on that output.
+			commandLine.add("--quiet");
 			commandLine.add("--tls");
 			commandLine.add("--tlsCertificateKeyFile");
 			commandLine.add(options.getClientKeyFile());
+			if (options.getSslOptions().getRootCaPath() != null) {
+				commandLine.add("--tlsCAFile");
+				commandLine.add(options.getSslOptions().getRootCaPath());
+			}
 		}
 		commandLine.addAll(args);
 		return new ProcessCommand(commandLine, new ProcessBuilder());

@@ -672,7 +672,7 @@ public abstract class MongoShell {
         }
     }
 
-    private boolean usesX509Certificate() {
+    protected boolean usesX509Certificate() {
         // A temporary key file is needed only for X.509 with an encrypted client key.
         return AuthMechanism.X509.equals(connection.getOptions().getAuthMechanism()) && connection.getOptions().isClientKeyEncrypted();
     }
@@ -705,7 +705,8 @@ public abstract class MongoShell {
         try {
             if (this instanceof MongoshConnection) {
                 MongoshConnection cx = (MongoshConnection) this;
-                if (ShellAuthenticator.appliesTo(options)) {
+                // mongosh reads the client key only when it connects at its start, and the key file is deleted then.
+                if (ShellAuthenticator.appliesTo(options) || usesX509Certificate()) {
                     String address = "mongodb://" + 
                                      servers.stream().map(EditTarget::toHostPort).collect(Collectors.joining(",")) + 
                                      cx.formatUriOptions(cx.buildUriOptions(options, servers.size() > 1));

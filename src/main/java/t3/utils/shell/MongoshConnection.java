@@ -75,6 +75,10 @@ public class MongoshConnection extends MongoShell {
 		if (options.getAuthMechanism() == AuthMechanism.OIDC) {
 			uriOptions.put("authMechanism", "MONGODB-OIDC");
 			uriOptions.put("authSource", "$external");
+		} else if (options.getClientKeyFile() != null) {
+			// X.509 logs in as the shell connects: a later login would read the deleted client key file again.
+			uriOptions.put("authMechanism", "MONGODB-X509");
+			uriOptions.put("authSource", "$external");
 		}
 		if (options.getReadPreference() != null && multiHost) {
 			uriOptions.put("readPreference", options.getReadPreference().toUriString());
@@ -121,7 +125,7 @@ public class MongoshConnection extends MongoShell {
 		String database = StringUtils.isBlank(initialDatabase) ? "test" : initialDatabase;
 		final String progressName = "Connecting shell to \"" + ci.getName() + "\"";
 		progress.beginTask(progressName);
-		if (ShellAuthenticator.appliesTo(options)) {
+		if (ShellAuthenticator.appliesTo(options) || usesX509Certificate()) {
 			// Connected and logged in at the process start.
 			useDatabase(database, false);
 			progress.endTask(progressName, true, false);

@@ -23,6 +23,7 @@ import org.pmw.tinylog.Logger;
 import com.google.common.base.Suppliers;
 import com.mongodb.client.MongoClient;
 
+import t3.auth.SslSettingsManager;
 import t3.dataman.gui.Application;
 import t3.dataman.gui.MainWindow;
 import t3.dataman.gui.h.b.FocusListeners;
@@ -216,6 +217,8 @@ public class IntelliShellTab extends ConnectionTab {
 		}
 		Thread starter = new Thread(() -> {
 			try {
+				// the connection's TLS override, as the connections view applies it when it opens a connection
+				SslSettingsManager.INSTANCE.apply(connection.getOptions());
 				session.start(progress);
 				ShellOutput startup = session.getStartupResult();
 				SwtHelper.runAsync(() -> {

@@ -138,6 +138,7 @@ class StubBackend extends MemoryBackend {
 		case "rolesinfo":
 		case "saslstart":
 		case "saslcontinue":
+		case "authenticate":
 		case "logout":
 			return users.handle(channel, databaseName, name, query);
 		case "connectionstatus":

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a MongoDB server (stubs/mongo-server): its users, roles and SCRAM-SHA-1 / SCRAM-SHA-256 logins.
+ * Stand-in for a MongoDB server (stubs/mongo-server): its users, roles, SCRAM-SHA-1 / SCRAM-SHA-256 and X.509 logins.
  * Users are kept as MongoDB keeps them, in admin's system.users, with salted SCRAM credentials only.
  */
 package stubs.mongo;
@@ -7,6 +7,7 @@ package stubs.mongo;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -27,12 +28,13 @@ import de.bwaldvogel.mongo.MongoDatabase;
 import de.bwaldvogel.mongo.bson.BinData;
 import de.bwaldvogel.mongo.bson.Document;
 import io.netty.channel.Channel;
+import io.netty.handler.ssl.SslHandler;
 
 /** Users, built-in roles and logins of the stand-in. */
 class Users {
 
 	private static final String SHA1 = "SCRAM-SHA-1", SHA256 = "SCRAM-SHA-256";
-	private static final Set<String> OPEN_COMMANDS = Set.of("ismaster", "hello", "saslstart", "saslcontinue",
+	private static final Set<String> OPEN_COMMANDS = Set.of("ismaster", "hello", "saslstart", "saslcontinue", "authenticate",
 			"logout", "buildinfo", "ping", "endsessions", "whatsmyuri", "connectionstatus");
 	private static final List<String> DATABASE_ROLES = List.of("read", "readWrite", "dbAdmin", "dbOwner", "userAdmin");
 	private static final List<String> ADMIN_ROLES = List.of("clusterAdmin", "clusterManager", "clusterMonitor",
@@ -100,6 +102,8 @@ class Users {
 			return saslStart(channel, databaseName, query);
 		case "saslcontinue":
 			return saslContinue(channel, query);
+		case "authenticate":
+			return x509(channel, query);
 		default:
 			loggedIn(channel).keySet().removeIf(id -> id.startsWith(databaseName + "."));
 			return ok();
@@ -257,6 +261,23 @@ class Users {
 		}
 		return ok().append("conversationId", 1).append("done", done).append("payload",
 				new BinData(("v=" + Base64.getEncoder().encodeToString(serverSignature)).getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** MONGODB-X509: logs in the subject of the certificate that the client showed in the TLS handshake. */
+	private Document x509(Channel channel, Document query) {
+		SslHandler tls = channel.pipeline().get(SslHandler.class);
+		String subject;
+		try {
+			subject = ((X509Certificate) tls.engine().getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName();
+		} catch (Exception e) {
+			throw authenticationFailed();
+		}
+		if (!"MONGODB-X509".equals(query.get("mechanism")) || (query.get("user") != null && !subject.equals(query.get("user")))) {
+			throw authenticationFailed();
+		}
+		loggedIn(channel).put("$external." + subject, new Document("_id", "$external." + subject).append("user", subject)
+				.append("db", "$external").append("roles", List.of(new Document("role", "root").append("db", "admin"))));
+		return ok().append("user", subject).append("dbname", "$external");
 	}
 
 	/** The users this connection has logged in as, as connectionStatus tells them. */
