@@ -8,7 +8,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.swt.SWT;
@@ -20,15 +23,17 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.mongo.MongoStub;
 import t3.exec.ProcessConnector;
 import t3.utils.connman.AuthMechanism;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionOptions;
+import t3.utils.connman.hosts.ServerAddress;
 import t3.utils.security.secrets.SecretValue;
 
 /**
  * The authentication scripts of each mechanism, the explanations of failed logins, and the temporary decrypted
- * client key of X.509.
+ * client key of X.509, with which an X.509 shell starts on the TLS stand-in.
  */
 class ShellAuthTest {
 
@@ -66,22 +71,30 @@ class ShellAuthTest {
 		assertEquals("Authentication Failed.\n\nbad", ShellAuthScripts.explainAuthFailure(options(AuthMechanism.SHA256, "ann", "pw"), "bad"));
 	}
 
-	@Test
-	void encryptedClientKeyIsDecryptedToATemporaryFileAfterConfirmationAndWiped(@TempDir Path dir) throws Exception {
+	static void keytool(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of("keytool", "-storetype", "PKCS12"));
+		command.addAll(List.of(args));
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+	}
+
+	/** An X.509 connection with a passphrase-encrypted client key (PKCS#12) for the subject CN=ann. */
+	static ConnectionOptions x509(Path dir) throws Exception {
 		Path store = dir.resolve("client.p12");
-		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-storetype", "PKCS12", "-keystore", store.toString(),
-				"-storepass", "passphrase", "-keyalg", "RSA", "-alias", "client", "-dname", "CN=ann").inheritIO().start().waitFor());
+		keytool("-genkeypair", "-keystore", store.toString(), "-storepass", "passphrase", "-keyalg", "RSA", "-alias", "client",
+				"-dname", "CN=ann");
 		ConnectionOptions options = options(AuthMechanism.X509, "", "");
 		options.setClientCertPath(store.toString());
 		options.setUseClientCertPassword(true);
 		options.setClientKeyPassphrase("passphrase".toCharArray(), false);
-		MongoShell shell = new MongoshConnection(new ConnectionInfo(options, null), "test", () -> { }, new ProcessConnector(null), null);
+		return options;
+	}
 
+	/** Runs the UI until the work is done, answering "Yes" to the question about the decrypted key. */
+	static <T> T confirmed(Callable<T> call) throws Exception {
 		Display display = Display.getDefault();
-		ConnectionOptions copy = new ConnectionOptions(options);
-		CompletableFuture<KeyFileCleaner> cleaner = CompletableFuture.supplyAsync(() -> {
+		CompletableFuture<T> work = CompletableFuture.supplyAsync(() -> {
 			try {
-				return shell.createTempKeyFile(copy);
+				return call.call();
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
@@ -102,12 +115,22 @@ class ShellAuthTest {
 			}
 		};
 		display.timerExec(50, answer);
-		while (!cleaner.isDone()) {
+		while (!work.isDone()) {
 			if (!display.readAndDispatch()) {
 				Thread.sleep(10);
 			}
 		}
 		assertTrue(confirmed[0]);
+		return work.join();
+	}
+
+	@Test
+	void encryptedClientKeyIsDecryptedToATemporaryFileAfterConfirmationAndWiped(@TempDir Path dir) throws Exception {
+		ConnectionOptions options = x509(dir);
+		MongoShell shell = new MongoshConnection(new ConnectionInfo(options, null), "test", () -> { }, new ProcessConnector(null), null);
+
+		ConnectionOptions copy = new ConnectionOptions(options);
+		KeyFileCleaner cleaner = confirmed(() -> shell.createTempKeyFile(copy));
 		Path keyFile = Path.of(copy.getClientKeyFile());
 		assertTrue(keyFile.getFileName().toString().startsWith(MongoShell.TEMP_KEY_PREFIX));
 		String pem = Files.readString(keyFile);
@@ -116,8 +139,42 @@ class ShellAuthTest {
 		assertTrue(pem.contains("-----BEGIN CERTIFICATE-----"));
 		assertTrue(copy.getClientKeyPassphrase().isEmpty());
 
-		cleaner.join().close();
+		cleaner.close();
 		assertFalse(Files.exists(keyFile));
+	}
+
+	@Test
+	void x509ShellStartsOnTlsWithTheDecryptedKeyThatItDeletes(@TempDir Path dir) throws Exception {
+		Path server = dir.resolve("server.p12"), ca = dir.resolve("ca.pem");
+		keytool("-genkeypair", "-keystore", server.toString(), "-storepass", "secret", "-keyalg", "EC", "-alias", "stub",
+				"-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1");
+		keytool("-exportcert", "-rfc", "-keystore", server.toString(), "-storepass", "secret", "-alias", "stub", "-file", ca.toString());
+		MongoStub mongo = MongoStub.startTls(0, server, "secret".toCharArray());
+		ConnectionOptions options = x509(dir);
+		options.setHosts(List.of(new ServerAddress("127.0.0.1", mongo.getPort())));
+		options.setUseSsl(true);
+		options.setRootCaPath(ca.toString());
+		MongoShell shell = new MongoshConnection(new ConnectionInfo(options, null), "test", () -> { }, new ProcessConnector(null), null);
+		List<Path> keysBefore = temporaryKeys();
+		try {
+			confirmed(() -> {
+				shell.start(ShellSessionTest.NO_PROGRESS);
+				return null;
+			});
+			assertEquals(keysBefore, temporaryKeys(), "the decrypted key file is deleted");
+			assertEquals("CN=ann", shell.getStatus().getUser(), shell.getStartupResult().getText());
+			ShellOutput inserted = shell.executeSafely(new ShellCommand("db.t.insertOne({via: 'x509'})", true), null, null, null);
+			assertTrue(inserted.getText().contains("acknowledged"), inserted.getText());
+		} finally {
+			shell.stop(true);
+			mongo.stop();
+		}
+	}
+
+	static List<Path> temporaryKeys() throws Exception {
+		try (var files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+			return files.filter(f -> f.getFileName().toString().startsWith(MongoShell.TEMP_KEY_PREFIX)).sorted().toList();
+		}
 	}
 
 	static Button find(Control control, String text) {
