@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
+import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
@@ -19,40 +19,66 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.junit.jupiter.api.Test;
 
+import stubs.idp.IdpStub;
+import stubs.mongo.MongoStub;
+import t3.exec.ProcessConnector;
+import t3.utils.connman.AuthMechanism;
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.connman.ConnectionOptions;
+import t3.utils.connman.hosts.ServerAddress;
+
 class OidcPromptHandlerTest {
 
 	final Display display = Display.getDefault();
 	final List<String> seen = new ArrayList<>();
 
 	@Test
-	void showsMongoshDeviceCodePromptWithLinkAndCopyableCodeThenDismissesIt() {
-		OidcPromptHandler handler = new OidcPromptHandler();
-		handler.setDatabase("shop");
-		Consumer<String> output = handler.createOutputCollector();
-		output.accept("Visit the following URL to complete authentication: https://idp.example/device ");
-		output.accept("Enter the following code on that page: QWERTY42 ");
-		output.accept("Waiting for the login to complete...");
-		Consumer closer = handler.createCloser();
-		display.timerExec(300, () -> inspect(closer));
-		handler.createPromptListener().accept(null);
-
-		long end = System.currentTimeMillis() + 30_000;
-		while (seen.size() < 3 || dialogShell() != null) {
-			assertTrue(System.currentTimeMillis() < end, "timed out: " + seen);
-			if (!display.readAndDispatch()) {
-				Thread.onSpinWait();
+	void showsMongoshDeviceCodePromptWithLinkAndCopyableCodeThenDismissesIt() throws Exception {
+		IdpStub idp = IdpStub.start(0);
+		MongoStub mongo = MongoStub.start(0);
+		mongo.enableOidc(idp.getIssuer(), "nimbus-mongo", "alice");
+		mongo.requireAuth();
+		ConnectionOptions options = new ConnectionOptions();
+		options.setHosts(List.of(new ServerAddress("127.0.0.1", mongo.getPort())));
+		options.setDatabase("shop");
+		options.setAuthMechanism(AuthMechanism.OIDC);
+		options.setOidcDeviceFlow(true);
+		options.getShellAuthentication().setEnabled(true);
+		// the login inside mongosh, as an IntelliShell on such a connection starts it
+		MongoShell shell = new MongoshConnection(new ConnectionInfo(options, null), "test", () -> { }, new ProcessConnector(null), null);
+		display.timerExec(100, this::inspect);
+		CompletableFuture<Void> started = CompletableFuture.runAsync(() -> {
+			try {
+				shell.start(ShellSessionTest.NO_PROGRESS);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
 			}
+		});
+		try {
+			long end = System.currentTimeMillis() + 60_000;
+			while (!started.isDone() || dialogShell() != null) {
+				assertTrue(System.currentTimeMillis() < end, "timed out: " + seen);
+				if (!display.readAndDispatch()) {
+					Thread.onSpinWait();
+				}
+			}
+			started.join();
+			assertTrue(seen.get(0).contains("shop") && seen.get(0).contains("<a href=\"" + idp.getIssuer() + "/device\">"), seen.get(0));
+			assertTrue(seen.get(1).matches("[A-Z0-9]{8}"), seen.get(1));
+			assertEquals(seen.get(1), seen.get(2), "Copy Code puts the code on the clipboard");
+			assertEquals("idp/alice", shell.getStatus().getUser(), "logged in once the code was approved");
+		} finally {
+			shell.stop(true);
+			mongo.stop();
+			idp.stop();
 		}
-		assertTrue(seen.get(0).contains("shop") && seen.get(0).contains("<a href=\"https://idp.example/device\">"), seen.get(0));
-		assertEquals("QWERTY42", seen.get(1));
-		assertEquals("QWERTY42", seen.get(2), "Copy Code puts the code on the clipboard");
 	}
 
-	/** Reads the open prompt, presses Copy Code, then lets the handler close it. */
-	void inspect(Consumer closer) {
+	/** Reads the open prompt and presses Copy Code; the program closes it when the login is done. */
+	void inspect() {
 		Shell shell = dialogShell();
 		if (shell == null) {
-			display.timerExec(100, () -> inspect(closer));
+			display.timerExec(100, this::inspect);
 			return;
 		}
 		for (Control control : all(shell)) {
@@ -70,7 +96,6 @@ class OidcPromptHandlerTest {
 				clipboard.dispose();
 			}
 		}
-		closer.accept(null);
 	}
 
 	Shell dialogShell() {
