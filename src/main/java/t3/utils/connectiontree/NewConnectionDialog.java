@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -86,7 +87,12 @@ public class NewConnectionDialog extends Dialog {
 		oidcDeviceFlow = check(auth, "OIDC: device code login");
 		shellLogin = check(auth, "OIDC: login inside the IntelliShell (its prompt in a dialog)");
 
-		Group tls = group(area, "TLS");
+		// TLS and the SSH tunnel side by side, so that the dialog fits on the screen
+		Composite transport = new Composite(area, SWT.NONE);
+		transport.setLayout(GridLayoutFactory.fillDefaults().numColumns(2).create());
+		transport.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
+		Group tls = group(transport, "TLS");
+		tls.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		useSsl = check(tls, "Use TLS");
 		rootCa = field(tls, "Root CA file:", SWT.NONE);
 		clientCert = field(tls, "Client certificate (PKCS#12):", SWT.NONE);
@@ -107,7 +113,8 @@ public class NewConnectionDialog extends Dialog {
 		}
 		tlsVersion.select(0);
 
-		Group ssh = group(area, "SSH tunnel");
+		Group ssh = group(transport, "SSH tunnel");
+		ssh.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		sshTunnel = check(ssh, "Connect through an SSH tunnel");
 		sshHost = field(ssh, "SSH host:", SWT.NONE);
 		sshPort = field(ssh, "SSH port:", SWT.NONE);
