@@ -11,5 +11,3 @@ if [ ! -x .tools/node_modules/.bin/mongosh ] || [ ! -d .tools/node_modules/types
 fi
 # Without a network the shell's usage statistics would end it; switch them off for this user.
 .tools/node_modules/.bin/mongosh --nodb --norc --quiet --eval 'disableTelemetry()' >/dev/null
-# Without a network the shell's usage statistics would end it; switch them off for this user.
-.tools/node_modules/.bin/mongosh --nodb --norc --quiet --eval 'disableTelemetry()' >/dev/null
