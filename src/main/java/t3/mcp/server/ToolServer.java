@@ -43,8 +43,9 @@ public class ToolServer {
 	private final Server jetty;
 
 	private ToolServer(int port, Map<Object, String> tools) throws Exception {
+		// No idle-session sweeper: its thread is no daemon, outlives stop() and would keep the program from ending.
 		HttpServletStreamableServerTransportProvider transport = HttpServletStreamableServerTransportProvider.builder()
-				.jsonMapper(new JacksonMcpJsonMapper(mapper())).mcpEndpoint("/mcp").build();
+				.jsonMapper(new JacksonMcpJsonMapper(mapper())).mcpEndpoint("/mcp").sessionSweepInterval(null).build();
 		List<SyncToolSpecification> specifications = new ArrayList<>();
 		tools.forEach((tool, description) -> {
 			for (Method method : tool.getClass().getDeclaredMethods()) {

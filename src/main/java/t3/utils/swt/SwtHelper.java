@@ -53,9 +53,16 @@ public class SwtHelper {
 		return (keyCode & SWT.KEYCODE_BIT) == 0 && Character.isDefined(keyCode) && !Character.isISOControl(keyCode);
 	}
 
-	public static Display getDisplay() {
-		Display display = Display.getCurrent();
-		return display != null ? display : Display.getDefault();
+	private static Display display;
+
+	/**
+	 * The program's display; once it is disposed no other is made.
+	 */
+	public static synchronized Display getDisplay() {
+		if (display == null) {
+			display = Display.getDefault();
+		}
+		return display;
 	}
 
 	/**
