@@ -2,6 +2,7 @@ package t3.dataman.gui.serverstatus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -102,15 +103,24 @@ class ServerStatusChartsTabTest {
 			requests.setSelection(false);
 			requests.notifyListeners(SWT.Selection, new Event());
 			find(tab, Button.class, b -> b.getText().equals("Pause Charts")).notifyListeners(SWT.Selection, new Event());
+			// a second tab on the connection: after the restart both wait on the one open of it
+			menu.notifyListeners(SWT.Show, new Event());
+			Arrays.stream(menu.getItems()).filter(item -> item.getText().equals("Server Status")).findFirst()
+					.orElseThrow().notifyListeners(SWT.Selection, new Event());
+			waitFor(() -> window.getTabFolder().getItemCount() == 2);
 
 			Arrays.stream(window.getMenuBar().getItem(0).getMenu().getItems()).filter(i -> i.getText().equals("E&xit"))
 					.findFirst().orElseThrow().notifyListeners(SWT.Selection, new Event());
 			assertTrue(window.isDisposed());
 
 			MainWindow restarted = DataManApp.start(display);
-			waitFor(() -> restarted.getTabFolder().getItemCount() == 1);
+			waitFor(() -> restarted.getTabFolder().getItemCount() == 2);
 			ServerStatusChartsTab restored = (ServerStatusChartsTab) restarted.getTabFolder().getItem(0).getControl();
-			waitFor(() -> restored.getConnectionInfo() != null);
+			ServerStatusChartsTab second = (ServerStatusChartsTab) restarted.getTabFolder().getItem(1).getControl();
+			waitFor(() -> restored.getConnectionInfo() != null && second.getConnectionInfo() != null);
+			assertSame(restored.getConnectionInfo(), second.getConnectionInfo());
+			assertEquals(List.of(restored.getConnectionInfo()), Application.getInstance().getConnectionTreeView().getConnections());
+			restored.getConnectionInfo().getClient().getDatabase("admin").runCommand(new Document("ping", 1));
 			assertEquals("Server Status: charts", restarted.getTabFolder().getItem(0).getText());
 			assertTrue(restored.paused.get());
 			assertFalse(restored.chartGroups.get(4).series.get(0).visible);
