@@ -141,6 +141,11 @@ public class CollectionHistoryTab extends ConnectionTab {
 		status.setText("Reading the history...");
 		return CompletableFuture
 				.supplyAsync(() -> history.listEntries(getCollectionName(), RecordAction.valueOf(syncAction.name()), info.getSortOrder()))
+				.whenComplete((list, error) -> {
+					if (error != null) {
+						SwtHelper.runOnDisplay(this, () -> status.setText("Failed: " + error.getCause().getMessage()));
+					}
+				})
 				.thenComposeAsync(list -> {
 					entries = list;
 					source = "";
