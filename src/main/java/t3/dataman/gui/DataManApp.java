@@ -3,6 +3,7 @@ package t3.dataman.gui;
 import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.swt.widgets.Display;
+import org.pmw.tinylog.Logger;
 
 import t3.dataman.gui.serverstatus.ServerStatusChartsTab;
 import t3.utils.Diagnostics;
@@ -51,8 +52,12 @@ public class DataManApp {
 		Display display = new Display();
 		MainWindow window = start(display);
 		while (!window.isDisposed()) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
+			try {
+				if (!display.readAndDispatch()) {
+					display.sleep();
+				}
+			} catch (RuntimeException e) {
+				Logger.error(e, "An event handler failed");
 			}
 		}
 		ShortcutChangeNotifier.getInstance().save();
