@@ -17,12 +17,17 @@ class RefreshListener extends SelectionAdapter {
     }
 
     /**
-     * The feature set refresh runs off the UI thread. Only on success is the application refresh
-     * posted back to the UI thread; a failure is logged and nothing is refreshed.
+     * The git stores' files are read again and the feature set is refreshed off the UI thread. Only on
+     * success is the application refresh posted back to the UI thread; a failure is logged and nothing is
+     * refreshed.
      */
     @Override
     public void widgetSelected(final SelectionEvent e) {
-        CompletableFuture.runAsync(() -> t3.auth.FeatureSet.getInstance().refresh())
+        CompletableFuture.runAsync(() -> {
+                    t3.utils.connman.ConnectionManager.getInstance().getResourceTree().getGitConnections().keySet()
+                            .forEach(store -> ((t3.git.GitStore) store).reload());
+                    t3.auth.FeatureSet.getInstance().refresh();
+                })
                 .handle((r, t) -> {
                     if (t != null) {
                         Logger.error(t);

@@ -10,7 +10,10 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.bson.Document;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ToolBar;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,11 +28,13 @@ import stubs.mongo.MongoStub;
 import t3.dataman.gui.Application;
 import t3.dataman.gui.DataManApp;
 import t3.dataman.gui.MainWindow;
+import t3.git.GitStore;
 import t3.utils.connman.AuthMechanism;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.hosts.ServerAddress;
 import t3.utils.connman.ssl.SslOptions;
 import t3.utils.security.secrets.SecretValue;
+import t3.utils.settings.ShortcutChangeNotifier;
 
 class ConnectionTreeViewTest {
 
@@ -127,6 +132,37 @@ class ConnectionTreeViewTest {
 		view.refresh(false);
 		assertEquals("after", new TreeLabelProvider().getText(open));
 		assertFalse(view.getRootNodes().contains(removed));
+	}
+
+	@Test
+	void refreshButtonReadsTheGitStoreAgain() throws Exception {
+		ConnectionOptions root = new ConnectionOptions(), gitOne = new ConnectionOptions();
+		root.setFolder(true);
+		gitOne.setName("Git One");
+		gitOne.setParentUuid(root.getUuid());
+		t3.utils.connman.ConnectionManager stores = t3.utils.connman.ConnectionManager.getInstance();
+		stores.getStorage().writeToFile(List.of(gitOne), home.resolve("connections"));
+		GitStore store = new GitStore(home, root);
+		stores.getResourceTree().getGitConnections().put(store, store.getConnections());
+		ShortcutChangeNotifier.getInstance().put("feature.GIT_INTEGRATION", "true");
+		try {
+			view.refresh(false);
+			// another program on the same working copy renames it
+			gitOne.setName("Git Two");
+			stores.getStorage().writeToFile(List.of(gitOne), home.resolve("connections"));
+			((ToolBar) view.getChildren()[0]).getItem(2).notifyListeners(SWT.Selection, new Event());
+			long end = System.currentTimeMillis() + 10_000;
+			while (view.getRootNodes().stream().noneMatch(n -> n.toString().equals("Git Two")) && System.currentTimeMillis() < end) {
+				if (!display.readAndDispatch()) {
+					Thread.sleep(10);
+				}
+			}
+			assertEquals(List.of("Git Two"), view.getRootNodes().stream().map(Object::toString).filter(n -> n.startsWith("Git")).toList());
+		} finally {
+			stores.getResourceTree().getGitConnections().clear();
+			ShortcutChangeNotifier.getInstance().put("feature.GIT_INTEGRATION", null);
+			view.refresh(false);
+		}
 	}
 
 	@Test
