@@ -89,8 +89,8 @@ public class RunScriptDialog extends Dialog {
 
 		new Label(area, SWT.NONE).setText("Connection:");
 		connectionCombo = new Combo(area, SWT.READ_ONLY);
-		ConnectionManager.getInstance().getStorage().getConnections().stream()
-				.filter(ConnectionOptions.class::isInstance).forEach(c -> connections.add((ConnectionOptions) c));
+		ConnectionManager.getInstance().getResourceTree().listCachedConnections().stream()
+				.filter(c -> c instanceof ConnectionOptions && !c.isFolder()).forEach(c -> connections.add((ConnectionOptions) c));
 		connections.forEach(c -> connectionCombo.add(c.getName()));
 		connectionCombo.select(0);
 		GridDataFactory.fillDefaults().span(2, 1).applyTo(connectionCombo);

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.mongo.MongoStub;
 import t3.dataman.gui.DataManApp;
 import t3.dataman.gui.MainWindow;
+import t3.git.GitStore;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.hosts.ServerAddress;
@@ -48,7 +49,16 @@ class ScriptJobTest {
 			ConnectionOptions options = new ConnectionOptions();
 			options.setName("jobs");
 			options.setHosts(List.of(new ServerAddress("127.0.0.1", stub.getPort())));
-			ConnectionManager.getInstance().getStorage().addConnections(List.of(options));
+			ConnectionOptions staging = new ConnectionOptions(), gitRoot = new ConnectionOptions(), shared = new ConnectionOptions();
+			staging.setName("Staging");
+			staging.setFolder(true);
+			gitRoot.setFolder(true);
+			shared.setName("shared");
+			ConnectionManager.getInstance().getStorage().addConnections(List.of(options, staging));
+			ConnectionManager.getInstance().getStorage().writeToFile(List.of(shared), home.resolve("connections"));
+			GitStore store = new GitStore(home, gitRoot);
+			ConnectionManager.getInstance().getResourceTree().getGitConnections().put(store, store.getConnections());
+			ShortcutChangeNotifier.getInstance().put("feature.GIT_INTEGRATION", "true");
 			MainWindow window = DataManApp.start(display);
 			OperationCallback callback = window.getOperationCallback();
 			callback.addListener(new OperationListener() {
@@ -66,7 +76,9 @@ class ScriptJobTest {
 			});
 			Path out = home.resolve("out");
 
+			List<String> items = new CopyOnWriteArrayList<>();
 			run(dialog -> {
+				items.addAll(List.of(dialog.connectionCombo.getItems()));
 				dialog.scriptField.setText("db.items.insertOne({n: 1})\nprint(db.getName(),\n  db.items.countDocuments())");
 				assertEquals("", dialog.checkLabel.getText());
 				dialog.databaseField.setText("a");
@@ -79,6 +91,7 @@ class ScriptJobTest {
 				dialog.addUnit();
 				assertEquals(out.resolve("jobs_1-a/output.txt") + "\n" + out.resolve("jobs_2-b/output.txt"), dialog.pathsLabel.getText());
 			});
+			assertTrue(items.contains("shared") && !items.contains("Staging"), items.toString());
 			Operation job = jobs.get(0);
 			// The same script again while it runs: a warning, no second job.
 			run(dialog -> {
@@ -124,6 +137,8 @@ class ScriptJobTest {
 			assertEquals(2, jobs.size());
 			MainWindow.getShell().dispose();
 		} finally {
+			ConnectionManager.getInstance().getResourceTree().getGitConnections().clear();
+			ShortcutChangeNotifier.getInstance().put("feature.GIT_INTEGRATION", null);
 			stub.stop();
 		}
 	}
