@@ -1,10 +1,10 @@
 package t3.sqlnosql;
 
-import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * One SQL statement: its text with a '?' for each parameter, and the parameters. A database target sends both
@@ -52,9 +52,7 @@ public class SqlStatement {
 			return format == SqlFormat.MYSQL ? "X'" + hex + "'" : "'\\x" + hex + "'";
 		}
 		if (value instanceof Date date) {
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-			df.setTimeZone(TimeZone.getTimeZone("UTC"));
-			return "'" + df.format(date) + "'";
+			return "'" + DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm:ss.SSS").withZone(ZoneOffset.UTC).format(date.toInstant()) + "'";
 		}
 		String text = value.toString();
 		if (format == SqlFormat.MYSQL) {

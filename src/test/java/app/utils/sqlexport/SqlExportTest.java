@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Date;
@@ -204,6 +205,17 @@ class SqlExportTest {
 		assertEquals(4, rows.lines().filter(l -> l.contains("Oslo")).count(), rows);
 		assertEquals(8, rows.lines().filter(l -> l.matches("\\S+ \\S+ [xy]\\d .*")).count(), rows);
 		orders.deleteOne(new Document("_id", 4));
+	}
+
+	@Test
+	void scriptWritesDatesBefore1582AsTheDatabaseTarget() throws Exception {
+		orders.insertOne(order(5).append("created", Date.from(Instant.parse("1500-01-01T00:00:00Z"))));
+		ExportJob job = job(SqlFormat.POSTGRESQL);
+		job.getUnits().get(0).setTargetFilePath(tmp.resolve("old.sql").toString());
+		ExportJobRunner.runUnit(job, job.getUnits().get(0), runner, null, null);
+		orders.deleteOne(new Document("_id", 5));
+		String script = Files.readString(tmp.resolve("old.sql"));
+		assertTrue(script.contains("'1500-01-01 00:00:00.000'"), script);
 	}
 
 	@Test
