@@ -64,7 +64,7 @@ public class MongoshConnection extends MongoShell {
 		runRaw("__t3_legacy = false");
 	}
 
-	/** The options of the connection string: replica set, authentication, read preference and write concern. */
+	/** The options of the connection string: replica set, authentication, TLS, read preference and write concern. */
 	public Map<String, String> buildUriOptions(ConnectionOptions options, boolean multiHost) {
 		Map<String, String> uriOptions = new LinkedHashMap<>();
 		if (multiHost && StringUtils.isNotBlank(options.getReplicaSetName())) {
@@ -79,6 +79,17 @@ public class MongoshConnection extends MongoShell {
 			// X.509 logs in as the shell connects: a later login would read the deleted client key file again.
 			uriOptions.put("authMechanism", "MONGODB-X509");
 			uriOptions.put("authSource", "$external");
+		}
+		if (options.getSslOptions().isUseSsl() && options.getClientKeyFile() == null) {
+			// X.509 has its TLS options on mongosh's command line.
+			uriOptions.put("tls", "true");
+			if (options.getSslOptions().getRootCaPath() != null) {
+				uriOptions.put("tlsCAFile", java.net.URLEncoder.encode(options.getSslOptions().getRootCaPath(),
+						java.nio.charset.StandardCharsets.UTF_8));
+			}
+			if (options.getSslOptions().isAllowInvalidHostnames()) {
+				uriOptions.put("tlsAllowInvalidHostnames", "true");
+			}
 		}
 		if (options.getReadPreference() != null && multiHost) {
 			uriOptions.put("readPreference", options.getReadPreference().toUriString());

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -98,5 +99,26 @@ class ShellSessionTest {
 			shell.stop(true);
 		}
 		assertTrue(!shell.isRunning());
+	}
+
+	@Test
+	void mongoshConnectsOverTlsWithTheRootCaAndAnInvalidHostName(@TempDir Path dir) throws Exception {
+		Path server = dir.resolve("server.p12"), ca = dir.resolve("ca.pem");
+		ShellAuthTest.keytool("-genkeypair", "-keystore", server.toString(), "-storepass", "secret", "-keyalg", "EC", "-alias", "stub",
+				"-dname", "CN=db.example");
+		ShellAuthTest.keytool("-exportcert", "-rfc", "-keystore", server.toString(), "-storepass", "secret", "-alias", "stub", "-file", ca.toString());
+		MongoStub tls = MongoStub.startTls(0, server, "secret".toCharArray());
+		ConnectionOptions options = options();
+		options.setHosts(List.of(new ServerAddress("127.0.0.1", tls.getPort())));
+		options.setUseSsl(true);
+		options.setRootCaPath(ca.toString());
+		options.setAllowInvalidHostnames(true);
+		MongoShell shell = open(true, options, "test");
+		try {
+			assertEquals("127.0.0.1:" + tls.getPort(), shell.getStatus().getHost(), shell.getStartupResult().getText());
+		} finally {
+			shell.stop(true);
+			tls.stop();
+		}
 	}
 }
