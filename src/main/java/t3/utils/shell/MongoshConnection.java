@@ -32,6 +32,8 @@ public class MongoshConnection extends MongoShell {
 
 	private Consumer<String> promptListener;
 	private Consumer<Object> closeListener;
+	/** Request ids of cancelled commands whose output has not been read yet, oldest first. */
+	private final java.util.Queue<String> cancelledRequestIds = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
 	public MongoshConnection(ConnectionInfo connectionInfo, String initialDatabase, Runnable onExit,
 			ProcessConnector connector, Supplier serverSupplier) {
@@ -182,7 +184,8 @@ public class MongoshConnection extends MongoShell {
 	}
 
 	/**
-	 * Reads the command's output up to its request id. The listeners hear of each line and of the end.
+	 * Reads the command's output up to its request id, after the rest of the output of cancelled commands. The
+	 * listeners hear of each line and of the end.
 	 */
 	@Override
 	protected ShellOutput runCommand(String requestId, Consumer consumer, BooleanSupplier isCancelled) {
@@ -190,10 +193,12 @@ public class MongoshConnection extends MongoShell {
 		long startTime = System.currentTimeMillis();
 		while (running) {
 			try {
-				String line = process.getReader().ready() ? process.getReader().readLine() : null;
 				if (isCancelled != null && isCancelled.getAsBoolean()) {
+					// The command runs on; the next command skips its output up to its request id.
+					cancelledRequestIds.add(requestId);
 					break;
 				}
+				String line = process.getReader().ready() ? process.getReader().readLine() : null;
 				if (line == null) {
 					pauseBetweenReads(10);
 					continue;
@@ -201,6 +206,10 @@ public class MongoshConnection extends MongoShell {
 				// Until the utilities blank the prompt, lines start with the prompts of the input read so far: "> "
 				// without a connection, "test> " for a shell connected at its start (OIDC).
 				line = line.replaceFirst("^(([\\w$.-]*> )|(\\.\\.\\. ))+", "");
+				if (!cancelledRequestIds.isEmpty()) {
+					cancelledRequestIds.remove(line);
+					continue;
+				}
 				if (line.equals(requestId)) {
 					break;
 				}

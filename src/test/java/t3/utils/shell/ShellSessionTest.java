@@ -102,6 +102,21 @@ class ShellSessionTest {
 	}
 
 	@Test
+	void commandAfterACancelledOneShowsItsOwnOutput() throws Exception {
+		MongoShell shell = open(true, options(), "test");
+		try {
+			long cancelAt = System.currentTimeMillis() + 1000;
+			ShellOutput cancelled = shell.executeSafely(new ShellCommand("sleep(2000); print('late')", 0, true, true, true),
+					null, () -> System.currentTimeMillis() > cancelAt, null);
+			assertEquals("Cancelled", cancelled.getText());
+			ShellOutput next = shell.executeSafely(new ShellCommand("print('next')", 0, true, true, true), null, () -> false, null);
+			assertEquals("next", next.getText().trim());
+		} finally {
+			shell.stop(true);
+		}
+	}
+
+	@Test
 	void mongoshConnectsOverTlsWithTheRootCaAndAnInvalidHostName(@TempDir Path dir) throws Exception {
 		Path server = dir.resolve("server.p12"), ca = dir.resolve("ca.pem");
 		ShellAuthTest.keytool("-genkeypair", "-keystore", server.toString(), "-storepass", "secret", "-keyalg", "EC", "-alias", "stub",
