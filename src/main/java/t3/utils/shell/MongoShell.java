@@ -599,6 +599,9 @@ public abstract class MongoShell {
                     return;
                 }   
             }
+        } else if (ShellAuthenticator.appliesTo(options) && options.isOidcDeviceFlow() && this instanceof MongoshConnection) {
+            // mongosh logs in as it starts; the code of its device-code login is shown while the first command waits.
+            startupSink.add(new ShellAuthenticator((MongoshConnection) this).awaitLogin(options));
         }
 
         String rcPath = options.getRcFilePath();

@@ -84,14 +84,22 @@ public class ShellAuthenticator {
     }
 
     public ShellOutput authenticate(ConnectionOptions coi) {
+        return runWithPrompt(coi, ShellAuthScripts.buildAuthScript(coi));
+    }
+
+    /** Waits for the login that mongosh makes as it starts: its prompt comes with the first command's output. */
+    public ShellOutput awaitLogin(ConnectionOptions coi) {
+        return runWithPrompt(coi, "");
+    }
+
+    private ShellOutput runWithPrompt(ConnectionOptions coi, String command) {
         try {
             // The database name, else the connection's name, is passed to the code prompt.
             promptHandler.setDatabase(coi.getDatabase() != null ? coi.getDatabase() : coi.getName());
             Consumer<String> outputCollector = promptHandler.createOutputCollector();
             BooleanSupplier cancelCheck = promptHandler.createCancelCheck();
             ErrorHandler errorLogger = promptHandler.createErrorLogger();
-            String authCmd = ShellAuthScripts.buildAuthScript(coi);
-            return session.executeSafely(new ShellCommand(authCmd, true, false),
+            return session.executeSafely(new ShellCommand(command, true, false),
                     outputCollector, cancelCheck, errorLogger);
         } catch (Exception e) {
             Logger.error(e);

@@ -17,7 +17,8 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import stubs.idp.IdpStub;
 import stubs.mongo.MongoStub;
@@ -32,8 +33,9 @@ class OidcPromptHandlerTest {
 	final Display display = Display.getDefault();
 	final List<String> seen = new ArrayList<>();
 
-	@Test
-	void showsMongoshDeviceCodePromptWithLinkAndCopyableCodeThenDismissesIt() throws Exception {
+	@ParameterizedTest
+	@ValueSource(booleans = { true, false })
+	void showsMongoshDeviceCodePromptWithLinkAndCopyableCodeThenDismissesIt(boolean loginInsideTheShell) throws Exception {
 		IdpStub idp = IdpStub.start(0);
 		MongoStub mongo = MongoStub.start(0);
 		mongo.enableOidc(idp.getIssuer(), "nimbus-mongo", "alice");
@@ -43,8 +45,8 @@ class OidcPromptHandlerTest {
 		options.setDatabase("shop");
 		options.setAuthMechanism(AuthMechanism.OIDC);
 		options.setOidcDeviceFlow(true);
-		options.getShellAuthentication().setEnabled(true);
-		// the login inside mongosh, as an IntelliShell on such a connection starts it
+		options.getShellAuthentication().setEnabled(loginInsideTheShell);
+		// with the login inside mongosh or without it, as an IntelliShell on such a connection starts it
 		MongoShell shell = new MongoshConnection(new ConnectionInfo(options, null), "test", () -> { }, new ProcessConnector(null), null);
 		display.timerExec(100, this::inspect);
 		CompletableFuture<Void> started = CompletableFuture.runAsync(() -> {
