@@ -19,6 +19,7 @@ import org.apache.commons.text.WordUtils;
 import org.bson.BsonDocument;
 import org.bson.BsonString;
 import org.bson.Document;
+import org.bson.codecs.DocumentCodec;
 import org.bson.conversions.Bson;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -457,8 +458,9 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 		fireStateChanged();
 	}
 
+	/** The document of the text; a UUID (binary subtype 4) stays Binary, which the client and the shell writer encode. */
 	private static Document parse(String json) {
-		return StringUtils.isBlank(json) ? new Document() : Document.parse(json);
+		return StringUtils.isBlank(json) ? new Document() : Document.parse(json, new DocumentCodec());
 	}
 
 	/** The Collection History of the collection. */
@@ -535,7 +537,7 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 	void updateValue(ValueNode node, String text) {
 		Object value;
 		try {
-			value = node.getModel().getType() == FieldType.STRING ? text : Document.parse("{\"v\": " + text + "}").get("v");
+			value = node.getModel().getType() == FieldType.STRING ? text : parse("{\"v\": " + text + "}").get("v");
 		} catch (RuntimeException e) {
 			status.setText("Invalid value: " + e.getMessage());
 			return;
@@ -662,7 +664,7 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 			}
 		};
 		if (dialog.open() == Window.OK) {
-			insert(Document.parse(dialog.getValue()));
+			insert(parse(dialog.getValue()));
 		}
 	}
 

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.bson.BsonBinarySubType;
 import org.bson.BsonTimestamp;
 import org.bson.BsonUndefined;
 import org.bson.Document;
+import org.bson.types.Binary;
 import org.bson.types.Symbol;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -135,6 +138,21 @@ class DocumentsPanelTest {
 		assertEquals(7, field(panel, 1, "_id").getModel().getValue());
 		waitFor(() -> panel.getStatus().startsWith("Update failed"));
 		assertEquals(1, field(panel, 1, "_id").getModel().getValue());
+	}
+
+	@Test
+	void uuidValuesAreFoundAndEditedAsStored() {
+		Binary uuid = new Binary(BsonBinarySubType.UUID_STANDARD, new byte[16]);
+		collection.updateOne(new Document("_id", 1), new Document("$set", new Document("uuid", uuid)));
+		DocumentsPanel panel = open(false);
+		panel.setQuery(new Document("uuid", uuid), null, null, 0, 10, find -> {
+		});
+		panel.runQuery();
+		waitFor(() -> panel.getDocuments().size() == 1);
+		panel.updateValue(field(panel, 1, "uuid"), "UUID(\"0e3b6a5c-1111-2222-3333-444455556666\")");
+		waitFor(() -> panel.getStatus().startsWith("Updated"));
+		assertEquals(new Binary(BsonBinarySubType.UUID_STANDARD, HexFormat.of().parseHex("0e3b6a5c111122223333444455556666")),
+				collection.find(new Document("_id", 1)).first().get("uuid"));
 	}
 
 	@Test
