@@ -47,6 +47,7 @@ import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -152,7 +153,9 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 		Composite bar = new Composite(this, SWT.NONE);
 		bar.setLayout(new GridLayout(3, false));
 		GridDataFactory.fillDefaults().grab(true, false).applyTo(bar);
-		ToolBar toolBar = new ToolBar(bar, SWT.FLAT | SWT.RIGHT);
+		// a row that wraps, of a tool bar for each action: a GTK tool bar cuts off the items that do not fit
+		Composite toolBar = new Composite(bar, SWT.NONE);
+		toolBar.setLayout(new RowLayout());
 		GridDataFactory.fillDefaults().grab(true, false).applyTo(toolBar);
 		new Label(bar, SWT.NONE).setText("Values");
 		viewer = new TreeViewer(this, SWT.BORDER | SWT.MULTI | SWT.FULL_SELECTION);
@@ -312,9 +315,9 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 		return text;
 	}
 
-	private void addAction(ToolBar toolBar, Menu menu, String text, boolean enabled, SelectionListener listener) {
+	private void addAction(Composite toolBar, Menu menu, String text, boolean enabled, SelectionListener listener) {
 		if (enabled) {
-			ToolItem tool = new ToolItem(toolBar, SWT.PUSH);
+			ToolItem tool = new ToolItem(new ToolBar(toolBar, SWT.FLAT | SWT.RIGHT), SWT.PUSH);
 			tool.setText(text);
 			tool.addSelectionListener(listener);
 			MenuItem item = new MenuItem(menu, SWT.PUSH);

@@ -20,6 +20,7 @@ import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -42,6 +43,7 @@ import stubs.mongo.MongoStub;
 import t3.dataman.gui.Application;
 import t3.dataman.gui.DataManApp;
 import t3.dataman.gui.MainWindow;
+import t3.dataman.gui.history.CollectionHistoryTab;
 import t3.dataman.gui.intellishell.IntelliShellTab;
 import t3.utils.connman.hosts.ServerAddress;
 import t3.utils.connman.ssl.SslOptions;
@@ -193,9 +195,45 @@ class DocumentsPanelTest {
 
 	@Test
 	void readOnlyConnectionShowsNoEditActions() {
-		ToolBar tools = (ToolBar) findControl(open(true), ToolBar.class, null);
+		Composite tools = findControl(open(true), ToolBar.class, null).getParent();
 		assertEquals("[Refresh, Copy as Java, View JSON, Visual Explain]",
-				Arrays.stream(tools.getItems()).map(ToolItem::getText).toList().toString());
+				Arrays.stream(tools.getChildren()).map(tool -> ((ToolBar) tool).getItem(0).getText()).toList().toString());
+	}
+
+	@Test
+	void everyActionShowsAtTheDefaultWindowSize(@TempDir Path home) {
+		System.setProperty(ShortcutChangeNotifier.FILE_PROPERTY, home.resolve("settings.properties").toString());
+		MainWindow window = DataManApp.start(display);
+		try {
+			ConnectionInfo connection = new ConnectionInfo(new ConnectionOptions(), client);
+			DocumentsPanel panel = DocumentsPanel.open(connection, "shop", "items");
+			waitFor(() -> panel.getDocuments().size() == 2);
+			for (Control tools : findControl(panel, ToolBar.class, null).getParent().getChildren()) {
+				for (ToolItem item : tools instanceof ToolBar bar ? bar.getItems() : new ToolItem[0]) {
+					assertTrue(shows(tools, item.getBounds()), item.getText());
+				}
+			}
+			CollectionHistoryTab history = CollectionHistoryTab.open(window.getTabFolder(), connection, "shop", "items");
+			for (Control button : history.getChildren()) {
+				assertTrue(!(button instanceof Button) || shows(button, new Rectangle(0, 0, button.getSize().x, button.getSize().y)),
+						button.toString());
+			}
+		} finally {
+			Arrays.stream(window.getTabFolder().getItems()).forEach(item -> item.getControl().dispose());
+			MainWindow.getShell().dispose();
+		}
+	}
+
+	/** Whether all of the rectangle (in the control's coordinates) shows, inside the control and each of its parents. */
+	private static boolean shows(Control control, Rectangle bounds) {
+		Rectangle shown = control.getDisplay().map(control, null, bounds);
+		for (Control parent = control; parent != null; parent = parent.getParent()) {
+			Rectangle area = parent.getDisplay().map(parent, null, new Rectangle(0, 0, parent.getSize().x, parent.getSize().y));
+			if (shown.isEmpty() || !area.intersection(shown).equals(shown)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class CollectionHistoryTab extends ConnectionTab {
 
 	CollectionHistoryTab(Composite parent, ConnectionInfo connection) {
 		super(parent, SWT.NONE, connection);
-		GridLayoutFactory.fillDefaults().numColumns(7).margins(4, 4).applyTo(this);
+		GridLayoutFactory.fillDefaults().numColumns(5).margins(4, 4).applyTo(this);
 		action = new Combo(this, SWT.READ_ONLY);
 		action.setItems("Deleted documents", "Updated documents");
 		action.select(0);
@@ -67,6 +67,7 @@ public class CollectionHistoryTab extends ConnectionTab {
 		fromHistory = new Button(this, SWT.CHECK);
 		fromHistory.setText("States from the history only");
 		fromHistory.setToolTipText("Updated documents: take the current state from the history, not the collection");
+		GridDataFactory.fillDefaults().span(4, 1).applyTo(fromHistory);
 		registerWidget(fromHistory, "fromHistory");
 		button("Refresh", () -> start(getConnectionInfo()));
 		previous = button("< Previous", () -> showPage(offset - PAGE_SIZE));
@@ -79,9 +80,9 @@ public class CollectionHistoryTab extends ConnectionTab {
 		for (String title : new String[] { "_id", "Previous", "Current" }) {
 			new TableColumn(table, SWT.NONE).setText(title);
 		}
-		GridDataFactory.fillDefaults().grab(true, true).span(7, 1).applyTo(table);
+		GridDataFactory.fillDefaults().grab(true, true).span(5, 1).applyTo(table);
 		status = new Label(this, SWT.NONE);
-		GridDataFactory.fillDefaults().grab(true, false).span(7, 1).applyTo(status);
+		GridDataFactory.fillDefaults().grab(true, false).span(5, 1).applyTo(status);
 		action.addListener(SWT.Selection, e -> start(getConnectionInfo()));
 		fromHistory.addListener(SWT.Selection, e -> start(getConnectionInfo()));
 		addDisposeListener(e -> {
