@@ -56,6 +56,8 @@ public class CollectionHistoryTab extends ConnectionTab {
 	private List<SyncEntry> entries = List.of();
 	private int offset;
 	private String source = "";
+	/** Why the restored tab's connection could not be opened, or null. */
+	private String failure;
 
 	CollectionHistoryTab(Composite parent, ConnectionInfo connection) {
 		super(parent, SWT.NONE, connection);
@@ -83,8 +85,8 @@ public class CollectionHistoryTab extends ConnectionTab {
 		GridDataFactory.fillDefaults().grab(true, true).span(5, 1).applyTo(table);
 		status = new Label(this, SWT.NONE);
 		GridDataFactory.fillDefaults().grab(true, false).span(5, 1).applyTo(status);
-		action.addListener(SWT.Selection, e -> start(getConnectionInfo()));
-		fromHistory.addListener(SWT.Selection, e -> start(getConnectionInfo()));
+		action.addListener(SWT.Selection, e -> run(() -> start(getConnectionInfo())));
+		fromHistory.addListener(SWT.Selection, e -> run(() -> start(getConnectionInfo())));
 		addDisposeListener(e -> {
 			if (sync != null) {
 				sync.cancel();
@@ -101,11 +103,26 @@ public class CollectionHistoryTab extends ConnectionTab {
 		});
 	}
 
+	@Override
+	protected void connectionFailed(Throwable error) {
+		failure = "The connection could not be opened: " + error.getCause().getMessage();
+		status.setText(failure);
+	}
+
 	private Button button(String text, Runnable action) {
 		Button button = new Button(this, SWT.PUSH);
 		button.setText(text);
-		button.addListener(SWT.Selection, e -> action.run());
+		button.addListener(SWT.Selection, e -> run(action));
 		return button;
+	}
+
+	/** Runs the task of a control; a tab whose connection could not be opened says so instead. */
+	private void run(Runnable task) {
+		if (failure != null) {
+			status.setText(failure);
+		} else {
+			task.run();
+		}
 	}
 
 	/** Opens the tab of the history node in the main window. */

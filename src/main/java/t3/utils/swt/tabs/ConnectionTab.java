@@ -159,7 +159,7 @@ public abstract class ConnectionTab extends Composite {
 	/**
 	 * Restores the registered widgets, then finds the saved connection among the open ones or opens it in the
 	 * connections view, and hands it on (on the UI thread). A connection that cannot be opened leaves the tab
-	 * without one.
+	 * without one, and is passed to {@link #connectionFailed(Throwable)}.
 	 */
 	public void restoreConnection(TabState state, Consumer<ConnectionInfo> onConnected) {
 		databaseName = (String) state.get("databaseName");
@@ -194,11 +194,18 @@ public abstract class ConnectionTab extends Composite {
 						SwtHelper.runAsync(() -> connected(open, onConnected));
 					} else {
 						Logger.warn(error, "The tab's connection could not be opened");
+						SwtHelper.runOnDisplay(this, () -> connectionFailed(error));
 					}
 				});
 				return;
 			}
 		}
+	}
+
+	/**
+	 * Called on the UI thread when the connection that {@link #restoreConnection} opens could not be opened.
+	 */
+	protected void connectionFailed(Throwable error) {
 	}
 
 	private void connected(OpenConnectionNode node, Consumer<ConnectionInfo> onConnected) {

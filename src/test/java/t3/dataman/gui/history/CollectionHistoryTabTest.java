@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -19,6 +21,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.MongoInterruptedException;
 import com.mongodb.MongoNamespace;
@@ -36,9 +39,18 @@ import t3.core.request.SyncAction;
 import t3.core.request.SyncRequest;
 import t3.data.collection.SyncCollectionInfo;
 import t3.data.collection.SyncSortOrder;
+import t3.dataman.gui.Application;
+import t3.dataman.gui.DataManApp;
+import t3.dataman.gui.MainWindow;
 import t3.utils.DocumentNode;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionOptions;
+import t3.utils.connman.hosts.ServerAddress;
+import t3.utils.connman.ssl.SslOptions;
+import t3.utils.security.secrets.SecretValue;
+import t3.utils.settings.ShortcutChangeNotifier;
+import t3.utils.state.TabState;
+import t3.utils.swt.tabs.ConnectionTab;
 
 /** The Collection History of a collection of the MongoDB stand-in, as the collection tab writes it. */
 class CollectionHistoryTabTest {
@@ -70,7 +82,7 @@ class CollectionHistoryTabTest {
 	}
 
 	private void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			assertTrue(System.currentTimeMillis() < end, "timed out");
 			if (!display.readAndDispatch()) {
@@ -113,6 +125,30 @@ class CollectionHistoryTabTest {
 		waitFor(() -> tab.getStatus().equals("Entries 1-1 of 1"));
 		assertEquals(List.of("30", "{\"_id\": 30, \"name\": \"old\", \"n\": 2}", "{\"_id\": 30, \"name\": \"new\", \"n\": 2}"),
 				row(tab.getTable().getItem(0)));
+	}
+
+	@Test
+	void restoredTabWhoseConnectionCannotBeOpenedSaysSo(@TempDir Path home) throws Exception {
+		System.setProperty(ShortcutChangeNotifier.FILE_PROPERTY, home.resolve("settings.properties").toString());
+		MainWindow window = DataManApp.start(display);
+		try {
+			ConnectionOptions options = new ConnectionOptions();
+			options.setName("stub");
+			options.setHosts(List.of(new ServerAddress("127.0.0.1", stub.getPort())));
+			Application.getInstance().getConnectionTreeView().addConnection(options, new SslOptions(), new SecretValue());
+			CollectionHistoryTab saved = CollectionHistoryTab.open(window.getTabFolder(), new ConnectionInfo(options, client), "shop", "items");
+			TabState state = saved.getState();
+			saved.dispose();
+			stub.stop();
+			CollectionHistoryTab tab = (CollectionHistoryTab) ConnectionTab.restoreTab(window.getTabFolder(), state);
+			String failure = "The connection could not be opened: Timed out while waiting for a server";
+			waitFor(() -> tab.getStatus().startsWith(failure));
+			tab.getChildren()[4].notifyListeners(SWT.Selection, null); // Next >
+			assertTrue(tab.getStatus().startsWith(failure), tab.getStatus());
+		} finally {
+			Arrays.stream(window.getTabFolder().getItems()).forEach(item -> item.getControl().dispose());
+			MainWindow.getShell().dispose();
+		}
 	}
 
 	@Test
