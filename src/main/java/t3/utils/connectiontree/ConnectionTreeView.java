@@ -468,7 +468,8 @@ public class ConnectionTreeView extends Composite {
 
 	private static String rootMessage(Throwable error) {
 		Throwable cause = error;
-		while (cause.getCause() != null) {
+		// a tunnel's failure shows its own message, as the shell's does
+		while (cause.getCause() != null && !(cause instanceof t3.utils.ssh.SshException)) {
 			cause = cause.getCause();
 		}
 		return cause.getMessage();

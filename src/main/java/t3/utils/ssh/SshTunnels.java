@@ -34,6 +34,8 @@ public class SshTunnels {
 				session.setPassword(options.getSshPassword().reveal());
 			}
 			session.setConfig("StrictHostKeyChecking", "no");
+			// a tunnel left open does not keep the program running after its window has closed
+			session.setDaemonThread(true);
 			session.connect(15000);
 			try {
 				return new SshTunnel(session, host, port);

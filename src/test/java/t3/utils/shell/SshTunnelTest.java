@@ -1,6 +1,8 @@
 package t3.utils.shell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -11,20 +13,33 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import com.mongodb.client.MongoClient;
+
 import stubs.mongo.MongoStub;
+import t3.dataman.gui.Application;
+import t3.dataman.gui.DataManApp;
+import t3.dataman.gui.MainWindow;
+import t3.utils.connectiontree.ConnectionNode;
+import t3.utils.connectiontree.ConnectionTreeView;
+import t3.utils.connectiontree.OpenConnectionNode;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.hosts.ServerAddress;
+import t3.utils.connman.ssl.SslOptions;
+import t3.utils.security.secrets.SecretValue;
 import t3.utils.settings.ShortcutChangeNotifier;
 
 /**
- * A shell whose connection asks for an SSH tunnel, through Debian's sshd started on 127.0.0.1 with a key of its own.
+ * A shell or the connections view whose connection asks for an SSH tunnel, through Debian's sshd started on 127.0.0.1 with a key of its own.
  */
 class SshTunnelTest {
 
@@ -73,9 +88,7 @@ class SshTunnelTest {
 		mongo.stop();
 	}
 
-	@ParameterizedTest
-	@ValueSource(booleans = { false, true })
-	void shellConnectsThroughTheTunnel(boolean mongosh) throws Exception {
+	static ConnectionOptions tunnelled() {
 		ConnectionOptions options = new ConnectionOptions();
 		options.setName("tunnelled");
 		options.setHosts(List.of(new ServerAddress("127.0.0.1", mongo.getPort())));
@@ -84,7 +97,13 @@ class SshTunnelTest {
 		options.setSshPort(sshPort);
 		options.setSshUser(System.getProperty("user.name"));
 		options.setSshKeyFile(clientKey.toString());
-		MongoShell shell = ShellSessionTest.open(mongosh, options, "tunnelled");
+		return options;
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = { false, true })
+	void shellConnectsThroughTheTunnel(boolean mongosh) throws Exception {
+		MongoShell shell = ShellSessionTest.open(mongosh, tunnelled(), "tunnelled");
 		try {
 			Map<?, ?> tunnels = (Map<?, ?>) shell.getTunnelAddresses().orElseThrow();
 			String local = (String) tunnels.keySet().iterator().next();
@@ -94,6 +113,30 @@ class SshTunnelTest {
 			assertTrue(inserted.getText().contains("acknowledged"), inserted.getText());
 		} finally {
 			shell.stop(true);
+		}
+	}
+
+	@Test
+	void connectionsViewOpensTheConnectionThroughItsTunnelWhichClosesWithIt() {
+		Display display = Display.getDefault();
+		DataManApp.start(display);
+		try {
+			ConnectionTreeView view = Application.getInstance().getConnectionTreeView();
+			ConnectionOptions options = tunnelled();
+			view.addConnection(options, new SslOptions(), new SecretValue());
+			CompletableFuture<OpenConnectionNode> open = view.open(view.getRootNodes().stream()
+					.filter(node -> node instanceof ConnectionNode c && options.getId().toString().equals(c.getProperty("connectionId")))
+					.findFirst().orElseThrow());
+			while (!open.isDone()) {
+				display.readAndDispatch();
+			}
+			MongoClient client = open.join().getConnectionManager().getClient();
+			int local = client.getClusterDescription().getServerDescriptions().get(0).getAddress().getPort();
+			assertNotEquals(mongo.getPort(), local);
+			Application.getInstance().getConnectionManager().closeConnection(options.getId());
+			assertFalse(listening(local));
+		} finally {
+			MainWindow.getShell().close();
 		}
 	}
 }

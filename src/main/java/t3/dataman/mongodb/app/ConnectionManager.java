@@ -1,11 +1,13 @@
 package t3.dataman.mongodb.app;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.bson.Document;
 
 import com.mongodb.ConnectionString;
@@ -21,6 +23,10 @@ import t3.common.oidc.MongoOidcCallback;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.hosts.HostInfo;
+import t3.utils.connman.hosts.ServerAddress;
+import t3.utils.ssh.SshTunnel;
+import t3.utils.ssh.SshTunnelException;
+import t3.utils.ssh.SshTunnels;
 
 /**
  * Opens and closes the live connections.
@@ -42,23 +48,33 @@ public class ConnectionManager {
 	}
 
 	/**
-	 * Connects with the options (on the one host, when given) and logs in; throws when the server cannot be reached
-	 * or refuses the login.
+	 * Connects with the options (on the one host, when given), through one SSH tunnel a host when the tunnel is on,
+	 * and logs in; throws when a tunnel or the server cannot be reached or the server refuses the login.
 	 */
 	public ConnectionInfo openConnection(ConnectionOptions options, HostInfo host) {
 		SslSettingsManager.INSTANCE.apply(options);
 		// A connection of the Access Manager connects through the URI that it gives.
 		String managedUri = AccessManagerSession.getInstance().getConnectionUri(options);
+		List<SshTunnel> tunnels = managedUri == null && options.isSshTunnelEnabled() ? openTunnels(options, host)
+				: List.of();
 		MongoClient client = MongoClients.create(managedUri != null
 				? MongoClientSettings.builder().applyConnectionString(new ConnectionString(managedUri)).build()
-				: buildSettings(options, host));
+				: buildSettings(options, host, tunnels));
 		try {
 			client.getDatabase(authDatabase(options, "admin")).runCommand(new Document("ping", 1));
 		} catch (RuntimeException e) {
 			client.close();
+			tunnels.forEach(IOUtils::closeQuietly);
 			throw e;
 		}
-		ConnectionInfo info = new ConnectionInfo(options, client);
+		// the tunnels close with the connection
+		ConnectionInfo info = new ConnectionInfo(options, client) {
+			@Override
+			public void close() {
+				super.close();
+				tunnels.forEach(IOUtils::closeQuietly);
+			}
+		};
 		ConnectionInfo old = openConnections.put(options.getId(), info);
 		if (old != null) {
 			old.close();
@@ -84,9 +100,31 @@ public class ConnectionManager {
 		}
 	}
 
-	static MongoClientSettings buildSettings(ConnectionOptions options, HostInfo host) {
-		List<com.mongodb.ServerAddress> hosts = (host != null ? List.of(host) : options.getHosts()).stream()
-				.map(a -> new com.mongodb.ServerAddress(a.getHost(), a.getPort())).toList();
+	/**
+	 * One SSH tunnel a host (the one host, when given); when one fails, those opened are closed and its message
+	 * is thrown.
+	 */
+	private static List<SshTunnel> openTunnels(ConnectionOptions options, HostInfo host) {
+		List<SshTunnel> tunnels = new ArrayList<>();
+		for (ServerAddress address : host != null ? List.of(host) : options.getHosts()) {
+			try {
+				tunnels.add(SshTunnels.forConnection(options).openTunnel(address.getHost(), address.getPort()));
+			} catch (SshTunnelException e) {
+				tunnels.forEach(IOUtils::closeQuietly);
+				throw new IllegalStateException(e.getMessage(), e);
+			}
+		}
+		return tunnels;
+	}
+
+	/**
+	 * The client's settings: its hosts are the local ends of the tunnels, when there are any.
+	 */
+	static MongoClientSettings buildSettings(ConnectionOptions options, HostInfo host, List<SshTunnel> tunnels) {
+		List<com.mongodb.ServerAddress> hosts = tunnels.isEmpty()
+				? (host != null ? List.of(host) : options.getHosts()).stream()
+						.map(a -> new com.mongodb.ServerAddress(a.getHost(), a.getPort())).toList()
+				: tunnels.stream().map(t -> new com.mongodb.ServerAddress(t.getLocalHost(), t.getLocalPort())).toList();
 		MongoClientSettings.Builder builder = MongoClientSettings.builder().applyToClusterSettings(cluster -> {
 			cluster.hosts(hosts).serverSelectionTimeout(10, TimeUnit.SECONDS);
 			if (host != null) {
