@@ -66,6 +66,8 @@ public class ConnectionTreeView extends Composite {
 	private final FavoritesNode favorites = new FavoritesNode();
 	private final List<Object> connections = new ArrayList<>();
 	private List<ResourceNode> resources = List.of();
+	/** The opens of saved connections under way, by connection id: every other open of one waits for its open. */
+	private final Map<Object, CompletableFuture<OpenConnectionNode>> opening = new HashMap<>();
 
 	/**
 	 * Adds an entry to the tree's context menu: shown when the selected node passes the test, and runs the action
@@ -427,12 +429,18 @@ public class ConnectionTreeView extends Composite {
 		} else {
 			return CompletableFuture.completedFuture(null);
 		}
+		Object id = stored.getProperty("connectionId");
+		if (opening.containsKey(id)) {
+			return opening.get(id);
+		}
 		details.setText("Opening " + stored + "...");
 		TreeContext context = new TreeContext();
 		CompletableFuture<OpenConnectionNode> result = CompletableFuture.supplyAsync(() -> (OpenConnectionNode) stored.createNode(context));
 		// The returned future completes once the tree shows the outcome.
 		CompletableFuture<OpenConnectionNode> shown = new CompletableFuture<>();
+		opening.put(id, shown);
 		result.whenComplete((node, error) -> SwtHelper.runAsync(() -> {
+			opening.remove(id);
 			try {
 				show(stored, node, error);
 			} finally {

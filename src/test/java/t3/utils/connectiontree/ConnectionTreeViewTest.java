@@ -2,6 +2,7 @@ package t3.utils.connectiontree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -172,6 +173,15 @@ class ConnectionTreeViewTest {
 		assertTrue(view.getRootNodes().contains(stored));
 		assertTrue(view.getDetails().getText().startsWith("Unable to open wrong:"), view.getDetails().getText());
 		assertFalse(view.getDetails().getText().contains("Collections"));
+	}
+
+	@Test
+	void anOpenUnderWayIsSharedByTheNextOpenOfTheConnection() {
+		ConnectionNode stored = save("twice", "secret");
+		CompletableFuture<OpenConnectionNode> first = view.open(stored);
+		OpenConnectionNode second = await(view.open(stored));
+		assertSame(await(first), second);
+		second.getConnectionManager().getClient().getDatabase("admin").runCommand(new Document("ping", 1));
 	}
 
 	@Test

@@ -8,11 +8,9 @@ import java.io.ObjectOutputStream;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
@@ -44,8 +42,6 @@ import t3.utils.swt.SwtHelper;
 public abstract class ConnectionTab extends Composite {
 
 	private static final String OPEN_TABS = "tabs.open";
-	/** The opens of saved connections that restored tabs wait on, by connection id (UI thread only). */
-	private static final Map<String, CompletableFuture<OpenConnectionNode>> OPENING = new HashMap<>();
 
 	private ConnectionInfo connectionInfo;
 	private String connectionId;
@@ -187,9 +183,7 @@ public abstract class ConnectionTab extends Composite {
 				return;
 			}
 			if (node instanceof ConnectionNode stored && id.equals(stored.getProperty("connectionId"))) {
-				// one open of the saved connection for all the tabs that wait on it
-				OPENING.computeIfAbsent(id, key -> Application.getInstance().getConnectionTreeView().open(stored)
-						.whenComplete((open, error) -> OPENING.remove(key))).whenComplete((open, error) -> {
+				Application.getInstance().getConnectionTreeView().open(stored).whenComplete((open, error) -> {
 					if (open != null) {
 						SwtHelper.runAsync(() -> connected(open, onConnected));
 					} else {
