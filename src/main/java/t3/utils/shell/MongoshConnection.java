@@ -1,10 +1,14 @@
 package t3.utils.shell;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -33,7 +37,7 @@ public class MongoshConnection extends MongoShell {
 	private Consumer<String> promptListener;
 	private Consumer<Object> closeListener;
 	/** Request ids of cancelled commands whose output has not been read yet, oldest first. */
-	private final java.util.Queue<String> cancelledRequestIds = new java.util.concurrent.ConcurrentLinkedQueue<>();
+	private final Queue<String> cancelledRequestIds = new ConcurrentLinkedQueue<>();
 
 	public MongoshConnection(ConnectionInfo connectionInfo, String initialDatabase, Runnable onExit,
 			ProcessConnector connector, Supplier serverSupplier) {
@@ -86,8 +90,7 @@ public class MongoshConnection extends MongoShell {
 			// X.509 has its TLS options on mongosh's command line.
 			uriOptions.put("tls", "true");
 			if (options.getSslOptions().getRootCaPath() != null) {
-				uriOptions.put("tlsCAFile", java.net.URLEncoder.encode(options.getSslOptions().getRootCaPath(),
-						java.nio.charset.StandardCharsets.UTF_8));
+				uriOptions.put("tlsCAFile", URLEncoder.encode(options.getSslOptions().getRootCaPath(), StandardCharsets.UTF_8));
 			}
 			if (options.getSslOptions().isAllowInvalidHostnames()) {
 				uriOptions.put("tlsAllowInvalidHostnames", "true");
