@@ -151,15 +151,7 @@ public class MongoshConnection extends MongoShell {
 		List<ServerAddress> addresses = servers;
 		if (options.isSshTunnelEnabled()) {
 			closeTunnels();
-			tunnels = new java.util.ArrayList<>();
-			for (ServerAddress address : addresses) {
-				try {
-					tunnels.add(t3.utils.ssh.SshTunnels.forConnection(options).openTunnel(address.getHost(), address.getPort()));
-				} catch (SshTunnelException e) {
-					closeTunnels();
-					throw e;
-				}
-			}
+			tunnels = t3.utils.ssh.SshTunnels.forConnection(options).openTunnels(addresses);
 			addresses = tunnels.stream().map(t -> new ServerAddress(t.getLocalHost(), t.getLocalPort())).collect(Collectors.toList());
 		}
 		String uri = "mongodb://" + addresses.stream().map(EditTarget::toHostPort).collect(Collectors.joining(","))

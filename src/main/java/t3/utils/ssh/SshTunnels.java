@@ -1,8 +1,14 @@
 package t3.utils.ssh;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
+
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
+import com.mongodb.ServerAddress;
 
 import t3.utils.connman.ConnectionOptions;
 
@@ -47,5 +53,19 @@ public class SshTunnels {
 			throw new SshTunnelException("SSH tunnel to " + host + ":" + port + " through " + options.getSshHost() + ":"
 					+ options.getSshPort() + " failed: " + e.getMessage(), e);
 		}
+	}
+
+	/** One tunnel an address, in their order; when one fails, those opened are closed and its failure is thrown. */
+	public List<SshTunnel> openTunnels(List<ServerAddress> addresses) throws SshTunnelException {
+		List<SshTunnel> tunnels = new ArrayList<>();
+		for (ServerAddress address : addresses) {
+			try {
+				tunnels.add(openTunnel(address.getHost(), address.getPort()));
+			} catch (SshTunnelException e) {
+				tunnels.forEach(IOUtils::closeQuietly);
+				throw e;
+			}
+		}
+		return tunnels;
 	}
 }

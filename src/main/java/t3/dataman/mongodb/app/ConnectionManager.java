@@ -1,6 +1,5 @@
 package t3.dataman.mongodb.app;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -23,7 +22,6 @@ import t3.common.oidc.MongoOidcCallback;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionOptions;
 import t3.utils.connman.hosts.HostInfo;
-import t3.utils.connman.hosts.ServerAddress;
 import t3.utils.ssh.SshTunnel;
 import t3.utils.ssh.SshTunnelException;
 import t3.utils.ssh.SshTunnels;
@@ -101,29 +99,27 @@ public class ConnectionManager {
 	}
 
 	/**
-	 * One SSH tunnel a host (the one host, when given); when one fails, those opened are closed and its message
-	 * is thrown.
+	 * One SSH tunnel a host (the one host, when given); when one fails, its message is thrown.
 	 */
 	private static List<SshTunnel> openTunnels(ConnectionOptions options, HostInfo host) {
-		List<SshTunnel> tunnels = new ArrayList<>();
-		for (ServerAddress address : host != null ? List.of(host) : options.getHosts()) {
-			try {
-				tunnels.add(SshTunnels.forConnection(options).openTunnel(address.getHost(), address.getPort()));
-			} catch (SshTunnelException e) {
-				tunnels.forEach(IOUtils::closeQuietly);
-				throw new IllegalStateException(e.getMessage(), e);
-			}
+		try {
+			return SshTunnels.forConnection(options).openTunnels(hosts(options, host));
+		} catch (SshTunnelException e) {
+			throw new IllegalStateException(e.getMessage(), e);
 		}
-		return tunnels;
+	}
+
+	/** The one host, when given, else the hosts of the options. */
+	private static List<com.mongodb.ServerAddress> hosts(ConnectionOptions options, HostInfo host) {
+		return (host != null ? List.of(host) : options.getHosts()).stream()
+				.map(a -> new com.mongodb.ServerAddress(a.getHost(), a.getPort())).toList();
 	}
 
 	/**
 	 * The client's settings: its hosts are the local ends of the tunnels, when there are any.
 	 */
 	static MongoClientSettings buildSettings(ConnectionOptions options, HostInfo host, List<SshTunnel> tunnels) {
-		List<com.mongodb.ServerAddress> hosts = tunnels.isEmpty()
-				? (host != null ? List.of(host) : options.getHosts()).stream()
-						.map(a -> new com.mongodb.ServerAddress(a.getHost(), a.getPort())).toList()
+		List<com.mongodb.ServerAddress> hosts = tunnels.isEmpty() ? hosts(options, host)
 				: tunnels.stream().map(t -> new com.mongodb.ServerAddress(t.getLocalHost(), t.getLocalPort())).toList();
 		MongoClientSettings.Builder builder = MongoClientSettings.builder().applyToClusterSettings(cluster -> {
 			cluster.hosts(hosts).serverSelectionTimeout(10, TimeUnit.SECONDS);
