@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.bson.Document;
+import org.bson.codecs.DocumentCodec;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.swt.SWT;
@@ -15,6 +16,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 
+import com.mongodb.MongoClientSettings;
 import com.mongodb.MongoNamespace;
 
 import app.core.sync.ChangeSync;
@@ -203,7 +205,7 @@ public class CollectionHistoryTab extends ConnectionTab {
 	}
 
 	private static String json(Document document) {
-		return document == null ? "(none)" : document.toJson();
+		return document == null ? "(none)" : document.toJson(new DocumentCodec(MongoClientSettings.getDefaultCodecRegistry()));
 	}
 
 	/** Goes through the whole history; the page then shows the changes of the log. */

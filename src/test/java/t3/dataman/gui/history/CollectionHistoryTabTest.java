@@ -23,6 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.mongodb.DBRef;
 import com.mongodb.MongoInterruptedException;
 import com.mongodb.MongoNamespace;
 import com.mongodb.client.MongoClient;
@@ -106,7 +107,7 @@ class CollectionHistoryTabTest {
 		items.insertOne(new Document("_id", 30).append("name", "new").append("n", 1));
 		history.recordUpdated("items", new Document("_id", 30).append("name", "old").append("n", 1),
 				new Document("_id", 30).append("name", "new").append("n", 1));
-		items.updateOne(new Document("_id", 30), new Document("$set", new Document("n", 2)));
+		items.updateOne(new Document("_id", 30), new Document("$set", new Document("n", new DBRef("c", 2))));
 
 		CollectionHistoryTab tab = CollectionHistoryTab.open(shell, connection, "shop", "items");
 		waitFor(() -> tab.getStatus().equals("Entries 1-20 of 25"));
@@ -123,7 +124,8 @@ class CollectionHistoryTabTest {
 		tab.getAction().select(1);
 		tab.getAction().notifyListeners(SWT.Selection, null);
 		waitFor(() -> tab.getStatus().equals("Entries 1-1 of 1"));
-		assertEquals(List.of("30", "{\"_id\": 30, \"name\": \"old\", \"n\": 2}", "{\"_id\": 30, \"name\": \"new\", \"n\": 2}"),
+		assertEquals(List.of("30", "{\"_id\": 30, \"name\": \"old\", \"n\": {\"$ref\": \"c\", \"$id\": 2}}",
+				"{\"_id\": 30, \"name\": \"new\", \"n\": {\"$ref\": \"c\", \"$id\": 2}}"),
 				row(tab.getTable().getItem(0)));
 	}
 
