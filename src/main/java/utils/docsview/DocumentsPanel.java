@@ -483,7 +483,7 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 		documents.clear();
 		for (Document document : found) {
 			ValueNode root = new ValueNode(document);
-			documents.put(root.getId(), root);
+			documents.put(document.containsKey("_id") ? root.getId() : String.valueOf(documents.size()), root);
 		}
 		viewer.refresh();
 		status.setText(found.size() + " documents");

@@ -118,6 +118,12 @@ class DocumentsPanelTest {
 		waitFor(() -> panel.getDocuments().size() == 1);
 		assertEquals("[a, b]", field(panel, 1, "tags").getChildren().stream().map(n -> n.getModel().getValue().toString()).toList().toString());
 
+		panel.setQuery(new Document(), new Document("_id", 0).append("name", 1), null, 0, 10, find -> {
+		});
+		panel.runQuery();
+		waitFor(() -> panel.getDocuments().size() == 2); // every document without an _id shows
+		assertEquals(List.of(new Document("name", "one"), new Document("name", "two")), panel.getDocuments());
+
 		panel.setQuery(new Document(), null, new Document("_id", -1), 0, 10, find -> {
 		});
 		panel.insert(new Document("_id", 3).append("name", "three"));

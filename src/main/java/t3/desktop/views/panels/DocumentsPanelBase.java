@@ -37,7 +37,7 @@ import utils.docsview.ValueNode;
  */
 public abstract class DocumentsPanelBase extends ConnectionTab {
 
-	/** The documents shown, by {@link ValueNode#getId()}. */
+	/** The documents shown, by {@link ValueNode#getId()}, those without an _id by their position. */
 	protected final Map<String, ValueNode> documents = new LinkedHashMap<>();
 
 	protected DocumentsPanelBase(Composite parent, ConnectionInfo connectionInfo) {
