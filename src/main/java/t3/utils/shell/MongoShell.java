@@ -21,7 +21,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -99,6 +101,8 @@ public abstract class MongoShell {
      * unique and unlikely to appear in ordinary output.
      */
     protected static final String REQUEST_ID_PREFIX = "3T@" + UUID.randomUUID();
+    /** Request ids of cancelled commands whose output has not been read yet, oldest first. */
+    protected final Queue<String> cancelledRequestIds = new ConcurrentLinkedQueue<>();
     protected boolean initStarted = false;
     
     protected MongoShell(ConnectionInfo connection, String connectionName, Runnable onExit, ProcessConnector connector, Supplier serverSupplier) {

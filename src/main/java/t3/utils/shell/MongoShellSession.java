@@ -282,17 +282,23 @@ public class MongoShellSession extends MongoShell {
 
         while (running) {
             try {
+                if (isCancelled != null && isCancelled.getAsBoolean()) {
+                    // The command runs on; the next command skips its output up to its boundary.
+                    cancelledRequestIds.add(boundary);
+                    break;
+                }
+
                 String line = null;
                 // ready() is checked before readLine so the loop never blocks and can still check
                 // cancellation. It polls every 10 ms while idle.
                 if (process.getReader().ready())
                     line = process.getReader().readLine();
 
-                if (isCancelled != null && isCancelled.getAsBoolean())
-                    break;
-
                 if (line == null) {
                     pauseBetweenReads(10);
+                } else if (!cancelledRequestIds.isEmpty()) {
+                    // the boundary may follow a shell prompt
+                    cancelledRequestIds.remove(line.substring(Math.max(0, line.indexOf(REQUEST_ID_PREFIX))));
                 } else if (line.equals(boundary) || line.endsWith("> " + boundary)) { // the boundary may also follow a shell prompt
                     break;
                 } else if (line.startsWith(REQUEST_ID_PREFIX)) {

@@ -7,8 +7,6 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -36,8 +34,6 @@ public class MongoshConnection extends MongoShell {
 
 	private Consumer<String> promptListener;
 	private Consumer<Object> closeListener;
-	/** Request ids of cancelled commands whose output has not been read yet, oldest first. */
-	private final Queue<String> cancelledRequestIds = new ConcurrentLinkedQueue<>();
 
 	public MongoshConnection(ConnectionInfo connectionInfo, String initialDatabase, Runnable onExit,
 			ProcessConnector connector, Supplier serverSupplier) {

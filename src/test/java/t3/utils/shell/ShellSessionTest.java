@@ -101,9 +101,10 @@ class ShellSessionTest {
 		assertTrue(!shell.isRunning());
 	}
 
-	@Test
-	void commandAfterACancelledOneShowsItsOwnOutput() throws Exception {
-		MongoShell shell = open(true, options(), "test");
+	@ParameterizedTest
+	@ValueSource(booleans = { false, true })
+	void commandAfterACancelledOneShowsItsOwnOutput(boolean mongosh) throws Exception {
+		MongoShell shell = open(mongosh, options(), "test");
 		try {
 			long cancelAt = System.currentTimeMillis() + 1000;
 			ShellOutput cancelled = shell.executeSafely(new ShellCommand("sleep(2000); print('late')", 0, true, true, true),
