@@ -431,6 +431,11 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 	}
 
 	public void runQuery() {
+		runQuery(null);
+	}
+
+	/** Runs the query; once its documents show, the status line says done, or how many there are when done is null. */
+	private void runQuery(String done) {
 		try {
 			filter = parse(filterText.getText());
 			projection = parse(projectionText.getText());
@@ -452,6 +457,9 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 				SwtHelper.runOnDisplay(this, () -> {
 					if (run == queryRun) {
 						show(found);
+						if (done != null) {
+							status.setText(done);
+						}
 					}
 				});
 			} catch (RuntimeException e) {
@@ -546,6 +554,10 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 			return;
 		}
 		ValueNode root = node.getRoot();
+		if (!root.getDocument().containsKey("_id")) {
+			status.setText("Update failed: the document has no _id to find it by");
+			return;
+		}
 		Object id = root.getDocument().get("_id");
 		String path = node.getPath();
 		Document edited = (Document) copy(root.getDocument());
@@ -560,9 +572,10 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 			try {
 				Document before = collection().findOneAndUpdate(Filters.eq("_id", id), Updates.set(path, value));
 				Document after = collection().find(Filters.eq("_id", id)).first();
-				if (before != null && after != null) {
-					history().recordUpdated(collectionName, before, after);
+				if (before == null || after == null) {
+					throw new IllegalStateException("no document matched " + ValueNode.idOf(id));
 				}
+				history().recordUpdated(collectionName, before, after);
 				task.complete(after);
 			} catch (RuntimeException e) {
 				task.fail(e);
@@ -695,7 +708,7 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 		if (dialog.open() != 0) {
 			return;
 		}
-		List<Document> deletedDocuments = roots.stream().map(ValueNode::getDocument).toList();
+		List<Document> deletedDocuments = roots.stream().map(ValueNode::getDocument).filter(document -> document.containsKey("_id")).toList();
 		List<Object> ids = deletedDocuments.stream().map(document -> document.get("_id")).toList();
 		schedule(new SilentCancellableTask(() -> {
 			try {
@@ -703,10 +716,7 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 					history().recordDeleted(collectionName, deletedDocuments);
 				}
 				long deleted = collection().deleteMany(Filters.in("_id", ids)).getDeletedCount();
-				SwtHelper.runOnDisplay(this, () -> {
-					runQuery();
-					status.setText("Deleted " + deleted + " documents");
-				});
+				SwtHelper.runOnDisplay(this, () -> runQuery("Deleted " + deleted + " documents"));
 			} catch (RuntimeException e) {
 				SwtHelper.runOnDisplay(this, () -> status.setText("Delete failed: " + e.getMessage()));
 			}

@@ -123,6 +123,17 @@ class DocumentsPanelTest {
 		panel.runQuery();
 		waitFor(() -> panel.getDocuments().size() == 2); // every document without an _id shows
 		assertEquals(List.of(new Document("name", "one"), new Document("name", "two")), panel.getDocuments());
+		// a row without an _id can be neither updated nor deleted, and leaves no entry in the history
+		ValueNode nameless = (ValueNode) ((java.util.Map<?, ?>) panel.getViewer().getInput()).values().iterator().next();
+		panel.updateValue(nameless.getChildren().get(0), "uno");
+		assertEquals(List.of("Update failed: the document has no _id to find it by", "one"),
+				List.of(panel.getStatus(), nameless.getChildren().get(0).getModel().getValue()));
+		panel.getViewer().setSelection(new StructuredSelection(nameless));
+		display.asyncExec(() -> find(Arrays.stream(display.getShells()).filter(s -> "Delete Documents".equals(s.getText())).findFirst().orElseThrow(),
+				"Delete").notifyListeners(SWT.Selection, null));
+		panel.deleteSelected();
+		waitFor(() -> panel.getStatus().equals("Deleted 0 documents"));
+		assertEquals(List.of(2L, 0L), List.of(collection.countDocuments(), client.getDatabase("shop").getCollection("items.history").countDocuments()));
 
 		panel.setQuery(new Document(), null, new Document("_id", -1), 0, 10, find -> {
 		});
@@ -140,6 +151,12 @@ class DocumentsPanelTest {
 		assertEquals("uno", field(panel, 1, "name").getModel().getValue());
 		Document edit = client.getDatabase("shop").getCollection("items.history").find().first();
 		assertEquals(List.of("one", "uno"), List.of(edit.get("document", Document.class).get("name"), edit.get("after", Document.class).get("name")));
+
+		// A document deleted since the query is not found: the view shows it as it was.
+		collection.deleteOne(new Document("_id", 2));
+		panel.updateValue(field(panel, 2, "name"), "zwei");
+		waitFor(() -> panel.getStatus().equals("Update failed: no document matched {\"_id\": 2}"));
+		assertEquals("two", field(panel, 2, "name").getModel().getValue());
 
 		// The _id of a document cannot change: the server refuses and the view shows the document as it was.
 		panel.updateValue(field(panel, 1, "_id"), "7");
