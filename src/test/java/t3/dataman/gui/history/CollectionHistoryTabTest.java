@@ -140,6 +140,7 @@ class CollectionHistoryTabTest {
 			Application.getInstance().getConnectionTreeView().addConnection(options, new SslOptions(), new SecretValue());
 			CollectionHistoryTab saved = CollectionHistoryTab.open(window.getTabFolder(), new ConnectionInfo(options, client), "shop", "items");
 			TabState state = saved.getState();
+			waitFor(() -> saved.getStatus().equals("No entries")); // its load has ended: none of its connections is left open
 			saved.dispose();
 			stub.stop();
 			CollectionHistoryTab tab = (CollectionHistoryTab) ConnectionTab.restoreTab(window.getTabFolder(), state);
