@@ -77,18 +77,19 @@ public class DeleteRemoteTask extends RemoteTaskBase {
                 // and are skipped.
                 FindIterable<Document> documents = localCollection
                         .find(new Document("_id", new Document("$in", batchDeletedIds)));
-                MongoCursor<Document> cursor1 = documents.cursor();
-                while (cursor1.hasNext()) {
-                    Document local = cursor1.next();
-                    // The local document's key finds its remote history document; the change is
-                    // then keyed and logged from the remote side.
-                    Document remote = deletedMap.remove(ChangeKey.of(local));
-                    ChangeKey key = ChangeKey.of(remote);
-                    changeSet.add(key);
-                    changeLog.record(key, remote, local);
-                    // The LinkedHashSet keeps first-seen order and drops merged entries that are
-                    // already collected.
-                    inboundEntries.addAll(entryMerger.merge(remote, local));
+                try (MongoCursor<Document> cursor1 = documents.cursor()){
+                    while (cursor1.hasNext()) {
+                        Document local = cursor1.next();
+                        // The local document's key finds its remote history document; the change is
+                        // then keyed and logged from the remote side.
+                        Document remote = deletedMap.remove(ChangeKey.of(local));
+                        ChangeKey key = ChangeKey.of(remote);
+                        changeSet.add(key);
+                        changeLog.record(key, remote, local);
+                        // The LinkedHashSet keeps first-seen order and drops merged entries that are
+                        // already collected.
+                        inboundEntries.addAll(entryMerger.merge(remote, local));
+                    }
                 }
             }
         }

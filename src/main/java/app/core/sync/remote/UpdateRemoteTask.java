@@ -76,17 +76,18 @@ public class UpdateRemoteTask extends RemoteTaskBase {
                 FindIterable<Document> modifiedLocal = localCollection
                         .find(new Document("_id", new Document("$in", batchModifiedIds)));
 
-                MongoCursor<Document> localCursor = modifiedLocal.cursor();
-                while (localCursor.hasNext()) {
-                    Document doc = localCursor.next();
-                    UpdateEntry entry = modifiedMap.get(ChangeKey.of(doc));
-                    // The local document is the after state; the previous state is derived from it
-                    // and the update entry.
-                    Document previous = DocumentDiffer.diff(entry, doc);
-                    changeSet.add(ChangeKey.of(doc));
-                    changeLog.record(ChangeKey.of(doc), previous, doc);
-                    // The LinkedHashSet keeps first-seen order and drops duplicate merged entries.
-                    inboundEntries.addAll(entryMerger.merge(previous, doc));
+                try (MongoCursor<Document> localCursor = modifiedLocal.cursor()){
+                    while (localCursor.hasNext()) {
+                        Document doc = localCursor.next();
+                        UpdateEntry entry = modifiedMap.get(ChangeKey.of(doc));
+                        // The local document is the after state; the previous state is derived from it
+                        // and the update entry.
+                        Document previous = DocumentDiffer.diff(entry, doc);
+                        changeSet.add(ChangeKey.of(doc));
+                        changeLog.record(ChangeKey.of(doc), previous, doc);
+                        // The LinkedHashSet keeps first-seen order and drops duplicate merged entries.
+                        inboundEntries.addAll(entryMerger.merge(previous, doc));
+                    }
                 }
             }
         }
