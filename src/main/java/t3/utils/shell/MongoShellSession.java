@@ -216,9 +216,9 @@ public class MongoShellSession extends MongoShell {
                     ).trim();
 
                     // Success is a "1" line anywhere in the trimmed output: the whole output, the
-                    // first line or a later line.
+                    // first line, a middle line or the last line.
                     final boolean authenticated = authOutput.equals("1") ||
-                            authOutput.startsWith("1\n") || authOutput.indexOf("\n1\n") > 0;
+                            authOutput.startsWith("1\n") || authOutput.indexOf("\n1\n") > 0 || authOutput.endsWith("\n1");
 
                     progressMonitor.endTask(authName, authenticated, false);
 

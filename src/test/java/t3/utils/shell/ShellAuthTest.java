@@ -71,6 +71,21 @@ class ShellAuthTest {
 		assertEquals("Authentication Failed.\n\nbad", ShellAuthScripts.explainAuthFailure(options(AuthMechanism.SHA256, "ann", "pw"), "bad"));
 	}
 
+	@Test
+	void loginOnAnotherDatabaseWhoseOutputEndsWithTheSuccessLineSucceeds() throws Exception {
+		ConnectionOptions options = options(AuthMechanism.SHA256, "ann", "pw");
+		options.setAuthenticationDatabase("admin");
+		ConnectionInfo info = new ConnectionInfo(options, null);
+		ShellStartupSink sink = new ShellStartupSink();
+		new MongoShellSession(info, "shop", () -> { }, new ProcessConnector(null), null) {
+			@Override
+			protected ShellOutput execute(ShellCommand command) {
+				return new ShellOutput(command.getCommand().startsWith("db.auth(") ? "a notice\n1\n" : "shop\n", status);
+			}
+		}.configureShell(info, "shop", List.of(new com.mongodb.ServerAddress("127.0.0.1")), sink, ShellSessionTest.NO_PROGRESS);
+		assertTrue(sink.getResult().getText().contains("\nauthenticated\n"), sink.getResult().getText());
+	}
+
 	static void keytool(String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of("keytool", "-storetype", "PKCS12"));
 		command.addAll(List.of(args));
