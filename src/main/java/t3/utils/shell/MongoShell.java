@@ -382,10 +382,11 @@ public abstract class MongoShell {
 
             ShellOutput result;
             try {
-                // An interrupt or a failure in the reader gives empty output with the last known
-                // status.
+                // An interrupt (its flag kept) or a failure in the reader gives empty output with
+                // the last known status.
                 result = (ShellOutput)f.get();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 result = new ShellOutput("", status);
             } catch (ExecutionException e) {
                 Logger.error(e.getCause());
