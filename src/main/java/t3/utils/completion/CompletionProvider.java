@@ -218,7 +218,7 @@ public class CompletionProvider {
             // pendingCompletion.get() then throws ExecutionException, which computeProposals logs.
             typeScriptPrefixFuture.setException(t);
             // quickly cancel the TypeScript computation, no need to continue.
-            typeScriptService.cancel();
+            cancelCompletions();
           });
 
       List<CompletionItem> typeScriptItems = getTypeScriptProposals(input, offset, typeScriptPrefixFuture);
@@ -316,6 +316,10 @@ public class CompletionProvider {
     // Something like db.Account.[find, aggregate, ...]
     AstNode object = memberContext.getTarget();
     ScopeNode node = resolveNode(object, schemaProvider, environment);
+    // A part without a name, such as db[1], leaves nothing to resolve members on.
+    if (node == null) {
+      return;
+    }
 
     // Handle db[<collection>] and friends
     if (memberContext.getAccessKind() == AccessKind.IndexAccess) {

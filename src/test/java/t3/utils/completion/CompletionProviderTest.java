@@ -122,6 +122,8 @@ public class CompletionProviderTest {
     assertTrue(texts("db.people.|").containsAll(List.of("find({})", "countDocuments({})", "drop()")));
     List<String> cursor = texts("db.people.find({name: 'Ada'}).limit(1).|");
     assertTrue(cursor.containsAll(List.of("sort({})", "toArray()")) && !cursor.contains("find({})"));
+    // An index that names no collection still gets the global proposals.
+    assertTrue(texts("db[\"pe\" + \"ople\"].find({|})").contains("ObjectId()"));
   }
 
   @Test
