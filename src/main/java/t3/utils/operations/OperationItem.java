@@ -82,6 +82,10 @@ public class OperationItem {
 		return parent;
 	}
 
+	public void removeChild(OperationItem child) {
+		children.remove(child);
+	}
+
 	public boolean hasChildren() {
 		return !children.isEmpty();
 	}

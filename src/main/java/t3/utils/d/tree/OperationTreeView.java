@@ -205,7 +205,8 @@ public class OperationTreeView extends Composite implements OperationListener {
 		}
 
 		treeViewer.refresh();
-		if (isTreeEmpty()) {
+		// removeItem has already told the listeners when its removal emptied the tree.
+		if (toRemove.isEmpty() && isTreeEmpty()) {
 			callback.forEachListener(OperationListener::onAllFinished);
 		}
 	}
@@ -246,6 +247,7 @@ public class OperationTreeView extends Composite implements OperationListener {
 					item = new OperationItem(parentTreeItem, operation);
 				} else {
 					item = new OperationItem(operation);
+					rootItems.addFirst(item);
 				}
 			}
 
@@ -312,6 +314,8 @@ public class OperationTreeView extends Composite implements OperationListener {
 
 			if (null == operationItem.parent()) {
 				rootItems.remove(operationItem);
+			} else {
+				operationItem.parent().removeChild(operationItem);
 			}
 
 			// Removal also counts as no longer running. Removing the last running key fires idle.

@@ -108,6 +108,9 @@ class OperationsPanelTest {
 		assertEquals("Status Log", dialog[0]);
 		assertTrue(dialog[1].contains("WARNING  Cancelled") && dialog[1].contains("NORMAL  wrote 5 rows"), dialog[1]);
 
+		// A finished unit removed on its own leaves its job's row.
+		callback.remove(unit1);
+		assertEquals(1, tree.getItem(1).getItemCount());
 		callback.remove(job);
 		assertEquals(1, tree.getItemCount());
 		assertFalse(job.getChildren().isEmpty());
