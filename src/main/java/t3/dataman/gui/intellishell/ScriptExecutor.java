@@ -230,9 +230,12 @@ public class ScriptExecutor {
 
 							// Write data to file
 							ScriptWriter writer = new FileScriptWriter(path);
-							writer.open();
-							writer.append(output);
-							writer.close();
+							try {
+								writer.open();
+								writer.append(output);
+							} finally {
+								writer.close();
+							}
 
 							subTask.log("IntelliShell Script execution completed", LogLevel.NOLOG);
 							subTask.setCompleted(true);
