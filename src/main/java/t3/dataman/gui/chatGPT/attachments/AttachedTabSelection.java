@@ -806,7 +806,8 @@ public class AttachedTabSelection {
 
    /**
     * The selected tab comes first, then the attached tabs, deduplicated by ID. An attached tab
-    * sharing the selection's ID is shown only once, in the selected slot.
+    * sharing the selection's ID is shown only once, in the selected slot. Entries without an ID
+    * are all shown, except one equal to the selection.
     */
    private List<TabModel> getDisplayList() {
       List<TabModel> tabs = new ArrayList<>(attachedTabs.size() + 1);
@@ -817,7 +818,7 @@ public class AttachedTabSelection {
        }
 
       for (TabModel tab : attachedTabs) {
-         if (seen.add(tab.getId())) {
+         if (tab.getId() == null ? !tab.equals(selectedTab) : seen.add(tab.getId())) {
             tabs.add(tab);
          }
       }

@@ -26,6 +26,7 @@ import stubs.mongo.MongoStub;
 import t3.dataman.gui.Application;
 import t3.dataman.gui.DataManApp;
 import t3.dataman.gui.MainWindow;
+import t3.mcp.tabs.OpenTab;
 import t3.mcp.tabs.TabRegistry;
 import t3.utils.connectiontree.ConnectionNode;
 import t3.utils.connectiontree.ConnectionTreeView;
@@ -132,6 +133,12 @@ class AiHelperPanelTest {
 				.unlinkResources(List.of(ConnectionManager.getInstance().get(options.getId())));
 		Application.getInstance().getConnectionTreeView().refresh(false);
 		waitFor(() -> panel.selection.isDisplayEmpty());
+
+		// entries without an id are each shown
+		for (String name : List.of("a", "b")) {
+			panel.selection.addAttachedTab(new TabModel(TabKind.TAB, null, null, name, OpenTab.Type.CONNECTION, 0, null, null, 0));
+		}
+		assertEquals(2, panel.selection.getDisplayCount());
 	}
 
 	@Test
