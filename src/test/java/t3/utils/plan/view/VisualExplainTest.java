@@ -37,6 +37,7 @@ import t3.utils.explain.figure.IconLabelFigure;
 import t3.utils.explain.figure.TextFigure;
 import t3.utils.explain.visual.EditTarget;
 import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.view.figure.GroupFigure;
 import t3.utils.explain.visual.view.figure.TextLayerFigure;
 
 class VisualExplainTest {
@@ -126,6 +127,8 @@ class VisualExplainTest {
 		assertEquals(List.of("100", "5", "5", "69"), of(canvas, TextFigure.class).stream().map(TextFigure::getText).sorted().toList());
 		IconLabelFigure collection = of(canvas, IconLabelFigure.class).get(0);
 		assertEquals("test.people", collection.getPlanNode().getDisplayName());
+		// the label wraps to the width it gets, not to the height
+		assertTrue(of(canvas, GroupFigure.class).stream().anyMatch(line -> line.getText().equals("test.people")));
 		assertTrue(box(canvas, "COLLSCAN").getRight() < collection.getX());
 		assertEquals(7, of(canvas, DurationFigure.class).get(0).getDuration());
 		Rectangle size = canvas.getCanvas().getBounds();
