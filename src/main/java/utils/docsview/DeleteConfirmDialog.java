@@ -37,11 +37,10 @@ public class DeleteConfirmDialog extends MessageDialog{
 		if(options.isHistoryOptionVisible()){
 			//options checkbox
 			Button opsCheckbox=new Button(parent,SWT.CHECK);
-			// The checkbox can be toggled only when history is enabled, writable and already set
-			// to add; otherwise it shows isAddToHistory greyed out.
+			// The checkbox can be toggled only when history is enabled and writable; otherwise it
+			// shows isAddToHistory greyed out.
 			boolean enabled=options.isHistoryEnabled()&&
-					options.isHistoryWritable()&&
-					options.isAddToHistory();
+					options.isHistoryWritable();
 			opsCheckbox.setEnabled(enabled);
 			opsCheckbox.setSelection(options.isAddToHistory());
 			opsCheckbox.setText("Add documents deleted through this operation to Collection History.");

@@ -43,6 +43,7 @@ import stubs.mongo.MongoStub;
 import t3.dataman.gui.Application;
 import t3.dataman.gui.DataManApp;
 import t3.dataman.gui.MainWindow;
+import t3.common.dialogs.DialogOptions;
 import t3.dataman.gui.history.CollectionHistoryTab;
 import t3.dataman.gui.intellishell.IntelliShellTab;
 import t3.utils.connman.hosts.ServerAddress;
@@ -194,6 +195,14 @@ class DocumentsPanelTest {
 		waitFor(() -> panel.getDocuments().size() == 1);
 		assertEquals(1, collection.countDocuments());
 		assertEquals("two", client.getDatabase("shop").getCollection("items.history").find().first().get("document", Document.class).get("name"));
+
+		// with adding off, the checkbox can still turn it on
+		DeleteConfirmDialog off = new DeleteConfirmDialog(shell, "Delete Documents", "", new String[] { "Delete" }, new DialogOptions(true, true, true, false));
+		off.setBlockOnOpen(false);
+		off.open();
+		Button history = find(off.getShell(), "Add documents deleted through this operation to Collection History.");
+		assertTrue(history.getEnabled() && !history.getSelection());
+		off.close();
 	}
 
 	@Test
