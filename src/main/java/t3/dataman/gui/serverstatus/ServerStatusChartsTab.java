@@ -138,12 +138,13 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		// By default all nine charts are selected.
 		this.selectedChartIds.addAll((Collection)this.chartGroups.stream().map(ch -> ch.id).collect(Collectors.toList()));
 		// The timer and the executor are stopped on dispose so no refresh runs against a disposed
-		// tab.
+		// tab. The series menu belongs to the shell, so it is disposed with the tab.
 		this.addDisposeListener(e -> {
 			if (this.timer != null) {
 				this.timer.cancel();
 			}
 			this.chartExecutor.shutdownNow();
+			this.optionsMenu.dispose();
 		});
 		// This must run after createSelector and the chartGroups list exist, because loadSettings
 		// uses frequencyCombo and chartGroups.size().
@@ -420,8 +421,9 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		if (!this.isDisposed()) {
 			this.getDisplay().asyncExec(() -> {
 				// Checked again because asyncExec runs later on the UI thread, and the tab may
-				// have been disposed in between.
-				if (!this.isDisposed()) {
+				// have been disposed in between. A restored tab has neither a connection nor data
+				// until restoreConnection supplies the connection.
+				if (!this.isDisposed() && this.getConnectionInfo() != null) {
 					this.getConnectionInfo().getServerMonitor().checkStatus(this.getConnectionInfo(), status -> {}, e -> {
 						if (!this.getDisplay().isDisposed()) {
 							this.reportError(e);

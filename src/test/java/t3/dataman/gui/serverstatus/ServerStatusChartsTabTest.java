@@ -133,6 +133,14 @@ class ServerStatusChartsTabTest {
 			ServerStatusChartsTab again = (ServerStatusChartsTab) ConnectionTab.restoreTab(restarted.getTabFolder(), state);
 			waitFor(() -> again.getConnectionInfo() != null);
 			assertEquals(2000, again.getState().get("timePeriod"));
+			// a tab restored before its connection opens takes the charts chosen in Select Charts
+			state.put("connectionId", null);
+			ServerStatusChartsTab waiting = (ServerStatusChartsTab) ConnectionTab.restoreTab(restarted.getTabFolder(), state);
+			display.asyncExec(() -> Arrays.stream(display.getShells()).filter(s -> "Select Charts".equals(s.getText())).findFirst()
+					.orElseThrow().getDefaultButton().notifyListeners(SWT.Selection, new Event()));
+			waiting.openSettings();
+			while (display.readAndDispatch()) {
+			}
 			MainWindow.getShell().dispose();
 		} finally {
 			ShortcutChangeNotifier.getInstance().put("tabs.open", null);
