@@ -40,10 +40,10 @@ import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 
 import stubs.mongo.MongoStub;
+import t3.common.dialogs.DialogOptions;
 import t3.dataman.gui.Application;
 import t3.dataman.gui.DataManApp;
 import t3.dataman.gui.MainWindow;
-import t3.common.dialogs.DialogOptions;
 import t3.dataman.gui.history.CollectionHistoryTab;
 import t3.dataman.gui.intellishell.IntelliShellTab;
 import t3.utils.connman.hosts.ServerAddress;
