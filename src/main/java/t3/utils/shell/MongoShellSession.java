@@ -215,10 +215,8 @@ public class MongoShellSession extends MongoShell {
                             ShellAuthScripts.buildAuthScript(coi)).getText()
                     ).trim();
 
-                    // Success is a "1" line anywhere in the trimmed output: the whole output, the
-                    // first line, a middle line or the last line.
-                    final boolean authenticated = authOutput.equals("1") ||
-                            authOutput.startsWith("1\n") || authOutput.indexOf("\n1\n") > 0 || authOutput.endsWith("\n1");
+                    // Success is a "1" line anywhere in the trimmed output.
+                    final boolean authenticated = List.of(authOutput.split("\n")).contains("1");
 
                     progressMonitor.endTask(authName, authenticated, false);
 
