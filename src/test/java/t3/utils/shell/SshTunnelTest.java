@@ -117,7 +117,7 @@ class SshTunnelTest {
 	}
 
 	@Test
-	void connectionsViewOpensTheConnectionThroughItsTunnelWhichClosesWithIt() {
+	void connectionsViewOpensTheConnectionThroughItsTunnelWhichClosesWithIt() throws Exception {
 		Display display = Display.getDefault();
 		DataManApp.start(display);
 		try {
@@ -134,6 +134,10 @@ class SshTunnelTest {
 			int local = client.getClusterDescription().getServerDescriptions().get(0).getAddress().getPort();
 			assertNotEquals(mongo.getPort(), local);
 			Application.getInstance().getConnectionManager().closeConnection(options.getId());
+			// the closed server socket stops listening once its accepting thread has woken
+			for (int i = 0; i < 50 && listening(local); i++) {
+				Thread.sleep(100);
+			}
 			assertFalse(listening(local));
 		} finally {
 			MainWindow.getShell().close();
