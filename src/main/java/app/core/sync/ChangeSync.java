@@ -45,8 +45,8 @@ public class ChangeSync {
      * the try, so it fails the returned future instead of reaching the caller.
      */
     public CompletableFuture syncRange(final int offset, final int count, final List<SyncEntry> entries) {
-        CompletableFuture fr = new CompletableFuture<>();
-        SyncContext ctx = context.withStart(offset).withCount(count).withEntries(entries).withFuture(fr);
+        CompletableFuture future = new CompletableFuture<>();
+        SyncContext ctx = context.withStart(offset).withCount(count).withEntries(entries).withFuture(future);
 
         SyncAction action = ctx.getAction();
         boolean incremental = ctx.isIncremental();
@@ -71,9 +71,9 @@ public class ChangeSync {
         }
         catch (Exception exc){
             Logger.error(exc);
-            fr.completeExceptionally(exc);
+            future.completeExceptionally(exc);
         }
-        return fr;
+        return future;
     }
 
     /**
@@ -81,8 +81,8 @@ public class ChangeSync {
      * returned future.
      */
     public CompletableFuture syncAll()  {
-        CompletableFuture fr = new CompletableFuture<>();
-        SyncContext ctx = context.withFuture(fr);
+        CompletableFuture future = new CompletableFuture<>();
+        SyncContext ctx = context.withFuture(future);
         SyncAction action = ctx.getAction();
         boolean incremental = ctx.isIncremental();
 
@@ -102,7 +102,7 @@ public class ChangeSync {
                 RemoteTaskBase.class.getSimpleName()
         );
         this.worker.start();
-        return fr;
+        return future;
     }
 
     public boolean isDone(){
