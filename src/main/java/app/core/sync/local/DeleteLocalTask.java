@@ -26,7 +26,7 @@ public class DeleteLocalTask extends LocalTaskBase {
     @Override
     protected ProcessResult processEntry(SyncEntry target, EntryTransformer transformer) throws SourceException {
         RemoteSource remoteSource = context.getRemoteSource();
-        SyncRequest rq = context.getRequest();
+        SyncRequest request = context.getRequest();
         SyncCollectionInfo info = context.getCollectionInfo();
 
         SyncSortOrder order = info.getSortOrder();
@@ -37,7 +37,7 @@ public class DeleteLocalTask extends LocalTaskBase {
         Document actual = transformer.toDocument(id, info.getNamespace(), connectionInfo);
 
         // The history lookup uses the id in its toString form.
-        Document previous = findHistory(id.toString(), rq, collectionName, remoteSource);
+        Document previous = findHistory(id.toString(), request, collectionName, remoteSource);
         return transformer.toResult(
                 new ResultEntry(previous, actual),
                 target,

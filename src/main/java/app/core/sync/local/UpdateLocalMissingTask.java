@@ -28,7 +28,7 @@ public class UpdateLocalMissingTask extends LocalTaskBase {
     @Override
     protected ProcessResult processEntry(SyncEntry target, EntryTransformer transformer) throws SourceException {
         RemoteSource remoteSource = context.getRemoteSource();
-        SyncRequest rq = context.getRequest();
+        SyncRequest request = context.getRequest();
         SyncCollectionInfo info = context.getCollectionInfo();
         ConnectionInfo connectionInfo = context.getConnection();
         SyncSortOrder order = info.getSortOrder();
@@ -39,7 +39,7 @@ public class UpdateLocalMissingTask extends LocalTaskBase {
         actual = transformer.toDocument(id, info.getNamespace(), connectionInfo);
         // A missing history entry aborts the whole slice through LocalTaskBase.
         UpdateEntry entry = remoteSource
-                .findUpdateEntry(collectionName, id.toString(), rq)
+                .findUpdateEntry(collectionName, id.toString(), request)
                 .orElseThrow(()-> new RuntimeException("No such document with id: " +
                         id + " in Collection History"));
 

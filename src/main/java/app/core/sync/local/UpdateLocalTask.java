@@ -26,7 +26,7 @@ public class UpdateLocalTask extends LocalTaskBase {
     @Override
     protected ProcessResult processEntry(SyncEntry target, EntryTransformer transformer) throws SourceException {
         RemoteSource remoteSource = context.getRemoteSource();
-        SyncRequest rq = context.getRequest();
+        SyncRequest request = context.getRequest();
         SyncCollectionInfo info = context.getCollectionInfo();
         SyncSortOrder order = info.getSortOrder();
         String collectionName = info.getTarget().getCollectionName();
@@ -35,7 +35,7 @@ public class UpdateLocalTask extends LocalTaskBase {
         // A missing entry throws a RuntimeException, which LocalTaskBase reports through
         // context.fail.
         DocumentPair pair = DocumentDiffer.toPair(remoteSource
-                .findUpdateEntry(collectionName, id.toString(), rq)
+                .findUpdateEntry(collectionName, id.toString(), request)
                 .orElseThrow(()-> new RuntimeException("No such document with id: " +
                         id + " in Collection History")));
 
