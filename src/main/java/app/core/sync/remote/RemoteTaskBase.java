@@ -37,7 +37,7 @@ public abstract class RemoteTaskBase implements Runnable {
             String localDatabase = info.getNamespace().getDatabaseName();
 
             String remoteCollectionName = info.getNamespace().getCollectionName();
-            MongoCollection<Document> remoteCollection = source
+            MongoCollection<Document> localCollection = source
                     .getDatabase(localDatabase).getCollection(remoteCollectionName);
 
             RemoteSource remoteSource = new RemoteSource(new RemoteConnectionFactory(source, localDatabase));
@@ -47,7 +47,7 @@ public abstract class RemoteTaskBase implements Runnable {
                     remoteSource,
                     remoteCollectionName,
                     request,
-                    remoteCollection
+                    localCollection
             );
             HistoryRecord inboundEntry = result.inbound;
             ChangeLog outboundChangeLog = result.outbound;
