@@ -189,15 +189,15 @@ public class QueryExplainTool {
     return stageInfo;
   }
 
-  private void putIfNonNegative(Map m, String key, long value) {
+  private void putIfNonNegative(Map map, String key, long value) {
     if (value >= 0) {
-      m.put(key, value);
+      map.put(key, value);
     }
   }
 
-  private void putIfPositive(Map m, String key, long value) {
+  private void putIfPositive(Map map, String key, long value) {
     if (value > 0) {
-      m.put(key, value);
+      map.put(key, value);
     }
   }
 
