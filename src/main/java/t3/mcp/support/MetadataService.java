@@ -34,7 +34,7 @@ public final class MetadataService {
 		return new DocumentNode(database.runCommand(new Document("collStats", ns.collectionName())));
 	}
 
-	public static List<DatabaseInfo> listDatabaseNames(ConnectionInfo connection) {
+	public static List<DatabaseInfo> listDatabases(ConnectionInfo connection) {
 		List<DatabaseInfo> databases = new ArrayList<>();
 		for (Document db : connection.getClient().listDatabases()) {
 			Number size = db.get("sizeOnDisk", Number.class);

@@ -53,7 +53,7 @@ public class DatabaseListTool {
     // A null flag counts as false.
     var includeCollectionCounts = Boolean.TRUE.equals(request.includeCollectionCounts());
 
-    var databases = MetadataService.listDatabaseNames(connection);
+    var databases = MetadataService.listDatabases(connection);
     var result = aggregateDatabases(new EditTarget(databases, connection, includeCollectionCounts));
 
     return mapper().writeValueAsString(buildResult(result));
