@@ -32,12 +32,12 @@ public class SqlStatement {
 
 	/** The statement as script text, ending in ';'. */
 	public String toSqlString() {
-		StringBuilder rv = new StringBuilder();
-		int p = 0;
+		StringBuilder script = new StringBuilder();
+		int parameterIndex = 0;
 		for (char c : sql.toCharArray()) {
-			rv.append(c == '?' ? literal(parameters.get(p++)) : String.valueOf(c));
+			script.append(c == '?' ? literal(parameters.get(parameterIndex++)) : String.valueOf(c));
 		}
-		return rv.append(';').toString();
+		return script.append(';').toString();
 	}
 
 	private String literal(Object value) {
