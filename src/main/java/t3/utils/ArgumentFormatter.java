@@ -23,31 +23,31 @@ public class ArgumentFormatter {
 	 * The problems of a MongoDB database name: empty, too long, or holding one of {@code /\. "$*<>:|?}.
 	 */
 	public static List<String> validateDatabaseName(String name) {
-		List<String> rv = new ArrayList<>();
+		List<String> problems = new ArrayList<>();
 		if (name == null || name.isEmpty()) {
-			rv.add("The database name is empty.");
+			problems.add("The database name is empty.");
 		} else {
 			if (name.length() > 63) {
-				rv.add("The database name '" + name + "' is longer than 63 characters.");
+				problems.add("The database name '" + name + "' is longer than 63 characters.");
 			}
 			if (name.matches(".*[/\\\\. \"$*<>:|?\\x00].*")) {
-				rv.add("The database name '" + name + "' holds a character that is not allowed (/\\. \"$*<>:|?).");
+				problems.add("The database name '" + name + "' holds a character that is not allowed (/\\. \"$*<>:|?).");
 			}
 		}
-		return rv;
+		return problems;
 	}
 
 	/**
 	 * The problems of a MongoDB collection name: empty, holding '$' or a null character, or starting with "system.".
 	 */
 	public static List<String> validateCollectionName(String name) {
-		List<String> rv = new ArrayList<>();
+		List<String> problems = new ArrayList<>();
 		if (name == null || name.isEmpty()) {
-			rv.add("The collection name is empty.");
+			problems.add("The collection name is empty.");
 		} else if (name.contains("$") || name.contains("\0") || name.startsWith("system.")) {
-			rv.add("The collection name '" + name + "' is not allowed ('$', a null character or \"system.\").");
+			problems.add("The collection name '" + name + "' is not allowed ('$', a null character or \"system.\").");
 		}
-		return rv;
+		return problems;
 	}
 
 	/**
