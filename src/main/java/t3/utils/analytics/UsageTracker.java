@@ -10,7 +10,7 @@ import com.mongodb.MongoException;
 public enum UsageTracker {
 	INSTANCE;
 
-	public void logFailedReadingServerStatusCharts(MongoException e) {
-		Logger.info("Reading the server status charts failed: {} (code {})", e.getMessage(), e.getCode());
+	public void logFailedReadingServerStatusCharts(MongoException error) {
+		Logger.info("Reading the server status charts failed: {} (code {})", error.getMessage(), error.getCode());
 	}
 }
