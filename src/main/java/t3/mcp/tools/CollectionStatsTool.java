@@ -57,17 +57,17 @@ public class CollectionStatsTool {
     requireNamespace(request.database(), request.collection());
 
     var ns = new Namespace(request.database(), request.collection());
-    var dbStats = MetadataService.fetch(connection, ns);
+    var collStats = MetadataService.fetch(connection, ns);
     // A null result means no statistics for the namespace, whether the collection is missing or
     // its stats have not been loaded yet. It becomes an error instead of a response full of empty
     // fields.
-    if (dbStats == null) {
+    if (collStats == null) {
       throw new IllegalStateException("Collection statistics are not available for "
           + request.database() + "." + request.collection()
           + ". The collection may not exist or statistics have not been loaded yet.");
     }
 
-    var stats = buildStatsMap(ns, dbStats);
+    var stats = buildStatsMap(ns, collStats);
     return mapper().writeValueAsString(stats);
   }
 
@@ -80,46 +80,46 @@ public class CollectionStatsTool {
     }
   }
 
-  private Map buildStatsMap(Namespace ns, DocumentNode dbStats) {
+  private Map buildStatsMap(Namespace ns, DocumentNode collStats) {
     var stats = new LinkedHashMap<String, Object>();
     // Shown as "database.collection", for example "shop" and "orders" give "shop.orders".
     stats.put("ns", ns.databaseName() + "." + ns.collectionName());
-    stats.put("count", getLong(dbStats, "count"));
-    putSizeStats(dbStats, stats);
-    putIndexStats(dbStats, stats);
+    stats.put("count", getLong(collStats, "count"));
+    putSizeStats(collStats, stats);
+    putIndexStats(collStats, stats);
     return stats;
   }
 
-  private void putSizeStats(DocumentNode dbStats, Map stats) {
-    var size = getLong(dbStats, "size");
+  private void putSizeStats(DocumentNode collStats, Map stats) {
+    var size = getLong(collStats, "size");
     stats.put("size", size);
     stats.put("sizeFormatted", formatBytes(size));
 
-    var avgObjSize = getLong(dbStats, "avgObjSize");
+    var avgObjSize = getLong(collStats, "avgObjSize");
     stats.put("avgObjSize", avgObjSize);
     stats.put("avgObjSizeFormatted", formatBytes(avgObjSize));
 
-    var storageSize = getLong(dbStats, "storageSize");
+    var storageSize = getLong(collStats, "storageSize");
     stats.put("storageSize", storageSize);
     stats.put("storageSizeFormatted", formatBytes(storageSize));
 
-    var totalIndexSize = getLong(dbStats, "totalIndexSize");
+    var totalIndexSize = getLong(collStats, "totalIndexSize");
     stats.put("totalIndexSize", totalIndexSize);
     stats.put("totalIndexSizeFormatted", formatBytes(totalIndexSize));
   }
 
-  private void putIndexStats(DocumentNode dbStats, Map stats) {
-    stats.put("nindexes", getLong(dbStats, "nindexes"));
-    stats.put("indexSizes", buildIndexSizes(dbStats));
+  private void putIndexStats(DocumentNode collStats, Map stats) {
+    stats.put("nindexes", getLong(collStats, "nindexes"));
+    stats.put("indexSizes", buildIndexSizes(collStats));
   }
 
   /**
    * A missing "indexSizes" field or one whose value is not a list yields an empty map, so the
    * "indexSizes" key is always present.
    */
-  private Map buildIndexSizes(DocumentNode dbStats) {
+  private Map buildIndexSizes(DocumentNode collStats) {
     var indexSizes = new LinkedHashMap<String, Object>();
-    var indexSizesNode = dbStats.getField("indexSizes");
+    var indexSizesNode = collStats.getField("indexSizes");
     if (indexSizesNode == null || !(indexSizesNode.getValue() instanceof List)) {
       return indexSizes;
     }
