@@ -32,7 +32,7 @@ public class ChangeSync {
 
     public ChangeSync(final SyncContext context) throws SourceException {
         ConnectionInfo connectionInfo = context.getConnection();
-        String databaseName = context.getCollectionInfo().getTarget().getDatabaseName();
+        String databaseName = context.getCollectionInfo().getNamespace().getDatabaseName();
         // Every context derived from this one shares a RemoteSource bound to the target database,
         // which the local tasks reach through getRemoteSource.
         this.context = context.withSource(new RemoteSource(

@@ -19,10 +19,6 @@ public class SyncCollectionInfo {
 		return namespace;
 	}
 
-	public MongoNamespace getTarget() {
-		return namespace;
-	}
-
 	public SyncSortOrder getSortOrder() {
 		return sortOrder;
 	}

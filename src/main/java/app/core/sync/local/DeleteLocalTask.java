@@ -31,7 +31,7 @@ public class DeleteLocalTask extends LocalTaskBase {
 
         SyncSortOrder order = info.getSortOrder();
         final ConnectionInfo connectionInfo = context.getConnection();
-        String collectionName = info.getTarget().getCollectionName();
+        String collectionName = info.getNamespace().getCollectionName();
         Object id = target.getId();
         // The current state is read from the namespace through the transformer.
         Document actual = transformer.toDocument(id, info.getNamespace(), connectionInfo);

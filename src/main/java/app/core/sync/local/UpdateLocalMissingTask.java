@@ -32,7 +32,7 @@ public class UpdateLocalMissingTask extends LocalTaskBase {
         SyncCollectionInfo info = context.getCollectionInfo();
         ConnectionInfo connectionInfo = context.getConnection();
         SyncSortOrder order = info.getSortOrder();
-        String collectionName = info.getTarget().getCollectionName();
+        String collectionName = info.getNamespace().getCollectionName();
         Object id = target.getId();
         Document previous, actual;
         // The result may be null; that null is passed on as the actual state.

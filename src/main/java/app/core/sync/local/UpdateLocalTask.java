@@ -29,7 +29,7 @@ public class UpdateLocalTask extends LocalTaskBase {
         SyncRequest request = context.getRequest();
         SyncCollectionInfo info = context.getCollectionInfo();
         SyncSortOrder order = info.getSortOrder();
-        String collectionName = info.getTarget().getCollectionName();
+        String collectionName = info.getNamespace().getCollectionName();
         Object id = target.getId();
         Document previous;
         // A missing entry throws a RuntimeException, which LocalTaskBase reports through
