@@ -6,8 +6,4 @@ import t3.model.Group;
  * The owner of a team group's folder.
  */
 public record GroupControlCenter(Group group) implements ControlCenter {
-
-	public Group getGroup() {
-		return group;
-	}
 }

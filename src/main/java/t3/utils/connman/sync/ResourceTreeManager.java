@@ -636,7 +636,7 @@ public class ResourceTreeManager {
 		}
 		else
 		if( controlCenter instanceof GroupControlCenter ) {
-			return findOrCreateByGroup( ((GroupControlCenter)controlCenter).getGroup() );
+			return findOrCreateByGroup( ((GroupControlCenter)controlCenter).group() );
 		}
 		else
 		if( controlCenter instanceof GitStore ) {
