@@ -9,7 +9,7 @@ public class JsonUtils {
 
 	private static final Gson GSON = new Gson();
 
-	public static Object fromJson(String json, Class type) {
+	public static <T> T fromJson(String json, Class<T> type) {
 		return GSON.fromJson(json, type);
 	}
 }
