@@ -206,7 +206,7 @@ public class QueryExplainTool {
    * values.
    */
   private void putServerInfo(Map result, Document explainDocument) {
-    var serverInfo = (Document) explainDocument.get("serverInfo", Document.class);
+    var serverInfo = explainDocument.get("serverInfo", Document.class);
     if (serverInfo != null) {
       var serverInfoMap = new LinkedHashMap<String, Object>();
       serverInfoMap.put("host", serverInfo.getString("host"));
