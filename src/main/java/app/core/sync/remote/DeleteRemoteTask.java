@@ -66,9 +66,8 @@ public class DeleteRemoteTask extends RemoteTaskBase {
                 // up only among that batch's entries.
                 Map<ChangeKey, Document> deletedMap = new HashMap<>();
                 List<Object> batchDeletedIds = new ArrayList<>();
-                List<HistoryEntry> batchIds = cursor.nextBatch(1000);
-                for (HistoryEntry doc : batchIds) {
-                    Document document = HistoryDocumentMapper.toDocument(doc);
+                for (HistoryEntry entry : cursor.nextBatch(1000)) {
+                    Document document = HistoryDocumentMapper.toDocument(entry);
                     ChangeKey docKey = ChangeKey.of(document);
                     deletedMap.put(docKey, document);
                     batchDeletedIds.add(docKey.getId());

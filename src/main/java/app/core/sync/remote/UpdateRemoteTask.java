@@ -64,8 +64,7 @@ public class UpdateRemoteTask extends RemoteTaskBase {
                 // Map and id list are per batch; only this batch's entries can match the local
                 // query below.
                 Map<ChangeKey, UpdateEntry> modifiedMap = new HashMap<>();
-                List<UpdateEntry> workInProgress = cursor.nextBatch(1000);
-                for (UpdateEntry entry : workInProgress){
+                for (UpdateEntry entry : cursor.nextBatch(1000)){
                     ChangeKey entryKey = entry.getKey();
                     modifiedMap.put(entryKey, entry);
                     batchModifiedIds.add(entryKey.getId());

@@ -4,7 +4,6 @@ import com.mongodb.client.MongoCollection;
 
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Set;
 
 import org.bson.Document;
@@ -55,8 +54,7 @@ public class UpdateRemoteWithContextTask extends RemoteTaskBase {
                 if(Thread.currentThread().isInterrupted()){
                     throw new DocumentNode();
                 }
-                List<UpdateEntry> workInProgress = cursor.nextBatch(1000);
-                for (UpdateEntry entry : workInProgress){
+                for (UpdateEntry entry : cursor.nextBatch(1000)){
                     // Both the before and the after state come from the history entry alone.
                     DocumentPair pair = DocumentDiffer.toPair(entry);
                     Document before = pair.before;
