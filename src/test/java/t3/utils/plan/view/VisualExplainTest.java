@@ -96,16 +96,16 @@ class VisualExplainTest {
 		node.getChildren().forEach(child -> collect(child, all));
 	}
 
-	private static <T> List<T> of(ExplainCanvas canvas, Class<T> type) {
+	private static <T> List<T> nodesOf(ExplainCanvas canvas, Class<T> type) {
 		return nodes(canvas).stream().filter(type::isInstance).map(type::cast).toList();
 	}
 
 	private static List<String> stages(ExplainCanvas canvas) {
-		return of(canvas, TextLayerFigure.class).stream().map(box -> box.getModel().getType()).toList();
+		return nodesOf(canvas, TextLayerFigure.class).stream().map(box -> box.getModel().getType()).toList();
 	}
 
 	private static TextLayerFigure box(ExplainCanvas canvas, String stage) {
-		return of(canvas, TextLayerFigure.class).stream().filter(box -> box.getModel().getType().equals(stage)).findFirst().get();
+		return nodesOf(canvas, TextLayerFigure.class).stream().filter(box -> box.getModel().getType().equals(stage)).findFirst().get();
 	}
 
 	@Test
@@ -124,13 +124,13 @@ class VisualExplainTest {
 		assertEquals(List.of("LIMIT", "SORT", "COLLSCAN"), stages(canvas));
 		assertTrue(box(canvas, "LIMIT").getRight() < box(canvas, "SORT").getX());
 		assertTrue(box(canvas, "SORT").getRight() < box(canvas, "COLLSCAN").getX());
-		assertEquals(List.of("100", "5", "5", "69"), of(canvas, TextFigure.class).stream().map(TextFigure::getText).sorted().toList());
-		IconLabelFigure collection = of(canvas, IconLabelFigure.class).get(0);
+		assertEquals(List.of("100", "5", "5", "69"), nodesOf(canvas, TextFigure.class).stream().map(TextFigure::getText).sorted().toList());
+		IconLabelFigure collection = nodesOf(canvas, IconLabelFigure.class).get(0);
 		assertEquals("test.people", collection.getPlanNode().getDisplayName());
 		// the label wraps to the width it gets, not to the height
-		assertTrue(of(canvas, GroupFigure.class).stream().anyMatch(line -> line.getText().equals("test.people")));
+		assertTrue(nodesOf(canvas, GroupFigure.class).stream().anyMatch(line -> line.getText().equals("test.people")));
 		assertTrue(box(canvas, "COLLSCAN").getRight() < collection.getX());
-		assertEquals(7, of(canvas, DurationFigure.class).get(0).getDuration());
+		assertEquals(7, nodesOf(canvas, DurationFigure.class).get(0).getDuration());
 		Rectangle size = canvas.getCanvas().getBounds();
 		assertTrue(size.width >= collection.getRight() && size.height > 0);
 	}
@@ -144,8 +144,8 @@ class VisualExplainTest {
 		ExplainCanvas canvas = show(VisualExplainTab.explain(people.find(filter)));
 
 		assertEquals(List.of("FETCH", "IXSCAN"), stages(canvas));
-		assertEquals("age_1", of(canvas, IconLabelFigure.class).get(0).getPlanNode().getDisplayName());
-		assertTrue(of(canvas, TextFigure.class).stream().allMatch(count -> count.getText().equals("10")));
+		assertEquals("age_1", nodesOf(canvas, IconLabelFigure.class).get(0).getPlanNode().getDisplayName());
+		assertTrue(nodesOf(canvas, TextFigure.class).stream().allMatch(count -> count.getText().equals("10")));
 	}
 
 	@Test
@@ -158,7 +158,7 @@ class VisualExplainTest {
 		mouse(canvas, SWT.MouseHover, x, y);
 		assertTrue(canvas.getCanvas().getToolTipText().startsWith("Collection scan"));
 
-		ArrowFigure arrow = of(canvas, ArrowFigure.class).get(0);
+		ArrowFigure arrow = nodesOf(canvas, ArrowFigure.class).get(0);
 		Node2 hit = canvas.hitTest(arrow.getX() + arrow.getWidth() / 2, arrow.getY() + arrow.getHeight() / 2);
 		assertEquals(arrow, hit);
 		assertInstanceOf(EditTarget.class, hit.getFeature());
@@ -188,7 +188,7 @@ class VisualExplainTest {
 
 		assertTrue(result.isFailure());
 		assertEquals(List.of("FAILURE"), stages(canvas));
-		assertTrue(of(canvas, DurationFigure.class).get(0).getResult().hasErrors());
+		assertTrue(nodesOf(canvas, DurationFigure.class).get(0).getResult().hasErrors());
 		assertTrue(box(canvas, "FAILURE").getModel().getDisplayName().length() > 0);
 	}
 
