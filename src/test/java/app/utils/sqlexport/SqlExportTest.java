@@ -152,7 +152,7 @@ class SqlExportTest {
 	}
 
 	static String rows(String url, String user) throws Exception {
-		StringBuilder rv = new StringBuilder();
+		StringBuilder text = new StringBuilder();
 		try (Connection c = DriverManager.getConnection(url, user, "")) {
 			for (String sql : List.of("SELECT _id, customer, address_city, address_zip FROM orders ORDER BY _id",
 					"SELECT orders__id, tags_idx, value FROM orders_tags ORDER BY 1, 2",
@@ -161,13 +161,13 @@ class SqlExportTest {
 				ResultSet rs = c.createStatement().executeQuery(sql);
 				while (rs.next()) {
 					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-						rv.append(rs.getObject(i) instanceof Number n ? n.doubleValue() : rs.getObject(i)).append(' ');
+						text.append(rs.getObject(i) instanceof Number n ? n.doubleValue() : rs.getObject(i)).append(' ');
 					}
-					rv.append('\n');
+					text.append('\n');
 				}
 			}
 		}
-		return rv.toString();
+		return text.toString();
 	}
 
 	@Test
