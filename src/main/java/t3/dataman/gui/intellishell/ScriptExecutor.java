@@ -63,8 +63,8 @@ public class ScriptExecutor {
 	public void execute(final ScriptJob scriptJob, final boolean throwIfConflict) {
 		// tryStart is always called first. The two branches below differ only in where the warning
 		// is anchored and whether the task has already been started.
-		boolean reference = RunningScripts.getInstance().tryStart(scriptJob.getScriptId());
-		if (!throwIfConflict && !reference) {
+		boolean started = RunningScripts.getInstance().tryStart(scriptJob.getScriptId());
+		if (!throwIfConflict && !started) {
 			RunningScripts.getInstance()
 					.showWarning("IntelliShell Script", "One or more units of this IntelliShell scripts are already running.", compositeSupplier);
 			return;
@@ -79,9 +79,9 @@ public class ScriptExecutor {
 		final Consumer<List> onCompleted = (cancelledConnectionsSource) -> {
 			synchronized (cancelledConnectionsSource) {
 				// Release all OutputSessions.
-				for (Map.Entry e1 : (Set<Map.Entry>)outputSessions.entrySet()) {
-					if (null != e1.getValue()) {
-						((OutputSession)e1.getValue()).close();
+				for (Map.Entry entry : (Set<Map.Entry>)outputSessions.entrySet()) {
+					if (null != entry.getValue()) {
+						((OutputSession)entry.getValue()).close();
 					}
 				}
 
@@ -110,7 +110,7 @@ public class ScriptExecutor {
 		}).title(String.format("IntelliShell Script Task - %s", ScriptNames.getInstance().getName(scriptJob.getScriptId()))).styles(ProgressStyle.INDETERMINATE_PROGRESS).cancellable(true)
 				.description("IntelliShell Script " + BinarySubtypes.countOf(scriptJob.getUnits().size(), "unit")).start();
 
-		if (throwIfConflict && !reference) {
+		if (throwIfConflict && !started) {
 			RunningScripts.getInstance()
 					.showWarning("IntelliShell Script", "One or more units of this intelliShell scripts are already running.", task);
 			return;
@@ -146,7 +146,7 @@ public class ScriptExecutor {
 			for (ScriptUnit scriptUnit : (List<ScriptUnit>)scriptJob.getUnits()) {
 
 				String output = null;
-				String logFilePath = scriptUnit.getScript();
+				String script = scriptUnit.getScript();
 
 				StyledString subTaskName;
 				if (null != scriptUnit.getConnectionContext().getDatabase()) {
@@ -183,7 +183,7 @@ public class ScriptExecutor {
 					subTask.log("IntelliShell Script execution in progress ...", LogLevel.NORMAL);
 
 					// Parse script for each unit SOURCE
-					ScriptParser parsed = ScriptParser.parse(logFilePath, false);
+					ScriptParser parsed = ScriptParser.parse(script, false);
 					// A parse error fails only this unit. The catch below marks the subtask failed
 					// and the loop goes on with the next unit.
 					if (null != parsed && CollectionUtils.isNotEmpty(parsed.getErrors())) {
@@ -209,13 +209,13 @@ public class ScriptExecutor {
 						// Only the first unit per connection wires the session. It also records
 						// the connection id, so a cancel can release that runner later.
 						if (!handler.isInitialized()) {
-							ConnectionInfo connectionRegistry = ((ScriptRunner)scriptRunnerMap.get(scriptUnit.getSourceConnectionId())).getConnectionInfo();
+							ConnectionInfo connection = ((ScriptRunner)scriptRunnerMap.get(scriptUnit.getSourceConnectionId())).getConnectionInfo();
 							// Add source connection to the cancelledConnections object
-							if (null != connectionRegistry && !cancelledConnections.contains(connectionRegistry.getConnectionId())) {
-								cancelledConnections.add(connectionRegistry.getConnectionId());
+							if (null != connection && !cancelledConnections.contains(connection.getConnectionId())) {
+								cancelledConnections.add(connection.getConnectionId());
 							}
 
-							handler.setConnection(connectionRegistry);
+							handler.setConnection(connection);
 
 							// Setting Console view for taking sessionOutput as a display view
 							handler.setConsole(scriptOutput);
