@@ -27,29 +27,29 @@ public class ScriptUtils {
      * Only a FileTarget's string form is used as the path. A missing target or any other target
      * type falls back to the default path.
      */
-    public static String resolveOutputPath(String saveAt, ScriptUnit it, String xqType, String connectionName) {
-        if (it.getOutputTarget() == null) {
-            return defaultOutputPath(saveAt, it, xqType, connectionName);
+    public static String resolveOutputPath(String saveAt, ScriptUnit unit, String jobType, String connectionName) {
+        if (unit.getOutputTarget() == null) {
+            return defaultOutputPath(saveAt, unit, jobType, connectionName);
         }
-        TargetType targetType = it.getOutputTarget().getTargetType();
+        TargetType targetType = unit.getOutputTarget().getTargetType();
         if (targetType instanceof FileTarget) {
             return targetType.toString();
         }
-        return defaultOutputPath(saveAt, it, xqType, connectionName);
+        return defaultOutputPath(saveAt, unit, jobType, connectionName);
     }
 
     /**
      * Builds saveAt/<folder>/output plus the unit's extension. The extension is appended as is;
      * for example ".txt" gives "output.txt".
      */
-    public static String defaultOutputPath(String saveAt, ScriptUnit it, String xqType, String connectionName) {
+    public static String defaultOutputPath(String saveAt, ScriptUnit unit, String jobType, String connectionName) {
         String dirName = PathUtils.buildFolderName(
-                it.getOutputNaming().resolve(xqType), connectionName
+                unit.getOutputNaming().resolve(jobType), connectionName
         );
         String fileName = FilenameUtils.concat(
                 dirName, "output"
         );
-        fileName += it.getFileExtension();
+        fileName += unit.getFileExtension();
         return new File(saveAt, fileName).getPath();
     }
 
