@@ -228,9 +228,9 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		this.pauseButton.addSelectionListener(new PauseButtonListener(this));
 		
 		(new Label(updated, SWT.NONE)).setLayoutData(LayoutDataFactory.fillDefaults().hint(8, -1).create());
-		Label label2 = new Label(updated, SWT.NONE);
-		label2.setLayoutData(LayoutDataFactory.fillDefaults().indent(0, OsUtils.isMac() ? 6 : 5).create());
-		label2.setText("Update frequency:");
+		Label frequencyLabel = new Label(updated, SWT.NONE);
+		frequencyLabel.setLayoutData(LayoutDataFactory.fillDefaults().indent(0, OsUtils.isMac() ? 6 : 5).create());
+		frequencyLabel.setText("Update frequency:");
 		this.frequencyCombo = (Combo)WidgetFactory.COMBO.create(updated);
 		this.frequencyCombo.setLayoutData(LayoutDataFactory.swtDefaults().create());
 		this.frequencyCombo.setItems(UPDATE_INTERVAL_LABELS);
@@ -318,10 +318,10 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		// Each rebuild replaces the whole scene, so widgets from the previous build are dropped.
 		this.chartWidgets.clear();
 		VBox root = new VBox();
-		Color textColor = ThemeManager.INSTANCE.isDarkTheme() ? Theme.getColor("secondary-background") : ColorUtils.getColor(255, 255, 255);
+		Color backgroundColor = ThemeManager.INSTANCE.isDarkTheme() ? Theme.getColor("secondary-background") : ColorUtils.getColor(255, 255, 255);
 		// The SWT color's 0-255 channels are scaled to the 0-1 range JavaFX expects. For example,
 		// 255 becomes 1.0.
-		root.setBackground(new Background(new BackgroundFill[]{new BackgroundFill(javafx.scene.paint.Color.color(textColor.getRed() / 255.0D, textColor.getGreen() / 255.0D, textColor.getBlue() / 255.0D), CornerRadii.EMPTY, Insets.EMPTY)}));
+		root.setBackground(new Background(new BackgroundFill[]{new BackgroundFill(javafx.scene.paint.Color.color(backgroundColor.getRed() / 255.0D, backgroundColor.getGreen() / 255.0D, backgroundColor.getBlue() / 255.0D), CornerRadii.EMPTY, Insets.EMPTY)}));
 		root.setFillWidth(true);
 		root.setAlignment(Pos.TOP_CENTER);
 		this.chartView.setScene(new Scene(root));
@@ -353,11 +353,11 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		
 		(this.chartGroups.stream().filter(group -> this.selectedChartIds.contains(group.id))).forEach(group -> {
 			LineChartView chartWidget = (new LineChartBuilder()).animated(false)
-          .tooltipFormatter((TooltipFormatter)(key, seriesName, value) -> {
+          .tooltipFormatter((TooltipFormatter)(point, seriesName, value) -> {
 					// The chart's x value is seconds counted from the group's startTime.
-					Date date = Date.from(group.startTime.plus(((Long)key.getKey()).longValue(), ChronoUnit.SECONDS));
-					ChartSeries series = (ChartSeries)key.getExtraValue();
-					return "[" + DateFormat.getDateTimeInstance(3, 1, Locale.ENGLISH).format(date) + "] " + series.name + ": " + (String)group.labelFormatter.apply(key.getYValue());
+					Date date = Date.from(group.startTime.plus(((Long)point.getKey()).longValue(), ChronoUnit.SECONDS));
+					ChartSeries series = (ChartSeries)point.getExtraValue();
+					return "[" + DateFormat.getDateTimeInstance(3, 1, Locale.ENGLISH).format(date) + "] " + series.name + ": " + (String)group.labelFormatter.apply(point.getYValue());
         })
            .valueFormatter((Function<Double, String>) value -> (String) group.valueFormatter.apply(value))
 				   .title(group.title).padding(new Insets(SwtHelper.scaleY(20), 0.0D, 0.0D, 0.0D))
@@ -534,14 +534,14 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 	
 	private void saveFields(ChartsState state) {
 		PathMap fieldsMap = new PathMap();
-		Iterator it = this.chartGroups.iterator();
+		Iterator groupIterator = this.chartGroups.iterator();
 		
-		while(it.hasNext()) {
-			ChartGroup group = (ChartGroup)it.next();
-			Iterator itr2 = group.series.iterator();
+		while(groupIterator.hasNext()) {
+			ChartGroup group = (ChartGroup)groupIterator.next();
+			Iterator seriesIterator = group.series.iterator();
 			
-			while(itr2.hasNext()) {
-				ChartSeries series = (ChartSeries)itr2.next();
+			while(seriesIterator.hasNext()) {
+				ChartSeries series = (ChartSeries)seriesIterator.next();
 				// Keys are prefixed with the group id, so a field shared by two groups is kept
 				// apart. For example, connections.totalCreated is stored under both
 				// "3.connections.totalCreated" and "6.connections.totalCreated".
