@@ -187,9 +187,9 @@ public class CollectionFeatures
         return getFeatures().contains( COLLECTION_REFRESH_DOC );
     }
 
-    public void setRefreshDoc(boolean refreshAll){
+    public void setRefreshDoc(boolean newValue){
         setFeature( COLLECTION_REFRESH_DOC,
-                    refreshAll );
+                    newValue );
     }
 
     public boolean isEditJson(){
