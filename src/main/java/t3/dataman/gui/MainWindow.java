@@ -101,10 +101,6 @@ public class MainWindow {
 		return instance;
 	}
 
-	public static MainWindow current() {
-		return getInstance();
-	}
-
 	/**
 	 * The connections view of the window.
 	 */

@@ -549,7 +549,7 @@ public class OperationTreeView extends Composite implements OperationListener {
 	
 
 	public void showStatusLog(Operation selected) {
-		var view = MainWindow.current();
+		var view = MainWindow.getInstance();
 		
 		// A failure counts as an error only if there are no children or all of them failed.
 		// Otherwise it counts as a warning. A finished operation with warnings or errors is shown
