@@ -44,11 +44,4 @@ public class ServerSelector {
 						.filter(part -> part != null).collect(Collectors.joining(" / ")));
 		label.getParent().layout(true);
 	}
-
-	/**
-	 * Makes the connection the selected one, as when the user picks it.
-	 */
-	public void selectConnection(ConnectionInfo connection) {
-		setConnection(connection);
-	}
 }

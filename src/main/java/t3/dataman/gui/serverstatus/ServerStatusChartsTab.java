@@ -171,7 +171,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		this.loadState(state);
 		this.loadFields(state);
 		this.restoreConnection(state, (Consumer<ConnectionInfo>) cInfo -> {
-			this.serverSelector.selectConnection(cInfo);
+			this.serverSelector.setConnection(cInfo);
 			this.scheduleRefresh(this.updatePeriodMillis, TimeUnit.MILLISECONDS);
 		});
 	}
