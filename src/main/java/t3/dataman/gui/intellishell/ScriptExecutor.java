@@ -152,7 +152,7 @@ public class ScriptExecutor {
 				if (null != scriptUnit.getConnectionContext().getDatabase()) {
 					// Sub task for database level script
 					subTaskName = new StyledString("Unit#: ").append(scriptUnit.getUnitNumber().toString())
-							.append(" DB: ").append(scriptUnit.getConnectionContext().getDatabaseName());
+							.append(" DB: ").append(scriptUnit.getConnectionContext().getDatabase());
 				} else {
 					// Sub task for server level script
 					subTaskName = new StyledString("Unit#: ").append(scriptUnit.getUnitNumber().toString())

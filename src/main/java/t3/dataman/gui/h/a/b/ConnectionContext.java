@@ -20,10 +20,6 @@ public class ConnectionContext {
 		return database;
 	}
 
-	public String getDatabaseName() {
-		return database;
-	}
-
 	public String getServerName() {
 		return serverName;
 	}

@@ -42,7 +42,7 @@ public class ScriptUnit {
 	}
 
 	private String getTarget() {
-		return connectionContext.getDatabase() != null ? connectionContext.getDatabaseName()
+		return connectionContext.getDatabase() != null ? connectionContext.getDatabase()
 				: connectionContext.getServerName();
 	}
 
