@@ -102,7 +102,7 @@ public class AccessManagerSession {
 			return;
 		}
 		onLogin();
-		SwtHelper.asyncExec(() -> MainWindow.getInstance().getConnectionsView().setLoggedIn(true));
+		SwtHelper.runAsync(() -> MainWindow.getInstance().getConnectionsView().setLoggedIn(true));
 		authenticator.startTokenRefresh();
 	}
 
@@ -131,6 +131,6 @@ public class AccessManagerSession {
 		TokenRefresher.getInstance().stop();
 		TokenManager.getInstance().clearTokens();
 		TokenStore.getInstance().clear();
-		SwtHelper.asyncExec(() -> MainWindow.getInstance().getConnectionsView().setLoggedIn(false));
+		SwtHelper.runAsync(() -> MainWindow.getInstance().getConnectionsView().setLoggedIn(false));
 	}
 }

@@ -25,7 +25,7 @@ public class FeatureSet {
 	public void refresh() {
 		if (isActive()) {
 			getSession().onLogin();
-			t3.utils.swt.SwtHelper.asyncExec(() -> t3.dataman.gui.MainWindow.getInstance().getConnectionsView().setLoggedIn(true));
+			t3.utils.swt.SwtHelper.runAsync(() -> t3.dataman.gui.MainWindow.getInstance().getConnectionsView().setLoggedIn(true));
 		}
 	}
 }

@@ -46,7 +46,7 @@ public class AccessManagerAuthenticator implements Authenticator, LoginService {
                 TokenManager.getInstance().setTokens(token);
                 TokenManager.getInstance().onTokensUpdated();
                 AccessManagerSession.getInstance().onLogin();
-                SwtHelper.asyncExec(() -> MainWindow.getInstance().getConnectionsView().setLoggedIn(true));
+                SwtHelper.runAsync(() -> MainWindow.getInstance().getConnectionsView().setLoggedIn(true));
                 result.complete(null);
             }
         }).exceptionally(throwable -> {
@@ -95,7 +95,7 @@ public class AccessManagerAuthenticator implements Authenticator, LoginService {
      * session group, then shows the logged-out state.
      */
     private void removeUserConnections() {
-        SwtHelper.asyncExec(() -> {
+        SwtHelper.runAsync(() -> {
             List<ConnectionInfo> docmanootsConnections = MainWindow.getInstance().getConnectionsView().getConnections();
             for (ConnectionGroup group : AccessManagerSession.getInstance().getConnectionModel().getGroups()) {
                 List<ConnectionOptions> connectionOptions = group.getConnections();
@@ -112,7 +112,7 @@ public class AccessManagerAuthenticator implements Authenticator, LoginService {
     }
 
     private void showLogoutError(Throwable error) {
-        SwtHelper.asyncExec(() -> {
+        SwtHelper.runAsync(() -> {
             String errorMessage = ErrorMessages.format(null, error);
             StatusDialog.show(
                     MainWindow.getShell(),

@@ -95,7 +95,7 @@ public class Application {
 			if (error == null) {
 				accessManager.startTokenRefresh();
 			} else {
-				SwtHelper.asyncExec(() -> StatusDialog.show(MainWindow.getShell(), "The login failed",
+				SwtHelper.runAsync(() -> StatusDialog.show(MainWindow.getShell(), "The login failed",
 						ErrorMessages.format(null, (Throwable) error), StatusDialog.options().severity(StatusSeverity.ERROR).title("Log In")));
 			}
 		});

@@ -140,11 +140,4 @@ public class SwtHelper {
 	public static void openLinksInBrowser(org.eclipse.swt.widgets.Link link) {
 		link.addListener(org.eclipse.swt.SWT.Selection, e -> org.eclipse.swt.program.Program.launch(e.text));
 	}
-
-	/**
-	 * Runs the action later on the UI thread; does nothing once the display is gone.
-	 */
-	public static void asyncExec(Runnable action) {
-		runAsync(action);
-	}
 }
