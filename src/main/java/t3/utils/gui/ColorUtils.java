@@ -10,8 +10,4 @@ public class ColorUtils {
 	public static Color rgb(int red, int green, int blue) {
 		return new Color(red, green, blue);
 	}
-
-	public static Color getColor(int red, int green, int blue) {
-		return rgb(red, green, blue);
-	}
 }

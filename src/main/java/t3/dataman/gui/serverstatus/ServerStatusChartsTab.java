@@ -318,7 +318,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		// Each rebuild replaces the whole scene, so widgets from the previous build are dropped.
 		this.chartWidgets.clear();
 		VBox root = new VBox();
-		Color backgroundColor = ThemeManager.INSTANCE.isDarkTheme() ? Theme.getColor("secondary-background") : ColorUtils.getColor(255, 255, 255);
+		Color backgroundColor = ThemeManager.INSTANCE.isDarkTheme() ? Theme.getColor("secondary-background") : ColorUtils.rgb(255, 255, 255);
 		// The SWT color's 0-255 channels are scaled to the 0-1 range JavaFX expects. For example,
 		// 255 becomes 1.0.
 		root.setBackground(new Background(new BackgroundFill[]{new BackgroundFill(javafx.scene.paint.Color.color(backgroundColor.getRed() / 255.0D, backgroundColor.getGreen() / 255.0D, backgroundColor.getBlue() / 255.0D), CornerRadii.EMPTY, Insets.EMPTY)}));
