@@ -94,7 +94,7 @@ public class OperationTreeView extends Composite implements OperationListener {
 
 		addPaintListener(paintEvent -> SwtHelper.drawBorder(paintEvent.gc,
 				this,
-				Theme.getColorOrDefault("smooth-border",
+				Theme.getColor("smooth-border",
 				Display.getDefault().getSystemColor(SWT.COLOR_GRAY)),
 				false, false, false, false));
 

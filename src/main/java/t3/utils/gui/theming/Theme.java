@@ -18,8 +18,4 @@ public class Theme {
 		Color color = getColor(key);
 		return color != null ? color : defaultColor;
 	}
-
-	public static Color getColorOrDefault(String key, Color defaultColor) {
-		return getColor(key, defaultColor);
-	}
 }

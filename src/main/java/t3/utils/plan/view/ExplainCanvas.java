@@ -57,7 +57,7 @@ public class ExplainCanvas extends DocumentNode {
 
 		// colors
 
-		textColor = Theme.getColorOrDefault("text", Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
+		textColor = Theme.getColor("text", Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 		// An active theme supplies both colours. Otherwise the background is white and the
 		// highlight is a fixed light blue (223, 241, 255).
 		if (ThemeManager.CURRENT.isActive()) {

@@ -107,7 +107,7 @@ public class QueryResultLayer extends NodeLayer implements ImageSource {
 	 * text colour, or black without one.
 	 */
 	private void buildIcon(final Layer target) {
-		final Color color = Theme.getColorOrDefault("text", Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
+		final Color color = Theme.getColor("text", Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 
 		ArrowFigure node2 = createLine(1, color, 1, new Point2D(0, 50), new Point2D(0, 0), new Point2D(50, 0));
 		node2.setX(25); node2.setY(25);
