@@ -30,7 +30,7 @@ public abstract class NodeLayer extends Node2 {
 	public FigureRenderContext getRenderContext() {
 		if (super.getRenderContext() == null) {
 			Composite host = getContext().getDocumentNode().getParent();
-			Color background = ThemeManager.CURRENT.isActive() ? Theme.getColor("secondary-background")
+			Color background = ThemeManager.INSTANCE.isActive() ? Theme.getColor("secondary-background")
 					: host.getDisplay().getSystemColor(SWT.COLOR_WHITE);
 			prepareFigure(new FigureRenderContext(host.getDisplay(), background, host.getFont()));
 		}

@@ -6,9 +6,7 @@ package t3.utils.gui.theming;
  */
 public class ThemeManager {
 
-	public static final ThemeManager CURRENT = new ThemeManager();
-	public static final ThemeManager INSTANCE = CURRENT;
-	public static final ThemeManager instance = CURRENT;
+	public static final ThemeManager INSTANCE = new ThemeManager();
 
 	public boolean isActive() {
 		return false;
@@ -16,9 +14,5 @@ public class ThemeManager {
 
 	public boolean isDarkTheme() {
 		return isActive();
-	}
-
-	public boolean isDarkMode() {
-		return isDarkTheme();
 	}
 }

@@ -60,7 +60,7 @@ public class ExplainCanvas extends DocumentNode {
 		textColor = Theme.getColor("text", Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 		// An active theme supplies both colours. Otherwise the background is white and the
 		// highlight is a fixed light blue (223, 241, 255).
-		if (ThemeManager.CURRENT.isActive()) {
+		if (ThemeManager.INSTANCE.isActive()) {
 			backgroundColor = Theme.getColor("secondary-background");
 			highlightColor = Theme.getColor("tertiary-background");
 		} else {

@@ -119,7 +119,7 @@ final class TabChipRow {
             label = label.substring(0, MAX_LABEL_LENGTH - 1) + "\u2026";
         }
 
-        boolean dark = ThemeManager.instance.isDarkMode();
+        boolean dark = ThemeManager.INSTANCE.isDarkTheme();
         Color bg = ColorUtils.rgb(
             dark ? 49 : 217,
             dark ? 49 : 217,
