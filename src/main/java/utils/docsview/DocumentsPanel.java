@@ -310,7 +310,7 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 		new Label(parent, SWT.NONE).setText(label);
 		Text text = new Text(parent, SWT.BORDER);
 		text.setText(value);
-		text.addListener(SWT.DefaultSelection, e -> performPanelAction());
+		text.addListener(SWT.DefaultSelection, e -> runQuery());
 		GridDataFactory.fillDefaults().grab(true, false).span(span, 1).applyTo(text);
 		return text;
 	}
@@ -405,13 +405,6 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 		skipText.setText(Integer.toString(skip));
 		limitText.setText(Integer.toString(limit));
 		findOptions = options;
-	}
-
-	/**
-	 * Runs the query of the query fields.
-	 */
-	void performPanelAction() {
-		runQuery();
 	}
 
 	/**

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * Forwards every selection to the panel's performPanelAction; event details are unused.
+ * Forwards every selection to the panel's runQuery; event details are unused.
  */
 class PanelActionListener extends SelectionAdapter{
 	
@@ -12,7 +12,7 @@ class PanelActionListener extends SelectionAdapter{
 
 	@Override
 	public void widgetSelected(SelectionEvent e){
-		owner.performPanelAction();
+		owner.runQuery();
 	}
 
 	PanelActionListener(DocumentsPanel owner){
