@@ -77,7 +77,6 @@ import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeManager;
 import t3.utils.settings.ShortcutChangeNotifier;
 import t3.utils.state.RestoreContext;
-import t3.utils.state.TabState;
 import t3.utils.swt.LayoutDataFactory;
 import t3.utils.swt.LayoutFactory;
 import t3.utils.swt.SwtHelper;
@@ -510,7 +509,8 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		}
 	}
 	
-	public final ChartsState createState() {
+	@Override
+	public final ChartsState getState() {
 		// Connection, tab, selector, flags and fields are written into one state object. loadState
 		// and loadFields read back the "pause", "timePeriod", "selectedCharts" and "fields" keys.
 		ChartsState state = new ChartsState();
@@ -581,10 +581,5 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		if (this.updatePeriodMillis == 0) {
 			this.updatePeriodMillis = 2000;
 		}
-	}
-	
-	@Override
-	public TabState getState() {
-		return this.createState();
 	}
 }

@@ -128,7 +128,7 @@ class ServerStatusChartsTabTest {
 			assertEquals("1 sec", find(restored, Combo.class, combo -> true).getText());
 
 			// a state saved with period 0 restores with the default period instead of failing in Timer
-			ChartsState state = restored.createState();
+			ChartsState state = restored.getState();
 			state.put("timePeriod", 0);
 			ServerStatusChartsTab again = (ServerStatusChartsTab) ConnectionTab.restoreTab(restarted.getTabFolder(), state);
 			waitFor(() -> again.getConnectionInfo() != null);
