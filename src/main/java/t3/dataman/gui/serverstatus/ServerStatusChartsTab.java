@@ -49,6 +49,8 @@ import javafx.scene.layout.VBox;
 
 import org.bson.Document;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.layout.GridDataFactory;
+import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Button;
@@ -77,8 +79,6 @@ import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeManager;
 import t3.utils.settings.ShortcutChangeNotifier;
 import t3.utils.state.RestoreContext;
-import t3.utils.swt.LayoutDataFactory;
-import t3.utils.swt.LayoutFactory;
 import t3.utils.swt.SwtHelper;
 import t3.utils.swt.WidgetFactory;
 import t3.utils.swt.tabs.ConnectionTab;
@@ -124,11 +124,11 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		this.reportedErrors = new HashSet();
 		this.timer = new Timer(true);
 		this.optionsMenu = new Menu(this.getShell());
-		this.setLayout(LayoutFactory.fillDefaults().margins(0, 0).create());
-		this.setLayoutData(LayoutDataFactory.fillDefaults().grab(true, true).create());
+		this.setLayout(GridLayoutFactory.fillDefaults().margins(0, 0).create());
+		this.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
 		this.createSelector(this);
 		this.chartView = new ChartCanvas(this, SWT.NONE);
-		this.chartView.setLayoutData(LayoutDataFactory.fillDefaults().grab(true, true).create());
+		this.chartView.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
 		// Each group id equals its position in the list (0 to 8). loadSettings and loadState rely
 		// on this when they keep only ids in 0..size-1. The same server field can appear in two
 		// groups with a different third ChartSeries argument: network.numRequests is in group 4
@@ -208,8 +208,8 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 	
 	private void createSelector(Composite parent) {
 		this.selectorComposite = new Composite(parent, SWT.NONE);
-		this.selectorComposite.setLayout(LayoutFactory.swtDefaults().numColumns(2).spacing(0, -1).margins(0, 0).create());
-		this.selectorComposite.setLayoutData(LayoutDataFactory.fillDefaults().grab(true, false).create());
+		this.selectorComposite.setLayout(GridLayoutFactory.swtDefaults().numColumns(2).spacing(0, -1).margins(0, 0).create());
+		this.selectorComposite.setLayoutData(GridDataFactory.fillDefaults().grab(true, false).create());
 		this.serverSelector = ServerSelector.create(selectorComposite, getConnectionInfo(),
 				getDatabaseName(),
 				getCollectionName(),
@@ -219,19 +219,19 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		}
 	  
 		Composite updated = new Composite(this.selectorComposite, SWT.NONE);
-		updated.setLayout(LayoutFactory.swtDefaults().numColumns(6).margins(2, 0).spacing(5, 0).create());
-		updated.setLayoutData(LayoutDataFactory.fillDefaults().align(SWT.RIGHT, SWT.CENTER).grab(true, false).create());
+		updated.setLayout(GridLayoutFactory.swtDefaults().numColumns(6).margins(2, 0).spacing(5, 0).create());
+		updated.setLayoutData(GridDataFactory.fillDefaults().align(SWT.RIGHT, SWT.CENTER).grab(true, false).create());
 		
 		this.pauseButton = new Button(updated, SWT.NONE);
 		this.pauseButton.setText("Pause Charts");
 		this.pauseButton.addSelectionListener(new PauseButtonListener(this));
 		
-		(new Label(updated, SWT.NONE)).setLayoutData(LayoutDataFactory.fillDefaults().hint(8, -1).create());
+		(new Label(updated, SWT.NONE)).setLayoutData(GridDataFactory.fillDefaults().hint(8, -1).create());
 		Label frequencyLabel = new Label(updated, SWT.NONE);
-		frequencyLabel.setLayoutData(LayoutDataFactory.fillDefaults().indent(0, OsUtils.isMac() ? 6 : 5).create());
+		frequencyLabel.setLayoutData(GridDataFactory.fillDefaults().indent(0, OsUtils.isMac() ? 6 : 5).create());
 		frequencyLabel.setText("Update frequency:");
 		this.frequencyCombo = (Combo)WidgetFactory.COMBO.create(updated);
-		this.frequencyCombo.setLayoutData(LayoutDataFactory.swtDefaults().create());
+		this.frequencyCombo.setLayoutData(GridDataFactory.swtDefaults().create());
 		this.frequencyCombo.setItems(UPDATE_INTERVAL_LABELS);
 		this.frequencyCombo.setText(UPDATE_INTERVAL_LABELS[1]);
 		this.frequencyCombo.addModifyListener(e -> {
@@ -246,9 +246,9 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		});
 		registerWidget(this.frequencyCombo, "updateFrequency");
 		
-		(new Label(updated, SWT.NONE)).setLayoutData(LayoutDataFactory.fillDefaults().hint(8, -1).create());
+		(new Label(updated, SWT.NONE)).setLayoutData(GridDataFactory.fillDefaults().hint(8, -1).create());
 		Link selectChartsLink = new Link(updated, SWT.NONE);
-		selectChartsLink.setLayoutData(LayoutDataFactory.fillDefaults().indent(0, OsUtils.isMac() ? 6 : 5).create());
+		selectChartsLink.setLayoutData(GridDataFactory.fillDefaults().indent(0, OsUtils.isMac() ? 6 : 5).create());
 		selectChartsLink.setText("<a>Select Charts</a>");
 		selectChartsLink.addSelectionListener(new SelectChartsListener(this));
 	}
