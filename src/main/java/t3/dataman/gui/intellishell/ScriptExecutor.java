@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -70,8 +70,8 @@ public class ScriptExecutor {
 			return;
 		}
 
-		final Map scriptRunnerMap = new HashMap<>();
-		final Map outputSessions = new HashMap<>();
+		final Map<UUID, ScriptRunner> scriptRunnerMap = new HashMap<>();
+		final Map<UUID, OutputSession> outputSessions = new HashMap<>();
 		final List cancelledConnections = new ArrayList<>();
 
 		// Every call closes all output sessions, not only those of the listed connections. Runners
@@ -79,17 +79,17 @@ public class ScriptExecutor {
 		final Consumer<List> onCompleted = (cancelledConnectionsSource) -> {
 			synchronized (cancelledConnectionsSource) {
 				// Release all OutputSessions.
-				for (Map.Entry entry : (Set<Map.Entry>)outputSessions.entrySet()) {
+				for (Map.Entry<UUID, OutputSession> entry : outputSessions.entrySet()) {
 					if (null != entry.getValue()) {
-						((OutputSession)entry.getValue()).close();
+						entry.getValue().close();
 					}
 				}
 
 				// Release all ScriptRunners that were cancelled.
-				for (Map.Entry entry : (Set<Map.Entry>)scriptRunnerMap.entrySet()) {
+				for (Map.Entry<UUID, ScriptRunner> entry : scriptRunnerMap.entrySet()) {
 					if (CollectionUtils.isNotEmpty(cancelledConnectionsSource) &&
 							cancelledConnectionsSource.contains(entry.getKey()) && null != entry.getValue()) {
-						((ScriptRunner)entry.getValue()).release();
+						entry.getValue().release();
 					}
 				}
 			}
@@ -119,7 +119,7 @@ public class ScriptExecutor {
 				scriptJob.getUnits().size()), LogLevel.NORMAL);
 
 		// Pre-build all the ScriptRunners with respect to SrcConnId
-		for (ScriptUnit scriptUnit : (List<ScriptUnit>)scriptJob.getUnits()) {
+		for (ScriptUnit scriptUnit : scriptJob.getUnits()) {
 			// One runner and one session per source connection id. Later units with an id already
 			// seen reuse them.
 			if (null == outputSessions.get(scriptUnit.getSourceConnectionId())) {
@@ -143,7 +143,7 @@ public class ScriptExecutor {
 		// Units run one after another in list order. The parent task is finished only after the
 		// loop, so it outlives every subtask.
 		new SyncThread(() -> {
-			for (ScriptUnit scriptUnit : (List<ScriptUnit>)scriptJob.getUnits()) {
+			for (ScriptUnit scriptUnit : scriptJob.getUnits()) {
 
 				String output = null;
 				String script = scriptUnit.getScript();
@@ -198,18 +198,18 @@ public class ScriptExecutor {
 					Path path = scriptUnit.toOutputPath(((FileTarget)scriptUnit.getOutputTarget().getTargetType()).getFilePath());
 
 					StringBuilder statements = new StringBuilder();
-					for (ScriptStatement p : (List<ScriptStatement>)parsed.getStatements()) {
+					for (ScriptStatement p : parsed.getStatements()) {
 						statements.append(ScriptFormatter.format(p.getContent(), true));
 						statements.append('\n');
 					}
 					String reformatted = statements.toString();
 
-					OutputSession handler = (OutputSession)outputSessions.get(scriptUnit.getSourceConnectionId());
+					OutputSession handler = outputSessions.get(scriptUnit.getSourceConnectionId());
 					if (null != handler) {
 						// Only the first unit per connection wires the session. It also records
 						// the connection id, so a cancel can release that runner later.
 						if (!handler.isInitialized()) {
-							ConnectionInfo connection = ((ScriptRunner)scriptRunnerMap.get(scriptUnit.getSourceConnectionId())).getConnectionInfo();
+							ConnectionInfo connection = scriptRunnerMap.get(scriptUnit.getSourceConnectionId()).getConnectionInfo();
 							// Add source connection to the cancelledConnections object
 							if (null != connection && !cancelledConnections.contains(connection.getConnectionId())) {
 								cancelledConnections.add(connection.getConnectionId());
@@ -226,7 +226,7 @@ public class ScriptExecutor {
 						// script.
 						handler.setDatabase(scriptUnit.getConnectionContext().getDatabase());
 						if (handler.isReady()) {
-							output = ((OutputSession)outputSessions.get(scriptUnit.getSourceConnectionId())).run(reformatted);
+							output = outputSessions.get(scriptUnit.getSourceConnectionId()).run(reformatted);
 
 							// Write data to file
 							ScriptWriter writer = new FileScriptWriter(path);
@@ -273,7 +273,7 @@ public class ScriptExecutor {
 			return "";
 		}
 
-		List errorMessages = (List)errors.stream()
+		List<String> errorMessages = errors.stream()
 				.map((p) ->
 						"Error at line " + (p.getLine() + 1) + ", position " + p
 								.getPosition() + ": " + p
