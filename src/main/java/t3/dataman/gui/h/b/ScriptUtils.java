@@ -104,7 +104,7 @@ public class ScriptUtils {
         ScriptParser scriptParser = ScriptParser.parse(script, false);
         List<ScriptOutput> errors = scriptParser.getErrors();
         if (CollectionUtils.isNotEmpty(errors)) {
-            List errorMessages = (List)errors.stream()
+            List<String> errorMessages = errors.stream()
                     .map((p) -> "Error at line " + (p.getLine() + 1) + ", position " + p.getPosition() + ": " + p.getText())
                     .collect(Collectors.toList());
             if (errorMessages.size() > 10) {
