@@ -447,7 +447,7 @@ public class AttachedTabSelection {
       boolean changed = false;
 
       for (int i = 0; i < attachedTabs.size(); i++) {
-         TabModel current = (TabModel)attachedTabs.get(i);
+         TabModel current = attachedTabs.get(i);
          if (matchesUuid(current, tabId) && !isEquivalentTab(current, replacementModel)) {
             attachedTabs.set(i, replacementModel);
             changed = true;
