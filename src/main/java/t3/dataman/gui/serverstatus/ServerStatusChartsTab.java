@@ -9,7 +9,6 @@ import java.net.ConnectException;
 import java.text.DateFormat;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -38,7 +36,6 @@ import javafx.geometry.Side;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.BackgroundFill;
 import javafx.scene.layout.ColumnConstraints;
@@ -72,7 +69,6 @@ import t3.utils.gui.ColorUtils;
 import t3.utils.gui.charts.line.ChartSeriesData;
 import t3.utils.gui.charts.line.LineChartBuilder;
 import t3.utils.gui.charts.line.LineChartView;
-import t3.utils.gui.charts.line.TooltipFormatter;
 import t3.utils.gui.charts.line.fx.swt.ChartCanvas;
 import t3.utils.gui.dialogs.ErrorDialogs;
 import t3.utils.gui.theming.Theme;
@@ -133,9 +129,9 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		// on this when they keep only ids in 0..size-1. The same server field can appear in two
 		// groups with a different third ChartSeries argument: network.numRequests is in group 4
 		// (during the update period) and group 7 (total).
-		this.chartGroups = Lists.newArrayList(new ChartGroup[] {new ChartGroup(0, "Operation Counts", "The number of database operations by type during the update period.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Query", "opcounters.query", true), new ChartSeries("Getmore", "opcounters.getmore", true), new ChartSeries("Insert", "opcounters.insert", true), new ChartSeries("Update", "opcounters.update", true), new ChartSeries("Delete", "opcounters.delete", true)})), new ChartGroup(1, "Active Clients", "The number of the active client connections performing read and write operations.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Readers", "globalLock.activeClients.readers", false), new ChartSeries("Writers", "globalLock.activeClients.writers", false)})), new ChartGroup(2, "Current Queue", "The number of operations that are currently queued and waiting for the read or write lock.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Readers", "globalLock.currentQueue.readers", false), new ChartSeries("Writers", "globalLock.currentQueue.writers", false)})), new ChartGroup(3, "Current Connections", "The number of incoming connections from clients to the database server.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("In use", "connections.current", false), new ChartSeries("Available", "connections.available", false), new ChartSeries("Created", "connections.totalCreated", true)})), new ChartGroup(4, "Current Network Requests", "The number of distinct requests that the server has received during the update period.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Number of requests", "network.numRequests", true)})), new ChartGroup(5, "Current Network Traffic", "The number of bytes that reflects the amount of network traffic received by and sent from this database during the update period.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Bytes in", "network.bytesIn", true), new ChartSeries("Bytes out", "network.bytesOut", true)}), (Function<Number, String>) n -> BinarySubtypes.formatSize(n), (Function<Number, String>) n -> BinarySubtypes.formatSizeShort(n)), new ChartGroup(6, "Total Connections Created", "Count of all incoming connections created to the server. This number includes connections that have since closed.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Total created", "connections.totalCreated", false)})), new ChartGroup(7, "Total Network Requests", "The total number of distinct requests that the server has received.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Number of requests", "network.numRequests", false)})), new ChartGroup(8, "Total Network Traffic", "The total number of bytes that reflects the amount of network traffic received by and sent from this database.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Bytes in", "network.bytesIn", false), new ChartSeries("Bytes out", "network.bytesOut", false)}), (Function<Number, String>) n -> BinarySubtypes.formatSize(n), (Function<Number, String>) n -> BinarySubtypes.formatSizeShort(n))});
+		this.chartGroups = Lists.newArrayList(new ChartGroup[] {new ChartGroup(0, "Operation Counts", "The number of database operations by type during the update period.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Query", "opcounters.query", true), new ChartSeries("Getmore", "opcounters.getmore", true), new ChartSeries("Insert", "opcounters.insert", true), new ChartSeries("Update", "opcounters.update", true), new ChartSeries("Delete", "opcounters.delete", true)})), new ChartGroup(1, "Active Clients", "The number of the active client connections performing read and write operations.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Readers", "globalLock.activeClients.readers", false), new ChartSeries("Writers", "globalLock.activeClients.writers", false)})), new ChartGroup(2, "Current Queue", "The number of operations that are currently queued and waiting for the read or write lock.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Readers", "globalLock.currentQueue.readers", false), new ChartSeries("Writers", "globalLock.currentQueue.writers", false)})), new ChartGroup(3, "Current Connections", "The number of incoming connections from clients to the database server.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("In use", "connections.current", false), new ChartSeries("Available", "connections.available", false), new ChartSeries("Created", "connections.totalCreated", true)})), new ChartGroup(4, "Current Network Requests", "The number of distinct requests that the server has received during the update period.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Number of requests", "network.numRequests", true)})), new ChartGroup(5, "Current Network Traffic", "The number of bytes that reflects the amount of network traffic received by and sent from this database during the update period.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Bytes in", "network.bytesIn", true), new ChartSeries("Bytes out", "network.bytesOut", true)}), n -> BinarySubtypes.formatSize(n), n -> BinarySubtypes.formatSizeShort(n)), new ChartGroup(6, "Total Connections Created", "Count of all incoming connections created to the server. This number includes connections that have since closed.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Total created", "connections.totalCreated", false)})), new ChartGroup(7, "Total Network Requests", "The total number of distinct requests that the server has received.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Number of requests", "network.numRequests", false)})), new ChartGroup(8, "Total Network Traffic", "The total number of bytes that reflects the amount of network traffic received by and sent from this database.", Lists.newArrayList(new ChartSeries[] {new ChartSeries("Bytes in", "network.bytesIn", false), new ChartSeries("Bytes out", "network.bytesOut", false)}), n -> BinarySubtypes.formatSize(n), n -> BinarySubtypes.formatSizeShort(n))});
 		// By default all nine charts are selected.
-		this.selectedChartIds.addAll((Collection)this.chartGroups.stream().map(ch -> ch.id).collect(Collectors.toList()));
+		this.selectedChartIds.addAll(this.chartGroups.stream().map(ch -> ch.id).collect(Collectors.toList()));
 		// The timer and the executor are stopped on dispose so no refresh runs against a disposed
 		// tab. The series menu belongs to the shell, so it is disposed with the tab.
 		this.addDisposeListener(e -> {
@@ -169,7 +165,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		// top of the default groups.
 		this.loadState(state);
 		this.loadFields(state);
-		this.restoreConnection(state, (Consumer<ConnectionInfo>) cInfo -> {
+		this.restoreConnection(state, cInfo -> {
 			this.serverSelector.setConnection(cInfo);
 			this.scheduleRefresh(this.updatePeriodMillis, TimeUnit.MILLISECONDS);
 		});
@@ -177,10 +173,10 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 	
 	private void loadSettings() {
 		this.selectedChartIds.clear();
-		this.selectedChartIds.addAll((Collection)ShortcutChangeNotifier.getInstance().getServerStatusCharts().stream().filter(integer -> integer.intValue() >= 0 && integer.intValue() < this.chartGroups.size()).collect(Collectors.toSet()));
+		this.selectedChartIds.addAll(ShortcutChangeNotifier.getInstance().getServerStatusCharts().stream().filter(integer -> integer.intValue() >= 0 && integer.intValue() < this.chartGroups.size()).collect(Collectors.toSet()));
 		// If nothing valid is stored, every chart is shown rather than an empty view.
 		if (this.selectedChartIds.isEmpty()) {
-			this.selectedChartIds.addAll((Collection)IntStream.range(0, this.chartGroups.size()).boxed().collect(Collectors.toList()));
+			this.selectedChartIds.addAll(IntStream.range(0, this.chartGroups.size()).boxed().collect(Collectors.toList()));
 		}
 		this.updatePeriodMillis = ShortcutChangeNotifier.getInstance().getServerStatusPeriod();
 		// A stored 0 counts as unset and falls back to 2000 ms, which matches the combo's default
@@ -340,7 +336,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 			seriesHeader.setText("Visible Graph Lines:");
 			seriesHeader.setEnabled(false);
       
-			for (ChartSeries series : (List<ChartSeries>) group.series) {
+			for (ChartSeries series : group.series) {
 				MenuItem menuItem = new MenuItem(this.optionsMenu, 32);
 				menuItem.setText(series.name);
 				menuItem.setSelection(series.visible);
@@ -352,16 +348,16 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		
 		(this.chartGroups.stream().filter(group -> this.selectedChartIds.contains(group.id))).forEach(group -> {
 			LineChartView chartWidget = (new LineChartBuilder()).animated(false)
-          .tooltipFormatter((TooltipFormatter)(point, seriesName, value) -> {
+          .tooltipFormatter((point, seriesName, value) -> {
 					// The chart's x value is seconds counted from the group's startTime.
 					Date date = Date.from(group.startTime.plus(((Long)point.getKey()).longValue(), ChronoUnit.SECONDS));
 					ChartSeries series = (ChartSeries)point.getExtraValue();
-					return "[" + DateFormat.getDateTimeInstance(3, 1, Locale.ENGLISH).format(date) + "] " + series.name + ": " + (String)group.labelFormatter.apply(point.getYValue());
+					return "[" + DateFormat.getDateTimeInstance(3, 1, Locale.ENGLISH).format(date) + "] " + series.name + ": " + group.labelFormatter.apply(point.getYValue());
         })
-           .valueFormatter((Function<Double, String>) value -> (String) group.valueFormatter.apply(value))
+           .valueFormatter(value -> group.valueFormatter.apply(value))
 				   .title(group.title).padding(new Insets(SwtHelper.scaleY(20), 0.0D, 0.0D, 0.0D))
            .legendVisible(true).paused(this.paused.get()).legendSide(Side.BOTTOM).autoRanging(true)
-				   .build((Consumer<MouseEvent>) event -> {
+				   .build(event -> {
              if (event.getButton() == MouseButton.PRIMARY) {
 					     openMenu.accept(group);
 				     }
@@ -438,7 +434,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 						// wide still gets 100 / 20 = 5 points.
 						int ptCount = Math.max(100, (int)widget.getNode().getWidth()) / SwtHelper.scaleX(20);
 						for (int i = 0; i<group.series.size(); i++) {
-							ChartSeries series = (ChartSeries) group.series.get(i);
+							ChartSeries series = group.series.get(i);
 							if (series.visible) {
 								seriesMaps.add(ChartSeriesData
                     .of(series.data.subList(Math.max(0, series.data.size() - ptCount), series.data.size()))
@@ -557,7 +553,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		if (fields != null) {
 			PathMap fieldsMap = new PathMap(fields);
 			for (ChartGroup group : this.chartGroups) {
-				for (ChartSeries series : (List<ChartSeries>) group.series) {
+				for (ChartSeries series : group.series) {
 					Boolean visible = (Boolean)fieldsMap.get(group.id + "." + series.key);
 					// Series missing from the saved map keep their current visibility.
 					if (visible != null) {
@@ -572,7 +568,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		this.paused.set((Boolean)state.get("pause"));
 		this.updatePauseState();
 		// This replaces the set with a new one, dropping saved ids outside 0..size-1.
-		this.selectedChartIds = (Set)((Set<Integer>)state.get("selectedCharts")).stream().filter(integer -> {
+		this.selectedChartIds = ((Set<Integer>)state.get("selectedCharts")).stream().filter(integer -> {
 			return integer >= 0 && integer < this.chartGroups.size();
 		}).collect(Collectors.toSet());
 		this.updatePeriodMillis = (Integer)state.get("timePeriod");
