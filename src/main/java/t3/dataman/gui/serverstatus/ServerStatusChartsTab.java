@@ -499,8 +499,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		// Only the first MongoException for this tab is sent to usage tracking; later ones are
 		// ignored.
 		if (!this.serverErrorLogged && throwable instanceof MongoException) {
-			MongoException mongoException = (MongoException) throwable;
-			UsageTracker.INSTANCE.logFailedReadingServerStatusCharts(mongoException);
+			UsageTracker.INSTANCE.logFailedReadingServerStatusCharts((MongoException) throwable);
 			this.serverErrorLogged = true;
 		}
 	}
