@@ -58,7 +58,7 @@ public class AttachedTabSelection {
    }
 
    public boolean isAtTabLimit() {
-      return getAttachedCount() >= 10;
+      return getAttachedCount() >= MAX_TABS;
    }
 
    @Deprecated
@@ -147,7 +147,7 @@ public class AttachedTabSelection {
       } else if (attachedTabs.contains(tab)) {
          return false;
       } else {
-         return getAttachedCount() < 10;
+         return getAttachedCount() < MAX_TABS;
       }
    }
 
@@ -273,7 +273,7 @@ public class AttachedTabSelection {
                continue;
             }
 
-            if (normalized.size() >= 10) {
+            if (normalized.size() >= MAX_TABS) {
                break;
             }
 
