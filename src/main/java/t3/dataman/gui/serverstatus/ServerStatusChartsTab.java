@@ -222,7 +222,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		this.pauseButton.setText("Pause Charts");
 		this.pauseButton.addSelectionListener(new PauseButtonListener(this));
 		
-		(new Label(updated, SWT.NONE)).setLayoutData(GridDataFactory.fillDefaults().hint(8, -1).create());
+		(new Label(updated, SWT.NONE)).setLayoutData(GridDataFactory.fillDefaults().hint(8, SWT.DEFAULT).create());
 		Label frequencyLabel = new Label(updated, SWT.NONE);
 		frequencyLabel.setLayoutData(GridDataFactory.fillDefaults().indent(0, OsUtils.isMac() ? 6 : 5).create());
 		frequencyLabel.setText("Update frequency:");
@@ -242,7 +242,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 		});
 		registerWidget(this.frequencyCombo, "updateFrequency");
 		
-		(new Label(updated, SWT.NONE)).setLayoutData(GridDataFactory.fillDefaults().hint(8, -1).create());
+		(new Label(updated, SWT.NONE)).setLayoutData(GridDataFactory.fillDefaults().hint(8, SWT.DEFAULT).create());
 		Link selectChartsLink = new Link(updated, SWT.NONE);
 		selectChartsLink.setLayoutData(GridDataFactory.fillDefaults().indent(0, OsUtils.isMac() ? 6 : 5).create());
 		selectChartsLink.setText("<a>Select Charts</a>");
@@ -263,7 +263,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 	
 	final void openSettings() {
 		// A return of 0 is JFace's OK code. Cancelling leaves the current charts as they are.
-		if (this.createSettingsDialog().open() == 0) {
+		if (this.createSettingsDialog().open() == Dialog.OK) {
 			this.buildCharts();
 		}
 	}
@@ -332,12 +332,12 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 				m.dispose();
 			}
       
-			MenuItem seriesHeader = new MenuItem(this.optionsMenu, 64);
+			MenuItem seriesHeader = new MenuItem(this.optionsMenu, SWT.CASCADE);
 			seriesHeader.setText("Visible Graph Lines:");
 			seriesHeader.setEnabled(false);
       
 			for (ChartSeries series : group.series) {
-				MenuItem menuItem = new MenuItem(this.optionsMenu, 32);
+				MenuItem menuItem = new MenuItem(this.optionsMenu, SWT.CHECK);
 				menuItem.setText(series.name);
 				menuItem.setSelection(series.visible);
 				menuItem.addSelectionListener(new ContextMenuItemListener(this, series, menuItem));
@@ -352,7 +352,7 @@ public final class ServerStatusChartsTab extends ConnectionTab {
 					// The chart's x value is seconds counted from the group's startTime.
 					Date date = Date.from(group.startTime.plus(((Long)point.getKey()).longValue(), ChronoUnit.SECONDS));
 					ChartSeries series = (ChartSeries)point.getExtraValue();
-					return "[" + DateFormat.getDateTimeInstance(3, 1, Locale.ENGLISH).format(date) + "] " + series.name + ": " + group.labelFormatter.apply(point.getYValue());
+					return "[" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG, Locale.ENGLISH).format(date) + "] " + series.name + ": " + group.labelFormatter.apply(point.getYValue());
         })
            .valueFormatter(value -> group.valueFormatter.apply(value))
 				   .title(group.title).padding(new Insets(SwtHelper.scaleY(20), 0.0D, 0.0D, 0.0D))
