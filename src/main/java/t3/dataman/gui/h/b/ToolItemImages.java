@@ -2,6 +2,7 @@ package t3.dataman.gui.h.b;
 
 import java.util.function.Supplier;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.ToolItem;
@@ -28,7 +29,7 @@ public class ToolItemImages {
 		if (disabledImage == null && enabledImage != null) {
 			// The image is created here, so it is disposed together with the tool item. A
 			// caller-supplied disabled image is never disposed by this class.
-			disabledImage = new Image(display, enabledImage, 2);
+			disabledImage = new Image(display, enabledImage, SWT.IMAGE_GRAY);
 			final Image finalDisabledImage = disabledImage;
 			toolItem.addDisposeListener((event) -> finalDisabledImage.dispose());
 		}
