@@ -29,7 +29,7 @@ public class DeleteConfirmDialog extends MessageDialog{
 	protected void createButtonsForButtonBar(Composite parent){
 		// The button bar spans two columns of the parent and fills it horizontally.
 		Object layoutData=GridDataFactory.swtDefaults()
-				.align(4,SWT.CENTER)
+				.align(SWT.FILL,SWT.CENTER)
 				.span(2,1)
 				.grab(true,false)
 				.create();
@@ -53,7 +53,7 @@ public class DeleteConfirmDialog extends MessageDialog{
 		Label spacer=new Label(parent,SWT.NONE);
 		// The spacer grabs the spare width and pushes the buttons to the right.
 		layoutData=GridDataFactory.swtDefaults()
-				.align(4,SWT.CENTER)
+				.align(SWT.FILL,SWT.CENTER)
 				.grab(true,false)
 				.create();
 		spacer.setLayoutData(layoutData);
