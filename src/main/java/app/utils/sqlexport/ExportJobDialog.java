@@ -75,7 +75,7 @@ public class ExportJobDialog extends Dialog {
 			MessageDialog.openInformation(shell, "Export to SQL", "Select a database or a collection in the connections view first.");
 			return;
 		}
-		ConnectionInfo info = ((BaseNode) node).getConnectionManager();
+		ConnectionInfo info = ((BaseNode) node).getConnectionInfo();
 		String db = node instanceof CollectionNode c ? c.getDatabase().getName() : ((DatabaseNode) node).getName();
 		List<String> names = new ArrayList<>();
 		if (node instanceof CollectionNode c) {

@@ -35,7 +35,7 @@ public class Application {
 	static {
 		ConnectionTreeView.addMenuEntry("Open Collection", node -> node instanceof CollectionNode, node -> {
 			CollectionNode collection = (CollectionNode) node;
-			DocumentsPanel.open(collection.getConnectionManager(), collection.getDatabase().getName(), collection.getName());
+			DocumentsPanel.open(collection.getConnectionInfo(), collection.getDatabase().getName(), collection.getName());
 		}, true);
 		ConnectionTreeView.addMenuEntry("Visual Explain", node -> node instanceof CollectionNode,
 				node -> VisualExplainTab.open((CollectionNode) node));

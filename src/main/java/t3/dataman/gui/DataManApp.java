@@ -40,7 +40,7 @@ public class DataManApp {
 							? CompletableFuture.completedFuture(openNode)
 							: Application.getInstance().getConnectionTreeView().open(node);
 					open.thenAccept(openNode -> SwtHelper.runAsync(() -> {
-						ConnectionInfo connection = openNode.getConnectionManager();
+						ConnectionInfo connection = openNode.getConnectionInfo();
 						ServerStatusChartsTab.create(MainWindow.getInstance().getTabFolder(), connection)
 								.setTitle("Server Status: " + connection.getName());
 					}));

@@ -40,7 +40,7 @@ public abstract class BaseNode {
 	/**
 	 * The open connection the node belongs to; null for nodes outside one.
 	 */
-	public ConnectionInfo getConnectionManager() {
+	public ConnectionInfo getConnectionInfo() {
 		return null;
 	}
 

@@ -39,8 +39,8 @@ public class ChildNode extends BaseNode {
 	}
 
 	@Override
-	public ConnectionInfo getConnectionManager() {
-		return parent.getConnectionManager();
+	public ConnectionInfo getConnectionInfo() {
+		return parent.getConnectionInfo();
 	}
 
 	@Override

@@ -202,7 +202,7 @@ public class ConnectionTreeView extends Composite {
 		List<ConnectionInfo> open = new ArrayList<>();
 		for (Object root : connections) {
 			if (root instanceof OpenConnectionNode node) {
-				open.add(node.getConnectionManager());
+				open.add(node.getConnectionInfo());
 			}
 		}
 		return open;
@@ -249,7 +249,7 @@ public class ConnectionTreeView extends Composite {
 		for (Object root : connections) {
 			if (root instanceof OpenConnectionNode node) {
 				if (names.containsKey(rootId(node))) {
-					node.getConnectionManager().getOptions().setName(names.get(rootId(node)));
+					node.getConnectionInfo().getOptions().setName(names.get(rootId(node)));
 				}
 				if (reload) {
 					node.loadDatabases();

@@ -55,7 +55,7 @@ public class DatabaseNode extends BaseNode {
         this.parent = parent;
         // Path is the connection identifier, a slash, then the name; for example, identifier "c1"
         // and name "sales" give "c1/sales".
-        this.path = this.parent.getConnectionManager().getIdentifier() + "/" + name;
+        this.path = this.parent.getConnectionInfo().getIdentifier() + "/" + name;
         // Registers with the parent before any folder field is assigned, so addDatabase sees this
         // node with every folder still null.
         this.parent.addDatabase(this);
@@ -75,32 +75,32 @@ public class DatabaseNode extends BaseNode {
 
     @Override
     public String getComment() {
-        return getConnectionManager().getDatabaseSettings().getComment(this.getName());
+        return getConnectionInfo().getDatabaseSettings().getComment(this.getName());
     }
 
     @Override
     public void setComment(final String value) {
-        getConnectionManager().getDatabaseSettings().setComment(value, this.getName());
+        getConnectionInfo().getDatabaseSettings().setComment(value, this.getName());
     }
 
     @Override
     public String getLabel() {
-        return this.getConnectionManager().getDatabaseSettings().getLabel(this.getName());
+        return this.getConnectionInfo().getDatabaseSettings().getLabel(this.getName());
     }
 
     @Override
     public void setLabel(final String value) {
-        this.getConnectionManager().getDatabaseSettings().setLabel(value, this.getName());
+        this.getConnectionInfo().getDatabaseSettings().setLabel(value, this.getName());
     }
 
     @Override
     public Boolean getFavorite() {
-        return getConnectionManager().getDatabaseSettings().getFavorite(this.getName());
+        return getConnectionInfo().getDatabaseSettings().getFavorite(this.getName());
     }
 
     @Override
     public void setFavorite(Boolean value) {
-        this.getConnectionManager().getDatabaseSettings().setFavorite(value, this.getName());
+        this.getConnectionInfo().getDatabaseSettings().setFavorite(value, this.getName());
     }
 
     /**
@@ -108,7 +108,7 @@ public class DatabaseNode extends BaseNode {
      * are left as they are.
      */
     public void delete() {
-        getConnectionManager().getDatabaseSettings().remove(name);
+        getConnectionInfo().getDatabaseSettings().remove(name);
     }
 
     public String getPath() {
@@ -215,12 +215,12 @@ public class DatabaseNode extends BaseNode {
     }
 
     @Override
-    public ConnectionInfo getConnectionManager() {
+    public ConnectionInfo getConnectionInfo() {
         if (null == this.parent) {
             return null;
         }
 
-        return this.parent.getConnectionManager();
+        return this.parent.getConnectionInfo();
     }
 
     @Override
@@ -319,12 +319,12 @@ public class DatabaseNode extends BaseNode {
     // region Color support
     @Override
     public void setColor(final Color color) {
-        getConnectionManager().getColorSettings().setColor(color, getName());
+        getConnectionInfo().getColorSettings().setColor(color, getName());
     }
 
     @Override
     public Color getColor() {
-        return getConnectionManager().getColorSettings().getColor(getName());
+        return getConnectionInfo().getColorSettings().getColor(getName());
     }
     // endregion
 
@@ -337,7 +337,7 @@ public class DatabaseNode extends BaseNode {
             return;
         }
 
-        final ConnectionInfo cm = this.getConnectionManager();
+        final ConnectionInfo cm = this.getConnectionInfo();
         if (null == cm) {
             return;
         }

@@ -57,8 +57,8 @@ public class FolderNode extends BaseNode implements ContainerNode {
     }
 
     @Override
-    public ConnectionInfo getConnectionManager() {
-        return connection.getConnectionManager();
+    public ConnectionInfo getConnectionInfo() {
+        return connection.getConnectionInfo();
     }
 
     /**

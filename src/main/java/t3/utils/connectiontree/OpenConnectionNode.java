@@ -62,7 +62,7 @@ public class OpenConnectionNode extends ConnectionBaseNode implements TreeNode, 
 	}
 
 	@Override
-	public ConnectionInfo getConnectionManager() {
+	public ConnectionInfo getConnectionInfo() {
 		return connection;
 	}
 

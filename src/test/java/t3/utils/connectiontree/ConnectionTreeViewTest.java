@@ -126,7 +126,7 @@ class ConnectionTreeViewTest {
 		ConnectionNode removed = save("removed", "secret");
 		// as the Edit dialog or another program: new options under the same id, and a removal
 		t3.utils.connman.ConnectionManager stores = t3.utils.connman.ConnectionManager.getInstance();
-		ConnectionOptions renamed = new ConnectionOptions((ConnectionOptions) stores.get(open.getConnectionManager().getConnectionId()));
+		ConnectionOptions renamed = new ConnectionOptions((ConnectionOptions) stores.get(open.getConnectionInfo().getConnectionId()));
 		renamed.setName("after");
 		stores.getStorage().addConnections(List.of(renamed));
 		stores.getResourceTree().unlinkResources(List.of(stores.get(java.util.UUID.fromString((String) removed.getProperty("connectionId")))));
@@ -181,7 +181,7 @@ class ConnectionTreeViewTest {
 		CompletableFuture<OpenConnectionNode> first = view.open(stored);
 		OpenConnectionNode second = await(view.open(stored));
 		assertSame(await(first), second);
-		second.getConnectionManager().getClient().getDatabase("admin").runCommand(new Document("ping", 1));
+		second.getConnectionInfo().getClient().getDatabase("admin").runCommand(new Document("ping", 1));
 	}
 
 	@Test
@@ -192,7 +192,7 @@ class ConnectionTreeViewTest {
 		ServerNode first = (ServerNode) members.getChildren().get(0);
 		OpenConnectionNode open = await(view.open(first));
 		assertEquals("rs (127.0.0.1:" + stub.getPort() + ")", open.getName());
-		assertEquals(List.of(new ServerAddress("127.0.0.1", stub.getPort()).toString()), open.getConnectionManager().getOptions().getHosts().stream().map(Object::toString).toList());
+		assertEquals(List.of(new ServerAddress("127.0.0.1", stub.getPort()).toString()), open.getConnectionInfo().getOptions().getHosts().stream().map(Object::toString).toList());
 		assertTrue(view.getRootNodes().contains(stored));
 	}
 }

@@ -130,7 +130,7 @@ class SshTunnelTest {
 			while (!open.isDone()) {
 				display.readAndDispatch();
 			}
-			MongoClient client = open.join().getConnectionManager().getClient();
+			MongoClient client = open.join().getConnectionInfo().getClient();
 			int local = client.getClusterDescription().getServerDescriptions().get(0).getAddress().getPort();
 			assertNotEquals(mongo.getPort(), local);
 			Application.getInstance().getConnectionManager().closeConnection(options.getId());

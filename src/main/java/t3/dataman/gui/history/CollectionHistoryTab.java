@@ -129,7 +129,7 @@ public class CollectionHistoryTab extends ConnectionTab {
 
 	/** Opens the tab of the history node in the main window. */
 	public static void open(HistoryNode node) {
-		open(MainWindow.getInstance().getTabFolder(), node.getConnectionManager(), node.getDatabase().getName(), node.getName());
+		open(MainWindow.getInstance().getTabFolder(), node.getConnectionInfo(), node.getDatabase().getName(), node.getName());
 	}
 
 	/** Opens a tab on the folder and shows the first page of the collection's deleted documents. */

@@ -92,7 +92,7 @@ public class IntelliShellTab extends ConnectionTab {
 		ConnectionInfo connection = node instanceof ConnectionNode stored
 				? new ConnectionInfo((ConnectionOptions) Application.getInstance().getConnectionManager().getConnectionStore()
 						.get(UUID.fromString((String) stored.getProperty("connectionId"))), null)
-				: ((BaseNode) node).getConnectionManager();
+				: ((BaseNode) node).getConnectionInfo();
 		open(connection, database, legacy);
 	}
 

@@ -96,7 +96,7 @@ public abstract class GroupNode extends BaseNode {
 	 * The database's collection entries of listCollections.
 	 */
 	protected List<Document> listCollections() {
-		return getConnectionManager().getDatabase(database.getName()).listCollections().into(new ArrayList<>());
+		return getConnectionInfo().getDatabase(database.getName()).listCollections().into(new ArrayList<>());
 	}
 
 	public DatabaseNode getDatabase() {
@@ -114,8 +114,8 @@ public abstract class GroupNode extends BaseNode {
 	}
 
 	@Override
-	public ConnectionInfo getConnectionManager() {
-		return database.getConnectionManager();
+	public ConnectionInfo getConnectionInfo() {
+		return database.getConnectionInfo();
 	}
 
 	@Override

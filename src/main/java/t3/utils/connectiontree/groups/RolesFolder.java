@@ -20,7 +20,7 @@ public class RolesFolder extends GroupNode {
 
 	@Override
 	protected void loadItems() {
-		Document reply = getConnectionManager().getDatabase(database.getName()).runCommand(new Document("rolesInfo", 1));
+		Document reply = getConnectionInfo().getDatabase(database.getName()).runCommand(new Document("rolesInfo", 1));
 		for (Document role : reply.getList("roles", Document.class, List.of())) {
 			items.add(new RoleNode(new Principal(role.getString("role"), PrincipalType.ROLE), this));
 		}

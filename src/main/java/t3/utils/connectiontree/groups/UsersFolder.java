@@ -18,7 +18,7 @@ public class UsersFolder extends GroupNode {
 
 	@Override
 	protected void loadItems() {
-		Document reply = getConnectionManager().getDatabase(database.getName()).runCommand(new Document("usersInfo", 1));
+		Document reply = getConnectionInfo().getDatabase(database.getName()).runCommand(new Document("usersInfo", 1));
 		for (Document user : reply.getList("users", Document.class, List.of())) {
 			items.add(new UserNode(user.getString("user"), this));
 		}

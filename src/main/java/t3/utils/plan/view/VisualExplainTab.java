@@ -64,7 +64,7 @@ public class VisualExplainTab extends ConnectionTab {
 	 */
 	public static void open(CollectionNode node) {
 		if (Diagnostics.isFeatureAvailable(MainWindow.getShell(), Feature.VISUAL_EXPLAIN)) {
-			open(MainWindow.getInstance().getTabFolder(), node.getConnectionManager(), node.getDatabase().getName(),
+			open(MainWindow.getInstance().getTabFolder(), node.getConnectionInfo(), node.getDatabase().getName(),
 					node.getName(), new Document(), new Document(), new Document(), 0, 0);
 		}
 	}

@@ -178,7 +178,7 @@ public abstract class ConnectionTab extends Composite {
 		}
 		for (Object node : Application.getInstance().getConnectionTreeView().getRootNodes()) {
 			if (node instanceof OpenConnectionNode open
-					&& id.equals(open.getConnectionManager().getConnectionId().toString())) {
+					&& id.equals(open.getConnectionInfo().getConnectionId().toString())) {
 				connected(open, onConnected);
 				return;
 			}
@@ -204,7 +204,7 @@ public abstract class ConnectionTab extends Composite {
 
 	private void connected(OpenConnectionNode node, Consumer<ConnectionInfo> onConnected) {
 		if (!isDisposed()) {
-			connectionInfo = node.getConnectionManager();
+			connectionInfo = node.getConnectionInfo();
 			onConnected.accept(connectionInfo);
 			fireStateChanged();
 		}

@@ -61,7 +61,7 @@ class AiHelperPanelTest {
 		waitFor(opening::isDone);
 		OpenConnectionNode open = opening.get();
 		for (String name : List.of("orders", "customers_with_a_long_name", "items")) {
-			DocumentsPanel.open(open.getConnectionManager(), "shop", name);
+			DocumentsPanel.open(open.getConnectionInfo(), "shop", name);
 		}
 	}
 
