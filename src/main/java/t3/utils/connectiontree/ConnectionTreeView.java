@@ -617,7 +617,7 @@ public class ConnectionTreeView extends Composite {
 				return container.getChildren().toArray();
 			}
 			if (element instanceof DatabaseNode db) {
-				return new Object[] { db.getCollections(), db.getViews(), db.getFunctions(), db.getBuckets(), db.getUsers(),
+				return new Object[] { db.getCollections(), db.getViews(), db.getSystemCollections(), db.getBuckets(), db.getUsers(),
 						db.getRoles(), db.getHistories() };
 			}
 			if (element instanceof t3.utils.connectiontree.groups.GroupNode folder) {

@@ -40,7 +40,7 @@ public class DatabaseNode extends BaseNode {
     private final OpenConnectionNode parent;
     private final CollectionsFolder collections;
     private final ViewsFolder views;
-    private final SystemCollectionsFolder functions;
+    private final SystemCollectionsFolder systemCollections;
     private final BucketsFolder buckets;
     private final UsersFolder users;
     private final RolesFolder roles;
@@ -62,7 +62,7 @@ public class DatabaseNode extends BaseNode {
         this.collections = new CollectionsFolder(this);
         this.views = new ViewsFolder(this);
         this.buckets = new BucketsFolder(this);
-        this.functions = new SystemCollectionsFolder(this);
+        this.systemCollections = new SystemCollectionsFolder(this);
         this.users = new UsersFolder(this);
         this.roles = new RolesFolder(this);
         this.histories = new HistoriesFolder(this);
@@ -131,9 +131,9 @@ public class DatabaseNode extends BaseNode {
      * Returns the folder's own getItems() result when loaded, unlike listCollections, and an
      * immutable empty list otherwise.
      */
-    public List listFunctions() {
-        if (hasFunctions()) {
-            return functions.getItems();
+    public List listSystemCollections() {
+        if (hasSystemCollections()) {
+            return systemCollections.getItems();
         }
 
         return Collections.emptyList();
@@ -155,7 +155,7 @@ public class DatabaseNode extends BaseNode {
      * Looks in collections and system collections only; views are checked separately by hasView.
      */
     public boolean hasChild(final String name) {
-        return this.collections.contains(name) || this.functions.contains(name);
+        return this.collections.contains(name) || this.systemCollections.contains(name);
     }
 
     public boolean hasView(final String name) {
@@ -170,7 +170,7 @@ public class DatabaseNode extends BaseNode {
     public CollectionNode findChild(final String name) {
         CollectionNode result = (CollectionNode) this.collections.find(name);
         if (null == result) {
-            result = (CollectionNode) this.functions.find(name);
+            result = (CollectionNode) this.systemCollections.find(name);
         }
 
         return result;
@@ -192,8 +192,8 @@ public class DatabaseNode extends BaseNode {
         return this.collections.isLoaded();
     }
 
-    public boolean hasFunctions() {
-        return this.functions.isLoaded();
+    public boolean hasSystemCollections() {
+        return this.systemCollections.isLoaded();
     }
 
     public boolean hasBuckets() {
@@ -207,7 +207,7 @@ public class DatabaseNode extends BaseNode {
     public void clear() {
         this.collections.clear();
         this.views.clear();
-        this.functions.clear();
+        this.systemCollections.clear();
         this.buckets.clear();
         this.users.clear();
         this.roles.clear();
@@ -242,29 +242,29 @@ public class DatabaseNode extends BaseNode {
 
     /**
      * The lambda goes only to the users, roles and histories folders. Collections, views, buckets
-     * and functions are invalidated without it.
+     * and system collections are invalidated without it.
      */
     public void forEachChild(final Consumer lambda) {
         this.collections.invalidate();
         this.views.invalidate();
         this.buckets.invalidate();
-        this.functions.invalidate();
+        this.systemCollections.invalidate();
         this.users.refresh(lambda);
         this.roles.refresh(lambda);
         this.histories.refresh(lambda);
     }
 
     /**
-     * Returns null for a null name or when the functions folder is not loaded. Matching is exact
+     * Returns null for a null name or when the system collections folder is not loaded. Matching is exact
      * and case-sensitive.
      */
-    public SystemCollectionNode findFunction(final String name) {
+    public SystemCollectionNode findSystemCollection(final String name) {
         if (null == name) {
             return null;
         }
 
-        if (functions.isLoaded()) {
-            for (final SystemCollectionNode tempNode : (List<SystemCollectionNode>) functions.getItems()) {
+        if (systemCollections.isLoaded()) {
+            for (final SystemCollectionNode tempNode : (List<SystemCollectionNode>) systemCollections.getItems()) {
                 if (tempNode.getName().equals(name)) {
                     return tempNode;
                 }
@@ -467,8 +467,8 @@ public class DatabaseNode extends BaseNode {
         return this.views;
     }
 
-    public SystemCollectionsFolder getFunctions() {
-        return this.functions;
+    public SystemCollectionsFolder getSystemCollections() {
+        return this.systemCollections;
     }
 
     public BucketsFolder getBuckets() {
@@ -490,7 +490,7 @@ public class DatabaseNode extends BaseNode {
     public void loadAll() {
         this.collections.load();
         this.views.load();
-        this.functions.load();
+        this.systemCollections.load();
         this.buckets.load();
         this.users.load();
         this.roles.load();
@@ -502,7 +502,7 @@ public class DatabaseNode extends BaseNode {
      * histories are not considered.
      */
     public boolean isEmpty() {
-        return listCollections().isEmpty() && listViews().isEmpty() && listFunctions().isEmpty();
+        return listCollections().isEmpty() && listViews().isEmpty() && listSystemCollections().isEmpty();
     }
 
     /**
