@@ -546,8 +546,8 @@ public class ConnectionTreeView extends Composite {
 					database.setColor(new Color(rgb));
 				}
 			});
-			addItem(menu, "Forget Database Settings", database::delete);
-			addItem(menu, "Refresh", () -> database.forEachChild(folder -> SwtHelper.runAsync(() -> refreshNode(database))));
+			addItem(menu, "Forget Database Settings", database::removeSettings);
+			addItem(menu, "Refresh", () -> database.refresh(folder -> SwtHelper.runAsync(() -> refreshNode(database))));
 		}
 		for (MenuEntry entry : MENU_ENTRIES) {
 			if (selected != null && entry.appliesTo().test(selected)) {

@@ -107,7 +107,7 @@ public class DatabaseNode extends BaseNode {
      * Removes only the stored settings for this name. Folders and the parent's list of databases
      * are left as they are.
      */
-    public void delete() {
+    public void removeSettings() {
         getConnectionInfo().getDatabaseSettings().remove(name);
     }
 
@@ -244,7 +244,7 @@ public class DatabaseNode extends BaseNode {
      * The lambda goes only to the users, roles and histories folders. Collections, views, buckets
      * and system collections are invalidated without it.
      */
-    public void forEachChild(final Consumer lambda) {
+    public void refresh(final Consumer lambda) {
         this.collections.invalidate();
         this.views.invalidate();
         this.buckets.invalidate();

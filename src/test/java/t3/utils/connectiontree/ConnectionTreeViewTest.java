@@ -116,7 +116,7 @@ class ConnectionTreeViewTest {
 		FolderNode folder = (FolderNode) view.getFavorites().getChildren().get(0);
 		assertEquals(List.of(shop), folder.getChildren());
 		assertEquals("shop  orders of the shop", new TreeLabelProvider().getText(shop));
-		shop.delete();
+		shop.removeSettings();
 		assertEquals(null, shop.getComment());
 	}
 
