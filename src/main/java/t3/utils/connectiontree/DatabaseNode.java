@@ -308,8 +308,8 @@ public class DatabaseNode extends BaseNode {
      * Every element must be a DatabaseNode or the cast fails. An empty list gives false.
      */
     public static boolean containsExternal(final List children) {
-        for (final DatabaseNode xne : (List<DatabaseNode>) children) {
-            if (xne.isExternal()) {
+        for (final DatabaseNode database : (List<DatabaseNode>) children) {
+            if (database.isExternal()) {
                 return true;
             }
         }
@@ -331,24 +331,24 @@ public class DatabaseNode extends BaseNode {
     // region Details support
     @Override
     public void loadStats(final Consumer lambda, final boolean refresh) {
-        // Without a consumer or a connection manager nothing is fetched and the consumer is never
+        // Without a consumer or a connection nothing is fetched and the consumer is never
         // called.
         if (null == lambda) {
             return;
         }
 
-        final ConnectionInfo cm = this.getConnectionInfo();
-        if (null == cm) {
+        final ConnectionInfo connection = this.getConnectionInfo();
+        if (null == connection) {
             return;
         }
 
         // Dropping the cache entry first makes the fetch below query again instead of reusing the
         // cached stats.
         if (refresh) {
-            cm.getStatsCache().invalidate(getName());
+            connection.getStatsCache().invalidate(getName());
         }
 
-        final ListenableFuture<DocumentNode> future = cm.getStatsCache().fetch(getName());
+        final ListenableFuture<DocumentNode> future = connection.getStatsCache().fetch(getName());
 
         // With Runnable::run the listener runs on whichever thread completes the future, or right
         // here if it is already done. The consumer may therefore be called off the UI thread.
@@ -513,8 +513,8 @@ public class DatabaseNode extends BaseNode {
     public boolean equals(final Object o) {
         if (this == o) return true;
         if (!(o instanceof DatabaseNode)) return false;
-        final DatabaseNode xne = (DatabaseNode) o;
-        return Objects.equals(name, xne.name) && Objects.equals(parent, xne.parent);
+        final DatabaseNode other = (DatabaseNode) o;
+        return Objects.equals(name, other.name) && Objects.equals(parent, other.parent);
     }
 
     @Override
