@@ -23,8 +23,8 @@ public class ConnectionNode extends t3.utils.nodes.StoredNode {
         return "ConnectionNode";
     }
 
-    public OpenConnectionNode createConnection(final t3.utils.nodes.TreeContext idr) {
-        return new OpenConnectionNode(this, idr);
+    public OpenConnectionNode createConnection(final t3.utils.nodes.TreeContext context) {
+        return new OpenConnectionNode(this, context);
     }
 
     /**
@@ -52,11 +52,11 @@ public class ConnectionNode extends t3.utils.nodes.StoredNode {
 
                 // Derive the options for this host from the parent connection
                 final UUID parentConnId = UUID.fromString((String) this.getProperty("parentConnectionID"));
-                final String name = (String) this.getProperty("host");
+                final String host = (String) this.getProperty("host");
                 final int port = (Integer) this.getProperty("port");
-                final ConnectionOptions newOpts = ((ConnectionOptions) connectionManager.getConnectionStore().get(parentConnId)).forServer(new t3.utils.connman.hosts.ServerAddress(name, port));
+                final ConnectionOptions newOpts = ((ConnectionOptions) connectionManager.getConnectionStore().get(parentConnId)).forServer(new t3.utils.connman.hosts.ServerAddress(host, port));
 
-                hostInfo = new t3.utils.connman.hosts.HostInfo(name, port);
+                hostInfo = new t3.utils.connman.hosts.HostInfo(host, port);
 
                 newOpts.setId(connectionId);
                 newOpts.setParentId(parentConnId);
@@ -85,7 +85,7 @@ public class ConnectionNode extends t3.utils.nodes.StoredNode {
     }
 
     @Override
-    public t3.utils.nodes.TreeNode createNode(final t3.utils.nodes.TreeContext idr) {
-        return this.createConnection(idr);
+    public t3.utils.nodes.TreeNode createNode(final t3.utils.nodes.TreeContext context) {
+        return this.createConnection(context);
     }
 }
