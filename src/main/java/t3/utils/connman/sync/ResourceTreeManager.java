@@ -180,11 +180,11 @@ public class ResourceTreeManager {
 
 		if( resolveContent ) {
 			groupStore.getGroupResources()
-			.forEach( ( node, connections ) -> {
+			.forEach( ( group, connections ) -> {
 				// Copy, because createGroupResource inserts the folder node at index 0 of the list
 				// it gets.
 				var nodeConnections = new ArrayList<>( connections );
-				createGroupResource( node, nodeConnections );
+				createGroupResource( group, nodeConnections );
 				list.addAll( nodeConnections );
 			} );
 		}
@@ -219,14 +219,14 @@ public class ResourceTreeManager {
 	 * A null group selects elements without a group id. Otherwise elements match the group's
 	 * ObjectId as hex. The list is mutable because callers removeAll from it.
 	 */
-	private List<TreeElement> selectChildrenOf( Group node, Collection<TreeElement> connections ) {
+	private List<TreeElement> selectChildrenOf( Group group, Collection<TreeElement> connections ) {
 		Stream<TreeElement> stream;
 		stream = connections.stream();
-		if( node == null ) {
+		if( group == null ) {
 			stream = stream.filter( connection -> connection.getNode().getGroupId() == null );
 		}
 		else {
-			stream = stream.filter( connection -> node.getObjectId().toHexString().equals( connection.getNode().getGroupId() ) );
+			stream = stream.filter( connection -> group.getObjectId().toHexString().equals( connection.getNode().getGroupId() ) );
 		}
 
 		return new ArrayList<>( stream.toList() );
@@ -314,8 +314,8 @@ public class ResourceTreeManager {
 	private List<ResourceNode> filterEditable( List<ResourceNode> resources ) {
 		List<ResourceNode> result = new ArrayList<>();
 		for( ResourceNode resource : resources ) {
-			NodeContent tc = resource.getContent();
-			if( tc instanceof TreeElement && !((TreeElement)tc).isReadOnly() ) {
+			NodeContent content = resource.getContent();
+			if( content instanceof TreeElement && !((TreeElement)content).isReadOnly() ) {
 				result.add( resource );
 			}
 		}
@@ -665,10 +665,10 @@ public class ResourceTreeManager {
 			}
 		}
 		
-		ResourceNode yTree = findResourceByUuid( uuid );
-		if( yTree != null ) {
-			yTree = ResourceContentCache.INSTANCE.ensureResourceContentIsCached(yTree);
-			return yTree != null ? (TreeElement)yTree.getContent() : null;
+		ResourceNode resource = findResourceByUuid( uuid );
+		if( resource != null ) {
+			resource = ResourceContentCache.INSTANCE.ensureResourceContentIsCached(resource);
+			return resource != null ? (TreeElement)resource.getContent() : null;
 		}
 		
 		for( var connList : gitConnections.values() ) {
@@ -692,13 +692,13 @@ public class ResourceTreeManager {
 		}
 		
 		for( Account ac : FeatureSet.getInstance().getSession().getAccounts() ) {
-			ConnectionOptions cc = ac.getMainConnection();
-			if( Objects.equals( cc.getUuid(), uuid ) ) {
-				return Optional.of( cc );
+			ConnectionOptions mainConnection = ac.getMainConnection();
+			if( Objects.equals( mainConnection.getUuid(), uuid ) ) {
+				return Optional.of( mainConnection );
 			}
-			for( ConnectionOptions acc : ac.getConnections() ) {
-				if( Objects.equals( acc.getUuid(), uuid ) ) {
-					return Optional.of( acc );
+			for( ConnectionOptions connection : ac.getConnections() ) {
+				if( Objects.equals( connection.getUuid(), uuid ) ) {
+					return Optional.of( connection );
 				}
 			}
 		}
