@@ -302,7 +302,7 @@ public class ConnectionTreeView extends Composite {
 	private void add(TreeElement element) {
 		resourceTree().relinkResources(List.of(element));
 		if (resourceTree().findResourceByUuid(element.getUuid()) == null) {
-			resourceTree().deleteResources(List.of(element));
+			resourceTree().updateResources(List.of(element));
 		}
 		refresh(false);
 		connections.stream().filter(node -> element.getUuid().equals(rootId(node))).findFirst().ifPresentOrElse(viewer::reveal, () -> viewer.reveal(element));
@@ -312,7 +312,7 @@ public class ConnectionTreeView extends Composite {
 	 * Writes changed elements back to the stores that now hold them, and shows them again.
 	 */
 	private void writeBack(List<TreeElement> changed) {
-		resourceTree().deleteResources(changed);
+		resourceTree().updateResources(changed);
 		refresh(false);
 	}
 

@@ -323,17 +323,17 @@ public class ResourceTreeManager {
 	}
 
 	/**
-	 * Despite the name, elements still under a root are written back and only those that left a
+	 * Elements still under a root are written back and only those that left a
 	 * root are removed from it. All steps use the single resources snapshot. Returns false if any
 	 * group save failed.
 	 */
-	public synchronized boolean deleteResources( Collection<TreeElement> realConnections ) {
+	public synchronized boolean updateResources( Collection<TreeElement> changed ) {
 		List<ResourceNode> resources = listAllResources();
 
-		ChangePlan plan = planChanges( realConnections, resources );
-		applyLocalChanges( realConnections, resources );
+		ChangePlan plan = planChanges( changed, resources );
+		applyLocalChanges( changed, resources );
 		if( FeatureToggle.GIT_INTEGRATION.isEnabled() ) {
-			updateStoreFiles( realConnections, resources, this::replaceInFile );
+			updateStoreFiles( changed, resources, this::replaceInFile );
 		}
 		ChangeResult planResult = collectPlanResults( plan );
 		Map<String, Boolean> persisted = new HashMap<>();

@@ -58,7 +58,7 @@ class ResourceTreeManagerTest {
 
 		prod.setName("production");
 		prod.setParentUuid(LOCAL);
-		manager.deleteResources(List.of(prod));
+		manager.updateResources(List.of(prod));
 		TreeElement reread = manager("connections.json", "").findConnection(prod.getUuid());
 		assertEquals("production", reread.getName());
 		assertEquals(LOCAL, reread.getParentUuid());
@@ -86,14 +86,14 @@ class ResourceTreeManagerTest {
 			manager.getGitConnections().put(store, store.getConnections());
 			manager.getStoreConnections().put(store.getRoot(), store);
 			ConnectionOptions shared = element("shared", store.getRoot().getUuid(), false);
-			manager.deleteResources(List.of(shared));
+			manager.updateResources(List.of(shared));
 			store.getSynchronizer().sync();
 			assertTrue(git(repo, "show", "HEAD:connections").contains("\"shared\""));
 			assertEquals(store.getRoot(), manager.resolveResource(store));
 			assertEquals(shared.getUuid(), manager.findConnection(shared.getUuid()).getUuid());
 
 			shared.setParentUuid(LOCAL);
-			manager.deleteResources(List.of(shared));
+			manager.updateResources(List.of(shared));
 			store.getSynchronizer().sync();
 			assertFalse(git(repo, "show", "HEAD:connections").contains("\"shared\""));
 			assertEquals("shared", manager("connections.json", "").findConnection(shared.getUuid()).getName());
@@ -114,7 +114,7 @@ class ResourceTreeManagerTest {
 			mine.relinkResources(List.of(shop));
 
 			shop.setParentUuid(mine.resolveResource(new GroupControlCenter(team)).getUuid());
-			assertTrue(mine.deleteResources(List.of(shop)));
+			assertTrue(mine.updateResources(List.of(shop)));
 			assertNull(mine.getStorage().get(shop.getUuid()));
 			ResourceNode shared = theirs.findResourceByUuid(shop.getUuid());
 			assertEquals(team.getObjectId().toHexString(), shared.getGroupId());
