@@ -35,7 +35,7 @@ public class ConnectionNode extends t3.utils.nodes.StoredNode {
         final t3.utils.connman.ConnectionInfo result;
         final UUID connectionId = UUID.fromString((String) this.getProperty("connectionId"));
         final t3.dataman.mongodb.app.ConnectionManager connectionManager = t3.dataman.gui.Application.getInstance().getConnectionManager();
-        ConnectionOptions opts = (ConnectionOptions) connectionManager.getConnectionStore().get(connectionId);
+        ConnectionOptions opts = (ConnectionOptions) connectionManager.getConnectionStore().getConnection(connectionId);
         if (opts == null) {
             opts = t3.auth.AccessManagerSession.getInstance().findConnection(connectionId);
         }
@@ -54,7 +54,7 @@ public class ConnectionNode extends t3.utils.nodes.StoredNode {
                 final UUID parentConnId = UUID.fromString((String) this.getProperty("parentConnectionID"));
                 final String host = (String) this.getProperty("host");
                 final int port = (Integer) this.getProperty("port");
-                final ConnectionOptions newOpts = ((ConnectionOptions) connectionManager.getConnectionStore().get(parentConnId)).forServer(new t3.utils.connman.hosts.ServerAddress(host, port));
+                final ConnectionOptions newOpts = ((ConnectionOptions) connectionManager.getConnectionStore().getConnection(parentConnId)).forServer(new t3.utils.connman.hosts.ServerAddress(host, port));
 
                 hostInfo = new t3.utils.connman.hosts.HostInfo(host, port);
 

@@ -64,14 +64,7 @@ public class ConnectionManager {
 	/**
 	 * The saved connection or folder with that id in any store, or null.
 	 */
-	public TreeElement get(UUID id) {
+	public TreeElement getConnection(UUID id) {
 		return resourceTree.findConnection(id);
-	}
-
-	/**
-	 * As {@link #get(UUID)}.
-	 */
-	public Object getConnection(UUID id) {
-		return get(id);
 	}
 }

@@ -126,10 +126,10 @@ class ConnectionTreeViewTest {
 		ConnectionNode removed = save("removed", "secret");
 		// as the Edit dialog or another program: new options under the same id, and a removal
 		t3.utils.connman.ConnectionManager stores = t3.utils.connman.ConnectionManager.getInstance();
-		ConnectionOptions renamed = new ConnectionOptions((ConnectionOptions) stores.get(open.getConnectionInfo().getConnectionId()));
+		ConnectionOptions renamed = new ConnectionOptions((ConnectionOptions) stores.getConnection(open.getConnectionInfo().getConnectionId()));
 		renamed.setName("after");
 		stores.getStorage().addConnections(List.of(renamed));
-		stores.getResourceTree().unlinkResources(List.of(stores.get(java.util.UUID.fromString((String) removed.getProperty("connectionId")))));
+		stores.getResourceTree().unlinkResources(List.of(stores.getConnection(java.util.UUID.fromString((String) removed.getProperty("connectionId")))));
 		view.refresh(false);
 		assertEquals("after", new TreeLabelProvider().getText(open));
 		assertFalse(view.getRootNodes().contains(removed));

@@ -91,7 +91,7 @@ public class IntelliShellTab extends ConnectionTab {
 		// The shell connects and logs in by itself, so a saved connection need not be opened first.
 		ConnectionInfo connection = node instanceof ConnectionNode stored
 				? new ConnectionInfo((ConnectionOptions) Application.getInstance().getConnectionManager().getConnectionStore()
-						.get(UUID.fromString((String) stored.getProperty("connectionId"))), null)
+						.getConnection(UUID.fromString((String) stored.getProperty("connectionId"))), null)
 				: ((BaseNode) node).getConnectionInfo();
 		open(connection, database, legacy);
 	}

@@ -138,7 +138,7 @@ public class AiHelperPanel extends HostControl {
 		selection.getDisplayTabs().stream().map(TabModel::connectionId).filter(Objects::nonNull).distinct()
 				.forEach(id -> {
 					UUID uuid = UUID.fromString(id);
-					if (ConnectionManager.getInstance().get(uuid) != null) {
+					if (ConnectionManager.getInstance().getConnection(uuid) != null) {
 						knownConnections.add(id);
 					} else if (knownConnections.remove(id)) {
 						selection.removeConnection(uuid);

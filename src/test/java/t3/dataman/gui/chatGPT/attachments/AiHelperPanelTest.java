@@ -72,9 +72,9 @@ class AiHelperPanelTest {
 		}
 		stub.stop();
 		// the settings store and the saved connections are shared with the later tests
-		if (ConnectionManager.getInstance().get(options.getId()) != null) {
+		if (ConnectionManager.getInstance().getConnection(options.getId()) != null) {
 			ConnectionManager.getInstance().getResourceTree()
-					.unlinkResources(List.of(ConnectionManager.getInstance().get(options.getId())));
+					.unlinkResources(List.of(ConnectionManager.getInstance().getConnection(options.getId())));
 		}
 		ShortcutChangeNotifier.getInstance().put("tabs.open", null);
 		ShortcutChangeNotifier.getInstance().put(AiHelperPanel.ATTACHMENTS, null);
@@ -130,7 +130,7 @@ class AiHelperPanelTest {
 
 		// a removed connection takes its tabs along
 		ConnectionManager.getInstance().getResourceTree()
-				.unlinkResources(List.of(ConnectionManager.getInstance().get(options.getId())));
+				.unlinkResources(List.of(ConnectionManager.getInstance().getConnection(options.getId())));
 		Application.getInstance().getConnectionTreeView().refresh(false);
 		waitFor(() -> panel.selection.isDisplayEmpty());
 
