@@ -42,10 +42,6 @@ public class ShortcutBuilder {
         return entry;
     }
 
-    public ShortcutEntry action(Runnable runnable) {
-        return bindRunnable(runnable);
-    }
-
     public ShortcutEntry bind(ShortcutAction action) {
         var entry = new ShortcutEntry(table, matcher, condition, action);
         table.entries.add(entry);

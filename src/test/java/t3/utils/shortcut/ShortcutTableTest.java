@@ -54,7 +54,7 @@ class ShortcutTableTest {
 		AtomicBoolean enabled = new AtomicBoolean();
 		AtomicInteger removed = new AtomicInteger();
 		ShortcutTable table = new ShortcutTable();
-		table.bindDefinition(KeyBindingIds.GENERAL_REMOVE_ITEM).enabledIf(enabled::get).action(removed::incrementAndGet);
+		table.bindDefinition(KeyBindingIds.GENERAL_REMOVE_ITEM).enabledIf(enabled::get).bindRunnable(removed::incrementAndGet);
 		ShortcutListeners.install(tree, table);
 
 		Event press = keyDown(SWT.DEL, 0);

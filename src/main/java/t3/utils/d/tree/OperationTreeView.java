@@ -88,7 +88,7 @@ public class OperationTreeView extends Composite implements OperationListener {
 		tree = (Tree)WidgetFactory.TREE.create(this);
 		tree.setLayoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
 		ShortcutTable treeBindings = new ShortcutTable();
-		treeBindings.bindDefinition(KeyBindingIds.GENERAL_REMOVE_ITEM).action(this::removeSelected);
+		treeBindings.bindDefinition(KeyBindingIds.GENERAL_REMOVE_ITEM).bindRunnable(this::removeSelected);
 		ShortcutListeners.install(tree, treeBindings);
 		tree.addMouseListener(new TreeMouseListener(this));
 
