@@ -59,7 +59,7 @@ public class ConnectionNode extends t3.utils.nodes.StoredNode {
                 hostInfo = new t3.utils.connman.hosts.HostInfo(host, port);
 
                 newOpts.setId(connectionId);
-                newOpts.setParentId(parentConnId);
+                newOpts.setParentUuid(parentConnId);
                 opts = newOpts;
             }
         }

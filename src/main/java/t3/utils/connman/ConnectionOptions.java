@@ -138,10 +138,6 @@ public class ConnectionOptions implements TreeElement {
 		id = uuid;
 	}
 
-	public void setParentId(UUID parentId) {
-		this.parentId = parentId;
-	}
-
 	@Override
 	public UUID getParentUuid() {
 		return parentId;
@@ -264,10 +260,6 @@ public class ConnectionOptions implements TreeElement {
 
 		public void setEnabled(boolean enabled) {
 			this.enabled = enabled;
-		}
-
-		public boolean isPromptEnabled() {
-			return enabled;
 		}
 	}
 

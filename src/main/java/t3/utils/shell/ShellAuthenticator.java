@@ -110,7 +110,7 @@ public class ShellAuthenticator {
     private ShellOutput runAuthentication(ConnectionOptions coi) {
         // Prompt-enabled OIDC runs through executeSafely with the handler's collector. Everything
         // else uses plain runRaw. getOidcOptions must not be null.
-        if (coi.getOidcOptions().isPromptEnabled()) {
+        if (coi.getOidcOptions().isEnabled()) {
             return authenticate(coi);
         }
         String authCmd = ShellAuthScripts.buildAuthScript(coi);
