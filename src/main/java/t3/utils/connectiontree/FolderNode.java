@@ -31,13 +31,6 @@ public class FolderNode extends BaseNode implements ContainerNode {
         parent.add(this);
     }
 
-    /**
-     * Returns the same live list as getChildren, so changes made through either are shared.
-     */
-    public List getChildrenList() {
-        return children;
-    }
-
     public void addChild(final BaseNode child) {
         children.add(child);
     }
