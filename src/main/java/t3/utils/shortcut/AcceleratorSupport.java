@@ -78,14 +78,6 @@ public class AcceleratorSupport {
         });
     }
 
-    /**
-     * Unlike the four-argument overload, this also registers a change listener, adding another one
-     * on each call.
-     */
-    public static void setToolTipText(ToolItem toolItem, String text, KeyBindingIds id) {
-        bindToolTipText(toolItem, text, id, "");
-    }
-
     public static int normalizeKeyCode(int keyCode) {
         // Codes above 0xFFFF, such as SWT keys flagged with SWT.KEYCODE_BIT, are not characters
         // and must not be case-mapped.
