@@ -9,7 +9,7 @@ public class ShortcutTable {
      * Registration order is match priority: the first entry whose matcher and condition both
      * accept wins.
      */
-    final List entries = new ArrayList<>();
+    final List<ShortcutEntry> entries = new ArrayList<>();
 
 
     public ShortcutBuilder bind(KeyMatcher matcher) {
@@ -28,8 +28,8 @@ public class ShortcutTable {
     private ShortcutEntry findEntry(int keyCode, int modifiers, Object context) {
         // The key code is normalized so a typed 's' finds a binding for 'S'. Modifiers are passed
         // unchanged.
-        return (ShortcutEntry) entries.stream().filter(x->((ShortcutEntry)x)
-                .matcher.matches(AcceleratorSupport.normalizeKeyCode(keyCode), modifiers) && ((ShortcutEntry)x).passesFilter(context))
+        return entries.stream().filter(x->x
+                .matcher.matches(AcceleratorSupport.normalizeKeyCode(keyCode), modifiers) && x.passesFilter(context))
                 .findFirst()
                 .orElse(null);
     }
