@@ -1,7 +1,5 @@
 package t3.utils.shortcut;
 
-import java.util.function.Predicate;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
@@ -30,11 +28,11 @@ public class AcceleratorSupport {
 
         /** the remaining key combinations trigger the same selection listeners */
         shortcutTable.bind((keyCode, modifiers) -> id.getKeyCombinations().stream().skip(1).anyMatch(x -> x.matches(keyCode, modifiers)))
-                .withCondition((Predicate<Void>) v -> !widget.isDisposed() && widget.isEnabled())
+                .withCondition(v -> !widget.isDisposed() && widget.isEnabled())
                 .bindRunnable(() -> widget.notifyListeners(SWT.Selection, new Event()));
 
         /** refresh the accelerator when the shortcut settings change */
-        ShortcutChangeListener listener = changed -> SwtHelper.runOnDisplay(widget, (Runnable) () -> {
+        ShortcutChangeListener listener = changed -> SwtHelper.runOnDisplay(widget, () -> {
             // Only change sets naming "shortcutManager" refresh the accelerator. Other setting
             // changes are ignored.
             if (changed.contains("shortcutManager"))
@@ -66,7 +64,7 @@ public class AcceleratorSupport {
         setToolTipText(toolItem, text, id, defaultAccelerator);
 
         /** refresh the tooltip when the shortcut settings change */
-        ShortcutChangeListener listener = changed -> SwtHelper.runOnDisplay(toolItem, (Runnable) () -> {
+        ShortcutChangeListener listener = changed -> SwtHelper.runOnDisplay(toolItem, () -> {
             if (changed.contains("shortcutManager"))
                 setToolTipText(toolItem, text, id, defaultAccelerator);
         });
