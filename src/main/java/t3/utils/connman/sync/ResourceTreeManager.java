@@ -536,7 +536,7 @@ public class ResourceTreeManager {
 		storage.addConnections( ownAdded );
 
 		for( var entry : ownAddedByGroup.entrySet() ) {
-			groupStore.saveResources( entry.getKey(), (Collection<TreeElement>) entry.getValue() );
+			groupStore.saveResources( entry.getKey(), entry.getValue() );
 		}
 	}
 
