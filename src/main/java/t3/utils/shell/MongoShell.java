@@ -89,7 +89,7 @@ public abstract class MongoShell {
     private Map environment;
     private boolean suppressRedirectMessage = false;
     protected final ConnectionInfo connection;
-    protected final String connectionName;
+    protected final String initialDatabase;
     protected final Runnable onExit;
     protected final ProcessConnector connector;
     protected final Supplier serverSupplier; // supplies a t3.utils.connman.model.ServerEndpoint
@@ -105,10 +105,10 @@ public abstract class MongoShell {
     protected final Queue<String> cancelledRequestIds = new ConcurrentLinkedQueue<>();
     protected boolean initStarted = false;
     
-    protected MongoShell(ConnectionInfo connection, String connectionName, Runnable onExit, ProcessConnector connector, Supplier serverSupplier) {
+    protected MongoShell(ConnectionInfo connection, String initialDatabase, Runnable onExit, ProcessConnector connector, Supplier serverSupplier) {
         this.instanceId = idCounter.getAndIncrement();
         this.connection = connection;
-        this.connectionName = connectionName;
+        this.initialDatabase = initialDatabase;
         this.onExit = onExit;
         this.connector = connector;
         this.serverSupplier = serverSupplier;
@@ -625,7 +625,7 @@ public abstract class MongoShell {
         initializeSubclass();
         progressNotifier.endTask(installingShellUtilities, true, false);
 
-        configureShell(connection, connectionName, servers, startupSink, progressNotifier);
+        configureShell(connection, initialDatabase, servers, startupSink, progressNotifier);
 
         startupResult = startupSink.getResult();
         // A missing status means the shell never answered __t3_getState, usually because the
@@ -733,7 +733,7 @@ public abstract class MongoShell {
     }
 
     protected abstract void initializeSubclass();
-    protected abstract void configureShell(ConnectionInfo connection, String connectionName, List servers, ShellStartupSink result, ProgressMonitor progress) throws SshException;
+    protected abstract void configureShell(ConnectionInfo connection, String initialDatabase, List servers, ShellStartupSink result, ProgressMonitor progress) throws SshException;
     protected abstract String getShellUtilsResourcePath();
     protected abstract String getShellExecutableName();
     

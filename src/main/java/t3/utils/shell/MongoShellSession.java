@@ -39,11 +39,11 @@ public class MongoShellSession extends MongoShell {
 
     public MongoShellSession(
             ConnectionInfo connectionInfo,
-            String mongoShellAlias,
-            Runnable aliasCallback, 
-            ProcessConnector sdbUiProcessHost,
-            Supplier statusSupplier) {
-        super(connectionInfo, mongoShellAlias, aliasCallback, sdbUiProcessHost, statusSupplier);
+            String initialDatabase,
+            Runnable onExit, 
+            ProcessConnector connector,
+            Supplier serverSupplier) {
+        super(connectionInfo, initialDatabase, onExit, connector, serverSupplier);
     }
 
     @Override
@@ -69,13 +69,13 @@ public class MongoShellSession extends MongoShell {
      * is followed by "exit".
      */
     @Override
-    protected void configureShell(final ConnectionInfo ci, String mongoShellAlias, List addresses, ShellStartupSink shellSink, ProgressMonitor progressMonitor) throws SshTunnelException {
+    protected void configureShell(final ConnectionInfo connectionInfo, String initialDatabase, List addresses, ShellStartupSink shellSink, ProgressMonitor progressMonitor) throws SshTunnelException {
 
         // Launch the mongo shell "connection":
-        final String progressName = "Connecting shell to \"" + ci.getName() + "\"";
+        final String progressName = "Connecting shell to \"" + connectionInfo.getName() + "\"";
         progressMonitor.beginTask(progressName);
 
-        ConnectionOptions coi = ci.getOptions();
+        ConnectionOptions coi = connectionInfo.getOptions();
 
         if (coi.isSshTunnelEnabled()) {
             /*
@@ -102,10 +102,10 @@ public class MongoShellSession extends MongoShell {
             addresses = (List) tunnels.stream().map(t -> new ServerAddress(t.getLocalHost(), t.getLocalPort())).collect(Collectors.toList());
         }
 
-        // "test" is used when the alias is null, empty or whitespace only.
+        // "test" is used when the initial database is null, empty or whitespace only.
         String database = "test";
-        if (!Strings.nullToEmpty(mongoShellAlias).trim().isEmpty())
-            database = mongoShellAlias;
+        if (!Strings.nullToEmpty(initialDatabase).trim().isEmpty())
+            database = initialDatabase;
 
         StringBuilder constructor = new StringBuilder();
 

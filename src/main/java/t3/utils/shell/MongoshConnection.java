@@ -131,11 +131,11 @@ public class MongoshConnection extends MongoShell {
 	}
 
 	@Override
-	protected void configureShell(ConnectionInfo ci, String initialDatabase, List servers, ShellStartupSink sink,
+	protected void configureShell(ConnectionInfo connectionInfo, String initialDatabase, List servers, ShellStartupSink sink,
 			ProgressMonitor progress) throws SshTunnelException {
-		ConnectionOptions options = ci.getOptions();
+		ConnectionOptions options = connectionInfo.getOptions();
 		String database = StringUtils.isBlank(initialDatabase) ? "test" : initialDatabase;
-		final String progressName = "Connecting shell to \"" + ci.getName() + "\"";
+		final String progressName = "Connecting shell to \"" + connectionInfo.getName() + "\"";
 		progress.beginTask(progressName);
 		if (ShellAuthenticator.appliesTo(options) || usesX509Certificate()) {
 			// Connected and logged in at the process start.
