@@ -303,7 +303,7 @@ public abstract class MongoShell {
         DocumentNode doc = parseDocument(extractJson(output.getText()));
         if (doc == null) return null; 
 
-        ShellQueryInfo qi = null;
+        ShellQueryInfo redirectedQuery = null;
         if (refreshStatus) {
             // The status document must hold every key read below; each value is cast directly.
             DocumentModel statusDoc = doc.get("status");
@@ -333,13 +333,13 @@ public abstract class MongoShell {
             // Query info is returned only when redirect was requested and the reply holds an
             // object under "redirect"; otherwise the result is null.
             if (queryInfo instanceof DocumentObject) {
-                qi = ShellQueryInfo.fromDocument(DocumentBuilder.toDocument((DocumentObject) queryInfo));
+                redirectedQuery = ShellQueryInfo.fromDocument(DocumentBuilder.toDocument((DocumentObject) queryInfo));
             }
         }
 
         long end = System.currentTimeMillis();
         Logger.info("Update of shell state took " + (end - start) + "ms");
-        return qi;
+        return redirectedQuery;
     }
     
     protected String extractJson(String originalText) {
@@ -377,14 +377,14 @@ public abstract class MongoShell {
             String requestId = newRequestId();
             // The reader for this request id is submitted before the command is written, so it is
             // already running when the command's output arrives.
-            Future f = process.getExecutor().submit(() -> runCommand(requestId, consumeOutputLine, isCancelled));
+            Future pendingOutput = process.getExecutor().submit(() -> runCommand(requestId, consumeOutputLine, isCancelled));
             sendCommand(requestId, command.getCommand());
 
             ShellOutput result;
             try {
                 // An interrupt (its flag kept) or a failure in the reader gives empty output with
                 // the last known status.
-                result = (ShellOutput)f.get();
+                result = (ShellOutput)pendingOutput.get();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 result = new ShellOutput("", status);
@@ -413,10 +413,10 @@ public abstract class MongoShell {
             // Before initializeShell sets initialized, no state refresh is run and the result
             // carries no query info.
             if (initialized && (shouldRedirectQuery || refreshStatus || refreshEnvironment)) {
-                ShellQueryInfo qi = refreshState(refreshStatus, refreshEnvironment, shouldRedirectQuery, discardOutput, isCancelled);
+                ShellQueryInfo redirectedQuery = refreshState(refreshStatus, refreshEnvironment, shouldRedirectQuery, discardOutput, isCancelled);
                 String text = result.getText();
                 Duration duration = result.getDuration();
-                result = new ShellOutput(text, duration, status, qi);
+                result = new ShellOutput(text, duration, status, redirectedQuery);
             }
             return result;
         }
@@ -712,14 +712,14 @@ public abstract class MongoShell {
     private ProcessCommand createShellProcess(ConnectionOptions options, List<ServerAddress> servers, KeyFileCleaner keyFileCleaner) throws Exception {
         try {
             if (this instanceof MongoshConnection) {
-                MongoshConnection cx = (MongoshConnection) this;
+                MongoshConnection mongosh = (MongoshConnection) this;
                 // mongosh reads the client key only when it connects at its start, and the key file is deleted then.
                 if (ShellAuthenticator.appliesTo(options) || usesX509Certificate()) {
                     String address = "mongodb://" + 
                                      servers.stream().map(EditTarget::toHostPort).collect(Collectors.joining(",")) + 
-                                     cx.formatUriOptions(cx.buildUriOptions(options, servers.size() > 1));
+                                     mongosh.formatUriOptions(mongosh.buildUriOptions(options, servers.size() > 1));
                     
-                    return connector.startShellWithUri(options, cx.oidcFlowArguments(options), address);
+                    return connector.startShellWithUri(options, mongosh.oidcFlowArguments(options), address);
                 }
             }
             return connector.startShell(options);
