@@ -572,9 +572,9 @@ public abstract class MongoShell {
         
         Logger.debug("Starting MongoShellImpl to {0}", StringUtils.join(servers, ","));
         ConnectionOptions options = new ConnectionOptions(connection.getOptions());
-        boolean authenticationRequired = usesX509Certificate();
+        boolean keyFileNeeded = usesEncryptedClientKey();
         KeyFileCleaner keyFileCleaner = null;
-        if (authenticationRequired) {
+        if (keyFileNeeded) {
             // The temp key file must exist before the process starts, since the options now point
             // the shell at it.
             keyFileCleaner = createTempKeyFile(options);
@@ -584,7 +584,7 @@ public abstract class MongoShell {
         
         // Deletes the decrypted key file once the shell has produced output or the wait has timed
         // out.
-        waitForInput(authenticationRequired, keyFileCleaner);
+        waitForInput(keyFileNeeded, keyFileCleaner);
         
         progressNotifier.endTask(startingShell, true, false);
 
@@ -664,8 +664,8 @@ public abstract class MongoShell {
         return true;
     }
 
-    private void waitForInput(boolean authenticationRequired, KeyFileCleaner keyFileCleaner) throws IOException, InterruptedException {
-        if (authenticationRequired) {
+    private void waitForInput(boolean keyFileNeeded, KeyFileCleaner keyFileCleaner) throws IOException, InterruptedException {
+        if (keyFileNeeded) {
             // Give the process a chance to read the decrypted key, then delete it to prevent unencrypted info from hanging around on the disk
             int waitMaxMs = 5000;
             int waitPeriod = 50;
@@ -675,12 +675,12 @@ public abstract class MongoShell {
                 Thread.sleep(waitPeriod);
             }
             // keyFileCleaner is non-null here because start() creates it whenever
-            // authenticationRequired is true.
+            // keyFileNeeded is true.
             keyFileCleaner.close();
         }
     }
 
-    protected boolean usesX509Certificate() {
+    protected boolean usesEncryptedClientKey() {
         // A temporary key file is needed only for X.509 with an encrypted client key.
         return AuthMechanism.X509.equals(connection.getOptions().getAuthMechanism()) && connection.getOptions().isClientKeyEncrypted();
     }
@@ -714,7 +714,7 @@ public abstract class MongoShell {
             if (this instanceof MongoshConnection) {
                 MongoshConnection mongosh = (MongoshConnection) this;
                 // mongosh reads the client key only when it connects at its start, and the key file is deleted then.
-                if (ShellAuthenticator.appliesTo(options) || usesX509Certificate()) {
+                if (ShellAuthenticator.appliesTo(options) || usesEncryptedClientKey()) {
                     String address = "mongodb://" + 
                                      servers.stream().map(EditTarget::toHostPort).collect(Collectors.joining(",")) + 
                                      mongosh.formatUriOptions(mongosh.buildUriOptions(options, servers.size() > 1));

@@ -137,7 +137,7 @@ public class MongoshConnection extends MongoShell {
 		String database = StringUtils.isBlank(initialDatabase) ? "test" : initialDatabase;
 		final String progressName = "Connecting shell to \"" + connectionInfo.getName() + "\"";
 		progress.beginTask(progressName);
-		if (ShellAuthenticator.appliesTo(options) || usesX509Certificate()) {
+		if (ShellAuthenticator.appliesTo(options) || usesEncryptedClientKey()) {
 			// Connected and logged in at the process start.
 			useDatabase(database, false);
 			progress.endTask(progressName, true, false);
