@@ -95,16 +95,16 @@ public class MongoshConnection extends MongoShell {
 		if (options.getReadPreference() != null && multiHost) {
 			uriOptions.put("readPreference", options.getReadPreference().toUriString());
 		}
-		WriteConcern wc = options.getWriteConcern();
-		if (wc != null) {
-			if (wc.getWObject() != null) {
-				uriOptions.put("w", String.valueOf(wc.getWObject()));
+		WriteConcern writeConcern = options.getWriteConcern();
+		if (writeConcern != null) {
+			if (writeConcern.getWObject() != null) {
+				uriOptions.put("w", String.valueOf(writeConcern.getWObject()));
 			}
-			if (wc.getWTimeout(TimeUnit.MILLISECONDS) != null) {
-				uriOptions.put("wtimeoutMS", String.valueOf(wc.getWTimeout(TimeUnit.MILLISECONDS)));
+			if (writeConcern.getWTimeout(TimeUnit.MILLISECONDS) != null) {
+				uriOptions.put("wtimeoutMS", String.valueOf(writeConcern.getWTimeout(TimeUnit.MILLISECONDS)));
 			}
-			if (wc.getJournal() != null) {
-				uriOptions.put("journal", String.valueOf(wc.getJournal()));
+			if (writeConcern.getJournal() != null) {
+				uriOptions.put("journal", String.valueOf(writeConcern.getJournal()));
 			}
 		}
 		return uriOptions;
