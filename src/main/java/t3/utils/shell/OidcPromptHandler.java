@@ -24,7 +24,7 @@ public class OidcPromptHandler {
 
     private final List<String> outputLines = new ArrayList<>();
 
-    private volatile AuthPrompt shell;
+    private volatile AuthPrompt codePrompt;
     private volatile StatusDialog browserDialog;
     /**
      * Cleared on the first trigger, so each handler opens its UI only once.
@@ -47,8 +47,8 @@ public class OidcPromptHandler {
     public Consumer createCloser() {
         return (v) -> {
             SwtHelper.runAsync(() -> {
-                if (shell != null) {
-                    shell.dismiss();
+                if (codePrompt != null) {
+                    codePrompt.dismiss();
                 } else if (browserDialog != null) {
                     browserDialog.close();
                 }
@@ -76,8 +76,8 @@ public class OidcPromptHandler {
                 // output in a browser dialog.
                 if (!StringUtils.isBlank(extractedUrl) && !StringUtils.isBlank(authCode)) {
                     SwtHelper.runAsync(() -> {
-                        shell = new AuthPrompt();
-                        shell.showCode(extractedUrl, authCode, database);
+                        codePrompt = new AuthPrompt();
+                        codePrompt.showCode(extractedUrl, authCode, database);
                     });
                 } else {
                     SwtHelper.runAsync(() -> {
