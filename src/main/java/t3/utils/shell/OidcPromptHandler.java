@@ -123,7 +123,7 @@ public class OidcPromptHandler {
     }
 
     public ErrorHandler createErrorLogger() {
-        // message is the log format, and author is its argument.
-        return (message, author, ex) -> Logger.error((Throwable) ex, (String) message, author);
+        // title is the log format, and message is its argument.
+        return (title, message, error) -> Logger.error(error, title, message);
     }
 }
