@@ -116,7 +116,7 @@ public class MongoShellSession extends MongoShell {
         // Through tunnels the user gets an info notice instead.
         if (!Strings.isNullOrEmpty(coi.getReplicaSetName()) && addresses.size() > 1) {
             if (coi.isSshTunnelEnabled()) {
-                shellSink.appendText("[INFO] Connections to replica sets using SSH tunnelling are not fully supported by the MongoDB Shell. Some of the replica set features like \"read preference\" and \"read preference tag sets\" are only available with direct connections.", shellSink.infoSeverity);
+                shellSink.appendText("[INFO] Connections to replica sets using SSH tunnelling are not fully supported by the MongoDB Shell. Some of the replica set features like \"read preference\" and \"read preference tag sets\" are only available with direct connections.", shellSink.noStatus);
                 initStarted = true;
             } else {
                 constructor.append("/?replicaSet=");

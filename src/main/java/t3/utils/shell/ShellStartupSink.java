@@ -8,7 +8,7 @@ import java.time.Duration;
 public class ShellStartupSink {
 
 	/** Marks a notice of the shell's start that is no command's output. */
-	public final ShellStatus infoSeverity = null;
+	public final ShellStatus noStatus = null;
 
 	private final StringBuilder text = new StringBuilder();
 	private Duration duration = Duration.ZERO;
