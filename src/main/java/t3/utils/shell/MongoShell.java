@@ -552,7 +552,7 @@ public abstract class MongoShell {
         monitor.beginSubTask(initializingShell);
         // Set before the execute below so this first command already runs the state refresh.
         initialized = true;
-        startupSink.add(execute(new ShellCommand("", true, true)));
+        startupSink.appendOutput(execute(new ShellCommand("", true, true)));
         monitor.endTask(initializingShell, true, false);
     }
 
@@ -606,7 +606,7 @@ public abstract class MongoShell {
             }
         } else if (ShellAuthenticator.appliesTo(options) && options.isOidcDeviceFlow() && this instanceof MongoshConnection) {
             // mongosh logs in as it starts; the code of its device-code login is shown while the first command waits.
-            startupSink.add(new ShellAuthenticator((MongoshConnection) this).awaitLogin(options));
+            startupSink.appendOutput(new ShellAuthenticator((MongoshConnection) this).awaitLogin(options));
         }
 
         String rcPath = options.getRcFilePath();
@@ -618,7 +618,7 @@ public abstract class MongoShell {
         String loadShellUtilsScript = loadShellUtilsScript();
         if (loadShellUtilsScript != null) {
             
-            startupSink.add(runRaw(loadShellUtilsScript));
+            startupSink.appendOutput(runRaw(loadShellUtilsScript));
             redirectQueries = true; // shell utilities are loaded, so queries can be redirected
         }
 
@@ -643,7 +643,7 @@ public abstract class MongoShell {
         progressNotifier.beginTask(loadingMongoRc);
         Logger.debug("Loading mongorc.js file: {0}", rcPath);
         String loadRcScript = loadRcFileScript(StringEscapeUtils.escapeEcmaScript(rcPath));
-        startupSink.add(execute(new ShellCommand(loadRcScript, true)));
+        startupSink.appendOutput(execute(new ShellCommand(loadRcScript, true)));
         progressNotifier.endTask(loadingMongoRc, true, false);
     }
 
@@ -653,7 +653,7 @@ public abstract class MongoShell {
         boolean loggedIn = result.getText().endsWith("{ ok: 1 }\n");
         
         if (!loggedIn) {
-            startupSink.add(result);
+            startupSink.appendOutput(result);
             progressNotifier.endTask(startingShell, loggedIn, false);
             // The shell is still initialized so the failed output and status reach the sink before
             // the process is told to exit.

@@ -14,10 +14,6 @@ public class ShellStartupSink {
 	private Duration duration = Duration.ZERO;
 	private ShellStatus status;
 
-	public synchronized void add(ShellOutput output) {
-		appendOutput(output);
-	}
-
 	public synchronized void appendOutput(ShellOutput output) {
 		appendText(output.getText(), output.getShellStatus());
 		if (output.getDuration() != null) {
