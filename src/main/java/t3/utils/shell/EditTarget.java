@@ -11,8 +11,4 @@ public class EditTarget {
 	public static String toHostPort(ServerAddress address) {
 		return address.getHost() + ":" + address.getPort();
 	}
-
-	public static String e(ServerAddress address) {
-		return toHostPort(address);
-	}
 }

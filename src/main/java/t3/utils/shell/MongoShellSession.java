@@ -110,7 +110,7 @@ public class MongoShellSession extends MongoShell {
         StringBuilder constructor = new StringBuilder();
 
         constructor.append("db = new Mongo(\"mongodb://");
-        constructor.append(addresses.stream().map(a -> EditTarget.e((ServerAddress) a)).collect(Collectors.joining(",")));
+        constructor.append(addresses.stream().map(a -> EditTarget.toHostPort((ServerAddress) a)).collect(Collectors.joining(",")));
 
         // replicaSet is added only with more than one address and never through SSH tunnels.
         // Through tunnels the user gets an info notice instead.
