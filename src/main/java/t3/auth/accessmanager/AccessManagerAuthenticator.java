@@ -31,11 +31,11 @@ import t3.utils.gui.dialogs.StatusDialog;
 import t3.utils.gui.dialogs.StatusSeverity;
 
 public class AccessManagerAuthenticator implements Authenticator, LoginService {
-    private final OidcService tokenClient = new OidcService();
+    private final OidcService oidcService = new OidcService();
 
     @Override
-    public CompletableFuture loginAsync(LoginContext connectionOptions) {
-        CompletableFuture future = this.tokenClient.login();
+    public CompletableFuture loginAsync(LoginContext context) {
+        CompletableFuture future = this.oidcService.login();
         CompletableFuture result = new CompletableFuture();
         future.thenAccept((Consumer<TokenResult>) token -> {
             if (token.isError()) {
@@ -72,7 +72,7 @@ public class AccessManagerAuthenticator implements Authenticator, LoginService {
         }
         String idToken = tokens.getIdToken();
         try {
-            Outcome res = (Outcome) this.tokenClient
+            Outcome res = (Outcome) this.oidcService
                     .logout(idToken)
                     .get();
             if (res.hasError()) {
@@ -96,11 +96,11 @@ public class AccessManagerAuthenticator implements Authenticator, LoginService {
      */
     private void removeUserConnections() {
         SwtHelper.runAsync(() -> {
-            List<ConnectionInfo> docmanootsConnections = MainWindow.getInstance().getConnectionsView().getConnections();
+            List<ConnectionInfo> viewConnections = MainWindow.getInstance().getConnectionsView().getConnections();
             for (ConnectionGroup group : AccessManagerSession.getInstance().getConnectionModel().getGroups()) {
                 List<ConnectionOptions> connectionOptions = group.getConnections();
                 for (ConnectionOptions cOptions : connectionOptions) {
-                    for (ConnectionInfo connectionInfo : docmanootsConnections) {
+                    for (ConnectionInfo connectionInfo : viewConnections) {
                         if (cOptions.getId().equals(connectionInfo.getConnectionId())) {
                             MainWindow.getInstance().getConnectionManager().remove(connectionInfo);
                         }
@@ -137,15 +137,15 @@ public class AccessManagerAuthenticator implements Authenticator, LoginService {
 
     @Override
     public void refreshToken() {
-        TokenResult notifTokens = TokenManager.getInstance().getTokens();
-        if (notifTokens == null || StringUtils.isBlank(notifTokens.getRefreshToken())) {
+        TokenResult tokens = TokenManager.getInstance().getTokens();
+        if (tokens == null || StringUtils.isBlank(tokens.getRefreshToken())) {
             Logger.error("An attempt was made to initiate a token refresh " +
                     "through the access manager in the absence of any tokens.");
             return;
         }
-        String refreshToken = notifTokens.getRefreshToken();
+        String refreshToken = tokens.getRefreshToken();
         try {
-            Result res = (Result) this.tokenClient
+            Result res = (Result) this.oidcService
                     .refresh(refreshToken)
                     .exceptionally(ex -> new Failure(new AuthError(ex.getMessage()))
                     )
