@@ -13,20 +13,20 @@ import t3.common.oidc.TokenResult;
 public class LoginWorker extends Thread {
 
     private final CompletableFuture future;
-    private final AccessManagerRequest config;
+    private final AccessManagerRequest request;
     private final LocalServerConfig serverConfig;
-    private final t3.common.oidc.TokenClient authFlowFactory;
+    private final t3.common.oidc.TokenClient tokenClient;
     private t3.common.oidc.OidcAuthenticator activeFlow;
 
-    public LoginWorker(CompletableFuture future, AccessManagerRequest config,
+    public LoginWorker(CompletableFuture future, AccessManagerRequest request,
                        LocalServerConfig localServerConfig,
-                       t3.common.oidc.TokenClient authFlowFactory) {
+                       t3.common.oidc.TokenClient tokenClient) {
         super("App::" + LoginWorker.class.getSimpleName());;
         super.setDaemon(true);
         this.future = future;
-        this.config = config;
+        this.request = request;
         this.serverConfig = localServerConfig;
-        this.authFlowFactory = authFlowFactory;
+        this.tokenClient = tokenClient;
     }
 
     @Override
@@ -39,8 +39,8 @@ public class LoginWorker extends Thread {
                 return;
             }
 
-            activeFlow = new t3.common.oidc.OidcAuthenticator(authFlowFactory, serverConfig);
-            t3.common.auth.oidc.result.AuthResult authResult = this.activeFlow.authenticate(config);
+            activeFlow = new t3.common.oidc.OidcAuthenticator(tokenClient, serverConfig);
+            t3.common.auth.oidc.result.AuthResult authResult = this.activeFlow.authenticate(request);
 
             if (authResult.isError()) {
                 var authError = new TokenResult(authResult.getError().toString());
