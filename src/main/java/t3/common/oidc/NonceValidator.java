@@ -37,8 +37,8 @@ public class NonceValidator {
 		}
 	}
 
-	public boolean supportsNonce(ProviderMetadata pm) {
-		return pm.supports("nonce");
+	public boolean supportsNonce(ProviderMetadata metadata) {
+		return metadata.supports("nonce");
 	}
 
 }

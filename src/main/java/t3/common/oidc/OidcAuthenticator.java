@@ -49,9 +49,9 @@ public class OidcAuthenticator extends AuthFlowBase implements AutoCloseable {
 			return new AuthResult(new AuthError(metadata.getError().toString()));
 		}
 
-		List scopes2 = request.getRequestScopes2();
-		Logger.info("OIDC additional request scopes: " + scopes2);
-		String scope = buildScope(scopes2, metadata);
+		List scopes = request.getRequestScopes2();
+		Logger.info("OIDC additional request scopes: " + scopes);
+		String scope = buildScope(scopes, metadata);
 
 		// The server must be running before the redirect URI is read and the browser is opened, so
 		// the IdP redirect finds a listener.
@@ -142,12 +142,12 @@ public class OidcAuthenticator extends AuthFlowBase implements AutoCloseable {
 	 * minutes gives 300000 ms. On timeout, the result carries only the timeout error.
 	 */
 	private CallbackResult awaitCallback() throws InterruptedException, ExecutionException {
-		final CallbackResult useDefault = CallbackResult.empty()
+		final CallbackResult timeoutResult = CallbackResult.empty()
 				.withError("Response from the IDP timed out.");
 		final long millis = Duration.ofMinutes(callbackServer.getTimeoutMinutes()).toMillis();
 
 		return (CallbackResult) callbackServer.getResultFuture()
-				.completeOnTimeout(useDefault, millis, TimeUnit.MILLISECONDS).get();
+				.completeOnTimeout(timeoutResult, millis, TimeUnit.MILLISECONDS).get();
 	}
 
 
