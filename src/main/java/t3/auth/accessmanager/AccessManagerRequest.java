@@ -7,7 +7,7 @@ import t3.common.oidc.OidcRequest;
 
 /**
  * Mostly fixed answers: only the client id, login hint and tokens vary. The login hint is what
- * getIssuer2 returns. A nonce is always required, no scopes are requested, and retry is off.
+ * getIssuer returns. A nonce is always required, no scopes are requested, and retry is off.
  */
 public class AccessManagerRequest implements OidcRequest {
 
@@ -45,17 +45,17 @@ public class AccessManagerRequest implements OidcRequest {
     }
 
     @Override
-    public String getClientId2() {
+    public String getClientId() {
         return this.clientId;
     }
 
     @Override
-    public List getRequestScopes2() {
+    public List getRequestScopes() {
         return List.of();
     }
 
     @Override
-    public String getIssuer2() {
+    public String getIssuer() {
         return  this.loginHint;
     }
 

@@ -20,10 +20,10 @@ public class Authenticator {
 	}
 
 	public AuthResult refresh(String refreshToken, MongoOidcRequest request) throws Exception {
-		ProviderMetadata metadata = client.loadMetadata(DiscoveryUrls.toDiscoveryUrl(request.getIssuer2()));
+		ProviderMetadata metadata = client.loadMetadata(DiscoveryUrls.toDiscoveryUrl(request.getIssuer()));
 		if (metadata.getError() != null) {
 			return new AuthResult(new AuthError(metadata.getError().toString()));
 		}
-		return client.refresh(metadata.getTokenEndpoint(), request.getClientId2(), refreshToken);
+		return client.refresh(metadata.getTokenEndpoint(), request.getClientId(), refreshToken);
 	}
 }

@@ -55,17 +55,17 @@ public class MongoOidcRequest implements OidcRequest {
 	}
 
 	@Override
-	public String getIssuer2() {
+	public String getIssuer() {
 		return callbackContext.getIdpInfo().getIssuer();
 	}
 
 	@Override
-	public String getClientId2() {
+	public String getClientId() {
 		return callbackContext.getIdpInfo().getClientId();
 	}
 
 	@Override
-	public List getRequestScopes2() {
+	public List getRequestScopes() {
 		return callbackContext.getIdpInfo().getRequestScopes();
 	}
 

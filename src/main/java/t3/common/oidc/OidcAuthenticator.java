@@ -49,7 +49,7 @@ public class OidcAuthenticator extends AuthFlowBase implements AutoCloseable {
 			return new AuthResult(new AuthError(metadata.getError().toString()));
 		}
 
-		List scopes = request.getRequestScopes2();
+		List scopes = request.getRequestScopes();
 		Logger.info("OIDC additional request scopes: " + scopes);
 		String scope = buildScope(scopes, metadata);
 
@@ -67,7 +67,7 @@ public class OidcAuthenticator extends AuthFlowBase implements AutoCloseable {
 		Pkce pkce = Pkce.create();
 		final String codeChallenge = pkce.getCodeChallenge();
 
-		final String clientId = request.getClientId2();
+		final String clientId = request.getClientId();
 		final String authEndpoint = metadata.getAuthorizationEndpoint();
 		URIBuilder uriBuilder = new URIBuilder(authEndpoint)
 				.addParameter("client_id", clientId)
@@ -153,7 +153,7 @@ public class OidcAuthenticator extends AuthFlowBase implements AutoCloseable {
 
 	private ProviderMetadata fetchMetadata(OidcRequest request) {
 		// construct the URL.
-		final String discoveryUrl = DiscoveryUrls.toDiscoveryUrl(request.getIssuer2());
+		final String discoveryUrl = DiscoveryUrls.toDiscoveryUrl(request.getIssuer());
 		return client.loadMetadata(discoveryUrl);
 	}
 

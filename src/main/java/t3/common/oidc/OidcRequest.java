@@ -4,16 +4,16 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Per-request inputs for the OIDC flow. getRequestScopes2 returns a raw List, so element types are
+ * Per-request inputs for the OIDC flow. getRequestScopes returns a raw List, so element types are
  * not checked at compile time.
  */
 public interface OidcRequest {
-	String getIssuer2();
-	String getClientId2();
+	String getIssuer();
+	String getClientId();
 	String getUserName();
 	Duration getTimeout();
 	int getVersion();
-	List getRequestScopes2();
+	List getRequestScopes();
 	String getRefreshToken();
 	boolean isRefreshed();
 	boolean isAllowRetry();
