@@ -74,7 +74,7 @@ import t3.common.dialogs.DialogOptions;
 import t3.core.history.connection.mongo.RemoteConnectionFactory;
 import t3.core.history.source.RemoteSource;
 import t3.utils.format.ShellJsonWriter;
-import t3.utils.shell.ShellQueryInfo2;
+import t3.utils.shell.ShellFindQueryInfo;
 import t3.utils.state.RestoreContext;
 import t3.utils.state.TabState;
 import t3.utils.swt.SwtHelper;
@@ -281,7 +281,7 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 	 * Opens the result of a find that the IntelliShell redirected: a collection tab with the find's query, sort,
 	 * skip, limit (a page when it has none) and cursor options.
 	 */
-	public static DocumentsPanel open(ConnectionInfo connectionInfo, ShellQueryInfo2 query) {
+	public static DocumentsPanel open(ConnectionInfo connectionInfo, ShellFindQueryInfo query) {
 		DocumentsPanel panel = create(connectionInfo, query.getDatabase(), query.getCollection());
 		panel.setQuery(query.getQuery(), query.getFields(), query.getSort(), query.getSkip(),
 				query.getLimit() > 0 ? query.getLimit() : panel.limit, find -> {

@@ -33,7 +33,7 @@ public class ShellQueryInfo {
 	 * and the cursor options. The shell's numbers are JavaScript numbers, so the options get them as doubles.
 	 */
 	public static ShellQueryInfo fromDocument(Document redirect) {
-		ShellQueryInfo2 info = new ShellQueryInfo2(redirect.getString("database"), redirect.getString("collection"),
+		ShellFindQueryInfo info = new ShellFindQueryInfo(redirect.getString("database"), redirect.getString("collection"),
 				redirect.get("query", new Document()), redirect.get("fields", new Document()),
 				redirect.get("sort", new Document()), ((Number) redirect.get("skip", 0)).intValue(),
 				((Number) redirect.get("limit", 0)).intValue());

@@ -87,7 +87,7 @@ class ShellSessionTest {
 			ShellOutput found = shell.executeSafely(new ShellCommand("db.c.find({}, {a: 1}).sort({a: -1}).limit(5)", 0, true, true, true),
 					null, () -> false, null);
 			assertTrue(found.getText().contains(mongosh ? "a: 2" : "a: 1"), found.getText());
-			ShellQueryInfo2 query = (ShellQueryInfo2) found.getShellQueryInfo();
+			ShellFindQueryInfo query = (ShellFindQueryInfo) found.getShellQueryInfo();
 			assertEquals("shop", query.getDatabase());
 			assertEquals("c", query.getCollection());
 			assertEquals(-1, query.getSort().get("a"));

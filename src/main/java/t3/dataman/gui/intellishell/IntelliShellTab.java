@@ -48,7 +48,7 @@ import t3.utils.shell.MongoshConnection;
 import t3.utils.shell.ShellAuthenticator;
 import t3.utils.shell.ShellCommand;
 import t3.utils.shell.ShellOutput;
-import t3.utils.shell.ShellQueryInfo2;
+import t3.utils.shell.ShellFindQueryInfo;
 import t3.utils.shell.ShellStatus;
 import t3.utils.state.RestoreContext;
 import t3.utils.state.TabState;
@@ -300,7 +300,7 @@ public class IntelliShellTab extends ConnectionTab {
 				}
 				showStatus(shell == null ? null : shell.getStatus());
 				// a find run with redirection on shows its result in a collection tab
-				if (result.getShellQueryInfo() instanceof ShellQueryInfo2 query && getConnectionInfo() != null) {
+				if (result.getShellQueryInfo() instanceof ShellFindQueryInfo query && getConnectionInfo() != null) {
 					DocumentsPanel.open(getConnectionInfo(), query);
 				}
 			});

@@ -15,7 +15,7 @@ import t3.utils.QueryOptionParser;
  * A parsed find. Query, projection, sort, skip and limit are fixed at construction. Cursor options
  * are set later by applyOptions and read back as Optional, empty when never given.
  */
-public class ShellQueryInfo2 extends ShellQueryInfo {
+public class ShellFindQueryInfo extends ShellQueryInfo {
     private final Document query;
     private final Document fields;
     private final Document sort;
@@ -32,7 +32,7 @@ public class ShellQueryInfo2 extends ShellQueryInfo {
     private Boolean returnKey;
     private Boolean showRecordId;
 
-    ShellQueryInfo2(String database, String collection, Document query, Document fields, Document sort, int skip, int limit) {
+    ShellFindQueryInfo(String database, String collection, Document query, Document fields, Document sort, int skip, int limit) {
         super(database, collection);
         this.query = query;
         this.fields = fields;
