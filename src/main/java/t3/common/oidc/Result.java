@@ -15,21 +15,11 @@ public abstract class Result {
 		return this instanceof Failure;
 	}
 
-	public Object getFailureValue() {
-		final Failure failure = (Failure) this;
-		return failure.getValue();
-	}
-
-	public Object getSuccessValue() {
-		final Success success = (Success) this;
-		return success.getValue();
-	}
-
 	public Object getError() {
-		return getFailureValue();
+		return ((Failure) this).getValue();
 	}
 
 	public Object getValue() {
-		return getSuccessValue();
+		return ((Success) this).getValue();
 	}
 }
