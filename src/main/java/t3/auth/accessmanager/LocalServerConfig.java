@@ -3,14 +3,14 @@ package t3.auth.accessmanager;
 import t3.common.auth.oidc.server.ServerConfig;
 
 /**
- * A port of -1 means unset. getPort, getRedirectUri and getBaseUri throw until setPort has run.
+ * A port of -1 means unset. getPort, getRedirectUri and getBaseUrl throw until setPort has run.
  */
 public class LocalServerConfig implements ServerConfig {
 
     private static LocalServerConfig instance;
     private final String baseUrlPrefix = "http://127.0.0.1:";
     private int port = -1;
-    private boolean ready = false;
+    private boolean handled = false;
 
     public static LocalServerConfig getInstance() {
         if (instance == null) {
@@ -48,13 +48,13 @@ public class LocalServerConfig implements ServerConfig {
     }
 
     @Override
-    public boolean isReady() {
-        return this.ready;
+    public boolean isHandled() {
+        return this.handled;
     }
 
     @Override
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setHandled(boolean handled) {
+        this.handled = handled;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class LocalServerConfig implements ServerConfig {
     }
 
     @Override
-    public String getBaseUri() {
+    public String getBaseUrl() {
         if (this.port == -1) {
             throw new RuntimeException("LocalListeningPort is not set");
         }
@@ -81,17 +81,17 @@ public class LocalServerConfig implements ServerConfig {
     }
 
     @Override
-    public String getSuccessPageResource() {
+    public String getSuccessPage() {
         return "t3/common/oidc/OIDC_login_success.html";
     }
 
     @Override
-    public String getFailurePageResource() {
+    public String getFailurePage() {
         return "t3/common/oidc/OIDC_login_failed.html";
     }
 
     @Override
-    public int getLoginTimeout() {
+    public int getTimeoutMinutes() {
         return 5;
     }
 

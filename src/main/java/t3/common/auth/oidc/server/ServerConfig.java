@@ -1,9 +1,7 @@
 package t3.common.auth.oidc.server;
 
 /**
- * Where and how the local callback server listens for the identity provider's redirect. The two
- * configurations name some members differently; each pair is one member, and a configuration
- * implements one name of each pair.
+ * Where and how the local callback server listens for the identity provider's redirect.
  */
 public interface ServerConfig {
 
@@ -21,53 +19,17 @@ public interface ServerConfig {
 
 	String getThankYouUrl();
 
-	default boolean isHandled() {
-		return isReady();
-	}
+	boolean isHandled();
 
-	default boolean isReady() {
-		return isHandled();
-	}
+	void setHandled(boolean handled);
 
-	default void setHandled(boolean handled) {
-		setReady(handled);
-	}
+	String getBaseUrl();
 
-	default void setReady(boolean ready) {
-		setHandled(ready);
-	}
+	String getSuccessPage();
 
-	default String getBaseUrl() {
-		return getBaseUri();
-	}
+	String getFailurePage();
 
-	default String getBaseUri() {
-		return getBaseUrl();
-	}
-
-	default String getSuccessPage() {
-		return getSuccessPageResource();
-	}
-
-	default String getSuccessPageResource() {
-		return getSuccessPage();
-	}
-
-	default String getFailurePage() {
-		return getFailurePageResource();
-	}
-
-	default String getFailurePageResource() {
-		return getFailurePage();
-	}
-
-	default int getTimeoutMinutes() {
-		return getLoginTimeout();
-	}
-
-	default int getLoginTimeout() {
-		return getTimeoutMinutes();
-	}
+	int getTimeoutMinutes();
 
 	default boolean isTlsRequired() {
 		return false;
