@@ -104,7 +104,7 @@ public enum SslSettingsManager {
         String usage = store.get(SslSettingKey.CERT_USAGE);
         // An empty stored usage leaves the options' current usage unchanged.
         if (usage != null && !usage.isEmpty()) {
-            options.setCertUsage(CertificateUsage.fromString(usage));
+            options.setCertUsage(CertificateUsage.valueOf(usage));
         }
     }
 

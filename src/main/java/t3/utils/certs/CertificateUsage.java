@@ -8,8 +8,4 @@ public enum CertificateUsage {
 	TLS_ONLY,
 	/** It also logs the user in (X.509 authentication). */
 	AUTHENTICATION;
-
-	public static CertificateUsage fromString(String value) {
-		return valueOf(value);
-	}
 }
