@@ -72,7 +72,7 @@ public class AccessManagerAuthenticator implements Authenticator, LoginService {
         }
         String idToken = tokens.getIdToken();
         try {
-            Outcome res = (Outcome) this.oidcService
+            Outcome res = this.oidcService
                     .logout(idToken)
                     .get();
             if (res.hasError()) {
@@ -145,7 +145,7 @@ public class AccessManagerAuthenticator implements Authenticator, LoginService {
         }
         String refreshToken = tokens.getRefreshToken();
         try {
-            Result res = (Result) this.oidcService
+            Result res = this.oidcService
                     .refresh(refreshToken)
                     .exceptionally(ex -> new Failure(new AuthError(ex.getMessage()))
                     )

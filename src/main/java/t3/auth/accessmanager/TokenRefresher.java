@@ -121,7 +121,7 @@ public class TokenRefresher {
             Logger.warn("Initiating access token refresh");
             // exceptionally and completeOnTimeout turn an error or a one-minute hang into a
             // Failure, so get() yields a Result instead of throwing in those cases.
-            Result result = (Result) this.authService.refresh(refresh)
+            Result result = this.authService.refresh(refresh)
                     .exceptionally(ex -> new Failure(new AuthError(ex.getMessage())))
                     .completeOnTimeout(
                             new Failure(new AuthError("Failed to refresh access token: " +

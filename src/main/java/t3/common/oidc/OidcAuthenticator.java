@@ -146,7 +146,7 @@ public class OidcAuthenticator extends AuthFlowBase implements AutoCloseable {
 				.withError("Response from the IDP timed out.");
 		final long millis = Duration.ofMinutes(callbackServer.getTimeoutMinutes()).toMillis();
 
-		return (CallbackResult) callbackServer.getResultFuture()
+		return callbackServer.getResultFuture()
 				.completeOnTimeout(timeoutResult, millis, TimeUnit.MILLISECONDS).get();
 	}
 

@@ -89,7 +89,7 @@ public class ShellFindQueryInfo extends ShellQueryInfo {
 
         if (options.containsKey("hint")) {
             // A hint the parser yields nothing for is stored as null, the same as no hint.
-            this.hint = (BsonValue) QueryOptionParser.parseHint(options).orElse(null);
+            this.hint = QueryOptionParser.parseHint(options).orElse(null);
         }
 
         if (options.containsKey("max")) {
