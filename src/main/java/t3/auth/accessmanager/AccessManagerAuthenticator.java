@@ -3,8 +3,6 @@ package t3.auth.accessmanager;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BiConsumer;
-import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.pmw.tinylog.Logger;
@@ -35,9 +33,9 @@ public class AccessManagerAuthenticator implements Authenticator, LoginService {
 
     @Override
     public CompletableFuture loginAsync(LoginContext context) {
-        CompletableFuture future = this.oidcService.login();
-        CompletableFuture result = new CompletableFuture();
-        future.thenAccept((Consumer<TokenResult>) token -> {
+        CompletableFuture<TokenResult> future = this.oidcService.login();
+        CompletableFuture<Void> result = new CompletableFuture<>();
+        future.thenAccept(token -> {
             if (token.isError()) {
                 result.completeExceptionally(new Throwable(token.getError()));
             } else {
@@ -50,12 +48,12 @@ public class AccessManagerAuthenticator implements Authenticator, LoginService {
                 result.complete(null);
             }
         }).exceptionally(throwable -> {
-            result.completeExceptionally((Throwable) throwable);
+            result.completeExceptionally(throwable);
             return null;
         });
         // whenComplete also fires on cancellation. Only a cancelled result cancels the underlying
         // login future.
-        result.whenComplete((BiConsumer<Void, Throwable>) (igrnored, throwable) -> {
+        result.whenComplete((ignored, throwable) -> {
             if (result.isCancelled()) {
                 future.cancel(true);
             }
