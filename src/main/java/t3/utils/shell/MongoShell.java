@@ -377,14 +377,14 @@ public abstract class MongoShell {
             String requestId = newRequestId();
             // The reader for this request id is submitted before the command is written, so it is
             // already running when the command's output arrives.
-            Future pendingOutput = process.getExecutor().submit(() -> runCommand(requestId, consumeOutputLine, isCancelled));
+            Future<ShellOutput> pendingOutput = process.getExecutor().submit(() -> runCommand(requestId, consumeOutputLine, isCancelled));
             sendCommand(requestId, command.getCommand());
 
             ShellOutput result;
             try {
                 // An interrupt (its flag kept) or a failure in the reader gives empty output with
                 // the last known status.
-                result = (ShellOutput)pendingOutput.get();
+                result = pendingOutput.get();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 result = new ShellOutput("", status);

@@ -99,7 +99,7 @@ public class MongoShellSession extends MongoShell {
                 throw new SshTunnelException("SSH tunnel could not be created to some of the target servers");
             }
             // From here on the shell connects to the local tunnel endpoints, not the real servers.
-            addresses = (List) tunnels.stream().map(t -> new ServerAddress(t.getLocalHost(), t.getLocalPort())).collect(Collectors.toList());
+            addresses = tunnels.stream().map(t -> new ServerAddress(t.getLocalHost(), t.getLocalPort())).collect(Collectors.toList());
         }
 
         // "test" is used when the initial database is null, empty or whitespace only.
