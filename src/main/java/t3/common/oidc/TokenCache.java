@@ -11,7 +11,7 @@ public class TokenCache {
 
 	private static TokenCache instance = new TokenCache();
 
-	private Map cache = new ConcurrentHashMap();
+	private Map<ConnectionOptions, TokenResult> cache = new ConcurrentHashMap<>();
 
 	public static TokenCache getInstance() {
 		return instance;
@@ -23,7 +23,7 @@ public class TokenCache {
 	 */
 	public TokenResult get(ConnectionOptions key) {
 		if (OidcPreferences.getInstance().isTokenCacheEnabled() && isValid(key)) {
-			return (TokenResult) cache.get(key);
+			return cache.get(key);
 		}
 		remove(key);
 		return null;
@@ -40,7 +40,7 @@ public class TokenCache {
 
 	public boolean isValid(ConnectionOptions key) {
 		if (cache.containsKey(key)) {
-			TokenInfo info = TokenInfo.from((TokenResult) cache.get(key));
+			TokenInfo info = TokenInfo.from(cache.get(key));
 			return info != null && !TokenInfo.isExpired(info);
 		}
 		return false;
