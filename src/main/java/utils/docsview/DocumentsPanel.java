@@ -2,7 +2,6 @@ package utils.docsview;
 
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
-import com.mongodb.client.model.Collation;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Updates;
 
@@ -20,7 +19,6 @@ import org.bson.BsonDocument;
 import org.bson.BsonString;
 import org.bson.Document;
 import org.bson.codecs.DocumentCodec;
-import org.bson.conversions.Bson;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.InputDialog;
@@ -285,11 +283,11 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 		DocumentsPanel panel = create(connectionInfo, query.getDatabase(), query.getCollection());
 		panel.setQuery(query.getQuery(), query.getFields(), query.getSort(), query.getSkip(),
 				query.getLimit() > 0 ? query.getLimit() : panel.limit, find -> {
-					query.getMaxTimeMs().ifPresent(ms -> find.maxTime((Long) ms, TimeUnit.MILLISECONDS));
-					query.getNoCursorTimeout().ifPresent(on -> find.noCursorTimeout((Boolean) on));
-					query.getAllowPartialResults().ifPresent(on -> find.partial((Boolean) on));
-					query.getBatchSize().ifPresent(size -> find.batchSize((Integer) size));
-					query.getCollation().ifPresent(collation -> find.collation((Collation) collation));
+					query.getMaxTimeMs().ifPresent(ms -> find.maxTime(ms, TimeUnit.MILLISECONDS));
+					query.getNoCursorTimeout().ifPresent(on -> find.noCursorTimeout(on));
+					query.getAllowPartialResults().ifPresent(on -> find.partial(on));
+					query.getBatchSize().ifPresent(size -> find.batchSize(size));
+					query.getCollation().ifPresent(collation -> find.collation(collation));
 					query.getHint().ifPresent(hint -> {
 						if (hint instanceof BsonString name) {
 							find.hintString(name.getValue());
@@ -297,10 +295,10 @@ public class DocumentsPanel extends DocumentsPanelBase implements ViewerPane, Fi
 							find.hint((BsonDocument) hint);
 						}
 					});
-					query.getMax().ifPresent(max -> find.max((Bson) max));
-					query.getMin().ifPresent(min -> find.min((Bson) min));
-					query.getReturnKey().ifPresent(on -> find.returnKey((Boolean) on));
-					query.getShowRecordId().ifPresent(on -> find.showRecordId((Boolean) on));
+					query.getMax().ifPresent(max -> find.max(max));
+					query.getMin().ifPresent(min -> find.min(min));
+					query.getReturnKey().ifPresent(on -> find.returnKey(on));
+					query.getShowRecordId().ifPresent(on -> find.showRecordId(on));
 				});
 		panel.runWhenConnected();
 		return panel;

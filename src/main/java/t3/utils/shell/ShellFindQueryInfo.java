@@ -110,43 +110,43 @@ public class ShellFindQueryInfo extends ShellQueryInfo {
         }
     }
 
-    public Optional getMaxTimeMs() {
+    public Optional<Long> getMaxTimeMs() {
         return Optional.ofNullable(maxTimeMs);
     }
 
-    public Optional getNoCursorTimeout() {
+    public Optional<Boolean> getNoCursorTimeout() {
         return Optional.ofNullable(noCursorTimeout);
     }
 
-    public Optional getAllowPartialResults() {
+    public Optional<Boolean> getAllowPartialResults() {
         return Optional.ofNullable(allowPartialResults);
     }
 
-    public Optional getBatchSize() {
+    public Optional<Integer> getBatchSize() {
         return Optional.ofNullable(batchSize);
     }
 
-    public Optional getCollation() {
+    public Optional<Collation> getCollation() {
         return Optional.ofNullable(collation);
     }
 
-    public Optional getHint() {
+    public Optional<BsonValue> getHint() {
         return Optional.ofNullable(hint);
     }
 
-    public Optional getMax() {
+    public Optional<Bson> getMax() {
         return Optional.ofNullable(max);
     }
 
-    public Optional getMin() {
+    public Optional<Bson> getMin() {
         return Optional.ofNullable(min);
     }
 
-    public Optional getReturnKey() {
+    public Optional<Boolean> getReturnKey() {
         return Optional.ofNullable(returnKey);
     }
 
-    public Optional getShowRecordId() {
+    public Optional<Boolean> getShowRecordId() {
         return Optional.ofNullable(showRecordId);
     }
 
