@@ -3,7 +3,6 @@ package t3.auth.accessmanager;
 import com.google.gson.JsonObject;
 
 import java.net.URI;
-import java.util.List;
 
 import org.pmw.tinylog.Logger;
 
@@ -58,9 +57,7 @@ public class AccessManagerClient {
             if (!isSuccess(response)) {
                 return null;
             }
-            List projectList =
-                    ProjectParser.parseProjects(response.getBody());
-            return new Success(projectList);
+            return new Success(ProjectParser.parseProjects(response.getBody()));
         } catch (Exception e) {
             Logger.error(e);
             return new Failure(new ExceptionHolder(e));
@@ -78,9 +75,7 @@ public class AccessManagerClient {
                 // body.
                 throw new RuntimeException(response.getBody());
             }
-            AccessManagerSettings settingsValue = (AccessManagerSettings) JsonUtils.fromJson(response.getBody(),
-                    AccessManagerSettings.class);
-            return new Success(settingsValue);
+            return new Success(JsonUtils.fromJson(response.getBody(), AccessManagerSettings.class));
         } catch (Exception e) {
             Logger.error(e);
             return new Failure(new ExceptionHolder(e));

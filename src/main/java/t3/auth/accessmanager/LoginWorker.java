@@ -43,8 +43,7 @@ public class LoginWorker extends Thread {
             t3.common.auth.oidc.result.AuthResult authResult = this.activeFlow.authenticate(request);
 
             if (authResult.isError()) {
-                var authError = new TokenResult(authResult.getError().toString());
-                this.future.complete(authError);
+                this.future.complete(new TokenResult(authResult.getError().toString()));
             } else {
                 TokenResult tokens = new TokenResult(
                         authResult.getIdToken(),

@@ -113,7 +113,6 @@ public class ShellAuthenticator {
         if (coi.getOidcOptions().isEnabled()) {
             return authenticate(coi);
         }
-        String authCmd = ShellAuthScripts.buildAuthScript(coi);
-        return session.runRaw(authCmd);
+        return session.runRaw(ShellAuthScripts.buildAuthScript(coi));
     }
 }
