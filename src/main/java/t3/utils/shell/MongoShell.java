@@ -36,6 +36,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.math3.util.Pair;
 import org.apache.commons.text.StringEscapeUtils;
 import org.bson.Document;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.pmw.tinylog.Logger;
 
@@ -819,7 +820,7 @@ public abstract class MongoShell {
         Display.getDefault().syncExec(() -> {
             outcome[0] = ChoiceDialog.open(Display.getDefault().getActiveShell(), 
                     "Client certificate private key is passphrase encrypted", encryptedKeyWarningText(), 
-                    4, "intellishell.decrypt_private_key", new String[] {"Yes", "Cancel"}, 0, 1); 
+                    MessageDialog.WARNING, "intellishell.decrypt_private_key", new String[] {"Yes", "Cancel"}, 0, 1); 
         });
         
         // Only choice index 0, "Yes", continues.
