@@ -57,18 +57,18 @@ class AuthCodeDialog extends MessageDialog {
 	        Composite text = new Composite(composite, SWT.NONE);
 	        // The width hint keeps the message at least as wide as the standard minimum message
 	        // area.
-	        text.setLayoutData(GridDataFactory.fillDefaults().align(4, 1).grab(true, false).hint(convertHorizontalDLUsToPixels(IDialogConstants.MINIMUM_MESSAGE_AREA_WIDTH), -1).create());
+	        text.setLayoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false).hint(convertHorizontalDLUsToPixels(IDialogConstants.MINIMUM_MESSAGE_AREA_WIDTH), SWT.DEFAULT).create());
 	        
 	        text.setLayout(GridLayoutFactory.fillDefaults().create());
 	        Link link = new Link(text, getMessageLabelStyle());
 	        link.setText(message);
-	        link.setLayoutData(GridDataFactory.fillDefaults().align(4, 1).grab(true, false).create());
+	        link.setLayoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false).create());
 	        
 	        // Without this, clicking the link would not open the authorization page.
 	        SwtHelper.openLinksInBrowser(link);
 	        
 	        Composite codeArea = new Composite(text, SWT.NONE);
-	        codeArea.setLayoutData(GridDataFactory.swtDefaults().align(4, 4).grab(true, false).create());
+	        codeArea.setLayoutData(GridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, false).create());
 	        
 	        codeArea.setLayout(GridLayoutFactory.swtDefaults().margins(0, 0).numColumns(2).equalWidth(false).create());
 
