@@ -330,33 +330,33 @@ public class CompletionProvider {
       // db.getCollection(),
       // db.getSiblingDB()
       // db1.Account.find().sort()
-      ScopeNode next = node.getPrevious();
+      ScopeNode previous = node.getPrevious();
       String name = object.getName();
 
-      if (next != null && next.getTypes().contains("database")) {
+      if (previous != null && previous.getTypes().contains("database")) {
         if ("getCollection".equals(name)) {
-          addCollectionProposals(component, next, tokenKind, modelSpecificItems);
+          addCollectionProposals(component, previous, tokenKind, modelSpecificItems);
         } else if ("getSiblingDB".equals(name) || "getSisterDB".equals(name)) {
-          addSiblingDbProposals(component, next, tokenKind, modelSpecificItems);
+          addSiblingDbProposals(component, previous, tokenKind, modelSpecificItems);
         }
-      } else if (next != null && next.getTypes().contains("collection")) {
+      } else if (previous != null && previous.getTypes().contains("collection")) {
         // Handle top level find() and aggregate() arguments object properties
         List<AstNode> args = memberContext.getArguments();
 
         // In key position both operators and schema nodes are offered. In value position hashtags
         // and fields are offered.
         if (ObjectLiteralUtils.isElementObjectLiteralKey(args)) {
-          addOperatorProposals(component, next, modelSpecificItems);
-          addNodeProposals(component, next, tokenKind, modelSpecificItems);
+          addOperatorProposals(component, previous, modelSpecificItems);
+          addNodeProposals(component, previous, tokenKind, modelSpecificItems);
         } else if (ObjectLiteralUtils.isElementObjectLiteralField(args)) {
           addHashtagProposals(component, tokenKind, modelSpecificItems);
-          addFieldProposals(component, next, tokenKind, modelSpecificItems);
+          addFieldProposals(component, previous, tokenKind, modelSpecificItems);
         }
-      } else if (next != null && next.getTypes().contains("query-cursor") && "sort".equals(name)) {
+      } else if (previous != null && previous.getTypes().contains("query-cursor") && "sort".equals(name)) {
         // Backtrack to the collection behind the query cursor
         // Like: coll.find().sort(...)
         ScopeNode collectionScopeNode = null;
-        ScopeNode cur = next;
+        ScopeNode cur = previous;
 
         // Walks back over the chain of cursor calls, as in coll.find().limit(5).sort(. It stops at
         // the first node that is neither a cursor nor a collection. A collection node overwrites
@@ -468,17 +468,17 @@ public class CompletionProvider {
           schemaProvider.getFieldsByBinding(node.getBinding()));
     } else if (node.getKind() != NodeKind.Expression) {
       String name = node.getName();
-      ScopeNode nextNode = node.getPrevious();
+      ScopeNode previousNode = node.getPrevious();
 
       // Something like Connection.Account.[map, toList]
-      if (nextNode.getTypes().contains("database")) {
-        if (nextNode.hasBinding()) {
+      if (previousNode.getTypes().contains("database")) {
+        if (previousNode.hasBinding()) {
           results = SchemaProvider.toFieldMap(
-              schemaProvider.getCollectionFieldsByBinding(nextNode.getBinding(), name));
-        } else if (nextNode.getKind() == NodeKind.DatabaseGetSiblingOrSisterDB) {
+              schemaProvider.getCollectionFieldsByBinding(previousNode.getBinding(), name));
+        } else if (previousNode.getKind() == NodeKind.DatabaseGetSiblingOrSisterDB) {
           // db1.Account.[find|aggregate|map|toList|...]
           results = SchemaProvider.toFieldMap(
-              schemaProvider.getCollectionFieldsByDatabase(nextNode.getName(), name));
+              schemaProvider.getCollectionFieldsByDatabase(previousNode.getName(), name));
         }
       }
     }
@@ -503,7 +503,7 @@ public class CompletionProvider {
     // Do nothing at this level
   }
 
-  private void addOperatorProposals(AstNode component, ScopeNode nextNode,  List<CompletionItem> modelSpecificItems) {
+  private void addOperatorProposals(AstNode component, ScopeNode collectionNode,  List<CompletionItem> modelSpecificItems) {
     // Get operators for the top level node like db1.Account.find({<operator>: ...})
     if (component.acceptsProposals()) {
       List<CompletionDef> defs = convertForShell(
@@ -521,10 +521,10 @@ public class CompletionProvider {
     }
   }
 
-  private void addSiblingDbProposals(AstNode component, ScopeNode nextNode,  TokenKind tokenKind,  List<CompletionItem> modelSpecificItems) {
+  private void addSiblingDbProposals(AstNode component, ScopeNode databaseNode,  TokenKind tokenKind,  List<CompletionItem> modelSpecificItems) {
     // Add database proposals after db.getSiblingDB() or db.getSisterDB()
     if (component.acceptsProposals()) {
-      List<CompletionDef> defs = getRootItems(nextNode);
+      List<CompletionDef> defs = getRootItems(databaseNode);
       if (defs != null) {
         modelSpecificItems.addAll(mapItems(defs, prefixRewriter(component, false)
             .andThen(quoteRewriter(tokenKind))));
