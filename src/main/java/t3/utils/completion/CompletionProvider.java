@@ -283,7 +283,7 @@ public class CompletionProvider {
       String name = def.getName();
       String type = def.getType();
       String signature = def.getSignature();
-      String sig = def.getSnippet();
+      String snippet = def.getSnippet();
       String desc = def.getDescription();
 
       // Expand keywords oriented around the 'database' type
@@ -293,16 +293,16 @@ public class CompletionProvider {
               String dbName = dbDef.getName();
               StyledString dbStyledStr = dbDef.getStyledLabel();
               String newName = name.replace("<database-name>", dbName);
-              StyledString covertStyledStr = StyledStrings.replace(name, "<database-name>", dbStyledStr);
+              StyledString newLabel = StyledStrings.replace(name, "<database-name>", dbStyledStr);
               // The definition's own description wins, and the database's description is the
               // fallback.
               String newDesc = desc != null ? desc : dbDef.getDescription();
 
-              return createItemWithLabel(newName, type, signature, sig, newDesc, covertStyledStr);
+              return createItemWithLabel(newName, type, signature, snippet, newDesc, newLabel);
             }).toList()
         );
       } else {
-        newItems.add(createSimpleItem(name, type, signature, sig, desc));
+        newItems.add(createSimpleItem(name, type, signature, snippet, desc));
       }
     }
 
@@ -578,33 +578,33 @@ public class CompletionProvider {
     // Handle Identifier referenced by variable or function
     String pathId = ScopeNode.pathOf(pathNode);
 
-    List<CompletionDef> environmentMap = envCopy.get(pathId);
-    List<CompletionDef> globalMap = CompletionData.MEMBERS.get(pathId);
+    List<CompletionDef> environmentDefs = envCopy.get(pathId);
+    List<CompletionDef> globalDefs = CompletionData.MEMBERS.get(pathId);
 
     if (pathNode != null && pathNode.getTypes().contains("database")) {
       addNodeItems(pathNode, modelSpecificItems);
     }
 
 
-    if (environmentMap != null || globalMap != null) {
-      mergeAndAddProposals(environmentMap, globalMap, modelSpecificItems);
+    if (environmentDefs != null || globalDefs != null) {
+      mergeAndAddProposals(environmentDefs, globalDefs, modelSpecificItems);
     } else if (pathNode != null) {
       addKeywordProposals(pathNode.getTypes(), modelSpecificItems);
     }
   }
 
-  private void mergeAndAddProposals(List<CompletionDef> environmentMap, List<CompletionDef> globalMap, List<CompletionItem> modelSpecificItems) {
+  private void mergeAndAddProposals(List<CompletionDef> environmentDefs, List<CompletionDef> globalDefs, List<CompletionItem> modelSpecificItems) {
     List<CompletionDef> completionDefs = new ArrayList<>();
 
-    if (environmentMap != null) {
-      completionDefs.addAll(environmentMap);
+    if (environmentDefs != null) {
+      completionDefs.addAll(environmentDefs);
     }
 
-    if (globalMap != null) {
-      if (environmentMap == null) {
-        completionDefs.addAll(globalMap);
+    if (globalDefs != null) {
+      if (environmentDefs == null) {
+        completionDefs.addAll(globalDefs);
       } else {
-        completionDefs = mergeItemLists(completionDefs, globalMap);
+        completionDefs = mergeItemLists(completionDefs, globalDefs);
       }
     }
 
@@ -673,8 +673,8 @@ public class CompletionProvider {
       List<CompletionDef> defs,
       ConnectionFilter filter,
       ShellFlavor flavor,
-      Function<CompletionDef, ConnectionFilter> leftFilter,
-      Function<CompletionDef, ConnectionFilter> rightFilter) {
+      Function<CompletionDef, ConnectionFilter> shellFilterOf,
+      Function<CompletionDef, ConnectionFilter> serverFilterOf) {
     List<CompletionDef> results = new ArrayList<>();
 
     for (CompletionDef def: defs) {
@@ -684,11 +684,11 @@ public class CompletionProvider {
       ConnectionFilter serverFilter = null;
 
       if (def.getShellVersions() != null) {
-        shellFilter = leftFilter.apply(def);
+        shellFilter = shellFilterOf.apply(def);
       }
 
       if (def.getServerVersions() != null) {
-        serverFilter = rightFilter.apply(def);
+        serverFilter = serverFilterOf.apply(def);
       }
 
       if (filter != null && ((shellFilter != null && !filter.matchesShell(shellFilter))
@@ -730,21 +730,21 @@ public class CompletionProvider {
   }
 
   /**
-   * The result keeps the order and length of foo. Each entry is swapped for the bar entry with the
-   * same name, and bar entries missing from foo are dropped. For example, foo [a, b] and bar [b',
-   * c] give [a, b'].
+   * The result keeps the order and length of items. Each entry is swapped for the overrides entry
+   * with the same name, and overrides entries missing from items are dropped. For example, items
+   * [a, b] and overrides [b', c] give [a, b'].
    */
-  private static List<CompletionDef> mergeItemLists(List<CompletionDef> foo, List<CompletionDef> bar) {
-    // Prefer the bar list
-    var barMap = bar.stream().collect(Collectors.toMap(
+  private static List<CompletionDef> mergeItemLists(List<CompletionDef> items, List<CompletionDef> overrides) {
+    // Prefer the overrides list
+    var overridesByName = overrides.stream().collect(Collectors.toMap(
         CompletionDef::getName,
         Function.identity(),
         (a, b) -> a // Merge function, keep the first value in case of conflict
     ));
 
-    return foo.stream()
+    return items.stream()
     .map(item ->
-        Optional.ofNullable(barMap.get(item.getName()))
+        Optional.ofNullable(overridesByName.get(item.getName()))
         .orElse(item))
         .collect(Collectors.toList());
   }
@@ -813,7 +813,7 @@ public class CompletionProvider {
     }
 
     Set<String> parentKinds = new HashSet<>();
-    var environmentMap = CompletionData.MEMBERS;
+    var globalMembers = CompletionData.MEMBERS;
 
     for (AstNode part: node.getPath()) {
       // Holds the scope entries for one path part. An index part pushes the key and then the
@@ -861,22 +861,22 @@ public class CompletionProvider {
 
       } else if (part instanceof IndexNode) {
         IndexNode idxNode = ((IndexNode) part);
-        String name1 = idxNode.getName();
+        String targetName = idxNode.getName();
         // Used when the brackets are empty, as in db[].
-        String name2 = "?";
+        String keyName = "?";
 
         IndexContext idxContext = idxNode.getIndex();
 
         if (!idxContext.indexExpression().isEmpty()) {
-          name2 = NameUtils.extractName(idxContext.indexExpression(0), Integer.MAX_VALUE);
+          keyName = NameUtils.extractName(idxContext.indexExpression(0), Integer.MAX_VALUE);
         }
 
-        stack.push(new StackEntry(name2, NodeKind.MemberIndexAccess));
+        stack.push(new StackEntry(keyName, NodeKind.MemberIndexAccess));
 
-        if (NameUtils.isIdentifier(name1)) {
-          stack.push(new StackEntry(name1, NodeKind.Identifier));
+        if (NameUtils.isIdentifier(targetName)) {
+          stack.push(new StackEntry(targetName, NodeKind.Identifier));
         } else {
-          stack.push(new StackEntry(name1, NodeKind.Expression));
+          stack.push(new StackEntry(targetName, NodeKind.Expression));
         }
       } else {
         stack.push(new StackEntry(partName, NodeKind.Expression));
@@ -890,7 +890,7 @@ public class CompletionProvider {
         // Look up the path only at the root or after an identifier
         if (last == null || last.getKind() == NodeKind.Identifier) {
           environmentNodes = environment.get(key);
-          globalNodes = environmentMap.get(key);
+          globalNodes = globalMembers.get(key);
         }
 
         StackEntry entry = stack.pop();
@@ -920,10 +920,10 @@ public class CompletionProvider {
         if (part instanceof CallNode) {
           // Look up the result types of the call based on the parent's kinds
           for (String parentKind: parentKinds) {
-            Map<String, ImmutableSet<String>> typeToMap = CompletionData.RETURN_TYPES.get(parentKind);
+            Map<String, ImmutableSet<String>> returnTypesByMethod = CompletionData.RETURN_TYPES.get(parentKind);
 
-            if (typeToMap != null) {
-              Set<String> potentialTypes = typeToMap.get(name);
+            if (returnTypesByMethod != null) {
+              Set<String> potentialTypes = returnTypesByMethod.get(name);
 
               if (potentialTypes != null) {
                 kinds.addAll(potentialTypes);
@@ -942,13 +942,13 @@ public class CompletionProvider {
   }
 
   private static CompletionItem createSimpleItem(String key, String type,
-      String signature, String sig, String desc) {
-    return createItemWithRewriter(key, type, signature, sig, desc, null, null);
+      String signature, String snippet, String desc) {
+    return createItemWithRewriter(key, type, signature, snippet, desc, null, null);
   }
 
   private static CompletionItem createItemWithLabel(String key, String type,
-      String signature, String sig, String desc, StyledString styledStr) {
-    return createItemWithRewriter(key, type, signature, sig, desc, styledStr, null);
+      String signature, String snippet, String desc, StyledString styledStr) {
+    return createItemWithRewriter(key, type, signature, snippet, desc, styledStr, null);
   }
 
   /**
@@ -957,7 +957,7 @@ public class CompletionProvider {
    * the end. replacementStart starts at 0, and only a rewriter moves it.
    */
   private static CompletionItem createItemWithRewriter(String key, String type,
-      String signature, String sig, String desc,
+      String signature, String snippet, String desc,
       StyledString styledStr, ItemRewriter itemRewriter) {
     int caretOffset = 0;
     int replacementStart = 0;
@@ -965,23 +965,23 @@ public class CompletionProvider {
     String nodeType = normalizeType(type);
 
     if (CompletionTypes.FUNCTION_TYPES.contains(nodeType)) {
-      String fn = StringUtils.trimToEmpty(signature);
+      String trimmedSignature = StringUtils.trimToEmpty(signature);
 
       // Add () to handle functions with no arguments, like: coll.count()
-      if (fn.isEmpty()) {
-        fn = "()";
+      if (trimmedSignature.isEmpty()) {
+        trimmedSignature = "()";
       }
 
-      if (sig != null) {
+      if (snippet != null) {
         // The definition provides the snippet. Just append it.
-        int ci = sig.indexOf("|");
-        String newSig = sig.replaceFirst("\\|", "");
+        int caretIndex = snippet.indexOf("|");
+        String snippetText = snippet.replaceFirst("\\|", "");
 
-        if (ci >= 0) {
-          caretOffset = ci - newSig.length();
+        if (caretIndex >= 0) {
+          caretOffset = caretIndex - snippetText.length();
         }
 
-        builder.append(newSig);
+        builder.append(snippetText);
       } else {
         // Construct the text, and figure out the cursor location
         builder.append(key);
@@ -989,7 +989,7 @@ public class CompletionProvider {
 
         // A signature that is exactly "()" means the function takes no arguments, so the caret
         // goes after the parentheses. Any other signature puts the caret between them.
-        if (fn.endsWith("()")) {
+        if (trimmedSignature.endsWith("()")) {
           //    doSomething()|
         } else {
           //    doSomething(|)
@@ -1100,14 +1100,14 @@ public class CompletionProvider {
     }
     final String prefix = buf;
     final int nodeStart = component.getStart();
-    final int prevStart = component.getHead().getStart();
+    final int headStart = component.getHead().getStart();
     
     return (key, type, signature, newKey, replacementStart, caretOffset) -> {
       // Moves the replacement start back from the component to the head of its chain, so the whole
       // chain is replaced by the prefixed text. For example, a head at 10 and a component at 14
       // give -4.
-      int adjustCaret = -(nodeStart - prevStart);
-      return new RewriteEdit(prefix + newKey, replacementStart + adjustCaret, caretOffset);
+      int startShift = -(nodeStart - headStart);
+      return new RewriteEdit(prefix + newKey, replacementStart + startShift, caretOffset);
     };
   }
   
@@ -1144,17 +1144,17 @@ public class CompletionProvider {
           return;
         }
 
-        File f = path.toFile();
+        File file = path.toFile();
 
-        FileUtils.writeStringToFile(f, input, "UTF-8");
+        FileUtils.writeStringToFile(file, input, "UTF-8");
 
-        Logger.info("Logged code completion exception script to '" + f.getAbsolutePath());
+        Logger.info("Logged code completion exception script to '" + file.getAbsolutePath());
 
         path = TempFiles.resolveFile(name + ".trace");
         if (path != null) {
-          f = path.toFile();
-          FileUtils.writeStringToFile(f, ExceptionUtils.getStackTrace(e), "UTF-8");
-          Logger.info("Logged code completion exception stack trace to '" + f.getAbsolutePath());
+          file = path.toFile();
+          FileUtils.writeStringToFile(file, ExceptionUtils.getStackTrace(e), "UTF-8");
+          Logger.info("Logged code completion exception stack trace to '" + file.getAbsolutePath());
         }
       } catch (IOException ioException) {
         // no-op
