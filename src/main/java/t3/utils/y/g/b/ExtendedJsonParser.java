@@ -210,12 +210,12 @@ public class ExtendedJsonParser {
             return null;
         }
 
-        String i = (String) object.getField("$numberInt").getValue();
+        String text = (String) object.getField("$numberInt").getValue();
         Integer intnum;
         try {
             // Unlike $numberLong and $numberDecimal, bad text here throws instead of returning
             // null. Out-of-range text such as "2147483648" also throws.
-            intnum = Integer.parseInt(i);
+            intnum = Integer.parseInt(text);
         }catch(NumberFormatException numberFormatException){
             // 解析失败，抛出解析异常
             throw new JsonParseException("$numberInt field value is not valid.",0,0,0);
@@ -255,10 +255,10 @@ public class ExtendedJsonParser {
             return null;
         }
 
-        String l = (String) object.getField("$numberLong").getValue();
+        String text = (String) object.getField("$numberLong").getValue();
         try{
             // Unparsable or out-of-range text returns null rather than throwing.
-            Long aLong = Long.parseLong(l);
+            Long aLong = Long.parseLong(text);
             return new DocumentModel(object.getName(), FieldType.NUMBER_LONG,aLong);
         }catch(NumberFormatException numberFormatException){
         }
@@ -332,15 +332,15 @@ public class ExtendedJsonParser {
                 return null;
             }
 
-            String _16b = (String) object.getField(binary).getValue();
+            String encoded = (String) object.getField(binary).getValue();
             byte [] bytes;
             try {
                 // Base64 is tried first and base16 only when Base64 rejects the text. Text that
                 // Base64 accepts never reaches the base16 branch, even if it was meant as hex.
-                bytes = Base64.getDecoder().decode(_16b);
+                bytes = Base64.getDecoder().decode(encoded);
             }catch (Exception e){
                 try {
-                    bytes = BaseEncoding.base16().decode(_16b);
+                    bytes = BaseEncoding.base16().decode(encoded);
                 }catch (Exception e1){
                     // 输入 base64 与 base16 两种编码均失败，认为$binary字段格式有误
                     throw new JsonParseException("$binary field value is not valid.",0,0,0);
@@ -412,8 +412,8 @@ public class ExtendedJsonParser {
             return null;
         }
         // The null check is redundant after instanceof, but harmless.
-        Integer i = (Integer) object.getField("$minKey").getValue();
-        if (i!=null && i==1){
+        Integer value = (Integer) object.getField("$minKey").getValue();
+        if (value!=null && value==1){
             MinKey minKey = new MinKey();
             return new DocumentModel(object.getName(), FieldType.MIN_KEY,minKey);
         }
@@ -428,8 +428,8 @@ public class ExtendedJsonParser {
         if (!(object.getField("$maxKey").getValue() instanceof Integer)){
             return null;
         }
-        Integer i = (Integer) object.getField("$maxKey").getValue();
-        if (i!=null && i==1){
+        Integer value = (Integer) object.getField("$maxKey").getValue();
+        if (value!=null && value==1){
             MaxKey maxKey = new MaxKey();
             return new DocumentModel(object.getName(), FieldType.MAX_KEY,maxKey);
         }
