@@ -171,8 +171,7 @@ public class ExtendedJsonParser {
             return null;
         }
         String code = (String) object.getField("$code").getValue();
-        Code c = new Code(code);
-        return new DocumentModel(object.getName(), FieldType.CODE,c);
+        return new DocumentModel(object.getName(), FieldType.CODE,new Code(code));
     }
 
     private static DocumentModel parseCodeWithScope(DocumentObject object) {
@@ -237,8 +236,7 @@ public class ExtendedJsonParser {
         String number = (String) object.getField("$numberDecimal").getValue();
         try{
             // Text Decimal128 cannot parse returns null, and the chain moves on.
-            Decimal128 d = Decimal128.parse(number);
-            return new DocumentModel(object.getName(), FieldType.NUMBER_DECIMAL,d);
+            return new DocumentModel(object.getName(), FieldType.NUMBER_DECIMAL,Decimal128.parse(number));
 
         }catch(NumberFormatException numberFormatException){
         }
@@ -320,8 +318,7 @@ public class ExtendedJsonParser {
             }catch(NumberFormatException numberFormatException){
                 throw new JsonParseException("$type field value is not valid.",0,0,0);
             }
-            Binary b = new Binary(subTypeInt,bytes);
-            return new DocumentModel(object.getName(), FieldType.BINARY,b);
+            return new DocumentModel(object.getName(), FieldType.BINARY,new Binary(subTypeInt,bytes));
         }else if (object.getFields().size() == 2){
             // Read Json ：{"$binary": "SGVsbG8gV29..." , "$type": "00" }
             //或者 {"$binary": "486f6c6120", "$type": "00" }
@@ -354,8 +351,7 @@ public class ExtendedJsonParser {
             }catch(NumberFormatException numberFormatException){
                 throw new JsonParseException("$type field value is not valid.",0,0,0);
             }
-            Binary b = new Binary(subTypeInt,bytes);
-            return new DocumentModel(object.getName(), FieldType.BINARY,b);
+            return new DocumentModel(object.getName(), FieldType.BINARY,new Binary(subTypeInt,bytes));
         }
         return null;
     }
