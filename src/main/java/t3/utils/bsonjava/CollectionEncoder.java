@@ -33,15 +33,15 @@ class CollectionEncoder extends CollectionSerializer {
 			owner.newline(text);
 		}
 		
-		int o = 0;
+		int written = 0;
 		
 		for(Object element : collection) {
 			writeValue(element, text, context);
 
-			o++;
+			written++;
 			
 			// A comma follows every element except the last, counted against getSize.
-			if(o < collection.getSize()) {
+			if(written < collection.getSize()) {
 				appendText(text, ",");
 				
 				owner.newline(text);
