@@ -197,9 +197,9 @@ public class ParseContext {
         separator = text;
       } else if (open) {
         innermost = innermost == null ? text : innermost;
-        int name = previousCode(i - 1);
-        if (name >= 0 && tokens.get(name).getType() == ShellLexer.Identifier && !"{".equals(text)) {
-          AstNode target = "(".equals(text) ? element(name, i) : element(name, -1);
+        int nameIndex = previousCode(i - 1);
+        if (nameIndex >= 0 && tokens.get(nameIndex).getType() == ShellLexer.Identifier && !"{".equals(text)) {
+          AstNode target = "(".equals(text) ? element(nameIndex, i) : element(nameIndex, -1);
           if (target != null) {
             memberContext = new MemberContext(target,
                 "(".equals(text) ? AccessKind.FunctionCall : AccessKind.IndexAccess, List.of());
@@ -229,9 +229,9 @@ public class ParseContext {
     }
     if (")".equals(text) || "]".equals(text)) {
       int open = matchingOpen(end);
-      int name = previousCode(open - 1);
-      if (open >= 0 && name >= 0 && tokens.get(name).getType() == ShellLexer.Identifier) {
-        return ")".equals(text) ? element(name, open) : indexElement(name, open);
+      int nameIndex = previousCode(open - 1);
+      if (open >= 0 && nameIndex >= 0 && tokens.get(nameIndex).getType() == ShellLexer.Identifier) {
+        return ")".equals(text) ? element(nameIndex, open) : indexElement(nameIndex, open);
       }
     }
     completable = false;
@@ -239,28 +239,28 @@ public class ParseContext {
   }
 
   /** An identifier, or a call when open is the index of its '('. */
-  private AstNode element(int name, int open) {
-    Token t = tokens.get(name);
-    AstNode parent = chainBefore(name - 1);
+  private AstNode element(int nameIndex, int open) {
+    Token nameToken = tokens.get(nameIndex);
+    AstNode parent = chainBefore(nameIndex - 1);
     if (open < 0) {
-      return new IdentifierNode(t.getText(), t.getStartIndex(), parent);
+      return new IdentifierNode(nameToken.getText(), nameToken.getStartIndex(), parent);
     }
     CallContext call = calls.get(open);
     if (call == null) {
       completable = false;
       return null;
     }
-    return new CallNode(t.getText(), t.getStartIndex(), parent, call);
+    return new CallNode(nameToken.getText(), nameToken.getStartIndex(), parent, call);
   }
 
-  private AstNode indexElement(int name, int open) {
-    Token t = tokens.get(name);
+  private AstNode indexElement(int nameIndex, int open) {
+    Token nameToken = tokens.get(nameIndex);
     IndexContext index = indexes.get(open);
     if (index == null) {
       completable = false;
       return null;
     }
-    return new IndexNode(t.getText(), t.getStartIndex(), chainBefore(name - 1), index);
+    return new IndexNode(nameToken.getText(), nameToken.getStartIndex(), chainBefore(nameIndex - 1), index);
   }
 
   private int matchingOpen(int close) {

@@ -14,9 +14,9 @@ class ParseState {
     int index = 0;
     boolean finished;
 
-    ParseState(DocumentModel field, FieldInfo FieldSchema) {
+    ParseState(DocumentModel field, FieldInfo schema) {
         this.field = field;
-        this.schema = FieldSchema;
+        this.schema = schema;
         this.finished = false;
     }
 

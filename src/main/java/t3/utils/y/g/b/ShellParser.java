@@ -161,8 +161,8 @@ public class ShellParser {
 				sb.append(c);
 				continue;
 			}
-			char e = next();
-			switch (e) {
+			char escaped = next();
+			switch (escaped) {
 			case 'n': sb.append('\n'); break;
 			case 't': sb.append('\t'); break;
 			case 'r': sb.append('\r'); break;
@@ -179,7 +179,7 @@ public class ShellParser {
 				}
 				pos += 4;
 				break;
-			default: sb.append(e);
+			default: sb.append(escaped);
 			}
 		}
 	}
