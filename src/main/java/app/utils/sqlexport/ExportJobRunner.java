@@ -74,7 +74,7 @@ public class ExportJobRunner {
 		mapping.getRelationalModel().getSettings().setTypeMapping(new TypeMapping(job.getSqlFormat()));
 		mapping.applyMappingOptions(job.getMappingOptions());
 		ResumeState resume = unit.isIncrementalExecutionEnabled() ? PyloTracker.getInstance().getState(unit.getId()) : null;
-		boolean resuming = resume != null && resume.hasLastSuccessfulValue() && unit.getPyloFieldName().equals(resume.getPyloFieldName());
+		boolean resuming = resume != null && resume.hasLastSuccessfulValue() && unit.getPyloFieldName().equals(resume.pyloFieldName());
 		QuerySource source = unit.createQueryCursor(runner, resume);
 		boolean create = job.isCreateTables() && !resuming;
 		ExportContext context = job.isTargetDatabase()

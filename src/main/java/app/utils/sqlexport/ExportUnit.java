@@ -331,12 +331,12 @@ public class ExportUnit extends PropertyChangeModel implements IncrementalExport
         if (!Strings.isNullOrEmpty(pyloFieldName)) {
             // The $gt filter applies only when the resume state was recorded for this same field
             // and holds a value. Otherwise the whole collection is read again.
-            if (resState != null && pyloFieldName.equals(resState.getPyloFieldName()) && resState.hasLastSuccessfulValue()) {
+            if (resState != null && pyloFieldName.equals(resState.pyloFieldName()) && resState.hasLastSuccessfulValue()) {
                 // query for records above the last successful value of the previous execution (incremental run)
                 final Document query = new Document();
                 // The value's string form is spliced into shell text, so it must parse back as a
                 // literal; a last value of 42 yields {"<field>": {"$gt": 42}}.
-                query.append(pyloFieldName, BsonConverter.toBson(new ShellParser().parse("{ $gt :" + resState.getLastSuccessfulValue() + " }", false)));
+                query.append(pyloFieldName, BsonConverter.toBson(new ShellParser().parse("{ $gt :" + resState.lastSuccessfulValue() + " }", false)));
                 cursor.setQuery(query.toJson(), "");
                 Logger.debug("PYLO query: " + query.toJson());
             }

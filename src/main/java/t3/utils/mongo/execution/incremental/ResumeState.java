@@ -6,9 +6,9 @@ import java.util.Map;
  * Where an earlier run ended: the field, its last exported value as extended JSON text (e.g.
  * <code>{"$oid": "..."}</code> or <code>42</code>), and the rows written per table.
  */
-public record ResumeState(String getPyloFieldName, String getLastSuccessfulValue, Map<String, Integer> getRowsPerTable) {
+public record ResumeState(String pyloFieldName, String lastSuccessfulValue, Map<String, Integer> rowsPerTable) {
 
 	public boolean hasLastSuccessfulValue() {
-		return getLastSuccessfulValue != null;
+		return lastSuccessfulValue != null;
 	}
 }
