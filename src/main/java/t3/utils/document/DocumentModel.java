@@ -40,8 +40,4 @@ public class DocumentModel {
 	public DocumentModel getField(String name) {
 		return null;
 	}
-
-	public DocumentModel get(String name) {
-		return getField(name);
-	}
 }

@@ -307,22 +307,22 @@ public abstract class MongoShell {
         ShellQueryInfo redirectedQuery = null;
         if (refreshStatus) {
             // The status document must hold every key read below; each value is cast directly.
-            DocumentModel statusDoc = doc.get("status");
+            DocumentModel statusDoc = doc.getField("status");
             synchronized (statusLock) {
                 this.status = new ShellStatus(instanceId,
-                        (Boolean) statusDoc.get("statusOk").getValue(),
-                        (String) statusDoc.get("host").getValue(),
-                        (String) statusDoc.get("db").getValue(),
-                        (String) statusDoc.get("users").getValue(),
-                        (String) statusDoc.get("prompt").getValue(),
-                        ReadPreferenceMode.fromString((String) statusDoc.get("readPrefMode").getValue()),
-                        (String) statusDoc.get("readPrefTagSets").getValue()
+                        (Boolean) statusDoc.getField("statusOk").getValue(),
+                        (String) statusDoc.getField("host").getValue(),
+                        (String) statusDoc.getField("db").getValue(),
+                        (String) statusDoc.getField("users").getValue(),
+                        (String) statusDoc.getField("prompt").getValue(),
+                        ReadPreferenceMode.fromString((String) statusDoc.getField("readPrefMode").getValue()),
+                        (String) statusDoc.getField("readPrefTagSets").getValue()
                         );
             }
         }
 
         if (refreshEnvironment) {
-            DocumentModel environment = doc.get("environment");
+            DocumentModel environment = doc.getField("environment");
             // The environment is replaced only when the reply holds an object under "environment".
             if (environment instanceof DocumentObject) {
                 parseEnvironment(DocumentBuilder.toDocument((DocumentObject) environment));
@@ -330,7 +330,7 @@ public abstract class MongoShell {
         }
 
         if (refreshRedirect) {
-            DocumentModel queryInfo = doc.get("redirect");
+            DocumentModel queryInfo = doc.getField("redirect");
             // Query info is returned only when redirect was requested and the reply holds an
             // object under "redirect"; otherwise the result is null.
             if (queryInfo instanceof DocumentObject) {

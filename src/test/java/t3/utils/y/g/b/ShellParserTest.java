@@ -33,17 +33,17 @@ class ShellParserTest {
 				+ " re: {\"$regularExpression\": {\"pattern\": \"^a\", \"options\": \"i\"}},"
 				+ " ts: {\"$timestamp\": {\"t\": 5, \"i\": 1}}, min: {\"$minKey\": 1}, 'x': 1.5,"
 				+ " arr: [1, 'two', {\"$oid\": \"5f1d7a3e2c4b5a6d7e8f9012\"}], nested: {a: null, b: true}}", false);
-		assertEquals(new ObjectId("5f1d7a3e2c4b5a6d7e8f9012"), doc.get("_id").getValue());
-		assertEquals(3, doc.get("n").getValue());
-		assertEquals(9007199254740993L, doc.get("big").getValue());
-		assertEquals(new Date(1000), doc.get("d").getValue());
-		assertEquals(FieldType.DATE, doc.get("iso").getType());
-		assertEquals(Decimal128.parse("1.5"), doc.get("dec").getValue());
-		assertEquals(new BsonRegularExpression("^a", "i"), doc.get("re").getValue());
-		assertEquals(new BsonTimestamp(5, 1), doc.get("ts").getValue());
-		assertTrue(doc.get("min").getValue() instanceof MinKey);
-		assertEquals(1.5, doc.get("x").getValue());
-		List<?> arr = (List<?>) doc.get("arr").getValue();
+		assertEquals(new ObjectId("5f1d7a3e2c4b5a6d7e8f9012"), doc.getField("_id").getValue());
+		assertEquals(3, doc.getField("n").getValue());
+		assertEquals(9007199254740993L, doc.getField("big").getValue());
+		assertEquals(new Date(1000), doc.getField("d").getValue());
+		assertEquals(FieldType.DATE, doc.getField("iso").getType());
+		assertEquals(Decimal128.parse("1.5"), doc.getField("dec").getValue());
+		assertEquals(new BsonRegularExpression("^a", "i"), doc.getField("re").getValue());
+		assertEquals(new BsonTimestamp(5, 1), doc.getField("ts").getValue());
+		assertTrue(doc.getField("min").getValue() instanceof MinKey);
+		assertEquals(1.5, doc.getField("x").getValue());
+		List<?> arr = (List<?>) doc.getField("arr").getValue();
 		assertEquals(FieldType.OBJECT_ID, ((DocumentModel) arr.get(2)).getType());
 		Document bson = DocumentBuilder.toDocument(doc);
 		assertEquals(List.of(1, "two", new ObjectId("5f1d7a3e2c4b5a6d7e8f9012")), bson.get("arr"));
@@ -58,7 +58,7 @@ class ShellParserTest {
 			DocumentNode doc = parser.parse("{b: {\"$binary\": {\"base64\": \"AQI=\", \"subType\": \"" + hex
 					+ "\"}}, old: {\"$binary\": \"AQI=\", \"$type\": \"" + hex + "\"}}", false);
 			for (String key : new String[] { "b", "old" }) {
-				Binary binary = (Binary) doc.get(key).getValue();
+				Binary binary = (Binary) doc.getField(key).getValue();
 				assertEquals((byte) subType, binary.getType(), key + " " + hex);
 				assertArrayEquals(new byte[] { 1, 2 }, binary.getData());
 			}
