@@ -21,7 +21,6 @@ import java.util.Stack;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -212,8 +211,8 @@ public class CompletionProvider {
           "Compute javaScript completion proposals");
 
       BackgroundTasks.addCallback(pendingCompletion,
-          res -> typeScriptPrefixFuture.set(((ParseResult) res).prefix),
-          (Consumer<Throwable>) t -> {
+          res -> typeScriptPrefixFuture.set(res.prefix),
+          t -> {
             // A failed parse fails the prefix future and cancels TypeScript.
             // pendingCompletion.get() then throws ExecutionException, which computeProposals logs.
             typeScriptPrefixFuture.setException(t);
