@@ -15,6 +15,6 @@ class LongEncoder extends ValueSerializer {
 	@Override
 	public void writeJava(Object object, StringBuilder text, SerializeContext context) {
 		// The L suffix keeps the literal a long; without it, 5000000000 would not compile.
-		appendText(text, ((Long) object).toString() + "L");
+		appendText(text, object.toString() + "L");
 	}
 }
