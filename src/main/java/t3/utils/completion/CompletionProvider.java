@@ -144,8 +144,6 @@ public class CompletionProvider {
     ShellParser parser = new ShellParser(stream);
     parser.removeErrorListener(ConsoleErrorListener.INSTANCE);
 
-    ParseResult result;
-
     ParseContext context = ParseContext.create(parser.program(), stream, offset);
     Map<String, List<CompletionDef>> environment = Collections.emptyMap();
 
@@ -191,10 +189,8 @@ public class CompletionProvider {
     }
     Logger.info("Parser completion proposals took " + (System.currentTimeMillis() - timeMs) + "ms");
 
-    result = new ParseResult(includeTypeScript, component != null ? component.getPrefix(offset) : "", context,
+    return new ParseResult(includeTypeScript, component != null ? component.getPrefix(offset) : "", context,
         component, items);
-    
-    return result;
   }
   
   private CompletionResult resolveProposals(String input, int offset) throws ExecutionException, InterruptedException {
@@ -931,8 +927,7 @@ public class CompletionProvider {
           }
         }
 
-        NodeKind innerNodeKind = entry.kind;
-        last = new ScopeNode(name, innerNodeKind, kinds, last);
+        last = new ScopeNode(name, entry.kind, kinds, last);
         parentKinds = kinds;
       }
     }
