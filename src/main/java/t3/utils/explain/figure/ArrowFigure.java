@@ -11,7 +11,7 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.graphics.Transform;
 import org.pmw.tinylog.Logger;
 
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.visual.Point2D;
 import t3.utils.explain.diagram.RenderContext;
 import t3.utils.explain.diagram.cells.ArrowCell;
@@ -43,7 +43,7 @@ public class ArrowFigure extends ArrowCell implements FeatureSet {
 	private int headSize;
 	
 	
-	public ArrowFigure(Node2 owner) {
+	public ArrowFigure(DiagramNode owner) {
 		super(owner);
 	}
 

@@ -3,7 +3,7 @@ package t3.utils.explain.figure;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.diagram.RenderContext;
 import t3.utils.explain.diagram.cells.CaptionCell;
 import t3.utils.explain.diagram.view.FeatureSet;
@@ -17,7 +17,7 @@ import t3.utils.gui.theming.Theme;
  */
 public class CaptionFigure extends CaptionCell implements FeatureSet {
 	
-	public CaptionFigure(Node2 owner) {
+	public CaptionFigure(DiagramNode owner) {
 		super(owner);
 	}
 	

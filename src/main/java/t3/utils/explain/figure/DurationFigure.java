@@ -3,7 +3,7 @@ package t3.utils.explain.figure;
 import org.eclipse.swt.graphics.GC;
 
 import t3.utils.explain.visual.EditTarget;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.diagram.RenderContext;
 import t3.utils.explain.diagram.cells.HeaderCell;
 import t3.utils.explain.diagram.view.CompositeFeatureSet;
@@ -13,7 +13,7 @@ public class DurationFigure extends HeaderCell implements CompositeFeatureSet {
 	
 	private CaptionFigure durationLabel = null;
 	
-	public DurationFigure(Node2 owner) {
+	public DurationFigure(DiagramNode owner) {
 		super(owner);
 	}
 	

@@ -1,13 +1,13 @@
 package t3.utils.explain.figure;
 
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 
 /**
  * A line of text inside a figure; a text of several lines keeps its line breaks.
  */
-public abstract class GroupNode extends Node2 {
+public abstract class GroupNode extends DiagramNode {
 
-	protected GroupNode(Node2 owner) {
+	protected GroupNode(DiagramNode owner) {
 		super(owner);
 	}
 

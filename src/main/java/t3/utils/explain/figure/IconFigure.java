@@ -3,7 +3,7 @@ package t3.utils.explain.figure;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.diagram.RenderContext;
 import t3.utils.explain.diagram.cells.IconCell;
 import t3.utils.explain.diagram.view.FeatureSet;
@@ -14,7 +14,7 @@ public class IconFigure extends IconCell implements FeatureSet {
 	
 	private Image icon;
 	
-	public IconFigure(Node2 owner) {
+	public IconFigure(DiagramNode owner) {
 		super(owner);
 	}
 

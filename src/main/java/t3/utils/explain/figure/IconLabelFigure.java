@@ -4,7 +4,7 @@ import org.eclipse.swt.graphics.GC;
 
 import t3.utils.BinarySubtypes;
 import t3.utils.explain.PlanNode;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.diagram.RenderContext;
 import t3.utils.explain.diagram.cells.IconLabelCell;
 import t3.utils.explain.diagram.view.CompositeFeatureSet;
@@ -14,7 +14,7 @@ import t3.utils.explain.plan.model.nodes.TableNode;
 
 public class IconLabelFigure extends IconLabelCell implements CompositeFeatureSet {
 
-	public IconLabelFigure(Node2 owner) {
+	public IconLabelFigure(DiagramNode owner) {
 		super(owner);
 	}
 	

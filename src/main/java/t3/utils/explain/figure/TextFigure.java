@@ -3,7 +3,7 @@ package t3.utils.explain.figure;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.diagram.RenderContext;
 import t3.utils.explain.diagram.cells.TextCell;
 import t3.utils.explain.diagram.view.FeatureSet;
@@ -16,7 +16,7 @@ import t3.utils.gui.theming.Theme;
  */
 public class TextFigure extends TextCell implements FeatureSet {
 	
-	public TextFigure(Node2 owner) {
+	public TextFigure(DiagramNode owner) {
 		super(owner);
 	}
 	

@@ -1,14 +1,14 @@
 package t3.utils.explain.figure;
 
 import t3.utils.explain.PlanNode;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 
 /**
  * The box of one plan stage; its model keeps the stage and so the stage's JSON.
  */
-public abstract class TextLayer extends Node2 {
+public abstract class TextLayer extends DiagramNode {
 
-	protected TextLayer(Node2 owner) {
+	protected TextLayer(DiagramNode owner) {
 		super(owner);
 	}
 

@@ -5,5 +5,5 @@ package t3.utils.explain.visual;
  */
 public interface Figure {
 
-	void draw(Node2 node);
+	void draw(DiagramNode node);
 }

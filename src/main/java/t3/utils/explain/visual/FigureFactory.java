@@ -28,7 +28,7 @@ public abstract class FigureFactory {
 	 * Ties an element to this factory's diagram.
 	 */
 	protected <T> T register(T element) {
-		if (element instanceof Node2 node) {
+		if (element instanceof DiagramNode node) {
 			node.context = context;
 		} else if (element instanceof DocumentNode document) {
 			document.context = context;
@@ -53,23 +53,23 @@ public abstract class FigureFactory {
 		return context.documentNode;
 	}
 
-	public abstract TextLayer createTextLayer(Node2 parent);
+	public abstract TextLayer createTextLayer(DiagramNode parent);
 
-	public abstract TextNode createTextNode(Node2 parent);
+	public abstract TextNode createTextNode(DiagramNode parent);
 
-	public abstract SectionNode createSectionNode(Node2 parent);
+	public abstract SectionNode createSectionNode(DiagramNode parent);
 
-	public abstract GroupNode createGroupNode(Node2 parent);
+	public abstract GroupNode createGroupNode(DiagramNode parent);
 
-	public abstract FrameNode createFrameNode(Node2 parent);
+	public abstract FrameNode createFrameNode(DiagramNode parent);
 
-	public abstract ViewNode createViewNode(Node2 parent);
+	public abstract ViewNode createViewNode(DiagramNode parent);
 
-	public abstract ArrowNode createArrowNode(Node2 parent);
+	public abstract ArrowNode createArrowNode(DiagramNode parent);
 
-	public abstract ImageNode createImageNode(Node2 parent);
+	public abstract ImageNode createImageNode(DiagramNode parent);
 
-	public abstract RectNode createRectNode(Node2 parent);
+	public abstract RectNode createRectNode(DiagramNode parent);
 
 	public abstract Layer createLayer();
 

@@ -17,13 +17,13 @@ public abstract class ImageLayerBase {
 
 	public abstract void render();
 
-	public abstract Figure createFigure(Node2 source);
+	public abstract Figure createFigure(DiagramNode source);
 
 	/**
 	 * Draws each node as one figure; a container's children are drawn one by one.
 	 */
-	public void draw(List<Node2> nodes) {
-		for (Node2 node : nodes) {
+	public void draw(List<DiagramNode> nodes) {
+		for (DiagramNode node : nodes) {
 			if (node.isContainer()) {
 				draw(node.getChildren());
 			} else {

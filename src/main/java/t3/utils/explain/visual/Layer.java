@@ -8,31 +8,31 @@ import java.util.List;
  */
 public class Layer {
 
-	private final List<Node2> nodes = new ArrayList<>();
+	private final List<DiagramNode> nodes = new ArrayList<>();
 
-	public void add(Node2 node) {
+	public void add(DiagramNode node) {
 		nodes.add(node);
 	}
 
-	public List<Node2> getNodes() {
+	public List<DiagramNode> getNodes() {
 		return nodes;
 	}
 
 	public int getWidth() {
-		return Math.max(1, nodes.stream().mapToInt(Node2::getRight).max().orElse(0));
+		return Math.max(1, nodes.stream().mapToInt(DiagramNode::getRight).max().orElse(0));
 	}
 
 	public int getHeight() {
-		return Math.max(1, nodes.stream().mapToInt(Node2::getBottom).max().orElse(0));
+		return Math.max(1, nodes.stream().mapToInt(DiagramNode::getBottom).max().orElse(0));
 	}
 
 	/**
 	 * The innermost node at the point that carries a feature, or else the outermost node there;
 	 * null where no node is. Later nodes lie above earlier ones.
 	 */
-	public Node2 getNodeAt(NodeLayer nodeLayer, int x, int y) {
+	public DiagramNode getNodeAt(NodeLayer nodeLayer, int x, int y) {
 		for (int i = nodes.size() - 1; i >= 0; i--) {
-			Node2 hit = hit(nodeLayer, nodes.get(i), x, y);
+			DiagramNode hit = hit(nodeLayer, nodes.get(i), x, y);
 			if (hit != null) {
 				return hit;
 			}
@@ -40,10 +40,10 @@ public class Layer {
 		return null;
 	}
 
-	private Node2 hit(NodeLayer nodeLayer, Node2 node, int x, int y) {
-		List<Node2> children = node.getChildren();
+	private DiagramNode hit(NodeLayer nodeLayer, DiagramNode node, int x, int y) {
+		List<DiagramNode> children = node.getChildren();
 		for (int i = children.size() - 1; i >= 0; i--) {
-			Node2 hit = hit(nodeLayer, children.get(i), x, y);
+			DiagramNode hit = hit(nodeLayer, children.get(i), x, y);
 			if (hit != null && (hit.getFeature() != null || node.isContainer())) {
 				return hit;
 			}

@@ -22,7 +22,7 @@ import t3.utils.gui.theming.ThemeManager;
  * Lays a plan out into a layer, through the figures its factory makes. The data runs from right
  * to left: each stage's inputs stand to its right, with arrows that carry their document counts.
  */
-public abstract class NodeLayer extends Node2 {
+public abstract class NodeLayer extends DiagramNode {
 
 	public abstract void build(Layer target);
 
@@ -51,7 +51,7 @@ public abstract class NodeLayer extends Node2 {
 	}
 
 	@SuppressWarnings("unchecked")
-	private <T extends Node2> T create(Object node) {
+	private <T extends DiagramNode> T create(Object node) {
 		T figure = (T) node;
 		figure.prepare(getRenderContext());
 		return figure;
@@ -127,7 +127,7 @@ public abstract class NodeLayer extends Node2 {
 	 * straight for the first input, bent up into the first arrow for the others. Returns the top
 	 * of the next input.
 	 */
-	private int connect(SectionFigure section, Node2 box, Node2 input, long count, boolean first, String hint) {
+	private int connect(SectionFigure section, DiagramNode box, DiagramNode input, long count, boolean first, String hint) {
 		int lineY = input.getY() + getMargin();
 		ArrowFigure arrow;
 		if (first) {

@@ -20,7 +20,7 @@ import t3.utils.Feature;
 import t3.utils.explain.visual.DocumentNode;
 import t3.utils.explain.visual.FeatureSet;
 import t3.utils.explain.visual.InfoFeature;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.figure.TextLayer;
 import t3.utils.gui.AcceleratorWidget;
 import t3.utils.gui.ColorUtils;
@@ -45,7 +45,7 @@ public class ExplainCanvas extends DocumentNode {
 
 	private Image image = null;
 	private GC gc = null;
-	private Node2 hoveredNode = null;
+	private DiagramNode hoveredNode = null;
 	private final Color highlightColor;
 	final Color textColor;
 	final Color backgroundColor;
@@ -213,7 +213,7 @@ public class ExplainCanvas extends DocumentNode {
 	private void updateHover(int x, int y) {
 		// Moving onto a different node clears the old highlight and then sets the new one. Staying
 		// on the same node triggers no redraw.
-		Node2 node = findNodeAt(x, y);
+		DiagramNode node = findNodeAt(x, y);
 		if (!(node instanceof Hoverable)) node = null;
 
 		if (node != hoveredNode) {
@@ -232,8 +232,8 @@ public class ExplainCanvas extends DocumentNode {
 	/**
 	 * Climbs to the nearest Hoverable ancestor, or returns null if there is none.
 	 */
-	private Node2 findNodeAt(int x, int y) {
-		Node2 node = hitTest(x, y);
+	private DiagramNode findNodeAt(int x, int y) {
+		DiagramNode node = hitTest(x, y);
 		while (node != null && !(node instanceof Hoverable)) {
 			node = node.getParent();
 		}
@@ -254,7 +254,7 @@ public class ExplainCanvas extends DocumentNode {
 		}
 	}
 
-	private void setHovered(Node2 feature) {
+	private void setHovered(DiagramNode feature) {
 		hoveredNode = feature;
 		redrawHovered();
 	}
@@ -266,7 +266,7 @@ public class ExplainCanvas extends DocumentNode {
 
 		// Captured because the menu actions run later, when hoveredNode may have changed or been
 		// cleared.
-		final Node2 hovered = hoveredNode;
+		final DiagramNode hovered = hoveredNode;
 		final Menu menu = new Menu(canvas);
 
 		if (hovered.getFeature() instanceof InfoFeature) {
@@ -299,7 +299,7 @@ public class ExplainCanvas extends DocumentNode {
 		SwtHelper.showDocument(getParent().getShell(), fragment);
 	}
 
-	private void showInfo(Node2 node) {
+	private void showInfo(DiagramNode node) {
 		if (!Diagnostics.isFeatureAvailable(getParent().getShell(), Feature.VISUAL_EXPLAIN)) {
 			return;
 		}
@@ -315,7 +315,7 @@ public class ExplainCanvas extends DocumentNode {
 	 * The tooltip also uses this, so tooltips go by the directly hit node, not its Hoverable
 	 * ancestor.
 	 */
-	final Node2 hitTest(int x, int y) {
+	final DiagramNode hitTest(int x, int y) {
 		return getContext().getRootLayer().getNodeAt(getContext().getNodeLayer(), x, y);
 	}
 }

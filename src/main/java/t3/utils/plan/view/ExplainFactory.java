@@ -7,7 +7,7 @@ import t3.utils.explain.visual.FigureContext;
 import t3.utils.explain.visual.FigureFactory;
 import t3.utils.explain.visual.ImageLayerBase;
 import t3.utils.explain.visual.Layer;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.visual.NodeLayer;
 import t3.utils.explain.figure.ArrowNode;
 import t3.utils.explain.visual.node.FrameNode;
@@ -55,39 +55,39 @@ public class ExplainFactory extends FigureFactory {
 		return register(new QueryResultLayer());
 	}
 
-	public ArrowFigure newRectNode(Node2 parent) {
+	public ArrowFigure newRectNode(DiagramNode parent) {
 		return register(new ArrowFigure(parent));
 	}
 
-	public TextFigure newImageNode(Node2 parent) {
+	public TextFigure newImageNode(DiagramNode parent) {
 		return register(new TextFigure(parent));
 	}
 
-	public CaptionFigure newArrowNode(Node2 parent) {
+	public CaptionFigure newArrowNode(DiagramNode parent) {
 		return register(new CaptionFigure(parent));
 	}
 
-	public ViewFigure newViewFactory(Node2 parent) {
+	public ViewFigure newViewFactory(DiagramNode parent) {
 		return register(new ViewFigure(parent));
 	}
 
-	public IconLabelFigure newFrameNode(Node2 parent) {
+	public IconLabelFigure newFrameNode(DiagramNode parent) {
 		return register(new IconLabelFigure(parent));
 	}
 
-	public GroupFigure newGroupNode(Node2 parent) {
+	public GroupFigure newGroupNode(DiagramNode parent) {
 		return register(new GroupFigure(parent));
 	}
 
-	public SectionFigure newSectionNode(Node2 parent) {
+	public SectionFigure newSectionNode(DiagramNode parent) {
 		return register(new SectionFigure(parent));
 	}
 
-	public DurationFigure newTextNode(Node2 parent) {
+	public DurationFigure newTextNode(DiagramNode parent) {
 		return register(new DurationFigure(parent));
 	}
 
-	public TextLayerFigure newTextLayer(Node2 parent) {
+	public TextLayerFigure newTextLayer(DiagramNode parent) {
 		return register(new TextLayerFigure(parent));
 	}
 
@@ -96,47 +96,47 @@ public class ExplainFactory extends FigureFactory {
 	 * not the name: createRectNode returns the ArrowFigure made by newRectNode.
 	 */
 	@Override
-	public TextLayer createTextLayer(Node2 parent) {
+	public TextLayer createTextLayer(DiagramNode parent) {
 		return newTextLayer(parent);
 	}
 
 	@Override
-	public TextNode createTextNode(Node2 parent) {
+	public TextNode createTextNode(DiagramNode parent) {
 		return newTextNode(parent);
 	}
 
 	@Override
-	public SectionNode createSectionNode(Node2 parent) {
+	public SectionNode createSectionNode(DiagramNode parent) {
 		return newSectionNode(parent);
 	}
 
 	@Override
-	public GroupNode createGroupNode(Node2 parent) {
+	public GroupNode createGroupNode(DiagramNode parent) {
 		return newGroupNode(parent);
 	}
 
 	@Override
-	public FrameNode createFrameNode(Node2 parent) {
+	public FrameNode createFrameNode(DiagramNode parent) {
 		return newFrameNode(parent);
 	}
 
 	@Override
-	public ViewNode createViewNode(Node2 parent) {
+	public ViewNode createViewNode(DiagramNode parent) {
 		return newViewFactory(parent);
 	}
 
 	@Override
-	public ArrowNode createArrowNode(Node2 parent) {
+	public ArrowNode createArrowNode(DiagramNode parent) {
 		return newArrowNode(parent);
 	}
 
 	@Override
-	public ImageNode createImageNode(Node2 parent) {
+	public ImageNode createImageNode(DiagramNode parent) {
 		return newImageNode(parent);
 	}
 
 	@Override
-	public RectNode createRectNode(Node2 parent) {
+	public RectNode createRectNode(DiagramNode parent) {
 		return newRectNode(parent);
 	}
 

@@ -6,7 +6,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 
 import t3.utils.explain.visual.Figure;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 
 /**
  * Draws a node into an image of its own and places it on the canvas at the node's place.
@@ -14,7 +14,7 @@ import t3.utils.explain.visual.Node2;
 public class ImageFigure implements Figure, ImageSource {
 	final ImageLayer layer;
 	final int x, y, width, height;
-	private Node2 node;
+	private DiagramNode node;
 
 	public ImageFigure(ImageLayer layer, int x, int y, int width, int height) {
 		this.layer = layer;
@@ -25,7 +25,7 @@ public class ImageFigure implements Figure, ImageSource {
 	}
 
 	@Override
-	public void draw(Node2 node) {
+	public void draw(DiagramNode node) {
 		this.node = node;
 		layer.drawImage(this, new Point(x, y));
 	}

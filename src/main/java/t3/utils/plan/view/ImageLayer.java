@@ -5,7 +5,7 @@ import org.eclipse.swt.graphics.Point;
 
 import t3.utils.explain.visual.Figure;
 import t3.utils.explain.visual.ImageLayerBase;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 
 /**
  * Sizes the canvas from the root layer and hands drawn sources to the canvas as overlay images.
@@ -33,7 +33,7 @@ public class ImageLayer extends ImageLayerBase {
 		getExplainCanvas().addOverlay(image, location.x, location.y);
 	}
 
-	public ImageFigure createImageNode(Node2 source) {
+	public ImageFigure createImageNode(DiagramNode source) {
 		return new ImageFigure(this, source.getX(), source.getY(), source.getWidth(), source.getHeight());
 	}
 
@@ -49,7 +49,7 @@ public class ImageLayer extends ImageLayerBase {
 	}
 
 	@Override
-	public Figure createFigure(Node2 source) {
+	public Figure createFigure(DiagramNode source) {
 		return createImageNode(source);
 	}
 }

@@ -9,7 +9,7 @@ import t3.utils.explain.ParseResult;
 import t3.utils.explain.PlanStage;
 import t3.utils.explain.visual.EditTarget;
 import t3.utils.explain.visual.Layer;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.visual.NodeLayer;
 import t3.utils.explain.visual.Point2D;
 import t3.utils.explain.figure.ArrowFigure;
@@ -88,16 +88,16 @@ public class QueryResultLayer extends NodeLayer implements ImageSource {
 	}
 
 	@Override
-	public Node2 getParent() {
+	public DiagramNode getParent() {
 		return null;
 	}
 
 	@Override
-	public void setParent(Node2 parent) {
+	public void setParent(DiagramNode parent) {
 	}
 
 	@Override
-	public Node2 getOwner() {
+	public DiagramNode getOwner() {
 		return null;
 	}
 

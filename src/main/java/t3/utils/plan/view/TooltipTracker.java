@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Composite;
 
 import t3.utils.explain.visual.EditTarget;
 import t3.utils.explain.visual.FeatureSet;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 
 class TooltipTracker extends MouseTrackAdapter {
 	final Composite hostComposite;
@@ -19,7 +19,7 @@ class TooltipTracker extends MouseTrackAdapter {
 
 	@Override
 	public void mouseHover(MouseEvent e) {
-		Node2 hit;
+		DiagramNode hit;
 		String text = null;
 		// Only an EditTarget on the directly hit node gives text. Any other hit, or no hit, sets
 		// null and clears the tooltip.

@@ -36,7 +36,7 @@ import t3.utils.explain.figure.DurationFigure;
 import t3.utils.explain.figure.IconLabelFigure;
 import t3.utils.explain.figure.TextFigure;
 import t3.utils.explain.visual.EditTarget;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.visual.view.figure.GroupFigure;
 import t3.utils.explain.visual.view.figure.TextLayerFigure;
 
@@ -85,13 +85,13 @@ class VisualExplainTest {
 		return tab.getCanvas();
 	}
 
-	private static List<Node2> nodes(ExplainCanvas canvas) {
-		List<Node2> all = new ArrayList<>();
+	private static List<DiagramNode> nodes(ExplainCanvas canvas) {
+		List<DiagramNode> all = new ArrayList<>();
 		canvas.getContext().getRootLayer().getNodes().forEach(node -> collect(node, all));
 		return all;
 	}
 
-	private static void collect(Node2 node, List<Node2> all) {
+	private static void collect(DiagramNode node, List<DiagramNode> all) {
 		all.add(node);
 		node.getChildren().forEach(child -> collect(child, all));
 	}
@@ -159,7 +159,7 @@ class VisualExplainTest {
 		assertTrue(canvas.getCanvas().getToolTipText().startsWith("Collection scan"));
 
 		ArrowFigure arrow = nodesOf(canvas, ArrowFigure.class).get(0);
-		Node2 hit = canvas.hitTest(arrow.getX() + arrow.getWidth() / 2, arrow.getY() + arrow.getHeight() / 2);
+		DiagramNode hit = canvas.hitTest(arrow.getX() + arrow.getWidth() / 2, arrow.getY() + arrow.getHeight() / 2);
 		assertEquals(arrow, hit);
 		assertInstanceOf(EditTarget.class, hit.getFeature());
 		assertNull(canvas.hitTest(1, canvas.getCanvas().getBounds().height - 1));

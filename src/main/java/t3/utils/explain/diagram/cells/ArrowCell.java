@@ -1,14 +1,14 @@
 package t3.utils.explain.diagram.cells;
 
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.visual.node.RectNode;
 
 /**
  * Base of the line and arrow figures.
  */
-public abstract class ArrowCell extends Node2 implements RectNode {
+public abstract class ArrowCell extends DiagramNode implements RectNode {
 
-	protected ArrowCell(Node2 owner) {
+	protected ArrowCell(DiagramNode owner) {
 		super(owner);
 	}
 }

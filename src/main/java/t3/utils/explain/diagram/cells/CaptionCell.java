@@ -2,16 +2,16 @@ package t3.utils.explain.diagram.cells;
 
 import t3.utils.explain.figure.ArrowNode;
 import t3.utils.explain.visual.EditTarget;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 
 /**
  * A one-line label of a duration in milliseconds.
  */
-public abstract class CaptionCell extends Node2 implements ArrowNode {
+public abstract class CaptionCell extends DiagramNode implements ArrowNode {
 
 	private String text = "";
 
-	protected CaptionCell(Node2 owner) {
+	protected CaptionCell(DiagramNode owner) {
 		super(owner);
 	}
 

@@ -1,15 +1,15 @@
 package t3.utils.explain.diagram.cells;
 
 import t3.utils.explain.ParseResult;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.visual.node.TextNode;
 
 /**
  * The header of a query result: its status and total time.
  */
-public abstract class HeaderCell extends Node2 implements TextNode {
+public abstract class HeaderCell extends DiagramNode implements TextNode {
 
-	protected HeaderCell(Node2 owner) {
+	protected HeaderCell(DiagramNode owner) {
 		super(owner);
 	}
 

@@ -1,13 +1,13 @@
 package t3.utils.explain.diagram.cells;
 
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 
 /**
  * Base of the image figures.
  */
-public abstract class IconCell extends Node2 {
+public abstract class IconCell extends DiagramNode {
 
-	protected IconCell(Node2 owner) {
+	protected IconCell(DiagramNode owner) {
 		super(owner);
 	}
 }

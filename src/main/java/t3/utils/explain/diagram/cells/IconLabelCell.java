@@ -2,18 +2,18 @@ package t3.utils.explain.diagram.cells;
 
 import t3.utils.explain.PlanNode;
 import t3.utils.explain.visual.FeatureSet;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.visual.node.FrameNode;
 import t3.utils.plan.view.Hoverable;
 
 /**
  * The box of a collection or an index that a stage reads.
  */
-public abstract class IconLabelCell extends Node2 implements FrameNode, Hoverable {
+public abstract class IconLabelCell extends DiagramNode implements FrameNode, Hoverable {
 
 	private PlanNode planNode;
 
-	protected IconLabelCell(Node2 owner) {
+	protected IconLabelCell(DiagramNode owner) {
 		super(owner);
 	}
 

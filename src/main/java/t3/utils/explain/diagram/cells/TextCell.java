@@ -1,16 +1,16 @@
 package t3.utils.explain.diagram.cells;
 
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.visual.node.ImageNode;
 
 /**
  * A one-line text of a document count.
  */
-public abstract class TextCell extends Node2 implements ImageNode {
+public abstract class TextCell extends DiagramNode implements ImageNode {
 
 	private String text = "";
 
-	protected TextCell(Node2 owner) {
+	protected TextCell(DiagramNode owner) {
 		super(owner);
 	}
 

@@ -7,7 +7,7 @@ import org.eclipse.swt.graphics.Point;
 import t3.utils.explain.diagram.RenderContext;
 import t3.utils.explain.diagram.view.FigureRenderContext;
 import t3.utils.explain.figure.GroupNode;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.gui.theming.Theme;
 
 /**
@@ -17,7 +17,7 @@ public class GroupFigure extends GroupNode {
 
 	private String text = "";
 
-	public GroupFigure(Node2 owner) {
+	public GroupFigure(DiagramNode owner) {
 		super(owner);
 	}
 

@@ -2,15 +2,15 @@ package t3.utils.explain.visual.view.figure;
 
 import t3.utils.explain.diagram.RenderContext;
 import t3.utils.explain.diagram.view.FigureRenderContext;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.plan.view.SectionNode;
 
 /**
  * The section of one plan stage: its box, and its inputs with their arrows.
  */
-public class SectionFigure extends Node2 implements SectionNode {
+public class SectionFigure extends DiagramNode implements SectionNode {
 
-	public SectionFigure(Node2 owner) {
+	public SectionFigure(DiagramNode owner) {
 		super(owner);
 	}
 

@@ -12,7 +12,7 @@ import t3.utils.explain.PlanNode;
 import t3.utils.explain.diagram.RenderContext;
 import t3.utils.explain.diagram.view.FigureRenderContext;
 import t3.utils.explain.figure.TextLayer;
-import t3.utils.explain.visual.Node2;
+import t3.utils.explain.visual.DiagramNode;
 import t3.utils.gui.theming.Theme;
 import t3.utils.plan.view.Hoverable;
 
@@ -26,7 +26,7 @@ public class TextLayerFigure extends TextLayer implements Hoverable {
 	private PlanNode model;
 	private final List<String> lines = new ArrayList<>();
 
-	public TextLayerFigure(Node2 owner) {
+	public TextLayerFigure(DiagramNode owner) {
 		super(owner);
 	}
 

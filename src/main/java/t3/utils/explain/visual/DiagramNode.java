@@ -22,20 +22,20 @@ import t3.utils.explain.figure.IconFigure;
  * One element of a diagram. Positions are in diagram coordinates: moving a node moves its children
  * with it. A node keeps the figure render context that measures its text and paints it.
  */
-public abstract class Node2 {
+public abstract class DiagramNode {
 
 	FigureContext context;
-	private Node2 owner;
-	private Node2 parent;
+	private DiagramNode owner;
+	private DiagramNode parent;
 	private FeatureSet feature;
 	private FigureRenderContext renderContext;
 	private int x, y, width, height;
-	private final List<Node2> children = new ArrayList<>();
+	private final List<DiagramNode> children = new ArrayList<>();
 
-	protected Node2() {
+	protected DiagramNode() {
 	}
 
-	protected Node2(Node2 owner) {
+	protected DiagramNode(DiagramNode owner) {
 		this.owner = owner;
 		this.parent = owner;
 		if (owner != null) {
@@ -48,15 +48,15 @@ public abstract class Node2 {
 		return context;
 	}
 
-	public Node2 getParent() {
+	public DiagramNode getParent() {
 		return parent;
 	}
 
-	public void setParent(Node2 parent) {
+	public void setParent(DiagramNode parent) {
 		this.parent = parent;
 	}
 
-	public Node2 getOwner() {
+	public DiagramNode getOwner() {
 		return owner;
 	}
 
@@ -68,7 +68,7 @@ public abstract class Node2 {
 		this.feature = feature;
 	}
 
-	public List<Node2> getChildren() {
+	public List<DiagramNode> getChildren() {
 		return children;
 	}
 
@@ -106,7 +106,7 @@ public abstract class Node2 {
 	 */
 	public int getWidth() {
 		int extent = width;
-		for (Node2 child : children) {
+		for (DiagramNode child : children) {
 			extent = Math.max(extent, child.getRight() - getX() + gap());
 		}
 		return extent;
@@ -114,7 +114,7 @@ public abstract class Node2 {
 
 	public int getHeight() {
 		int extent = height;
-		for (Node2 child : children) {
+		for (DiagramNode child : children) {
 			extent = Math.max(extent, child.getBottom() - getY() + gap());
 		}
 		return extent;
@@ -167,7 +167,7 @@ public abstract class Node2 {
 	}
 
 	public void paintChildren(GC gc) {
-		for (Node2 child : children) {
+		for (DiagramNode child : children) {
 			Transform transform = new Transform(gc.getDevice());
 			try {
 				gc.getTransform(transform);
@@ -217,7 +217,7 @@ public abstract class Node2 {
 	/**
 	 * Adds a prepared child at this node's top left corner and widens this node to hold it.
 	 */
-	public <T extends Node2> T add(T child) {
+	public <T extends DiagramNode> T add(T child) {
 		child.context = context;
 		child.setParent(this);
 		child.prepare(getRenderContext());
@@ -245,7 +245,7 @@ public abstract class Node2 {
 		return fit(caption);
 	}
 
-	private <T extends Node2> T fit(T child) {
+	private <T extends DiagramNode> T fit(T child) {
 		setWidth(Math.max(getWidth(), child.getWidth() + 2 * gap()));
 		layoutChildren();
 		return child;
@@ -263,7 +263,7 @@ public abstract class Node2 {
 	 * Centres the children horizontally.
 	 */
 	public void layoutChildren() {
-		for (Node2 child : children) {
+		for (DiagramNode child : children) {
 			child.setX(getX() + (getWidth() - child.getWidth()) / 2);
 		}
 	}
