@@ -4,10 +4,10 @@ import java.util.function.Function;
 
 import org.bson.Document;
 
+import com.mongodb.ExplainVerbosity;
 import com.mongodb.client.MongoCollection;
 
 import t3.utils.explain.ExplainResult;
-import t3.utils.explain.ExplainVerbosity;
 
 /**
  * A find (filter, sort, projection) to explain; {@link #build()} gives what runs it on a collection.

@@ -5,6 +5,7 @@ import static t3.mcp.support.ToolSupport.getConnection;
 import static t3.mcp.support.ToolSupport.toDocument;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.mongodb.ExplainVerbosity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,7 +24,6 @@ import t3.mcp.support.Namespace;
 import t3.mcp.support.QueryBuilder;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.explain.ExplainResult;
-import t3.utils.explain.ExplainVerbosity;
 
 /**
  * Tool that executes and explains MongoDB queries.

@@ -2,6 +2,7 @@ package t3.utils.explain;
 
 import org.bson.Document;
 
+import com.mongodb.ExplainVerbosity;
 import com.mongodb.client.FindIterable;
 
 /**
@@ -13,6 +14,6 @@ public record ExplainResult(Document document) {
 	 * Runs explain on the find.
 	 */
 	public static ExplainResult of(FindIterable<Document> find, ExplainVerbosity verbosity) {
-		return new ExplainResult(find.explain(Document.class, verbosity.toDriver()));
+		return new ExplainResult(find.explain(Document.class, verbosity));
 	}
 }

@@ -7,6 +7,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
+import com.mongodb.ExplainVerbosity;
 import com.mongodb.MongoException;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
@@ -17,7 +18,6 @@ import t3.utils.Feature;
 import t3.utils.connectiontree.CollectionNode;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.explain.ExplainResult;
-import t3.utils.explain.ExplainVerbosity;
 import t3.utils.explain.ParseResult;
 import t3.utils.explain.visual.FigureContext;
 import t3.utils.state.RestoreContext;
