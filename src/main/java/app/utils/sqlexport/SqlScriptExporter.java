@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import t3.sqlnosql.SqlStatement;
 import t3.utils.document.DocumentNode;
@@ -122,14 +121,14 @@ public class SqlScriptExporter implements ExportContext {
         // Attached after the optional refresh, so the session sees the refreshed mapping.
         mapping.attachSession(recordSession);
         try {
-            DropMode operation = mapping.getDropMode();
+            DropMode dropMode = mapping.getDropMode();
 
             if (createTables) {
-                if (!operation.equals(DropMode.NO_DROP)) {
+                if (!dropMode.equals(DropMode.NO_DROP)) {
                     // Drops are written before the creates so existing tables are replaced; only
                     // DROP_CASCADE asks for cascading drops.
-                    List<ExportStatement> liftoffSt = planner.createDropStatements(operation.equals(DropMode.DROP_CASCADE));
-                    for (ExportStatement ls : liftoffSt) {
+                    List<ExportStatement> dropStatements = planner.createDropStatements(dropMode.equals(DropMode.DROP_CASCADE));
+                    for (ExportStatement ls : dropStatements) {
                         writer.writeLine(ls.getStatement().toSqlString());
                     }
                 }
@@ -142,9 +141,9 @@ public class SqlScriptExporter implements ExportContext {
                         // Read before writeLine, so it is the statement's first line. A column at
                         // offset 2 in a statement starting on line 10 maps to line 12.
                         tableIds.put(s.getTableKey(), writer.lineNumber);
-                        Map tim = s.getColumnIndexes();
-                        for (SqlColumn curr : (Set<SqlColumn>) tim.keySet()) {
-                            columnIds.put(curr, writer.lineNumber + (Integer) tim.get(curr));
+                        Map<SqlColumn, Integer> columnIndexes = s.getColumnIndexes();
+                        for (SqlColumn curr : columnIndexes.keySet()) {
+                            columnIds.put(curr, writer.lineNumber + columnIndexes.get(curr));
                         }
                     }
 
@@ -192,13 +191,13 @@ public class SqlScriptExporter implements ExportContext {
     @Override
     public void processDocument(DocumentNode doc, UserAction userAction) {
         try {
-            MappedRecord unit = mapping.mapDocument(recordSession, doc);
+            MappedRecord record = mapping.mapDocument(recordSession, doc);
 
             writer.startRecord();
             // The document id comment comes before the record's statements and is not counted in
             // the stats.
             writer.writeLine("-- { _id: " + doc.getIdString() + " }");
-            List<ExportStatement> stmts = planner.createRecordStatements(unit);
+            List<ExportStatement> stmts = planner.createRecordStatements(record);
 
             // idMap is a map from table to the line number in the generated script where the
             // first statement for that table has been written.
@@ -212,12 +211,12 @@ public class SqlScriptExporter implements ExportContext {
 
             for (ExportStatement stmt : stmts) {
                 if (trackIds) {
-                    SqlTable tb = stmt.getTableKey();
+                    SqlTable table = stmt.getTableKey();
 
                     if (idMap != null) {
                         // Keeps the first line per table when a record writes several statements
                         // to it.
-                        idMap.putIfAbsent(tb, writer.lineNumber);
+                        idMap.putIfAbsent(table, writer.lineNumber);
                     }
                 }
 
