@@ -13,7 +13,7 @@ public class ExportStatement {
     /**
      * Mapping type.
      */
-    private EditTarget table;
+    private EditTarget mappingType;
 
     private t3.utils.sqlexport.relational.SqlTable tableKey;
 
@@ -29,16 +29,16 @@ public class ExportStatement {
      */
     private SqlStatement deferredStatement;
 
-    public ExportStatement(EditTarget table, SqlStatement statement, SqlStatement deferredStatement, t3.utils.sqlexport.relational.SqlTable tableKey, Map columnIndexes) {
-        this.table = table;
+    public ExportStatement(EditTarget mappingType, SqlStatement statement, SqlStatement deferredStatement, t3.utils.sqlexport.relational.SqlTable tableKey, Map columnIndexes) {
+        this.mappingType = mappingType;
         this.tableKey = tableKey;
         this.statement = statement;
         this.columnIndexes = columnIndexes;
         this.deferredStatement = deferredStatement;
     }
 
-    public EditTarget getTable() {
-        return table;
+    public EditTarget getMappingType() {
+        return mappingType;
     }
 
     public t3.utils.sqlexport.relational.SqlTable getTableKey() {
