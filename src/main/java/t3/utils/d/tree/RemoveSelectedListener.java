@@ -13,27 +13,27 @@ class RemoveSelectedListener extends SelectionAdapter {
 	final OperationsPanel owner;
 	final t3.dataman.gui.MainWindow view;
 
-	final ToolItem firstButton;
-	final ToolItem secondButton;
-	final ToolItem thirdButton;
-	final ToolItem fourthButton;
+	final ToolItem cancelButton;
+	final ToolItem removeButton;
+	final ToolItem logButton;
+	final ToolItem revealButton;
 	
 	
-	RemoveSelectedListener(OperationsPanel owner, t3.dataman.gui.MainWindow view, ToolItem firstButton,
-			ToolItem secondButton, ToolItem thirdButton, ToolItem fourthButton) {
+	RemoveSelectedListener(OperationsPanel owner, t3.dataman.gui.MainWindow view, ToolItem cancelButton,
+			ToolItem removeButton, ToolItem logButton, ToolItem revealButton) {
 		this.owner = owner;
 		this.view = view;
-		this.firstButton = firstButton;
-		this.secondButton = secondButton;
-		this.thirdButton = thirdButton;
-		this.fourthButton = fourthButton;
+		this.cancelButton = cancelButton;
+		this.removeButton = removeButton;
+		this.logButton = logButton;
+		this.revealButton = revealButton;
 	}
 	
 	private void disableButtons() {
-		firstButton.setEnabled(false);
-		secondButton.setEnabled(false);
-		thirdButton.setEnabled(false);
-		fourthButton.setEnabled(false);
+		cancelButton.setEnabled(false);
+		removeButton.setEnabled(false);
+		logButton.setEnabled(false);
+		revealButton.setEnabled(false);
 	
 	}
 	
