@@ -62,7 +62,7 @@ public class PlanNode {
 	/**
 	 * The hint shown for this element: its tooltip and its "What's this?" text.
 	 */
-	public EditTarget getEditor() {
+	public EditTarget getHint() {
 		return new EditTarget(type, explanation);
 	}
 }

@@ -31,10 +31,10 @@ public class IconLabelFigure extends IconLabelCell implements CompositeFeatureSe
 	}
 	
 	@Override
-	public void setFigure(PlanNode figure) {
-		super.setFigure(figure);
+	public void setPlanNode(PlanNode planNode) {
+		super.setPlanNode(planNode);
 		
-		setEditor(figure.getEditor());
+		setEditor(planNode.getHint());
 		
 		// basic icon
 		IconFigure iconFigure = addIcon(iconPath(getPlanNode()));
@@ -68,12 +68,12 @@ public class IconLabelFigure extends IconLabelCell implements CompositeFeatureSe
 		prepareFigure((FigureRenderContext) context);
 	}
 	
-	private static String iconPath(PlanNode table) {
+	private static String iconPath(PlanNode node) {
 		// Only table and index nodes have an icon; any other node type throws.
-		if (table instanceof TableNode) return "t3/explain/icons/table.png";
-		else if (table instanceof IndexNode) return "t3/explain/icons/index.png";
+		if (node instanceof TableNode) return "t3/explain/icons/table.png";
+		else if (node instanceof IndexNode) return "t3/explain/icons/index.png";
 
-		else throw new IllegalArgumentException(String.format("no icon for %s", table.getClass().getSimpleName()));
+		else throw new IllegalArgumentException(String.format("no icon for %s", node.getClass().getSimpleName()));
 	}
 
 }

@@ -21,9 +21,9 @@ public class TextFigure extends TextCell implements FeatureSet {
 	}
 	
 	@Override
-	public void setTime(long durationMs) {
-		// The text is measured after super.setTime, so the size matches the text just set.
-		super.setTime(durationMs);
+	public void setCount(long count) {
+		// The text is measured after super.setCount, so the size matches the text just set.
+		super.setCount(count);
 		Point size = measureText(getText());
 		setWidth(size.x);
 		setHeight(size.y);

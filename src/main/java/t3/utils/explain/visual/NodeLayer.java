@@ -84,7 +84,7 @@ public abstract class NodeLayer extends DiagramNode {
 
 	public TextFigure createCount(long count) {
 		TextFigure text = create(factory().createImageNode(this));
-		text.setTime(count);
+		text.setCount(count);
 		return text;
 	}
 
@@ -107,7 +107,7 @@ public abstract class NodeLayer extends DiagramNode {
 		PlanNode source = stage.getSource();
 		if (source != null) {
 			IconLabelFigure frame = section.add((IconLabelFigure) factory().createFrameNode(section));
-			frame.setFigure(source);
+			frame.setPlanNode(source);
 			frame.addLabel(16 * getUnitSize(), 3 * getUnitSize());
 			frame.setY(top);
 			boolean index = source.getType().equals("Index");

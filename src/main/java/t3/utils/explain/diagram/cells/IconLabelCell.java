@@ -17,7 +17,7 @@ public abstract class IconLabelCell extends DiagramNode implements FrameNode, Ho
 		super(owner);
 	}
 
-	public void setFigure(PlanNode planNode) {
+	public void setPlanNode(PlanNode planNode) {
 		this.planNode = planNode;
 	}
 

@@ -14,7 +14,7 @@ public abstract class TextCell extends DiagramNode implements ImageNode {
 		super(owner);
 	}
 
-	public void setTime(long count) {
+	public void setCount(long count) {
 		text = String.format("%,d", count);
 	}
 

@@ -37,7 +37,7 @@ public class TextLayerFigure extends TextLayer implements Hoverable {
 
 	public void setModel(PlanNode model) {
 		this.model = model;
-		setFeature(model.getEditor());
+		setFeature(model.getHint());
 		lines.add(model.getType());
 		if (!model.getDisplayName().isEmpty()) {
 			lines.add(BinarySubtypes.wrapText(model.getDisplayName(), CHARACTERS_PER_LINE));
