@@ -323,7 +323,7 @@ public class ArrowFigure extends ArrowCell implements FeatureSet {
 	}
 
 	@Override
-	protected boolean containsPoint(RenderContext cell, int xp, int yp) {
+	protected boolean containsPoint(RenderContext context, int x, int y) {
 		for (ArrowSegment segment: segments) {
 			// The hit box around each segment is widened by the line width and a unit size, so
 			// thin lines can still be clicked.
@@ -334,7 +334,7 @@ public class ArrowFigure extends ArrowCell implements FeatureSet {
 				Math.abs(segment.y2-segment.y1)+getLineWidth()+getUnitSize()
 			);
 			
-			if (rect.contains(xp, yp))
+			if (rect.contains(x, y))
 				return true;
 		}
 		

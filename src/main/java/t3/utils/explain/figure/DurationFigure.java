@@ -23,13 +23,13 @@ public class DurationFigure extends HeaderCell implements CompositeFeatureSet {
 	 */
 	public void setText(String text) {
 		IconFigure dbIcon = addIcon(getResult().hasErrors() ? "t3/explain/icons/table_error.png" : "t3/explain/icons/table_valid.png");
-		GroupNode durationTwig = addText(text);
-		durationTwig.setY(dbIcon.getBottom());
+		GroupNode textLine = addText(text);
+		textLine.setY(dbIcon.getBottom());
 
 		long duration = getDuration();
 		if (duration >= 0) {
 			durationLabel = addDuration(duration);
-			durationLabel.setY(durationTwig.getBottom()+getUnitSize()/2);
+			durationLabel.setY(textLine.getBottom()+getUnitSize()/2);
 			durationLabel.setTooltip(new EditTarget("Total request duration", String.format("The entire query took %d millisecond(s) to run", duration)));
 		}
 

@@ -42,9 +42,9 @@ public class IconLabelFigure extends IconLabelCell implements CompositeFeatureSe
 		offset += iconFigure.getHeight();
 		
 		// node type
-		GroupNode nameTwigFigure = addText(getPlanNode().getType());
-		nameTwigFigure.setY(offset);
-		offset += nameTwigFigure.getHeight();
+		GroupNode typeLine = addText(getPlanNode().getType());
+		typeLine.setY(offset);
+		offset += typeLine.getHeight();
 	}
 
 	public void addLabel(int xAvailableSpace, int yAvailableSpace) {

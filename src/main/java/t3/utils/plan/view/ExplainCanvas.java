@@ -254,8 +254,8 @@ public class ExplainCanvas extends DocumentNode {
 		}
 	}
 
-	private void setHovered(DiagramNode feature) {
-		hoveredNode = feature;
+	private void setHovered(DiagramNode node) {
+		hoveredNode = node;
 		redrawHovered();
 	}
 

@@ -16,18 +16,18 @@ public class ImageLayer extends ImageLayerBase {
 	public void prepare() {
 		// image size
 
-		SectionLayer sectionNode = (SectionLayer)getContext().getRootLayer();
+		SectionLayer rootLayer = (SectionLayer)getContext().getRootLayer();
 		// Throws ClassCastException unless the root layer is a SectionLayer. If an image already
 		// exists, setting the size also disposes it and all overlays.
-		getExplainCanvas().setImageSize(sectionNode.getWidth(), sectionNode.getHeight());
+		getExplainCanvas().setImageSize(rootLayer.getWidth(), rootLayer.getHeight());
 	}
 
-	public void drawImage(ImageSource drawer, Point location) {
-	    var width = drawer.getWidth();
-	    var height = drawer.getHeight();
-	    var color = drawer.getBackgroundColor();
-		Image image = new Image(drawer.getDisplay(), 
-				new ImageSourceDrawer(this, color, color, width, height, drawer), width, height);
+	public void drawImage(ImageSource source, Point location) {
+	    var width = source.getWidth();
+	    var height = source.getHeight();
+	    var color = source.getBackgroundColor();
+		Image image = new Image(source.getDisplay(), 
+				new ImageSourceDrawer(this, color, color, width, height, source), width, height);
 		// The canvas takes ownership of this image and disposes it in clearImage, so it must not
 		// be disposed here.
 		getExplainCanvas().addOverlay(image, location.x, location.y);

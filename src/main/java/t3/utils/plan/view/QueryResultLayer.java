@@ -27,45 +27,45 @@ public class QueryResultLayer extends NodeLayer implements ImageSource {
 	@Override
 	public void build(Layer target) {
 		ParseResult parseResult = getContext().getParseResult();
-		PlanStage document = parseResult.getRootStage();
+		PlanStage rootStage = parseResult.getRootStage();
 
 		// A negative count means no count is shown. The arrow is still drawn, but the count label
 		// further down is skipped.
-		final long nDocs = document.getDocumentCount();
+		final long nDocs = rootStage.getDocumentCount();
 		int y = getMargin();
 		int dx = 2*getSpacing();
-		DurationFigure text = createHeading(parseResult.isFailure() ? "Failure" : "Result");
-		text.setY(y); text.setX(dx);
-		target.add(text);
+		DurationFigure heading = createHeading(parseResult.isFailure() ? "Failure" : "Result");
+		heading.setY(y); heading.setX(dx);
+		target.add(heading);
 
 		// The arrow spans ten spacings horizontally: a spacing of 5 gives 50 units.
 		var arrow= createArrow(nDocs, new Point2D(getSpacing()*10, 0), new Point2D(0, 0));
 		// Centres the arrow on a line one margin below the heading's top edge, and starts it at
 		// the heading's right edge.
-		arrow.setY(text.getY() + getMargin() - arrow.getHeight()/2); arrow.setX(text.getRight());
+		arrow.setY(heading.getY() + getMargin() - arrow.getHeight()/2); arrow.setX(heading.getRight());
 		arrow.setFeature(new EditTarget("Query result", "The produced documents are returned as a result of the query"));
 		target.add(arrow);
 
-		SectionFigure errorTarget = createSection(document);
-		errorTarget.setY(text.getY()); errorTarget.setX(arrow.getRight());
-		target.add(errorTarget);
+		SectionFigure rootSection = createSection(rootStage);
+		rootSection.setY(heading.getY()); rootSection.setX(arrow.getRight());
+		target.add(rootSection);
 
 		// query result count
 
 		if (nDocs >= 0) {
-			TextFigure node = createCount(nDocs);
-			node.setFeature(new EditTarget("Document count", String.format("%d document(s)", nDocs)));
+			TextFigure countLabel = createCount(nDocs);
+			countLabel.setFeature(new EditTarget("Document count", String.format("%d document(s)", nDocs)));
 			// The count ends one spacing short of the arrow's right end. It is lifted half the
 			// head height above the heading's top.
-			node.setX(arrow.getRight() - node.getWidth() - getSpacing());
-			node.setY(text.getY() - arrow.getHeadSize()/2);
-			target.add(node);
+			countLabel.setX(arrow.getRight() - countLabel.getWidth() - getSpacing());
+			countLabel.setY(heading.getY() - arrow.getHeadSize()/2);
+			target.add(countLabel);
 		}
 
 		// blank anchor at the bottom right corner of the section
 		var anchor = createBlank("  ");
-		anchor.setX(errorTarget.getRight());
-		anchor.setY(errorTarget.getBottom());
+		anchor.setX(rootSection.getRight());
+		anchor.setY(rootSection.getBottom());
 		target.add(anchor);
 	}
 
