@@ -288,14 +288,13 @@ public class ExplainCanvas extends DocumentNode {
 		}
 	}
 
-	private void viewFragment(TextLayer node2) {
+	private void viewFragment(TextLayer box) {
 		// When the feature is unavailable, this returns without showing anything; showInfo does
 		// the same.
 		if (!Diagnostics.isFeatureAvailable(getParent().getShell(), Feature.VISUAL_EXPLAIN)) {
 			return;
 		}
-		TextLayer source = (TextLayer)node2;
-		Document fragment = source.getModel().getStage().getDocument();
+		Document fragment = box.getModel().getStage().getDocument();
 		SwtHelper.showDocument(getParent().getShell(), fragment);
 	}
 
