@@ -618,8 +618,8 @@ public class OperationTreeView extends Composite implements OperationListener {
 		var queue = new ArrayDeque<TreeItem>(Arrays.asList(rootItems));
 		while (!queue.isEmpty()) {
 			var item = queue.poll();
-			var elemTest = operationOf(item);
-			if (operation.equals(elemTest)) {
+			var itemOperation = operationOf(item);
+			if (operation.equals(itemOperation)) {
 				tree.select(item);
 				tree.showItem(item);
 				return;
