@@ -20,17 +20,17 @@ public class TypeMapping {
 
 	/** A key column of text gets a bounded type, as MariaDB keys need one. */
 	public String getSqlType(FieldType type, boolean key) {
-		boolean my = format == SqlFormat.MYSQL;
+		boolean mysql = format == SqlFormat.MYSQL;
 		return switch (type) {
 		case NUMBER_INT -> "INTEGER";
 		case NUMBER_LONG -> "BIGINT";
 		case DOUBLE -> "DOUBLE PRECISION";
 		case NUMBER_DECIMAL -> "DECIMAL(38,10)";
 		case BOOLEAN -> "BOOLEAN";
-		case DATE -> my ? "DATETIME(3)" : "TIMESTAMP(3)";
+		case DATE -> mysql ? "DATETIME(3)" : "TIMESTAMP(3)";
 		case OBJECT_ID -> "VARCHAR(24)";
-		case BINARY -> my ? "LONGBLOB" : "BYTEA";
-		default -> key || !my ? (my ? "VARCHAR(255)" : "TEXT") : "LONGTEXT";
+		case BINARY -> mysql ? "LONGBLOB" : "BYTEA";
+		default -> key || !mysql ? (mysql ? "VARCHAR(255)" : "TEXT") : "LONGTEXT";
 		};
 	}
 }
