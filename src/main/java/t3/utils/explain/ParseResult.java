@@ -58,10 +58,6 @@ public class ParseResult {
 		return rootStage;
 	}
 
-	public boolean isFailure() {
-		return hasErrors();
-	}
-
 	public boolean hasErrors() {
 		return !errors.isEmpty();
 	}

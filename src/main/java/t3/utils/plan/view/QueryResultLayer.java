@@ -34,7 +34,7 @@ public class QueryResultLayer extends NodeLayer implements ImageSource {
 		final long nDocs = rootStage.getDocumentCount();
 		int y = getMargin();
 		int dx = 2*getSpacing();
-		DurationFigure heading = createHeading(parseResult.isFailure() ? "Failure" : "Result");
+		DurationFigure heading = createHeading(parseResult.hasErrors() ? "Failure" : "Result");
 		heading.setY(y); heading.setX(dx);
 		target.add(heading);
 

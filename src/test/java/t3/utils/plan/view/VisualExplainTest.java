@@ -186,7 +186,7 @@ class VisualExplainTest {
 		ParseResult result = VisualExplainTab.explain(people.find(new Document("$where", new Document("$bad", 1))));
 		ExplainCanvas canvas = show(result);
 
-		assertTrue(result.isFailure());
+		assertTrue(result.hasErrors());
 		assertEquals(List.of("FAILURE"), stages(canvas));
 		assertTrue(nodesOf(canvas, DurationFigure.class).get(0).getResult().hasErrors());
 		assertTrue(box(canvas, "FAILURE").getModel().getDisplayName().length() > 0);
