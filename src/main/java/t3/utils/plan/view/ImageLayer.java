@@ -33,10 +33,6 @@ public class ImageLayer extends ImageLayerBase {
 		getExplainCanvas().addOverlay(image, location.x, location.y);
 	}
 
-	public ImageFigure createImageNode(DiagramNode source) {
-		return new ImageFigure(this, source.getX(), source.getY(), source.getWidth(), source.getHeight());
-	}
-
 	@Override
 	public void render() {
 		// render the image
@@ -50,6 +46,6 @@ public class ImageLayer extends ImageLayerBase {
 
 	@Override
 	public Figure createFigure(DiagramNode source) {
-		return createImageNode(source);
+		return new ImageFigure(this, source.getX(), source.getY(), source.getWidth(), source.getHeight());
 	}
 }
