@@ -30,7 +30,7 @@ public class DurationFigure extends HeaderCell implements CompositeFeatureSet {
 		if (duration >= 0) {
 			durationLabel = addDuration(duration);
 			durationLabel.setY(textLine.getBottom()+getUnitSize()/2);
-			durationLabel.setTooltip(new EditTarget("Total request duration", String.format("The entire query took %d millisecond(s) to run", duration)));
+			durationLabel.setFeature(new EditTarget("Total request duration", String.format("The entire query took %d millisecond(s) to run", duration)));
 		}
 
 		setMinWidth(10);

@@ -34,7 +34,7 @@ public class IconLabelFigure extends IconLabelCell implements CompositeFeatureSe
 	public void setPlanNode(PlanNode planNode) {
 		super.setPlanNode(planNode);
 		
-		setEditor(planNode.getHint());
+		setFeature(planNode.getHint());
 		
 		// basic icon
 		IconFigure iconFigure = addIcon(iconPath(getPlanNode()));

@@ -1,7 +1,6 @@
 package t3.utils.explain.diagram.cells;
 
 import t3.utils.explain.figure.ArrowNode;
-import t3.utils.explain.visual.EditTarget;
 import t3.utils.explain.visual.DiagramNode;
 
 /**
@@ -21,9 +20,5 @@ public abstract class CaptionCell extends DiagramNode implements ArrowNode {
 
 	public String getText() {
 		return text;
-	}
-
-	public void setTooltip(EditTarget tooltip) {
-		setFeature(tooltip);
 	}
 }

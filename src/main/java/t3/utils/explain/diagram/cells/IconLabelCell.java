@@ -1,7 +1,6 @@
 package t3.utils.explain.diagram.cells;
 
 import t3.utils.explain.PlanNode;
-import t3.utils.explain.visual.FeatureSet;
 import t3.utils.explain.visual.DiagramNode;
 import t3.utils.explain.visual.node.FrameNode;
 import t3.utils.plan.view.Hoverable;
@@ -23,9 +22,5 @@ public abstract class IconLabelCell extends DiagramNode implements FrameNode, Ho
 
 	public PlanNode getPlanNode() {
 		return planNode;
-	}
-
-	public void setEditor(FeatureSet editor) {
-		setFeature(editor);
 	}
 }
