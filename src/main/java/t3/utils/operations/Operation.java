@@ -106,15 +106,6 @@ public class Operation {
 	}
 
 	/**
-	 * Finishes the operation when it has completed its work.
-	 */
-	public void setCompleted(boolean completed) {
-		if (completed) {
-			finish();
-		}
-	}
-
-	/**
 	 * Fails the operation with the error's message; with addToLog the message and the error's text also go to
 	 * its log as an error.
 	 */

@@ -238,7 +238,7 @@ public class ScriptExecutor {
 							}
 
 							subTask.log("IntelliShell Script execution completed", LogLevel.NOLOG);
-							subTask.setCompleted(true);
+							subTask.finish();
 							subTask.setOutputFile(path);
 						} else {
 							throw new Exception("The IntelliShell session of the unit is closed");
