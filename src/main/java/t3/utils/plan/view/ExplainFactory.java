@@ -67,7 +67,7 @@ public class ExplainFactory extends FigureFactory {
 		return register(new CaptionFigure(parent));
 	}
 
-	public ViewFigure newViewFactory(DiagramNode parent) {
+	public ViewFigure newViewNode(DiagramNode parent) {
 		return register(new ViewFigure(parent));
 	}
 
@@ -122,7 +122,7 @@ public class ExplainFactory extends FigureFactory {
 
 	@Override
 	public ViewNode createViewNode(DiagramNode parent) {
-		return newViewFactory(parent);
+		return newViewNode(parent);
 	}
 
 	@Override
