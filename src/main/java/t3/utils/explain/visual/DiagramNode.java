@@ -234,7 +234,7 @@ public abstract class DiagramNode {
 	}
 
 	public GroupNode addText(String text) {
-		GroupNode line = add((GroupNode)context.getFactory().createGroupNode(this));
+		GroupNode line = add(context.getFactory().createGroupNode(this));
 		line.setText(text);
 		return fit(line);
 	}
