@@ -299,11 +299,11 @@ public class ExportUnit extends PropertyChangeModel implements IncrementalExport
             rv.add(new ValidationError("No root mapping present", "No root mapping present. Every export unit must have a root mapping."));
         }
 
-        ((List<String>) ArgumentFormatter.validateDatabaseName(sourceDatabase)).forEach((error) -> {
+        ArgumentFormatter.validateDatabaseName(sourceDatabase).forEach((error) -> {
             rv.add(new ValidationError("Invalid MongoDB database name", error));
         });
 
-        ((List<String>) ArgumentFormatter.validateCollectionName(sourceCollection)).forEach((error) -> {
+        ArgumentFormatter.validateCollectionName(sourceCollection).forEach((error) -> {
             rv.add(new ValidationError("Invalid MongoDB collection name", error));
         });
 
@@ -362,7 +362,7 @@ public class ExportUnit extends PropertyChangeModel implements IncrementalExport
                 final Map result = new HashMap<>();
                 for (Map.Entry me : (Set<Map.Entry>) tally.entrySet()) {
                     // All the mappings will go to table.getName()
-                    result.put(((SqlTable) me.getKey()).getName(), (Integer) ((TableStatistics) me.getValue()).getRecordCount().getValue());
+                    result.put(((SqlTable) me.getKey()).getName(), ((TableStatistics) me.getValue()).getRecordCount().getValue());
                 }
                 PyloTracker.getInstance().recordValue(id, pyloFieldName, model, result);
             }
