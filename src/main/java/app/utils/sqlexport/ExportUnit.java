@@ -20,7 +20,6 @@ import t3.common.config.settings.CursorSettings;
 import t3.dataman.gui.ConnectionStyler;
 import t3.dataman.gui.DataManApp;
 import t3.dataman.gui.model.PropertyChangeModel;
-import t3.sqlnosql.SqlFormat;
 import t3.utils.ArgumentFormatter;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
@@ -135,13 +134,11 @@ public class ExportUnit extends PropertyChangeModel implements IncrementalExport
      * up without touching the unit.
      */
     private ConnectionOptions getSourceConnection() {
-        ConnectionOptions rv = (ConnectionOptions) ConnectionManager.getInstance().getConnection(job.getSourceConnectionId());
-        return rv;
+        return (ConnectionOptions) ConnectionManager.getInstance().getConnection(job.getSourceConnectionId());
     }
 
     private ConnectionOptions getTargetConnection() {
-        ConnectionOptions rv = (ConnectionOptions) ConnectionManager.getInstance().getConnection(job.getTargetConnectionId());
-        return rv;
+        return (ConnectionOptions) ConnectionManager.getInstance().getConnection(job.getTargetConnectionId());
     }
 
     public String getSourceDatabase() {
@@ -423,8 +420,7 @@ public class ExportUnit extends PropertyChangeModel implements IncrementalExport
             // The type mapping is not stored; it is rebuilt from the job's SQL format and the
             // mapping refreshed to match.
             if (rv.mongoSchemaMapping != null) {
-                final SqlFormat sitesFileType = job.getSqlFormat();
-                rv.mongoSchemaMapping.getRelationalModel().getSettings().setTypeMapping(new TypeMapping(sitesFileType));
+                rv.mongoSchemaMapping.getRelationalModel().getSettings().setTypeMapping(new TypeMapping(job.getSqlFormat()));
                 rv.mongoSchemaMapping.refresh();
             }
 

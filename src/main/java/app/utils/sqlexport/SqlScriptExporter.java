@@ -19,7 +19,6 @@ import t3.utils.sqlexport.mongomappings.DropMode;
 import t3.utils.sqlexport.mongomappings.MongoSchemaMapping;
 import t3.utils.sqlexport.mongomappings.SqlRecordSession;
 import t3.utils.sqlexport.relational.MappedRecord;
-import t3.utils.sqlexport.relational.RelationalModel;
 import t3.utils.sqlexport.relational.SqlColumn;
 import t3.utils.sqlexport.relational.SqlTable;
 
@@ -60,8 +59,7 @@ public class SqlScriptExporter implements ExportContext {
         sink = scriptWriter;
         this.mapping = mapping;
 
-        RelationalModel rm = mapping.getRelationalModel();
-        planner = new SqlStatementPlanner(rm);
+        planner = new SqlStatementPlanner(mapping.getRelationalModel());
 
         deferredStatements = new LinkedList();
 
