@@ -83,13 +83,13 @@ public class ExplainCanvas extends DocumentNode {
 
 		ScrolledComposite scrolledArea = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
 		scrolledArea.setLayoutData(
-				GridDataFactory.fillDefaults().align(4, 4).
+				GridDataFactory.fillDefaults().align(SWT.FILL, SWT.FILL).
 						span(1, 1).grab(true, true).hint(0, 0).create());
 
 		scrolledArea.setLayout(GridLayoutFactory.fillDefaults().numColumns(1).equalWidth(false).
 				margins(0, 0).spacing(0, 0).extendedMargins(0, 0, 0, 0).create());
 		// The minimum size comes from the parent's preferred size, computed once at construction.
-		scrolledArea.setMinSize(parent.computeSize(-1, -1));
+		scrolledArea.setMinSize(parent.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scrolledArea.setBackground(backgroundColor);
 		scrolledArea.setForeground(textColor);
 

@@ -109,36 +109,36 @@ public class QueryResultLayer extends NodeLayer implements ImageSource {
 	private void buildIcon(final Layer target) {
 		final Color color = Theme.getColor("text", Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 
-		ArrowFigure node2 = createLine(1, color, 1, new Point2D(0, 50), new Point2D(0, 0), new Point2D(50, 0));
+		ArrowFigure node2 = createLine(1, color, SWT.LINE_SOLID, new Point2D(0, 50), new Point2D(0, 0), new Point2D(50, 0));
 		node2.setX(25); node2.setY(25);
 		target.add(node2);
 
-		node2 = createLine(1, color, 1, new Point2D(0, 0), new Point2D(50, 0), new Point2D(50, 50));
+		node2 = createLine(1, color, SWT.LINE_SOLID, new Point2D(0, 0), new Point2D(50, 0), new Point2D(50, 50));
 		node2.setX(225); node2.setY(25);
 		target.add(node2);
 
-		node2 = createLine(1, color, 1, new Point2D(50, 0), new Point2D(50, 50), new Point2D(0, 50));
+		node2 = createLine(1, color, SWT.LINE_SOLID, new Point2D(50, 0), new Point2D(50, 50), new Point2D(0, 50));
 		node2.setX(225); node2.setY(225);
 		target.add(node2);
 
-		node2 = createLine(1, color, 1, new Point2D(50, 50), new Point2D(0, 50), new Point2D(0, 0));
+		node2 = createLine(1, color, SWT.LINE_SOLID, new Point2D(50, 50), new Point2D(0, 50), new Point2D(0, 0));
 		node2.setX(25); node2.setY(225);
 		target.add(node2);
 
-		node2 = createLine(5, color, 1, new Point2D(0, 50), new Point2D(0, 0));
+		node2 = createLine(5, color, SWT.LINE_SOLID, new Point2D(0, 50), new Point2D(0, 0));
 		node2.setX(150); node2.setY(25);
 		target.add(node2);
 
 
-		node2 = createLine(5, color, 1, new Point2D(0, 0), new Point2D(50, 0));
+		node2 = createLine(5, color, SWT.LINE_SOLID, new Point2D(0, 0), new Point2D(50, 0));
 		node2.setX(225); node2.setY(150);
 		target.add(node2);
 
-		node2 = createLine(5, color, 1, new Point2D(0, 0), new Point2D(0, 50));
+		node2 = createLine(5, color, SWT.LINE_SOLID, new Point2D(0, 0), new Point2D(0, 50));
 		node2.setX(150); node2.setY(225);
 		target.add(node2);
 
-		node2 = createLine(5, color, 1, new Point2D(50, 0), new Point2D(0, 0));
+		node2 = createLine(5, color, SWT.LINE_SOLID, new Point2D(50, 0), new Point2D(0, 0));
 		node2.setX(25); node2.setY(150);
 		target.add(node2);
 	}
