@@ -109,37 +109,37 @@ public class QueryResultLayer extends NodeLayer implements ImageSource {
 	private void buildIcon(final Layer target) {
 		final Color color = Theme.getColor("text", Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 
-		ArrowFigure node2 = createLine(1, color, SWT.LINE_SOLID, new Point2D(0, 50), new Point2D(0, 0), new Point2D(50, 0));
-		node2.setX(25); node2.setY(25);
-		target.add(node2);
+		ArrowFigure line = createLine(1, color, SWT.LINE_SOLID, new Point2D(0, 50), new Point2D(0, 0), new Point2D(50, 0));
+		line.setX(25); line.setY(25);
+		target.add(line);
 
-		node2 = createLine(1, color, SWT.LINE_SOLID, new Point2D(0, 0), new Point2D(50, 0), new Point2D(50, 50));
-		node2.setX(225); node2.setY(25);
-		target.add(node2);
+		line = createLine(1, color, SWT.LINE_SOLID, new Point2D(0, 0), new Point2D(50, 0), new Point2D(50, 50));
+		line.setX(225); line.setY(25);
+		target.add(line);
 
-		node2 = createLine(1, color, SWT.LINE_SOLID, new Point2D(50, 0), new Point2D(50, 50), new Point2D(0, 50));
-		node2.setX(225); node2.setY(225);
-		target.add(node2);
+		line = createLine(1, color, SWT.LINE_SOLID, new Point2D(50, 0), new Point2D(50, 50), new Point2D(0, 50));
+		line.setX(225); line.setY(225);
+		target.add(line);
 
-		node2 = createLine(1, color, SWT.LINE_SOLID, new Point2D(50, 50), new Point2D(0, 50), new Point2D(0, 0));
-		node2.setX(25); node2.setY(225);
-		target.add(node2);
+		line = createLine(1, color, SWT.LINE_SOLID, new Point2D(50, 50), new Point2D(0, 50), new Point2D(0, 0));
+		line.setX(25); line.setY(225);
+		target.add(line);
 
-		node2 = createLine(5, color, SWT.LINE_SOLID, new Point2D(0, 50), new Point2D(0, 0));
-		node2.setX(150); node2.setY(25);
-		target.add(node2);
+		line = createLine(5, color, SWT.LINE_SOLID, new Point2D(0, 50), new Point2D(0, 0));
+		line.setX(150); line.setY(25);
+		target.add(line);
 
 
-		node2 = createLine(5, color, SWT.LINE_SOLID, new Point2D(0, 0), new Point2D(50, 0));
-		node2.setX(225); node2.setY(150);
-		target.add(node2);
+		line = createLine(5, color, SWT.LINE_SOLID, new Point2D(0, 0), new Point2D(50, 0));
+		line.setX(225); line.setY(150);
+		target.add(line);
 
-		node2 = createLine(5, color, SWT.LINE_SOLID, new Point2D(0, 0), new Point2D(0, 50));
-		node2.setX(150); node2.setY(225);
-		target.add(node2);
+		line = createLine(5, color, SWT.LINE_SOLID, new Point2D(0, 0), new Point2D(0, 50));
+		line.setX(150); line.setY(225);
+		target.add(line);
 
-		node2 = createLine(5, color, SWT.LINE_SOLID, new Point2D(50, 0), new Point2D(0, 0));
-		node2.setX(25); node2.setY(150);
-		target.add(node2);
+		line = createLine(5, color, SWT.LINE_SOLID, new Point2D(50, 0), new Point2D(0, 0));
+		line.setX(25); line.setY(150);
+		target.add(line);
 	}
 }
